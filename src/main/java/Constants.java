@@ -1,17 +1,17 @@
 interface Constants
 {
-    int palette1[] = {0xffffee, 0xfcf904, 0x046eff, 0xfc020e, 0xca01fe, 0xfe7e01, 0x3adf25, 0xca8247, 0x2b2b2b, 0xfcf904, 0x046eff, 0xfc020e, 0xca01fe,0xfe7e01,0x3adf25, 0xca8247};
+    int ballColors[] = {0xffffee, 0xfcf904, 0x046eff, 0xfc020e, 0xca01fe, 0xfe7e01, 0x3adf25, 0xca8247, 0x2b2b2b, 0xfcf904, 0x046eff, 0xfc020e, 0xca01fe,0xfe7e01,0x3adf25, 0xca8247};
     
-    int palette2[] = {0xffffee ,0xfc020e,0xfc020e, 0xfc020e ,0xfc020e ,0xfc020e ,0xfc020e, 0xfc020e, 0x2b2b2b, 0xfcf904, 0xfcf904, 0xfcf904, 0xfcf904, 0xfcf904, 0xfcf904, 0xfcf904};
+    int ballColorsAlt[] = {0xffffee ,0xfc020e,0xfc020e, 0xfc020e ,0xfc020e ,0xfc020e ,0xfc020e, 0xfc020e, 0x2b2b2b, 0xfcf904, 0xfcf904, 0xfcf904, 0xfcf904, 0xfcf904, 0xfcf904, 0xfcf904};
     
     /**
-     * Six entries each, like thresholds and speeds, so shared indexes must stay within 0 to 5.
+     * Six entries each, like powerPercents and POWER_FACTORS, so shared indexes must stay within 0 to 5.
      */
-    int levels[] = {55, 60, 70, 80, 90, 100};
+    int aimLengthPercents[] = {55, 60, 70, 80, 90, 100};
 
-    int thresholds[] = {90, 91, 92, 94, 96, 100};
+    int powerPercents[] = {90, 91, 92, 94, 96, 100};
 
-    int speeds[] = {135, 130, 120, 110, 100, 90};
+    int POWER_FACTORS[] = {135, 130, 120, 110, 100, 90};
 
     int values[] = {1000, 2000, 1000, 1000, 1000, 1000, 1000, 1000, 2000, 1000, 1000, 0, 26000, 9000, 11000, 10000, 54000, 0};
 

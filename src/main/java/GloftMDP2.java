@@ -4,6 +4,8 @@ import javax.microedition.midlet.MIDlet;
 public class GloftMDP2 extends MIDlet
 {
   public static GloftMDP2 instance;
+  static Display display;
+  static GameCanvas screen;
   private static e game;
   public static volatile boolean paused = true;
   public static volatile boolean ready;
