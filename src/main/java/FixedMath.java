@@ -9,18 +9,18 @@ final class FixedMath {
 	
 	public static void loadTables()
 	{
-		GameScreen.openPack("/m");
+		GameCanvas.libOpen("/m");
 			
-		GameScreen.beginRead(GameScreen.readPackEntry(1));
+		GameCanvas.setReadBuffer(GameCanvas.getLibEntry(1));
 		
-		sineTable = GameScreen.readShortArray();
+		sineTable = GameCanvas.readShortArray();
 		
-		GameScreen.endRead();
+		GameCanvas.clearReadBuffer();
 		
-		GameScreen.beginRead(GameScreen.readPackEntry(0));
-		byte[] sequence = GameScreen.readByteArray();
+		GameCanvas.setReadBuffer(GameCanvas.getLibEntry(0));
+		byte[] sequence = GameCanvas.readByteArray();
 
-		GameScreen.endRead();
+		GameCanvas.clearReadBuffer();
 		
 		atanTable = new byte[1025];
 		
@@ -37,7 +37,7 @@ final class FixedMath {
 			}
 		}
 		
-		GameScreen.closePack();
+		GameCanvas.closeLib();
 	}
 
     static int abs(int value)
@@ -360,6 +360,11 @@ final class FixedMath {
     {
         vector[0] = x;
         vector[1] = y;
+    }
+
+    static void setVector(int[] vector, int x, int y)
+    {
+        setVectorXY(vector, x, y);
     }
 
     static int vectorLength(int[] vector)
