@@ -58,7 +58,7 @@ def pals(n, base):
     return out
 
 
-def generic(nframes=64, nanims=16, w=24, h=24, npal=2, base=(40, 120, 200), big=None):
+def generic(nframes=64, nanims=16, w=24, h=24, npal=2, base=(40, 120), big=None):
     """nframes plain rectangles (frame f in colour 1 + f % 3), big = {frame: (w, h)} overrides;
     animation a plays frames a and a + 1 for 3 updates each."""
     big = big or {}
@@ -192,9 +192,9 @@ def BG():
     return (4, 0, 0, [0, 0, 0, 1])
 
 
-def raw(e, dx):
-    """The same element with x shifted back by dx (sets drawn without the +200 offset)."""
-    return (e[0], e[1] + dx, e[2], e[3])
+def raw(e):
+    """The same element with x used as given (sets drawn without the +200 offset: scenes, bracket, HUD)."""
+    return (e[0], e[1] + 200, e[2], e[3])
 
 
 PAD = T(20, 440, 200, 28)
@@ -203,6 +203,13 @@ PAD = T(20, 440, 200, 28)
 def rows(first, pos, w=200, h=50, fnt=1):
     """Menu rows first, first+1, ... at the screen positions pos."""
     return {first + i: T(x, y, w, h, fnt) for i, (x, y) in enumerate(pos)}
+
+
+def merge(*ds):
+    out = {}
+    for d in ds:
+        out.update(d)
+    return out
 
 
 def col(x, y, n, gap, h=50):
@@ -224,7 +231,7 @@ def arrows(up, down, x, y_up, y_down):
 def build_sets():
     s = {}
     # 0 state 30, sound yes/no: title 7, rows 3-4 (touch 224,199 gap 28)
-    s[0] = fset(dict({7: T(120, 110, 400, 50, 1)}, **rows(3, col(224, 199, 2, 28))))
+    s[0] = fset(merge({7: T(120, 110, 400, 50, 1)}, rows(3, col(224, 199, 2, 28))))
     # 1 state 40 splash texts 3, 5
     s[1] = fset({3: T(120, 300, 400, 40), 5: T(120, 360, 400, 40)})
     # 2 state 50 main menu: rows 3-5 (touch 400,135 gap 30), 7 up / 6 down arrows, 8 (slot 12 = 0), 9 pointer
@@ -236,28 +243,28 @@ def build_sets():
     d.update(rows(11, [(74, 244), (363, 244)]))
     s[3] = fset(d)
     # 4 state 80 game type: 16 title, rows 11-13 (touch 219,148 gap 20), 14 picture (frame = cursor), 2/4/5 icons
-    d = dict({16: T(120, 60, 400, 50, 1), 14: S(460, 150), 2: S(150, 160), 4: S(150, 230), 5: S(150, 300)},
-             **rows(11, col(219, 148, 3, 20)))
+    d = merge({16: T(120, 60, 400, 50, 1), 14: S(460, 150), 2: S(150, 160), 4: S(150, 230), 5: S(150, 300)},
+             rows(11, col(219, 148, 3, 20)))
     s[4] = fset(d)
     # 5 state 140 tournament size: 12 title, rows 8-10 (touch 211,98 gap 27), 3/4 icons
-    s[5] = fset(dict({12: T(120, 30, 400, 50, 1), 3: S(440, 110), 4: S(440, 190)}, **rows(8, col(211, 98, 3, 27))))
+    s[5] = fset(merge({12: T(120, 30, 400, 50, 1), 3: S(440, 110), 4: S(440, 190)}, rows(8, col(211, 98, 3, 27))))
     # 6 state 70 options: 24 title, rows 17-22 in two columns (touch 70/480 x 110/190/270), 16 icon
     d = rows(17, [(70, 110), (420, 110), (70, 190), (420, 190), (70, 270), (420, 270)])
     d.update({24: T(120, 30, 400, 50, 1), 16: S(300, 360)})
     s[6] = fset(d)
     # 7 state 120 extras/help: 13 title, rows 18-21 (touch 221,141 gap 15), 17 icon
-    s[7] = fset(dict({13: T(120, 50, 400, 50, 1), 17: S(450, 150)}, **rows(18, col(221, 141, 4, 15))))
+    s[7] = fset(merge({13: T(120, 50, 400, 50, 1), 17: S(450, 150)}, rows(18, col(221, 141, 4, 15))))
     # 8 state 130 difficulty: 6 title, rows 12-16 (touch 70/380 x 110/190, 215,270), 17-21 lock icons
     p = [(70, 110), (380, 110), (70, 190), (380, 190), (215, 270)]
-    d = dict({6: T(120, 40, 400, 50, 1)}, **rows(12, p))
+    d = merge({6: T(120, 40, 400, 50, 1)}, rows(12, p))
     d.update({17 + i: S(x - 30, y + 13) for i, (x, y) in enumerate(p)})
     s[8] = fset(d)
     # 9 state 300 in-game menu: 13 title, rows 17-19 (touch 222,122 gap 16), 20 up / 21 down (touch y 72 / 313)
-    d = dict({13: T(120, 20, 400, 40, 1)}, **rows(17, col(222, 122, 3, 16)))
+    d = merge({13: T(120, 20, 400, 40, 1)}, rows(17, col(222, 122, 3, 16)))
     d.update(arrows(20, 21, 310, 82, 323))
     s[9] = fset(d, bg=False)
     # 10 state 310 cheats: 16 title, rows 5-8, 15 up / 17 down
-    d = dict({16: T(120, 20, 400, 40, 1)}, **rows(5, col(220, 90, 4, 10)))
+    d = merge({16: T(120, 20, 400, 40, 1)}, rows(5, col(220, 90, 4, 10)))
     d.update(arrows(15, 17, 310, 60, 332))
     s[10] = fset(d, bg=False)
     # 11 state 700 bet: label/value pairs 12/13, 6/7, 8/9, 10/11; 14/15 bet buttons (touch 66,46 / 296,46)
@@ -269,11 +276,11 @@ def build_sets():
     # 12 state 440 (finished): text 6
     s[12] = fset({6: T(120, 200, 400, 80, 1)})
     # 13 state 710 coin toss: 2 text, rows 3-4, 5/6 buttons (touch 234,120 / 334,120), 7 coin animation
-    d = dict({2: T(120, 30, 400, 60), 5: S(234, 120), 6: S(334, 120), 7: S(300, 230)},
-             **rows(3, [(100, 320), (340, 320)]))
+    d = merge({2: T(120, 30, 400, 60), 5: S(234, 120), 6: S(334, 120), 7: S(300, 230)},
+             rows(3, [(100, 320), (340, 320)]))
     s[13] = fset(d, bg=False)
     # 14 state 720 side choice: 10 title, rows 14-16 (touch 203,90 gap 3), 5/7 shown in step 1
-    d = dict({10: T(120, 20, 400, 50, 1), 5: S(100, 300), 7: S(500, 300)}, **rows(14, col(203, 90, 3, 3), w=230))
+    d = merge({10: T(120, 20, 400, 50, 1), 5: S(100, 300), 7: S(500, 300)}, rows(14, col(203, 90, 3, 3), w=230))
     s[14] = fset(d, bg=False)
     # 15 state 160 paged text 6, 9 next-page marker
     s[15] = fset({6: T(40, 50, 560, 360, ha=0, va=0), 9: S(600, 405)})
@@ -286,7 +293,7 @@ def build_sets():
     # 23/24 drawn with x + 120, texts 20 title, 8/9 bio, 10, 22, 25
     s[17] = fset({20: T(120, 5, 400, 40, 1), 2: S(260, 60, spr=13), 1: S(40, 80), 15: S(40, 300),
                   13: S(200, 230), 14: S(410, 230), 23: S(440, 100), 24: S(440, 160),
-                  25: T(420, 200, 200, 30), 22: T(420, 240, 200, 30), 10: T(20, 250, 220, 30),
+                  25: T(440, 200, 190, 30), 22: T(440, 240, 190, 30), 10: T(20, 270, 220, 30),
                   8: T(20, 350, 600, 30), 9: T(20, 390, 600, 40)})
     # 18 state 100: 8 title, 9/10 and 15/16 choice marks
     s[18] = fset({8: T(120, 20, 400, 40, 1), 9: S(150, 200), 10: S(150, 200), 15: S(450, 200), 16: S(450, 200)})
@@ -295,12 +302,12 @@ def build_sets():
                   11: T(120, 390, 400, 40, 1)})
     # 20-23 the scrolling scene (world x, drawn at x - scroll): 20 back layer (layer 1) and location marks 37-45,
     # 21 front layer, 22 parallax layer, 23 characters 0-9 (shown by the hub; slot 3 = 13 + character)
-    d = {i: raw(S(200 + 800 * i, 120, spr=47 + i, layer=1), 0) for i in range(4)}
-    d.update({37 + i: raw(T(200 + 400 * i, 200, 100, 100), 0) for i in range(9)})
+    d = {i: raw(S(800 * i, 120, spr=47 + i, layer=1)) for i in range(4)}
+    d.update({37 + i: raw(T(400 * i, 200, 100, 100)) for i in range(9)})
     s[20] = fset(d, bg=False)
-    s[21] = fset({i: raw(S(200 + 800 * i, 300, spr=51 + i), 0) for i in range(4)}, bg=False)
-    s[22] = fset({i: raw(S(200 + 900 * i, 20, spr=55 + i), 0) for i in range(3)}, bg=False)
-    s[23] = fset({i: raw(S(200 + 100 + 350 * i, 200, spr=13, vis=0), 0) for i in range(10)}, bg=False)
+    s[21] = fset({i: raw(S(800 * i, 300, spr=51 + i)) for i in range(4)}, bg=False)
+    s[22] = fset({i: raw(S(900 * i, 20, spr=55 + i)) for i in range(3)}, bg=False)
+    s[23] = fset({i: raw(S(100 + 350 * i, 200, spr=13, vis=0)) for i in range(10)}, bg=False)
     # 24 state 110 hub overlay: 10/11 texts, 8/9 left/right arrows
     s[24] = fset({10: T(120, 360, 400, 30, 1), 11: T(120, 395, 400, 30), 8: S(20, 200), 9: S(596, 200)}, bg=False)
     # 25 state 440 final reward: 21 portrait, 26-37 sparkles (frames 11-13), texts 38/39
@@ -308,20 +315,20 @@ def build_sets():
     d.update({26 + i: S(40 + (i % 6) * 100, 40 + (i // 6) * 200) for i in range(12)})
     s[25] = fset(d)
     # 26 state 410: 11 title, rows 9-10 (touch 208,134 gap 3, w 240)
-    s[26] = fset(dict({11: T(120, 40, 400, 50, 1)}, **rows(9, col(208, 134, 2, 3), w=240)))
+    s[26] = fset(merge({11: T(120, 40, 400, 50, 1)}, rows(9, col(208, 134, 2, 3), w=240)))
     # 27 state 190 rivals: 14 header; one rival 15 face, 16 blink, 17 name; three rivals 19/20/21, 23/24/25,
     # 27/28/29 (+ 22, 26, 30); 10 counter
     d = {14: T(120, 10, 400, 40, 1), 10: S(600, 20)}
     for face, x in [(15, 260), (19, 100), (23, 260), (27, 420)]:
         d[face] = S(x + 30, 110)
         d[face + 1] = S(x + 30, 110)
-        d[face + 2] = T(x - 20, 320, 160, 30)
+        d[face + 2] = T(x - 20, 360 if face == 15 else 320, 160, 30)
     for e in (22, 26, 30):
         d[e] = S(0, 0, vis=0)
     s[27] = fset(d, bg=False)
     # 28 state 420 confirm rivals: 21 title, 18 note, rows 19-20 (touch 200,127 gap 10, w 230),
     # faces 22-23 (one rival) and 26-35 (three)
-    d = dict({21: T(120, 10, 400, 40, 1), 18: T(40, 390, 560, 30)}, **rows(19, col(200, 127, 2, 10), w=230))
+    d = merge({21: T(120, 10, 400, 40, 1), 18: T(40, 390, 560, 30)}, rows(19, col(200, 127, 2, 10), w=230))
     d.update({22: S(480, 140), 23: S(480, 140)})
     d.update({26 + i: S(450 + (i // 4) * 60, 250 + (i % 4) * 30) for i in range(10)})
     s[28] = fset(d)
@@ -337,7 +344,7 @@ def build_sets():
     # 30 same screen, texts and portrait: 11 title, 5 name, 6 price, 7 locked text, 4 portrait, 12-15 arrows,
     # 16-24 zone highlights
     d = {11: T(120, 5, 400, 40, 1), 5: T(40, 400, 360, 30), 6: T(400, 400, 200, 30), 7: T(40, 400, 560, 30),
-         4: S(500, 60, spr=13, vis=0), 12: S(20, 200), 13: S(596, 200), 14: S(20, 250), 15: S(596, 250)}
+         4: S(460, 60, spr=13, vis=0), 12: S(20, 200), 13: S(596, 200), 14: S(20, 250), 15: S(596, 250)}
     d.update({16 + j: S(96 + (j % 3) * 160, 76 + (j // 3) * 110, vis=0) for j in range(9)})
     s[30] = fset(d, bg=False)
     # 31 message over 230
@@ -401,19 +408,19 @@ def build_sets():
     # 32-35, 36-37; lines 40-55, 57-64; 83/84 centring boxes; texts 4 title, 85-88 prize and money
     d = {}
     for r, (first, hl, n) in enumerate([(9, 24, 8), (17, 32, 4), (21, 36, 2), (23, None, 1)]):
-        step = 50 * (2 ** r)
+        step = 42 * (2 ** r)
         for i in range(n):
-            x, y = 20 + 150 * r, 50 + step * i + (step - 50) // 2
-            d[first + i] = raw(S(x, y), 200)
+            x, y = 20 + 150 * r, 45 + step * i + (step - 42) // 2
+            d[first + i] = raw(S(x, y))
             if hl is not None:
-                d[hl + i] = raw(S(x + 44, y + 8, vis=0), 200)
+                d[hl + i] = raw(S(x + 44, y + 8, vis=0))
     for i in range(16):
-        d[40 + i] = raw(S(80 + 150 * (i // 8), 60 + 25 * i % 400, vis=0), 200)
+        d[40 + i] = raw(S(80 + 150 * (i // 8), 60 + 25 * i % 400, vis=0))
     for i in range(8):
-        d[57 + i] = raw(S(230 + 150 * (i // 4), 90 + 50 * i % 400, vis=0), 200)
+        d[57 + i] = raw(S(230 + 150 * (i // 4), 90 + 50 * i % 400, vis=0))
     for e in (38, 39, 56):
-        d[e] = raw(S(0, 0, vis=0), 200)
-    d.update({83: raw(T(170, 0, 300, 10), 200), 84: raw(T(320, 0, 150, 10), 200),
+        d[e] = raw(S(0, 0, vis=0))
+    d.update({83: raw(T(170, 460, 300, 10)), 84: raw(T(320, 460, 150, 10)),
               4: T(120, 5, 400, 36, 1), 85: T(20, 395, 200, 20, ha=0), 86: T(220, 395, 160, 20, ha=2),
               87: T(20, 415, 200, 20, ha=0), 88: T(220, 415, 160, 20, ha=2)})
     s[41] = fset(d)
@@ -439,7 +446,7 @@ def build_sets():
     s[45] = fset(d)
     # 46 achievement popups: 0-4 frames (moved in y by the code), 5-14 texts
     d = {i: S(170, 0, vis=0) for i in range(5)}
-    d.update({5 + i: T(180, 10, 280, 30) for i in range(10)})
+    d.update({5 + i: T(120 + 210 * (i % 2), 10, 200, 30) for i in range(10)})
     s[46] = fset(d, bg=False)
     # 47 set-completion notice: texts 5, 6, 8; 11 icon (frames 8-10)
     s[47] = fset({5: T(120, 150, 400, 30), 6: T(120, 190, 400, 30), 8: T(120, 230, 400, 30), 11: S(300, 280)},
@@ -448,35 +455,35 @@ def build_sets():
     s[48] = fset({6: T(120, 5, 400, 40, 1), 9: T(40, 60, 560, 360)})
     # 49 state 320 after a match: 12 title, 15 note, 21 text, rows 13-14 (touch 221,155 gap 13),
     # 16 up / 17 down, 18-20 marks
-    d = dict({12: T(120, 20, 400, 40, 1), 15: T(120, 80, 400, 40), 21: T(40, 300, 560, 60)},
-             **rows(13, col(221, 155, 2, 13)))
+    d = merge({12: T(120, 20, 400, 40, 1), 15: T(120, 80, 400, 40), 21: T(40, 300, 560, 60)},
+             rows(13, col(221, 155, 2, 13)))
     d.update(arrows(16, 17, 310, 125, 270))
     d.update({18: S(150, 170), 19: S(460, 170), 20: S(460, 230)})
     s[49] = fset(d, bg=False)
     # 50 states 340/460 paged text: 23 title, 21 text, 22 page, 26 next-page marker
     s[50] = fset({23: T(120, 5, 400, 40, 1), 21: T(40, 55, 560, 330, ha=0, va=0), 22: T(120, 395, 400, 30),
                   26: S(600, 400)}, bg=False)
-    # 51 state 350 unlock: 15 portrait, 14 title, 12 text, 13 page, 22 next-page marker
-    s[51] = fset({14: T(120, 5, 400, 40, 1), 15: S(20, 60, spr=13), 12: T(160, 60, 440, 320, ha=0, va=0),
+    # 51 state 350 unlock: 15 portrait (the code sets its slot to 13 + character), 14 title, 12 text, 13 page, 22 next-page marker
+    s[51] = fset({14: T(120, 5, 400, 40, 1), 15: S(20, 60), 12: T(160, 60, 440, 320, ha=0, va=0),
                   13: T(120, 395, 400, 30), 22: S(600, 400)}, bg=False)
     # 52 state 360: rows 25-28 (touch 209,77 gap 1), 31 up / 32 down (touch y 29 / 283), texts 29, 30
     d = rows(25, col(209, 77, 4, 1))
     d.update(arrows(31, 32, 297, 35, 335))
     d.update({29: T(120, 0, 400, 30, 1), 30: T(40, 370, 560, 60)})
     s[52] = fset(d, bg=False)
-    # 53 the table HUD (sprites drawn at x + hudOffset, texts at x + hudOffset + 80, messages at x):
+    # 53 the table HUD (sprites drawn at x + hudOffset; texts 74/76 at x + hudOffset + 80, other texts at x + 200):
     # 3/4 turn marks, 5 ten-ball mark, 7/8 player panels (8 palette = character), 12 start point of the potted
     # ball icons (read as y, x), 13/14 (or 20/21) ball indicators (palette = ball - 1), 25 power bar area,
     # 27 power bar, 30-32+33, 34-37+38, 39-44+45 message boxes, 46-48 spin markers, 49 spin clip top,
     # 73+74 foul box, 75+76+77 ball-in-hand box and button, 78/79 bet animations, 2 text
-    h = lambda x, y, vis=1: raw(S(x, y, spr=111, vis=vis), 200)
-    d = {2: raw(T(120, 40, 400, 40), 200), 3: h(10, 10), 4: h(606, 10), 5: h(606, 50), 7: h(200, 5), 8: h(400, 5),
-         12: raw(T(100, 100, 24, 24), 200), 13: h(60, 10), 14: h(556, 10), 20: h(60, 10), 21: h(556, 10),
-         25: raw(T(600, 100, 30, 250), 200), 27: h(600, 100), 49: raw(T(0, 380, 100, 10), 200),
+    h = lambda x, y, vis=1: raw(S(x, y, spr=111, vis=vis))
+    d = {2: T(120, 40, 400, 40), 3: h(10, 10), 4: h(606, 10), 5: h(606, 50), 7: h(200, 5), 8: h(400, 5),
+         12: raw(T(100, 100, 24, 24)), 13: h(60, 10), 14: h(556, 10), 20: h(60, 10), 21: h(556, 10),
+         25: raw(T(600, 100, 30, 250)), 27: h(600, 100), 49: raw(T(0, 380, 100, 10)),
          46: h(570, 400, 0), 47: h(590, 420, 0), 48: h(610, 440, 0),
-         33: raw(T(220, 200, 200, 30), 200), 38: raw(T(170, 200, 300, 30), 200), 45: raw(T(120, 190, 400, 60), 200),
-         73: h(170, 140, 0), 74: raw(T(100, 150, 300, 40), 200), 75: h(170, 200, 0), 76: raw(T(100, 210, 300, 40), 200),
-         77: h(440, 210, 0), 78: h(200, 100, 0), 79: h(420, 100, 0)}
+         33: T(220, 200, 200, 30), 38: T(170, 200, 300, 30), 45: T(120, 190, 400, 60),
+         73: h(170, 140, 0), 74: raw(T(100, 150, 300, 40)), 75: h(170, 280, 0), 76: raw(T(100, 290, 300, 40)),
+         77: h(440, 290, 0), 78: h(200, 100, 0), 79: h(420, 100, 0)}
     for first, last, x, w in [(30, 32, 210, 220), (34, 37, 160, 320), (39, 44, 110, 420)]:
         for k, e in enumerate(range(first, last + 1)):
             d[e] = h(x + k * w // (last - first + 1), 185, 0)
@@ -486,7 +493,7 @@ def build_sets():
     # 55 the loading screen: 2 bar position (bar at its y + h/2), texts 0 title, 1 tip
     s[55] = fset({2: T(120, 220, 400, 40), 0: T(120, 280, 400, 30, 1), 1: T(40, 315, 560, 100)}, bg=False)
     # 56 state 1200 language: 10 title, rows 14-16 (touch 222,122 gap 16), 17 up / 18 down (touch y 72 / 313)
-    d = dict({10: T(120, 10, 400, 50, 1)}, **rows(14, col(222, 122, 3, 16)))
+    d = merge({10: T(120, 10, 400, 50, 1)}, rows(14, col(222, 122, 3, 16)))
     d.update(arrows(17, 18, 310, 82, 323))
     s[56] = fset(d)
     for k in range(57, 69):
