@@ -10724,11 +10724,6 @@ public final void keyPressed(int keyCode) {
     static boolean isCueBallPotted;
     static boolean isPlacementPhase;
     static boolean guideVisible;
-    /**
-     * While set, the pause check at the end of the frame is skipped; it is cleared once currentTime
-     * reaches aimWindowEnd, the state leaves 520 or aimOffset moves off the side's default.
-     */
-    static boolean isCueBallHit;
     static boolean skipDone;
     static int targetBall;
     static int targetPocket;
@@ -11256,7 +11251,7 @@ public final void keyPressed(int keyCode) {
                                         // suppressed.
                                         if ((keysPressed & 0x100) != 0
                                             && aimOffset == GameListener.HUD_TARGETS[currentPlayer2]) {
-                                            isCueBallHit = true;
+                                            isAimWindow = true;
                                             aimWindowEnd = currentTime + 1000L;
                                         }
                                         if ((keysPressed & 0x4020) != 0) {
@@ -12109,13 +12104,13 @@ public final void keyPressed(int keyCode) {
         // changes.
         if (currentTime >= aimWindowEnd || gameState2 != 520
             || aimOffset != GameListener.HUD_TARGETS[currentPlayer2]) {
-            isCueBallHit = false;
+            isAimWindow = false;
         }
         // Only the in-game range 500 to 899 may pause, and the versus, result and group choice
         // screens (700, 710, 720) are left out.
         if (gameState2 >= 500 && gameState2 < 900
             && (keysPressed & (Config.softKeysSwapped ? 32768 : 65536)) != 0
-            && !isCueBallHit && gameState2 != 700 && gameState2 != 710 && gameState2 != 720) {
+            && !isAimWindow && gameState2 != 700 && gameState2 != 710 && gameState2 != 720) {
             goToGame();
             return;
         }
@@ -14021,7 +14016,7 @@ public final void keyPressed(int keyCode) {
 		hasPocketBonus = false;
 		hasFoulBonus = false;
 		touchActive = false;
-		isCueBallHit = false;
+		isAimWindow = false;
 		isBreakFoul = false;
 		hintsEnabled = false;
 		isCueBallRespawn = false;
@@ -21479,16 +21474,16 @@ public final void keyPressed(int keyCode) {
                         break;
                         case 2:
                             rs.addRecord(new byte[1], 0, 1);
-                            resetGeneralData();
                         break;
                         case 3:
                             rs.addRecord(new byte[1], 0, 1);
-                            resetProfile();
                         break;
                         default:
                             rs.addRecord(new byte[1], 0, 1);
                     }
                 }
+                resetGeneralData();
+                resetProfile();
             }
             else
             {
@@ -24075,11 +24070,6 @@ public final void keyPressed(int keyCode) {
     private static void loadChallengeRules(int i) {
         resetChallenge();
         applyChallengeRules(i);
-    }
-
-    // Marks a ball's probe (ball.probe) as the one Ball.trace sweeps (15's aimCueAt, 13's aim guide).
-    private static void setFrameVisible(Ball probe, boolean on) {
-        probe.traceFlag = on ? 1 : 0;
     }
 
     // Challenge start (15's startGameMode), as initLevel starts a tutorial: the challenge's table
