@@ -1,0 +1,64 @@
+import java.lang.reflect.Method;
+
+/**
+ * Test helper: starts the MIDlet GloftMDP2 once per JVM in MicroEmulator's headless host at 640x480 with a record
+ * store in memory, and drives it as a player would: key presses, pointer taps, waiting for a state.
+ */
+final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = 6, SOFT_RIGHT = 4;
+
+    static synchronized void start() throws Exception {
+        if (GloftMDP2.screen != null) return;
+        System.setProperty("java.awt.headless", "true");
+        Thread host = new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                        "--resizableDevice", "640", "480", "GloftMDP2"});
+            }
+        };
+        host.setDaemon(true);
+        host.start();
+        long end = System.currentTimeMillis() + 20000;
+        while (GloftMDP2.screen == null && System.currentTimeMillis() < end) Thread.sleep(20);
+    }
+
+    /** Waits until the game is in this state; false when it isn't within ms. */
+    static boolean until(int state, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (GameCanvas.gameState2 != state) {
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(10);
+        }
+        return true;
+    }
+
+    static void key(int code) throws InterruptedException {
+        GloftMDP2.screen.keyPressed(code);
+        Thread.sleep(150);
+        GloftMDP2.screen.keyReleased(code);
+        Thread.sleep(150);
+    }
+
+    static void tap(int x, int y) throws Exception {
+        pointer("pointerPressed", x, y);
+        Thread.sleep(150);
+        pointer("pointerReleased", x, y);
+        Thread.sleep(150);
+    }
+
+    private static void pointer(String name, int x, int y) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod(name, int.class, int.class);
+        m.setAccessible(true);
+        m.invoke(GloftMDP2.screen, x, y);
+    }
+
+    /** Starts the game and goes through the start screens to the main menu (state 50). */
+    static boolean toMainMenu() throws Exception {
+        start();
+        long end = System.currentTimeMillis() + 30000;
+        while (GameCanvas.gameState2 != 50 && System.currentTimeMillis() < end) {
+            key(FIRE);
+        }
+        return GameCanvas.gameState2 == 50;
+    }
+}
