@@ -10,13 +10,15 @@ Packs and the load steps that read them:
   map     loader step 20: sprites[47..59] (scene pieces, never cached)
   loc     loader steps 24/33/26/35: sprites[60..68]
   ig      in-game loader (chunk 11) steps 10-22: entries 0..47
-Sprite format: /tmp/coord/sprite_format.md (Sprite.load). Container: make_packs.write_pack.
+Sprite format: the header comment of Sprite.java (Sprite.load). Container: make_packs.write_pack.
 Run: python3 tools/make_sprite_packs.py
 """
 import os
 import struct
+import sys
 
-from make_packs import write_pack, OUT
+sys.dont_write_bytecode = True   # no tools/__pycache__ from the import below
+from make_packs import write_pack, OUT  # noqa: E402
 
 # ---------------------------------------------------------------- sprites
 
@@ -200,9 +202,10 @@ def raw(e):
 PAD = T(20, 440, 200, 28)
 
 
-def rows(first, pos, w=200, h=50, fnt=1):
-    """Menu rows first, first+1, ... at the screen positions pos."""
-    return {first + i: T(x, y, w, h, fnt) for i, (x, y) in enumerate(pos)}
+def rows(first, pos, w=200, fnt=1):
+    """Menu rows first, first+1, ... for the 50 px high touch rows at pos: a 28 px box in the middle of each
+    (drawMenuItems dims a blocked row with a 220 x 28 rectangle from y - 4 and puts the cursor at y - 14)."""
+    return {first + i: T(x, y + 11, w, 28, fnt) for i, (x, y) in enumerate(pos)}
 
 
 def merge(*ds):
