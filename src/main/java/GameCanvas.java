@@ -935,8 +935,10 @@ public final void keyPressed(int keyCode) {
                 return 16384;
             case -1:
                 return 1024;
+            case -6:
             case 6: // '\006'
                 return 65536;
+            case -7:
             case 4: // '\004'
                 return 32768;
             case 11: // '\013'
@@ -3584,6 +3586,7 @@ public final void keyPressed(int keyCode) {
 		// 0 means no language has been chosen yet
 		if (langEntries[0] == 0) {
 			detectLanguage();
+			flagReady = true;
 		} else {
 			// The stored byte is one more than the language index, so a stored 1 selects language
 			// 0.
@@ -4316,7 +4319,7 @@ public final void keyPressed(int keyCode) {
                     }
                     else
                     {
-                        setGameState(30);
+                        setGameState(flagReady ? 1200 : 30);
 
                     }
                 }
@@ -11107,6 +11110,7 @@ public final void keyPressed(int keyCode) {
                                 pushGameState(300);
                                 paused = false;
                             }
+                            cueBallPlaced = true;
                             // Once the aim ball reaches state 1, its animation is switched to
                             // match.
                             if (aimBall.state == 1 && aimBall.anim.sequence != 1) {
@@ -11335,7 +11339,7 @@ public final void keyPressed(int keyCode) {
                             // The strike waits for cueForce to fall to 90112 or below. Zero power
                             // plays only sound 6; any other power plays sound 5, or sound 0 while
                             // isBreakDone is false, and vibrates for 200.
-                            if (subState == 30 && cueForce <= 90112) {
+                            if (subState == 30 && (cueForce -= 8192) <= 90112) {
                                 if (animStep <= 0) {
                                     playSoundAsync(6, 1, 100, 100);
                                 } else {
@@ -11394,7 +11398,7 @@ public final void keyPressed(int keyCode) {
                                             if (isAlmostPocketed && gameMode2 != 4 && gameMode2 != 5) {
                                                 if (!isCrowdMuted && !crowdPlayedThisTurn) {
                                                     System.out.println("CROWD for ALMOST");
-                                                    playSoundAsync(8, 1, 80, 100);
+                                                    playSoundAsync(8, 1, 80, 100); crowdPlayedThisTurn = true; timeFaultStarted = currentTime;
                                                     vibrate(500);
                                                 }
                                                 showBanner(1, getTextBytes(739), null);
@@ -11405,7 +11409,7 @@ public final void keyPressed(int keyCode) {
                                         }
                                     } else if (!isCrowdMuted && !crowdPlayedThisTurn) {
                                         System.out.println("CROWD for FAULT");
-                                        playSoundAsync(8, 1, 80, 100);
+                                        playSoundAsync(8, 1, 80, 100); crowdPlayedThisTurn = true; timeFaultStarted = currentTime;
                                         vibrate(500);
                                         return;
                                     }
@@ -12912,7 +12916,7 @@ public final void keyPressed(int keyCode) {
             // Checks run in order: a pending popup takes the tick except in state 300, a quit with
             // system event 101, 102 or 108 swallows input, and section 1 bypasses the state
             // switch.
-            traceState(loadingFlag, gameState2);
+            checkCheatCode(loadingFlag, gameState2);
             if(gameState2 != 300 && hasCompletionNotice())
             {
                 handleCompletionInput();
@@ -14972,7 +14976,7 @@ public final void keyPressed(int keyCode) {
 					bonusReady = true;
 					if (!isCrowdMuted && !crowdPlayedThisTurn) {
 						System.out.println("CROWD for CueBall");
-						playSoundAsync(8, 1, CROWD_SOUND_VOLUME, 100);
+						playSoundAsync(8, 1, CROWD_SOUND_VOLUME, 100); crowdPlayedThisTurn = true; timeFaultStarted = currentTime;
 						vibrate(VIBRATION_CROWD_TIME);
 					}
 				} else if (gameMode == 1 || gameMode == 0) {
@@ -14981,7 +14985,7 @@ public final void keyPressed(int keyCode) {
 						System.out.println("666 (s_rulesResultFlag & DEF.RULES_FOUL):" + (resultFlags & FOUL_MASK));
 						System.out.println("CROWD for 8 ball: " + (ballMasks[(currentPlayer2 * 4) + 0] & (1 << cueBallNum)));
 						if (!isCrowdMuted && !crowdPlayedThisTurn) {
-							playSoundAsync(8, 1, CROWD_SOUND_VOLUME, 100);
+							playSoundAsync(8, 1, CROWD_SOUND_VOLUME, 100); crowdPlayedThisTurn = true; timeFaultStarted = currentTime;
 							vibrate(VIBRATION_CROWD_TIME);
 						}
 					}
@@ -20303,7 +20307,6 @@ public final void keyPressed(int keyCode) {
     static int              achievementShownY;
     static int              achievementY;
     static int              notifiedCompletion;
-    static int              genericCounter;
     static int              gamedelay;
     static long             clearingScreenColor;
     static long             lastUpdate;
@@ -20395,7 +20398,7 @@ public final void keyPressed(int keyCode) {
             if ((slot = countPendingAchievements()) < 5)
             {
                 achievementTimers[slot] = 80;
-                achievementIds[slot] = achievement;
+                achievementIds[slot] = achievement; pendingAchievements |= 1 << achievement;
                 setElementVisible(46, 0 + slot, true);
                 setElementY(46, 0 + slot, (short) achievementHiddenY);
             }
@@ -20408,7 +20411,6 @@ public final void keyPressed(int keyCode) {
             {
                 previous[i] = s_categoryProgress[i];
             }
-            pendingAchievements |= 1 << achievement;
             unlockedAchievements |= 1 << achievement;
             computeRivalPercentages();
             // Notify every set that has just reached 100%
@@ -20581,7 +20583,7 @@ public final void keyPressed(int keyCode) {
      */
     private static void queueCompletion(int set)
     {
-        completionQueue[countCompletionNotices()] = set;
+        completionQueue[set] = set;
     }
 
     /**
@@ -20764,9 +20766,9 @@ public final void keyPressed(int keyCode) {
                 }
                 gamedelay = 0;
 
-                // A positive genericCounter suppresses painting below; it drops by one each
+                // A positive idleCounter suppresses painting below; it drops by one each
                 // iteration until painting resumes at zero.
-                if (genericCounter > 0) genericCounter--;
+                if (idleCounter > 0) idleCounter--;
 
                 System.currentTimeMillis();
                 long bOst = 0L;
@@ -20796,7 +20798,7 @@ public final void keyPressed(int keyCode) {
                 frameDelta = q;
                 currentTime += q;
 
-                if (genericCounter <= 0)
+                if (idleCounter <= 0)
                 {
                     repaint();
 
@@ -20823,7 +20825,7 @@ public final void keyPressed(int keyCode) {
         tstartsound = 0;
         surfaceLock = false;
         clearingScreenColor = 0;
-        genericCounter = 0;
+        idleCounter = 0;
         gameState2 = -1;
         tstartsound = 0;
         gamedelay = 0;
@@ -21468,7 +21470,7 @@ public final void keyPressed(int keyCode) {
                 {
                     switch (i)
                     {
-                        case 1:
+                        case 0:
                             // Add new record. First time
                             rs.addRecord(new byte[] { 38 }, 0, 1);
                         break;
