@@ -20632,6 +20632,7 @@ public final void keyPressed(int keyCode) {
     {
         isSuspended = false;
         setFullScreenMode(true);
+        bgImage = Image.createImage(480, 400);
         frameTick = 0;
         gamedelay = 0;
         setGameState(0);
@@ -24029,7 +24030,7 @@ public final void keyPressed(int keyCode) {
 
     // 13: message box sizing; pages the text needs in a box of w x h (1 = it fits)
     private static int countTextLines(Sprite[] fonts, Sprite aux, byte[] text, int offset, int length, int font, int w, int h) {
-        return layoutTiles(fonts, aux, text, offset, length, font, w, h) + 1;
+        return layoutTiles(fonts, aux, text, offset, length, font, w, h);
     }
 
     // 13 runGameState's per-tick trace of (section, state): a debug hook, nothing to do
