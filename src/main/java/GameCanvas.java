@@ -201,11 +201,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener
     static int[] flagSlots;
     static int messageCount;
     static int[] achievementFlags;
-    static final int[] shopSpeedItems;
-    static final int[] shopPowerItems;
-    static final int[] shopControlItems;
-    static final int[] shopStaminaItems;
-    static final int[] shopSpecialItems;
+    static final int[] CONTROL_KEY_PLAYER_S;
+    static final int[] CONTROL_JOYPAD_PLAYER_S;
+    static final int[] keyGroupC;
+    static final int[] keyGroupD;
+    static final int[] keyGroupE;
     static boolean isPortrait;
     static boolean touchEnabled;
     /**
@@ -486,11 +486,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener
         flagSlots = new int[24];
         messageCount = 0;
         achievementFlags = new int[8];
-        shopSpeedItems = new int[]{61, 532, 533, 534, 535};
-        shopPowerItems = new int[]{62, 536, 537, 539, 540, 538};
-        shopControlItems = new int[]{63, 541, 542, 544, 545, 543};
-        shopStaminaItems = new int[]{64, 546, 547, 549, 550, 548};
-        shopSpecialItems = new int[]{65, 552, 554, 556, 553};
+        CONTROL_KEY_PLAYER_S = new int[]{61, 532, 533, 534, 535};
+        CONTROL_JOYPAD_PLAYER_S = new int[]{62, 536, 537, 539, 540, 538};
+        keyGroupC = new int[]{63, 541, 542, 544, 545, 543};
+        keyGroupD = new int[]{64, 546, 547, 549, 550, 548};
+        keyGroupE = new int[]{65, 552, 554, 556, 553};
         touchEnabled = false;
         challengeTable = new int[][]{{12514, 10590, 0, 0, 0, 15039}, {-11530, 11794, 0, 0, 0, 5239}, {3072, 16108, 0, 0, 0, 10008},
                 {-4452, 15813, 1, 0, 0, 15275},
@@ -19290,11 +19290,6 @@ public final void keyPressed(int keyCode) {
      * ends, so exclusions carry over between the source nodes of one pass.
      */
     static int mainState;
-    static int[] CONTROL_KEY_PLAYER_S;
-    static int[] CONTROL_JOYPAD_PLAYER_S;
-    static int[] keyGroupC;
-    static int[] keyGroupD;
-    static int[] keyGroupE;
     static boolean isMatchEnd;
     static int holdTimer;
     static int challengeShot;
@@ -20806,6 +20801,7 @@ public final void keyPressed(int keyCode) {
                     // serviceRepaints blocks until the pending paint has run, so each frame is
                     // drawn before the next update starts.
                     serviceRepaints();
+                    while (System.currentTimeMillis() - clearingScreenColor < 30L) Thread.sleep(5L);
 
                     if (redrawFrames > 0) redrawFrames--;
                 }
