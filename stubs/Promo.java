@@ -4,15 +4,15 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Stand-in for the promotion ("more games") service, which is not part of this project. It offers
- * no promotion: main-menu item 15 keeps its slot but stays hidden, item 16 is left out, and its
+ * no promotion: main-menu items 15 and 16 are left out, and its
  * screens (states 1000 and 1150) draw nothing and leave at once on their first update.
  */
 final class Promo
 {
     static void init(MIDlet midlet, Display display, int width, int height) {}
 
-    /** Item 15 has its slot in the main menu (hidden while isOptionAvailable is false). */
-    static boolean isFirstItemEnabled() { return true; }
+    /** Item 15 is not added to the main menu. */
+    static boolean isFirstItemEnabled() { return false; }
 
     /** Item 16 is not added to the main menu. */
     static boolean isSecondItemEnabled() { return false; }

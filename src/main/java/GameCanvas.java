@@ -10309,6 +10309,7 @@ public final void keyPressed(int keyCode) {
 				icon.buildCache(0, 0, -1, -1);
 				icon.freeData();
 				sprites[111] = icon;
+				bannerSprite = icon;
 				icon = new Sprite();
 				icon.load(spriteData, getLibOffset(0));
 				icon.buildCache(0, 0, -1, -1);

@@ -12,7 +12,7 @@ final class Game {
         System.setProperty("java.awt.headless", "true");
         Thread host = new Thread() {
             public void run() {
-                org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                org.microemu.app.Headless.main(new String[] {"--propertiesjad", "GloftMDP2.jad", "--rms", "memory", "--appclassloader", "system",
                         "--resizableDevice", "640", "480", "GloftMDP2"});
             }
         };

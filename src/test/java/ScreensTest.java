@@ -27,20 +27,30 @@ public class ScreensTest {
         assertTrue("main menu", Game.toMainMenu());
     }
 
+    /** Main menu item id -> the state its screen runs in. */
+    private static int screenOf(int item) {
+        switch (item) {
+            case 37: return 80;  // quick match: game type
+            case 38: return 150; // career, first run: own character
+            case 39: return 80;  // two players: game type
+            case 40: return 70;  // options
+            case 41: return 120; // extras / help
+            case 42: return 290; // credits
+            default: return 60;  // 43 exit: the question
+        }
+    }
+
     @Test
     public void mainMenuItemsOpenTheirScreensAndBackReturns() throws Exception {
-        // item row -> its screen: quick match 80, career 150 (first run: own character), two players 80, options 70,
-        // extras 120, credits 290
-        int[][] items = {{0, 80}, {1, 150}, {2, 80}, {3, 70}, {4, 120}, {5, 290}};
-        for (int[] item : items) {
-            select(item[0]);
-            assertTrue("item " + item[0] + " opens " + item[1], Game.until(item[1], 15000));
+        for (int item = 37; item <= 42; item++) {
+            select(item);
+            assertTrue("item " + item + " opens " + screenOf(item), Game.until(screenOf(item), 15000));
             Thread.sleep(800);
             Game.key(Game.SOFT_RIGHT);
-            assertTrue("back from " + item[1], Game.until(50, 15000));
+            assertTrue("back from " + screenOf(item), Game.until(50, 15000));
         }
         // exit asks first; its preselected answer (no) returns to the menu
-        select(6);
+        select(43);
         assertTrue(Game.until(60, 5000));
         Thread.sleep(500);
         Game.key(Game.FIRE);
@@ -49,22 +59,26 @@ public class ScreensTest {
 
     @Test
     public void touchFindsTheMenuRowsWhereTheFrameSetPlacesThem() throws Exception {
-        assertTrue(Game.until(50, 15000));
-        Thread.sleep(500);
-        // the main menu's rows are text elements of frame set 2, from row element ballCount on, drawn at x + 200
-        int first = getInt("ballCount");
-        int[] expected = {80, 150, 80};
         for (int row = 0; row < 3; row++) {
-            int x = (Integer) call("getFrameX", first + row) + 200 + (Integer) call("getFrameWidth", first + row) / 2;
-            int y = (Integer) call("getFrameY", first + row) + (Integer) call("getFrameHeight", first + row) / 2;
-            Game.tap(x, y); // the first tap marks the row, the second opens it
-            Thread.sleep(300);
-            Game.tap(x, y);
-            assertTrue("row " + row + " at " + x + "," + y, Game.until(expected[row], 15000));
-            Thread.sleep(800);
-            Game.tap(620, 460); // back corner
             assertTrue(Game.until(50, 15000));
             Thread.sleep(500);
+            // the rows are text elements of frame set 2 from element ballCount on, drawn 200 right of their x; they
+            // show the items from cursorPrevX on, hidden ones left out
+            int[] items = (int[]) get("characterNames"), flags = (int[]) get("ballScores");
+            int slot = getInt("cursorPrevX");
+            for (int r = 0; r <= row; slot++) {
+                if ((flags[slot] & 1) == 0 && r++ == row) {
+                    break;
+                }
+            }
+            int el = getInt("ballCount") + row;
+            int x = (Integer) call("getFrameX", el) + 200 + (Integer) call("getFrameWidth", el) / 2;
+            int y = (Integer) call("getFrameY", el) + (Integer) call("getFrameHeight", el) / 2;
+            Game.tap(x, y); // a tap marks the row and opens it on release
+            assertTrue("row " + row + " at " + x + "," + y, Game.until(screenOf(items[slot]), 15000));
+            Thread.sleep(800);
+            Game.tap(620, 460); // the back corner
+            assertTrue(Game.until(50, 15000));
         }
     }
 
@@ -115,10 +129,11 @@ public class ScreensTest {
         });
     }
 
-    /** Moves the main menu cursor to row i (down wraps) and confirms it. */
-    private static void select(int i) throws Exception {
+    /** Moves the main menu cursor to the item (down wraps) and confirms it. */
+    private static void select(int item) throws Exception {
         assertTrue(Game.until(50, 15000));
         Thread.sleep(500);
+        int i = java.util.Arrays.asList(box((int[]) get("characterNames"))).indexOf(item);
         for (int n = 0; getInt("menuCursor") != i && n < 10; n++) {
             int was = getInt("menuCursor");
             Game.key(Game.DOWN);
@@ -127,7 +142,24 @@ public class ScreensTest {
             }
         }
         assertEquals(i, getInt("menuCursor"));
+        // the selection arrow (element 9) stands at the middle of the item's row; hidden items take no row
+        int[] flags = (int[]) get("ballScores");
+        int el = getInt("ballCount");
+        for (int j = getInt("cursorPrevX"); j < i; j++) {
+            el += flags[j] & 1 ^ 1;
+        }
+        Thread.sleep(300);
+        short[][] set = (short[][]) get("currentFrames");
+        assertEquals("arrow at item " + item, set[el][2] + set[el][4] / 2, set[9][2]);
         Game.key(Game.FIRE);
+    }
+
+    private static Integer[] box(int[] a) {
+        Integer[] b = new Integer[a.length];
+        for (int i = 0; i < a.length; i++) {
+            b[i] = a[i];
+        }
+        return b;
     }
 
     private static Object get(String name) throws Exception {

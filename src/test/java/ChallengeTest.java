@@ -1,0 +1,91 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Challenges from the career hub: the list (170/180), the intro, a shot played on the table, and the challenge's
+ * rules deciding it. Challenge 1 of group 1 asks for ball 3 in pocket 1 in one shot. The shot is a straight one set
+ * up through the game's statics (balls placed, the cue aimed by the game's aimCueAt) and struck with the keys.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChallengeTest {
+
+    /** Puts ball 3 between the cue ball and pocket p, on one line, and aims the cue at it. */
+    private static void straightShotAt(int pocket) throws Exception {
+        Ball p = GameCanvas.ballsSnapshot[pocket];
+        int dx = (2400000 - p.x) / 6, dy = (-5200000 - p.y) / 6; // a sixth of the way toward the table's middle
+        GameCanvas.ballArray[3].setPosition(p.x + 2 * dx, p.y + 2 * dy);
+        GameCanvas.ballArray[0].setPosition(p.x + 4 * dx, p.y + 4 * dy);
+        Method aim = GameCanvas.class.getDeclaredMethod("aimCueAt", int.class, boolean.class);
+        aim.setAccessible(true);
+        aim.invoke(null, 3, true);
+        Game.key(Game.FIRE);
+        assertTrue("aim -> power", Game.until(530, 5000));
+        Thread.sleep(300);
+        Game.key(Game.FIRE);
+    }
+
+    /** From the challenge list, the selected challenge through its intro to the aim. */
+    private static void startChallenge() throws Exception {
+        Game.key(Game.FIRE);
+        assertTrue("list -> loader -> intro -> challenge screen", Game.until(630, 15000));
+        Thread.sleep(300);
+        Game.key(Game.FIRE);
+        assertTrue("-> aim", Game.until(520, 5000));
+        assertEquals("a challenge", 4, GameCanvas.gameMode2);
+        assertEquals(0, GameCanvas.challengeIndex2);
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void a_challengeFromTheListIsWonWhenItsBallGoesInItsPocket() throws Exception {
+        assertTrue(Game.toMainMenu());
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        assertTrue(Game.until(150, 15000));
+        Game.key(Game.FIRE);
+        assertTrue(Game.until(160, 5000));
+        Game.key(Game.FIRE);
+        assertTrue("the hub", Game.until(110, 5000));
+        Thread.sleep(1500);
+        for (int i = 0; i < 3; i++) {
+            Game.key(Game.RIGHT);
+            Thread.sleep(800);
+        }
+        Thread.sleep(800);
+        Game.key(Game.FIRE);
+        assertTrue("hub -> challenge groups", Game.until(170, 5000));
+        Game.key(Game.FIRE);
+        assertTrue("group 1 -> its challenges", Game.until(180, 5000));
+        assertEquals("only the first one is open", 1, GameCanvas.challengeStatus2[0][0]);
+        assertEquals(0, GameCanvas.challengeStatus2[0][1]);
+        int money = GameCanvas.money;
+        startChallenge();
+        straightShotAt(1);
+        assertTrue("the result", Game.until(630, 15000));
+        assertEquals("passed", 8, GameCanvas.resultFlags & 0x18);
+        assertEquals("marked done", 2, GameCanvas.challengeStatus2[0][0]);
+        assertEquals("the prize is paid", money + 50, GameCanvas.money);
+        Game.key(Game.FIRE);
+        assertTrue("back to the list", Game.until(180, 15000));
+    }
+
+    @Test
+    public void b_theChallengeFailsWhenItsBallGoesInAnotherPocket() throws Exception {
+        int money = GameCanvas.money;
+        startChallenge();
+        straightShotAt(0);
+        assertTrue("the result", Game.until(630, 15000));
+        assertEquals("failed", 0x10, GameCanvas.resultFlags & 0x18);
+        assertEquals("wrong pocket", 658, GameCanvas.primaryMessage);
+        assertEquals("one failed try counted, still done", 1 << 2 | 2, GameCanvas.challengeStatus2[0][0]);
+        assertEquals("no prize", money, GameCanvas.money);
+        Game.key(Game.FIRE);
+        assertTrue("-> retry menu", Game.until(320, 5000));
+    }
+}

@@ -1,0 +1,126 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Saving: the general-data record (2) and the profile record (3) written by the game's save methods read back
+ * through its load methods; the store created on the first start carries its version in record 1; the options
+ * screen (70) saves its toggles on leaving, and the language chosen in the language menu (1200) is stored in
+ * record 6, which the next start reads.
+ */
+public class SaveTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        assertTrue("main menu", Game.toMainMenu());
+    }
+
+    @Test
+    public void generalDataAndProfileRoundTripThroughTheRecordStore() throws Exception {
+        GameCanvas.hardFlag = true;
+        GameCanvas.easyFlag = false;
+        GameCanvas.isAlwaysSkip = true;
+        GameCanvas.actionDone[5] = true;
+        GameCanvas.unlockedAchievements = 0x2345;
+        GameCanvas.highScore = 98765;
+        GameCanvas.money = 4321;
+        GameCanvas.s_shopPurchased = 0x4005;
+        GameCanvas.s_equippedMask = 0x1081 | 1 << 3;
+        GameCanvas.weaponUnlocked = false;
+        GameCanvas.unlockedFlags[2] = true;
+        GameCanvas.challengeStatus2[1][3] = 1;
+        GameCanvas.gamesWon = 7;
+        GameCanvas.achievementFlag = true;
+        call("rmsSaveGeneralData");
+        call("rmsSaveProfile");
+
+        GameCanvas.hardFlag = false;
+        GameCanvas.easyFlag = true;
+        GameCanvas.isAlwaysSkip = false;
+        GameCanvas.actionDone[5] = false;
+        GameCanvas.unlockedAchievements = 0;
+        GameCanvas.highScore = 0;
+        GameCanvas.money = 0;
+        GameCanvas.s_shopPurchased = 0;
+        GameCanvas.s_equippedMask = 0;
+        GameCanvas.weaponUnlocked = true;
+        GameCanvas.unlockedFlags[2] = false;
+        GameCanvas.challengeStatus2[1][3] = 0;
+        GameCanvas.gamesWon = 0;
+        GameCanvas.achievementFlag = false;
+        call("rmsLoadGeneralData");
+        call("rmsLoadProfile");
+
+        assertTrue(GameCanvas.hardFlag);
+        assertTrue(!GameCanvas.easyFlag);
+        assertTrue(GameCanvas.isAlwaysSkip);
+        assertTrue(GameCanvas.actionDone[5]);
+        assertEquals(0x2345, GameCanvas.unlockedAchievements);
+        assertEquals(98765, GameCanvas.highScore);
+        assertEquals(4321, GameCanvas.money);
+        assertEquals(0x4005, GameCanvas.s_shopPurchased);
+        assertEquals(0x1081 | 1 << 3, GameCanvas.s_equippedMask);
+        assertTrue(!GameCanvas.weaponUnlocked);
+        assertTrue(GameCanvas.unlockedFlags[2]);
+        assertEquals(1, GameCanvas.challengeStatus2[1][3]);
+        assertEquals(7, GameCanvas.gamesWon);
+        assertTrue(GameCanvas.achievementFlag);
+    }
+
+    @Test
+    public void theNewStoreKeepsItsVersionInRecordOne() throws Exception {
+        // written by the first start's initRecordStore; the next start checks record 1 against it
+        assertArrayEquals(new byte[] {38}, read(1));
+    }
+
+    @Test
+    public void optionsAreSavedOnLeavingAndTheChosenLanguageIsStored() throws Exception {
+        assertTrue(Game.until(50, 10000));
+        Thread.sleep(500);
+        for (int i = 0; i < 3; i++) press(Game.DOWN);
+        press(Game.FIRE);
+        assertTrue("options", Game.until(70, 5000));
+        Thread.sleep(800);
+        boolean vibration = GameCanvas.hardFlag;
+        press(Game.DOWN); // vibration
+        press(Game.FIRE);
+        assertEquals("vibration toggled", !vibration, GameCanvas.hardFlag);
+        for (int i = 0; i < 4; i++) press(Game.DOWN); // language
+        press(Game.FIRE);
+        assertTrue("language menu", Game.until(1200, 5000));
+        Thread.sleep(800);
+        press(Game.DOWN);
+        press(Game.DOWN);
+        press(Game.FIRE); // the third language: index 2
+        assertTrue("back to the options", Game.until(70, 5000));
+        assertEquals(2, GameCanvas.languageIndex);
+        assertEquals("record 6 holds the language + 1", 3, read(6)[0]);
+        Thread.sleep(500);
+        press(Game.SOFT_RIGHT);
+        assertTrue(Game.until(50, 5000));
+        assertEquals("vibration saved in general data", !vibration ? 1 : 0, read(2)[0]);
+    }
+
+    static byte[] read(int record) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod("rmsReadRecord", int.class);
+        m.setAccessible(true);
+        return (byte[]) m.invoke(null, Integer.valueOf(record));
+    }
+
+    static Object call(String name) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(null);
+    }
+
+    /** A key press, then the time a screen's input lock after a move (initState(5): five frames) takes. */
+    static void press(int code) throws Exception {
+        Game.key(code);
+        Thread.sleep(400);
+    }
+}
