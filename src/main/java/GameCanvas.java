@@ -8607,7 +8607,7 @@ public final void keyPressed(int keyCode) {
                     if (SHOP_ITEM_PRICES[s_shopCurrentItem] <= money) {
                         if (!s_shopItemSelected) {
                             s_shopItemSelected = true;
-                            s_shopNavigationEnabled = false;
+                            s_shopNavigationEnabled = false; s_shopShowAllRows = true;
                         } else {
                             showQuestionDefault(70, 116, gameState2, 5, 37);
                         }
@@ -8693,6 +8693,7 @@ public final void keyPressed(int keyCode) {
             } else {
                 s_shopShowAllRows = false;
                 s_shopItemSelected = false;
+                s_shopNavigationEnabled = true;
             }
             playClick(2);
         }
@@ -10932,7 +10933,6 @@ public final void keyPressed(int keyCode) {
                                 currentFrames[4][3] = (short) rightFrame;
                                 setFrameDuration(8, characterIndex);
                                 resetBallScores();
-                                targetBall = -1;
                                 targetPocket = -1;
                                 bannerTime = 0L;
                                 currentPlayer = -1;
@@ -24028,10 +24028,6 @@ public final void keyPressed(int keyCode) {
     // 13: message box sizing; pages the text needs in a box of w x h (1 = it fits)
     private static int countTextLines(Sprite[] fonts, Sprite aux, byte[] text, int offset, int length, int font, int w, int h) {
         return layoutTiles(fonts, aux, text, offset, length, font, w, h);
-    }
-
-    // 13 runGameState's per-tick trace of (section, state): a debug hook, nothing to do
-    private static void traceState(int section, int state) {
     }
 
     // 9 credits: the touch areas of state 290 are chosen by drawScreen (3) from the state; nothing to set

@@ -10,8 +10,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Career as a new user plays it (record store in memory, so a fresh profile): avatar, intro, the pub hub, a
  * two-player tournament to its match, the bracket after a won and a lost match, and training. The tests run in
- * order on one game. A match's end is set up through the game's statics (the winner in currentPlayer, then the
- * post-match dialog 506) instead of playing a whole frame.
+ * order on one game. A match's end is set up through the game's statics (the winner in currentPlayer, then game over
+ * 580) instead of playing a whole frame.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest {
@@ -34,13 +34,14 @@ public class CareerTest {
         assertEquals("a tournament match", 2, GameCanvas.gameMode2);
     }
 
-    /** The match ends with this side the winner (0 = the player): post-match dialog, then its confirm. */
+    /** The match ends with this side the winner (0 = the player): game over, post-match dialog, its confirm. */
     private static void endMatch(int winner) throws Exception {
         GameCanvas.currentPlayer = winner;
         Method m = GameCanvas.class.getDeclaredMethod("enterState", int.class);
         m.setAccessible(true);
-        m.invoke(null, 506);
-        Thread.sleep(300);
+        m.invoke(null, 580);
+        assertTrue("game over -> post-match dialog", Game.until(506, 10000));
+        Thread.sleep(500);
         Game.key(Game.FIRE);
     }
 

@@ -24,7 +24,7 @@ public class ChallengeTest {
         Method aim = GameCanvas.class.getDeclaredMethod("aimCueAt", int.class, boolean.class);
         aim.setAccessible(true);
         aim.invoke(null, 3, true);
-        Game.key(Game.FIRE);
+        for (int i = 0; i < 3 && GameCanvas.gameState2 != 530; i++) Game.key(Game.FIRE); // the first closes the hint
         assertTrue("aim -> power", Game.until(530, 5000));
         Thread.sleep(300);
         Game.key(Game.FIRE);
@@ -71,6 +71,7 @@ public class ChallengeTest {
         assertEquals("passed", 8, GameCanvas.resultFlags & 0x18);
         assertEquals("marked done", 2, GameCanvas.challengeStatus2[0][0]);
         assertEquals("the prize is paid", money + 50, GameCanvas.money);
+        Thread.sleep(500);
         Game.key(Game.FIRE);
         assertTrue("back to the list", Game.until(180, 15000));
     }
@@ -85,6 +86,7 @@ public class ChallengeTest {
         assertEquals("wrong pocket", 658, GameCanvas.primaryMessage);
         assertEquals("one failed try counted, still done", 1 << 2 | 2, GameCanvas.challengeStatus2[0][0]);
         assertEquals("no prize", money, GameCanvas.money);
+        Thread.sleep(500);
         Game.key(Game.FIRE);
         assertTrue("-> retry menu", Game.until(320, 5000));
     }
