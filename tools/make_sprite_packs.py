@@ -167,8 +167,8 @@ def build_sprites():
     packs['pub1'], packs['pub2'] = pub[0:10], pub[10:21]
     packs['map'] = [generic(16, 8, 128, 96, 1, (30 + 10 * i, 90, 60)) for i in range(13)]
     packs['loc'] = [generic(16, 8, 48, 48, 2, (160, 120, 40 + 10 * i), big={0: (96, 64)}) for i in range(9)]
-    ig = [generic(128, 16, 24, 24, 16, (200, 200 - 4 * i, 40)) for i in range(48)]
-    for e in [30] + list(range(35, 41)):     # table sprites: few palettes
+    ig = [generic(128, 24, 24, 24, 16, (200, 200 - 4 * i, 40)) for i in range(48)]
+    for e in list(range(35, 41)):     # table sprites: few palettes
         ig[e] = generic(128, 16, 24, 24, 2, (20, 100, 40))
     packs['ig'] = ig
     return packs

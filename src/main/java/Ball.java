@@ -414,7 +414,7 @@ final class Ball {
             if (!o.moving && o.speed > 0) {
                 o.moving = true;
             }
-            GameCanvas.handleCollision(this, o);
+            GameCanvas.handleCollision(o, this);
         }
         // rail segments and corners
         int[] c = new int[2];

@@ -11074,6 +11074,7 @@ public final void keyPressed(int keyCode) {
                                 cueBall3.moving = false;
                                 cueBall3.target = null;
                                 cueBall3.pocketed = false;
+                                cueBall3.hidden = false;
                                 cueBall3.spinX = 0;
                                 cueBall3.spinY = 0;
                                 cueBall3.state = 5;
@@ -11451,6 +11452,7 @@ public final void keyPressed(int keyCode) {
                             // animation 5 with draw mode 3.
                             if (subState == 0) {
                                 System.out.println("init");
+                                if ((resultFlags & 0x44000) != 0 && dialogArgs[currentPlayer2] == -1) hadFoul = true;
                                 if (!isFoulDone) {
                                     applyRules();
                                 }
@@ -14007,6 +14009,7 @@ public final void keyPressed(int keyCode) {
 		highScores[0] = -1;
 		highScores[1] = -1;
 		bonusEarned = false;
+		hadFoul = false;
 		ball_masks4 = 0;
 		bestScore2 = 0;
 		currentPlayer = 0;
@@ -16286,7 +16289,6 @@ public final void keyPressed(int keyCode) {
     static boolean hasDoubleFoul;
     static int optionStep;
     static int shotFlags;
-    static boolean ballChoicePending;
     static boolean resumeRequested;
     /**
      * Entry 0 decides which interface side and text token belong to player 0; chooseBall stores
@@ -16469,7 +16471,7 @@ public final void keyPressed(int keyCode) {
         System.out.println("Game_Choose_Ball playerLow:" + low + " playerHigh:" + high);
         playerBallSides[0] = low;
         playerBallSides[1] = high;
-        ballChoicePending = false;
+        hasBoard = false;
         // showBallMessage reads the playerBallSides values stored just above, so those assignments
         // must come first.
         showBallMessage();

@@ -1,0 +1,66 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Quick match of US 8-ball against the CPU, through the game as GloftMDP2 starts it: a scratch, the CPU's turn, then the
+ * 8-ball potted early ends the frame, and the results and the post-game menu follow. The tests run in order on one game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MatchTest {
+
+    @Test
+    public void a1_scratchIsFoulAndGivesBallInHand() throws Exception {
+        Table.startMatch(0, 0);
+        assertEquals(0, GameCanvas.gameMode);
+        assertEquals(-1, GameCanvas.dialogArgs[0]);
+        assertEquals(0, GameCanvas.dialogArgs[1]);
+        GameCanvas.isBreakDone = true;
+        Table.lineUpClear(null, 0, 40);
+        Table.shoot(5000);
+        String st = "flags " + Integer.toHexString(GameCanvas.resultFlags) + " scratch " + GameCanvas.isScratch + " potted " + GameCanvas.bonusReady + " " + GameCanvas.cueBall3.pocketed;
+        assertTrue(st, GameCanvas.bonusReady);
+        assertTrue(st, (GameCanvas.resultFlags & 0x40000) != 0); // fault: ball in hand for the other side
+        assertTrue(st, (GameCanvas.resultFlags & 2) != 0);     // change of player
+        int next = Table.next(10000);
+        assertEquals(1, GameCanvas.currentPlayer2);
+        assertEquals(600, next);
+        assertTrue(GameCanvas.hadFoul);                // no "frame without a foul" for this side
+    }
+
+    @Test
+    public void a2_cpuTurnPlansShootsAndHandsBack() throws Exception {
+        assertTrue(Game.until(550, 30000));
+        assertEquals(1, GameCanvas.currentPlayer2);
+        assertFalse(GameCanvas.cueBall3.hidden);       // placed again after the scratch, and drawn
+        Table.toHumanAim(0, 90000);
+    }
+
+    @Test
+    public void a3_eightBallPottedEarlyLosesTheFrame() throws Exception {
+        Table.lineUpClear(Table.ball(8), 25, 35);
+        Table.shoot(5000);
+        assertTrue(Table.ball(8).pocketed);
+        assertTrue(Game.until(580, 10000));
+        assertEquals(1, GameCanvas.currentPlayer);
+        Table.fireUntil(280, 30000);
+    }
+
+    @Test
+    public void a4_resultsLeadToThePostGameMenuAndBackToTheMainMenu() throws Exception {
+        Table.fireUntil(320, 20000);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        long end = System.currentTimeMillis() + 20000;
+        StringBuffer seen = new StringBuffer();
+        int last = -1;
+        while (System.currentTimeMillis() < end && GameCanvas.gameState2 != 50) {
+            if (GameCanvas.gameState2 != last) { last = GameCanvas.gameState2; seen.append(" " + last); }
+            Thread.sleep(20);
+        }
+        System.out.println("POSTGAME" + seen + " at " + GameCanvas.gameState2);
+        assertEquals(50, GameCanvas.gameState2);
+    }
+}

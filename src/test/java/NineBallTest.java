@@ -1,0 +1,37 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Quick match of 9-ball against the CPU: the lowest ball must be hit first, and the 9 potted legally wins the frame. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NineBallTest {
+
+    @Test
+    public void a1_hittingAnotherThanTheLowestBallFirstIsAFoul() throws Exception {
+        Table.startMatch(0, 2);
+        assertEquals(2, GameCanvas.gameMode);
+        GameCanvas.isBreakDone = true;
+        assertEquals(1, GameCanvas.cueColorIndex);
+        Table.lineUpClear(Table.ball(2), 25, 35);
+        Table.shoot(5000);
+        String st = "flags " + Integer.toHexString(GameCanvas.resultFlags);
+        assertTrue(st, (GameCanvas.resultFlags & 0x44000) != 0);
+        assertEquals(600, Table.next(10000));
+        assertEquals(1, GameCanvas.currentPlayer2);
+    }
+
+    @Test
+    public void a2_theNineBallPottedLegallyWinsTheFrame() throws Exception {
+        Table.toHumanAim(0, 90000);
+        for (int i = 1; i <= 8; i++) Table.remove(i);
+        GameCanvas.cueColorIndex = 9;
+        Table.lineUpClear(Table.ball(9), 25, 35);
+        Table.shoot(5000);
+        assertTrue(Table.ball(9).pocketed);
+        assertTrue(Game.until(580, 10000));
+        assertEquals(0, GameCanvas.currentPlayer);
+        Table.fireUntil(280, 30000);
+    }
+}

@@ -1,0 +1,44 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Quick match of UK 8-ball against the CPU: the group is chosen after the break, and a foul gives the other side two visits. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class UkEightBallTest {
+
+    @Test
+    public void a1_groupIsChosenAfterTheBreak() throws Exception {
+        Table.startMatch(0, 1);
+        assertEquals(1, GameCanvas.gameMode);
+        assertFalse(GameCanvas.isBreakDone);           // a break that pots a ball: the breaker plays on and chooses
+        assertTrue(GameCanvas.hasBoard);
+        Table.lineUpClear(Table.ball(1), 25, 35);
+        Table.shoot(5000);
+        assertTrue(Table.ball(1).pocketed);
+        int next = Table.next(10000);
+        System.out.println("UK after pot: " + next + " masks " + GameCanvas.ballMasks[0] + " board " + GameCanvas.hasBoard);
+        assertEquals(720, next);
+        long end = System.currentTimeMillis() + 10000; // the first group offered
+        while (GameCanvas.gameState2 == 720 && System.currentTimeMillis() < end) Game.key(Game.FIRE);
+        assertTrue("at " + GameCanvas.gameState2, GameCanvas.gameState2 == 520 || GameCanvas.gameState2 == 530);
+        assertEquals(0, GameCanvas.currentPlayer2);   // a pot keeps the turn
+        assertFalse(GameCanvas.hasBoard);              // the table is closed
+        assertTrue(GameCanvas.ballMasks[0] == 254 || GameCanvas.ballMasks[0] == 65024);
+        assertEquals(65278, GameCanvas.ballMasks[0] ^ GameCanvas.ballMasks[4]);
+        if (GameCanvas.gameState2 == 530) Game.key(Game.SOFT_RIGHT);
+        assertTrue(Game.until(520, 5000));
+    }
+
+    @Test
+    public void a2_aFoulGivesTheOtherSideTwoVisits() throws Exception {
+        Table.lineUpClear(null, 0, 40);
+        Table.shoot(5000);
+        assertTrue((GameCanvas.resultFlags & 0x40000) != 0);
+        int next = Table.next(10000);
+        assertEquals(1, GameCanvas.currentPlayer2);
+        assertEquals(2, GameCanvas.chances);
+        assertTrue(next == 600 || next == 610);
+    }
+}
