@@ -12740,7 +12740,7 @@ public final void keyPressed(int keyCode) {
             int textBox = textBoxes[size];
             int width = getElementWidth(53, textBox);
             int height = getElementHeight(53, textBox);
-            if((lines = countTextLines(fontArray, null, text, 0, text.length, currentFontIndex, width, height)) > 1)
+            if((lines = layoutTiles(fontArray, null, text, 0, text.length, currentFontIndex, width, height)) > 1)
                 size++;
         } while(lines > 1 && size <= 2);
         return size;
@@ -24025,11 +24025,6 @@ public final void keyPressed(int keyCode) {
     // 10's all-achievements cheat: each of the three sets is complete
     private static void assignSlot(int set) {
         s_categoryProgress[set] = 100;
-    }
-
-    // 13: message box sizing; pages the text needs in a box of w x h (1 = it fits)
-    private static int countTextLines(Sprite[] fonts, Sprite aux, byte[] text, int offset, int length, int font, int w, int h) {
-        return layoutTiles(fonts, aux, text, offset, length, font, w, h);
     }
 
     // 9 credits: the touch areas of state 290 are chosen by drawScreen (3) from the state; nothing to set

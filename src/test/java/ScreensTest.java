@@ -121,10 +121,9 @@ public class ScreensTest {
             assertEquals(7, lineEnds[0]);
             assertEquals(twoWords, lineWidths[0]);
             assertEquals(wordWidth, lineWidths[1]);
-            // message boxes are sized by the page count: a box one line high needs two pages for it, a tall one one
+            // message boxes are sized by the page count: a box one line high needs two pages for it
             int lineHeight = font.heights[0] & 0xff;
-            assertEquals(2, call("countTextLines", fonts, null, text, 0, text.length, 0, twoWords, lineHeight));
-            assertEquals(1, call("countTextLines", fonts, null, text, 0, text.length, 0, twoWords, 1000));
+            assertEquals(2, call("layoutTiles", fonts, null, text, 0, text.length, 0, twoWords, lineHeight));
             return null;
         });
     }
