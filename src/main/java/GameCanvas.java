@@ -6415,8 +6415,14 @@ public final void keyPressed(int keyCode) {
      */
     private static void handleMenuInput() {
         if (subState == 0) {
+            // Opened from the in-game menu: the sound is halted as pauseGame does, but the run loop
+            // goes on (pauseGame would suspend it until the next showNotify).
             if (gridActive) {
-                pauseGame();
+                if (currentSoundSlot > 16) {
+                    pauseSound();
+                } else {
+                    stopAllSound();
+                }
             }
             setCurrentFrameSet(7);
             // updateAll receives the inverse of gridActive.

@@ -23,13 +23,19 @@ public class InGameMenuTest {
     }
 
     @Test
-    public void a1_optionsOpenAndBackReturnsToTheMenu() throws Exception {
+    public void a1_optionsAndHelpOpenAndBackReturnsToTheMenu() throws Exception {
         Table.startMatch(0, 0);
         openMenuAt(2);
         assertTrue("options", Game.until(70, 3000));
         Thread.sleep(400);
         Game.key(Game.SOFT_RIGHT);
         assertTrue("back in the in-game menu", Game.until(300, 5000));
+        Thread.sleep(400);
+        openMenuAt(3);
+        assertTrue("help", Game.until(120, 3000));
+        Thread.sleep(400);
+        Game.key(Game.SOFT_RIGHT);
+        assertTrue("back in the in-game menu from help", Game.until(300, 5000));
     }
 
     @Test
