@@ -22,8 +22,8 @@ public class ExtrasTest {
     static void select(int row) throws Exception {
         assertTrue(Game.until(50, 10000));
         Thread.sleep(500);
-        for (int i = 0; i < row; i++) press(Game.DOWN);
-        press(Game.FIRE);
+        for (int i = 0; i < row; i++) Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
     }
 
     @Test
@@ -31,19 +31,19 @@ public class ExtrasTest {
         select(4);
         assertTrue("extras", Game.until(120, 5000));
         Thread.sleep(600);
-        press(Game.FIRE);
+        Game.press(Game.FIRE);
         assertTrue("a help text", Game.until(240, 5000));
         Thread.sleep(500);
-        press(Game.SOFT_RIGHT);
+        Game.press(Game.SOFT_RIGHT);
         assertTrue(Game.until(120, 5000));
         Thread.sleep(500);
-        press(Game.SOFT_RIGHT);
+        Game.press(Game.SOFT_RIGHT);
         select(5);
         assertTrue("credits", Game.until(290, 5000));
         Thread.sleep(500);
         assertEquals("the name line from the MIDlet's properties", "GLOFTMDP2", GameCanvas.s_gameName);
         assertEquals("running", 10, GameCanvas.subState);
-        press(Game.SOFT_RIGHT);
+        Game.press(Game.SOFT_RIGHT);
         assertTrue(Game.until(50, 5000));
     }
 
@@ -53,33 +53,33 @@ public class ExtrasTest {
         long end = System.currentTimeMillis() + 20000;
         while (GameCanvas.gameState2 != 110 && System.currentTimeMillis() < end) {
             Thread.sleep(1500);
-            if (GameCanvas.gameState2 != 110) press(Game.FIRE);
+            if (GameCanvas.gameState2 != 110) Game.press(Game.FIRE);
         }
         assertTrue("hub", Game.until(110, 1000));
-        press(Game.LEFT);
-        press(Game.LEFT);
-        press(Game.RIGHT); // hub item 1: achievements
+        Game.press(Game.LEFT);
+        Game.press(Game.LEFT);
+        Game.press(Game.RIGHT); // hub item 1: achievements
         Thread.sleep(1500);
-        press(Game.FIRE);
+        Game.press(Game.FIRE);
         assertTrue("categories", Game.until(250, 5000));
         Thread.sleep(500);
-        press(Game.DOWN);
-        press(Game.FIRE);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
         assertTrue("the list of the second category", Game.until(260, 5000));
         Thread.sleep(500);
-        press(Game.SOFT_RIGHT);
+        Game.press(Game.SOFT_RIGHT);
         assertTrue(Game.until(250, 5000));
         Thread.sleep(500);
-        for (int k : new int[] {48, 49, 51, 55, 57}) press(k); // the code: 0 1 3 7 9
+        for (int k : new int[] {48, 49, 51, 55, 57}) Game.press(k); // the code: 0 1 3 7 9
         assertEquals("all 30 achievements", 0x3FFFFFFF, GameCanvas.unlockedAchievements);
         assertArrayEquals(new int[] {100, 100, 100}, GameCanvas.s_categoryProgress);
         assertTrue("the in-game cheat menu option is shown from now on", GameCanvas.adsHidden);
         assertTrue("its message shows", GameCanvas.cueIdleFrames > 0);
         Thread.sleep(3500);
         assertTrue("and goes away", GameCanvas.cueIdleFrames <= 0);
-        press(Game.SOFT_RIGHT);
+        Game.press(Game.SOFT_RIGHT);
         assertTrue(Game.until(110, 5000));
-        press(Game.SOFT_RIGHT);
+        Game.press(Game.SOFT_RIGHT);
         assertTrue(Game.until(50, 5000));
     }
 
@@ -100,7 +100,7 @@ public class ExtrasTest {
         unlock(3);
         assertEquals("a later unlock still gets its popup", 1, countShown());
         assertEquals("the notice names set 2", 2, GameCanvas.notifiedCompletion);
-        press(Game.FIRE);
+        Game.press(Game.FIRE);
         assertEquals("confirm closes the notice", -1, GameCanvas.completionQueue[2]);
         assertEquals("and was taken by the notice, not the menu", 50, GameCanvas.gameState2);
         GameCanvas.unlockedAchievements |= before;
@@ -146,11 +146,5 @@ public class ExtrasTest {
         Method m = GameCanvas.class.getDeclaredMethod(name);
         m.setAccessible(true);
         m.invoke(GloftMDP2.screen);
-    }
-
-    /** A key press, then the time a screen's input lock after a move (initState(5): five frames) takes. */
-    static void press(int code) throws Exception {
-        Game.key(code);
-        Thread.sleep(400);
     }
 }

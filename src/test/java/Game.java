@@ -61,4 +61,16 @@ final class Game {
         }
         return GameCanvas.gameState2 == 50;
     }
+
+    /** A key press, then the time a screen's input lock after a move (initState(5): five frames) takes. */
+    static void press(int code) throws Exception {
+        Game.key(code);
+        Thread.sleep(400);
+    }
+
+    static Object call(String name) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(null);
+    }
 }

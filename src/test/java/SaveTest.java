@@ -36,8 +36,8 @@ public class SaveTest {
         GameCanvas.challengeStatus2[1][3] = 1;
         GameCanvas.gamesWon = 7;
         GameCanvas.achievementFlag = true;
-        call("rmsSaveGeneralData");
-        call("rmsSaveProfile");
+        Game.call("rmsSaveGeneralData");
+        Game.call("rmsSaveProfile");
 
         GameCanvas.hardFlag = false;
         GameCanvas.easyFlag = true;
@@ -53,8 +53,8 @@ public class SaveTest {
         GameCanvas.challengeStatus2[1][3] = 0;
         GameCanvas.gamesWon = 0;
         GameCanvas.achievementFlag = false;
-        call("rmsLoadGeneralData");
-        call("rmsLoadProfile");
+        Game.call("rmsLoadGeneralData");
+        Game.call("rmsLoadProfile");
 
         assertTrue(GameCanvas.hardFlag);
         assertTrue(!GameCanvas.easyFlag);
@@ -82,26 +82,26 @@ public class SaveTest {
     public void optionsAreSavedOnLeavingAndTheChosenLanguageIsStored() throws Exception {
         assertTrue(Game.until(50, 10000));
         Thread.sleep(500);
-        for (int i = 0; i < 3; i++) press(Game.DOWN);
-        press(Game.FIRE);
+        for (int i = 0; i < 3; i++) Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
         assertTrue("options", Game.until(70, 5000));
         Thread.sleep(800);
         boolean vibration = GameCanvas.hardFlag;
-        press(Game.DOWN); // vibration
-        press(Game.FIRE);
+        Game.press(Game.DOWN); // vibration
+        Game.press(Game.FIRE);
         assertEquals("vibration toggled", !vibration, GameCanvas.hardFlag);
-        for (int i = 0; i < 4; i++) press(Game.DOWN); // language
-        press(Game.FIRE);
+        for (int i = 0; i < 4; i++) Game.press(Game.DOWN); // language
+        Game.press(Game.FIRE);
         assertTrue("language menu", Game.until(1200, 5000));
         Thread.sleep(800);
-        press(Game.DOWN);
-        press(Game.DOWN);
-        press(Game.FIRE); // the third language: index 2
+        Game.press(Game.DOWN);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE); // the third language: index 2
         assertTrue("back to the options", Game.until(70, 5000));
         assertEquals(2, GameCanvas.languageIndex);
         assertEquals("record 6 holds the language + 1", 3, read(6)[0]);
         Thread.sleep(500);
-        press(Game.SOFT_RIGHT);
+        Game.press(Game.SOFT_RIGHT);
         assertTrue(Game.until(50, 5000));
         assertEquals("vibration saved in general data", !vibration ? 1 : 0, read(2)[0]);
     }
@@ -110,17 +110,5 @@ public class SaveTest {
         Method m = GameCanvas.class.getDeclaredMethod("rmsReadRecord", int.class);
         m.setAccessible(true);
         return (byte[]) m.invoke(null, Integer.valueOf(record));
-    }
-
-    static Object call(String name) throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod(name);
-        m.setAccessible(true);
-        return m.invoke(null);
-    }
-
-    /** A key press, then the time a screen's input lock after a move (initState(5): five frames) takes. */
-    static void press(int code) throws Exception {
-        Game.key(code);
-        Thread.sleep(400);
     }
 }

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,22 +23,22 @@ public class ShopTest {
         if (GameCanvas.gameState2 != 110) {
             assertTrue(Game.until(50, 10000));
             Thread.sleep(500);
-            press(Game.DOWN);
-            press(Game.FIRE);
+            Game.press(Game.DOWN);
+            Game.press(Game.FIRE);
         }
         long end = System.currentTimeMillis() + 20000;
         while (GameCanvas.gameState2 != 110 && System.currentTimeMillis() < end) {
             Thread.sleep(1500);
-            if (GameCanvas.gameState2 != 110) press(Game.FIRE);
+            if (GameCanvas.gameState2 != 110) Game.press(Game.FIRE);
         }
         assertTrue("hub", Game.until(110, 1000));
-        for (int i = 0; i < 4; i++) press(Game.RIGHT);
+        for (int i = 0; i < 4; i++) Game.press(Game.RIGHT);
         Thread.sleep(1500);
-        press(Game.FIRE);
+        Game.press(Game.FIRE);
         end = System.currentTimeMillis() + 10000;
         while (GameCanvas.gameState2 != 270 && System.currentTimeMillis() < end) {
             Thread.sleep(1000);
-            if (GameCanvas.gameState2 == 430) press(Game.FIRE);
+            if (GameCanvas.gameState2 == 430) Game.press(Game.FIRE);
         }
         assertTrue("shop", Game.until(270, 1000));
         Thread.sleep(500);
@@ -47,7 +46,7 @@ public class ShopTest {
 
     static void backToMainMenu() throws Exception {
         for (int i = 0; i < 3 && GameCanvas.gameState2 != 50; i++) {
-            press(Game.SOFT_RIGHT);
+            Game.press(Game.SOFT_RIGHT);
             Thread.sleep(700);
         }
         assertTrue(Game.until(50, 5000));
@@ -60,21 +59,21 @@ public class ShopTest {
         int price = GameCanvas.SHOP_ITEM_PRICES[item];
         int money = GameCanvas.money;
         assertTrue("the first item is affordable at the start", price <= money);
-        press(Game.FIRE); // select: navigation frozen, the other rows' stat bars shown to compare
+        Game.press(Game.FIRE); // select: navigation frozen, the other rows' stat bars shown to compare
         assertTrue(GameCanvas.s_shopItemSelected);
         assertTrue(!GameCanvas.s_shopNavigationEnabled && GameCanvas.s_shopShowAllRows);
-        press(Game.SOFT_RIGHT); // back: deselect, and the cursor moves again
+        Game.press(Game.SOFT_RIGHT); // back: deselect, and the cursor moves again
         assertTrue(!GameCanvas.s_shopItemSelected && !GameCanvas.s_shopShowAllRows);
-        press(Game.DOWN);
+        Game.press(Game.DOWN);
         assertEquals(item + 1, GameCanvas.s_shopCurrentItem);
-        press(Game.UP);
+        Game.press(Game.UP);
         assertEquals(item, GameCanvas.s_shopCurrentItem);
-        press(Game.FIRE);
+        Game.press(Game.FIRE);
         assertTrue(GameCanvas.s_shopItemSelected);
-        press(Game.FIRE); // the buy question
+        Game.press(Game.FIRE); // the buy question
         assertTrue("buy question", Game.until(60, 3000));
         Thread.sleep(400);
-        press(Game.FIRE); // yes
+        Game.press(Game.FIRE); // yes
         assertTrue("item bought screen", Game.until(330, 3000));
         assertEquals(money - price, GameCanvas.money);
         assertTrue("owned", (GameCanvas.s_shopPurchased & 1 << item) != 0);
@@ -83,20 +82,20 @@ public class ShopTest {
         int bought = GameCanvas.s_shopPurchased;
         GameCanvas.money = 5;
         GameCanvas.s_shopPurchased = 0;
-        call("rmsLoadProfile");
+        Game.call("rmsLoadProfile");
         assertEquals(money - price, GameCanvas.money);
         assertEquals(bought, GameCanvas.s_shopPurchased);
         Thread.sleep(400);
-        press(Game.FIRE);
+        Game.press(Game.FIRE);
         assertTrue("back to the hub", Game.until(110, 3000));
         // back in the shop the item is still owned: confirm asks to equip it (action 7), and charges nothing
         toShop();
         assertEquals(item, GameCanvas.s_shopCurrentItem);
-        press(Game.FIRE);
+        Game.press(Game.FIRE);
         assertTrue("equip question", Game.until(60, 3000));
         assertEquals(7, GameCanvas.questionAction);
         Thread.sleep(400);
-        press(Game.FIRE);
+        Game.press(Game.FIRE);
         assertTrue("back in the shop", Game.until(270, 3000));
         assertEquals(money - price, GameCanvas.money);
         backToMainMenu();
@@ -105,30 +104,18 @@ public class ShopTest {
     @Test
     public void anItemThatCostsMoreThanTheMoneyIsRefused() throws Exception {
         toShop();
-        for (int i = 0; i < 4; i++) press(Game.DOWN); // row 0: item 0 -> 4, the dearest of the row
+        for (int i = 0; i < 4; i++) Game.press(Game.DOWN); // row 0: item 0 -> 4, the dearest of the row
         assertEquals(4, GameCanvas.s_shopCurrentItem);
         int money = GameCanvas.money;
         assertTrue(GameCanvas.SHOP_ITEM_PRICES[4] > money);
-        press(Game.FIRE);
+        Game.press(Game.FIRE);
         Thread.sleep(300);
         assertTrue("the not-enough-money box", GameCanvas.s_shopConfirming);
         assertEquals("no question, still the shop", 270, GameCanvas.gameState2);
         assertEquals("money unchanged", money, GameCanvas.money);
         assertFalse("not bought", (GameCanvas.s_shopPurchased & 1 << 4) != 0);
-        press(Game.FIRE); // closes the box
+        Game.press(Game.FIRE); // closes the box
         assertFalse(GameCanvas.s_shopConfirming);
         backToMainMenu();
-    }
-
-    static Object call(String name) throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod(name);
-        m.setAccessible(true);
-        return m.invoke(null);
-    }
-
-    /** A key press, then the time a screen's input lock after a move (initState(5): five frames) takes. */
-    static void press(int code) throws Exception {
-        Game.key(code);
-        Thread.sleep(400);
     }
 }
