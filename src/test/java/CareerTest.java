@@ -89,13 +89,7 @@ public class CareerTest {
     @Test
     public void d_trainingStartsABetMatchAgainstTheTrickMaster() throws Exception {
         GameCanvas.achievementFlag = true; // training opens once every achievement set is complete
-        Thread.sleep(1500);
-        for (int i = 0; i < 3; i++) {
-            Game.key(Game.RIGHT);
-            Thread.sleep(800);
-        }
-        Thread.sleep(800);
-        Game.key(Game.FIRE);
+        Game.openHubLocation(3);
         assertTrue("hub -> challenges and training", Game.until(170, 5000));
         for (int i = 0; i < 4; i++) Game.key(Game.DOWN);
         Game.key(Game.FIRE);

@@ -52,13 +52,7 @@ public class ChallengeTest {
         assertTrue(Game.until(160, 5000));
         Game.key(Game.FIRE);
         assertTrue("the hub", Game.until(110, 5000));
-        Thread.sleep(1500);
-        for (int i = 0; i < 3; i++) {
-            Game.key(Game.RIGHT);
-            Thread.sleep(800);
-        }
-        Thread.sleep(800);
-        Game.key(Game.FIRE);
+        Game.openHubLocation(3);
         assertTrue("hub -> challenge groups", Game.until(170, 5000));
         Game.key(Game.FIRE);
         assertTrue("group 1 -> its challenges", Game.until(180, 5000));

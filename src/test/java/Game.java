@@ -73,4 +73,15 @@ final class Game {
         m.setAccessible(true);
         return m.invoke(null);
     }
+
+    /** In the career hub (110): scrolls right to the location that many places on and opens it. */
+    static void openHubLocation(int steps) throws Exception {
+        Thread.sleep(1500); // the hub acts once its scroll has settled
+        for (int i = 0; i < steps; i++) {
+            key(RIGHT);
+            Thread.sleep(800);
+        }
+        Thread.sleep(800);
+        key(FIRE);
+    }
 }
