@@ -135,9 +135,10 @@ final class Sprite {
         pixels = null;
     }
 
+    // -1 (no colour given: the 9-ball panels while no ball is the target, in the lag) takes the first palette.
     final void setPalette(int pal)
     {
-        palette = pal;
+        palette = pal < 0 ? 0 : pal;
     }
 
     // Paints frame f with its draw point at (x, y); flags are not used (no flipping in this format).
