@@ -12,8 +12,21 @@ import org.junit.runners.MethodSorters;
 public class MatchTest {
 
     @Test
-    public void a1_scratchIsFoulAndGivesBallInHand() throws Exception {
+    public void a0_theSpinButtonOpensSpinWhereTheContactPointMoves() throws Exception {
         Table.startMatch(0, 0);
+        long end = System.currentTimeMillis() + 8000;
+        while (GameCanvas.gameState2 != 620 && System.currentTimeMillis() < end) Game.tap(GameCanvas.buttonX + 5, 420); // a hint up takes the first tap
+        assertEquals(620, GameCanvas.gameState2);
+        Game.press(Game.UP);
+        int y = GameCanvas.aimPos[1];
+        assertTrue(y < 0 && GameCanvas.aimPos[0] == 0);
+        Game.press(Game.FIRE);
+        assertTrue(Game.until(520, 3000));
+        assertEquals("kept for the shot", y, GameCanvas.aimPos[1]);
+    }
+
+    @Test
+    public void a1_scratchIsFoulAndGivesBallInHand() throws Exception {
         assertEquals(0, GameCanvas.gameMode);
         assertEquals(-1, GameCanvas.dialogArgs[0]);
         assertEquals(0, GameCanvas.dialogArgs[1]);
