@@ -5593,8 +5593,9 @@ public final void keyPressed(int keyCode) {
 		}
 		// Accepted only while cursorX is 0 to 2. activeCharacter 9 sets unlockedFlags[0]; 0, or a
 		// character whose genderTable entry is false, sets unlockedFlags[9]; any other sets [0].
-		// The choice is then saved.
+		// A choice made again (back from the intro) replaces the first. The choice is then saved.
 		if ((keyState2 & 0x14020) != 0 && cursorX <= 2) {
+			unlockedFlags[0] = unlockedFlags[9] = false;
 			if (activeCharacter == 9) {
 				unlockedFlags[0] = true;
 			} else if (activeCharacter == 0 || !genderTable[activeCharacter]) {

@@ -35,7 +35,7 @@ public class CareerTest {
     }
 
     /** The match ends with this side the winner (0 = the player): game over, post-match dialog, its confirm. */
-    private static void endMatch(int winner) throws Exception {
+    static void endMatch(int winner) throws Exception {
         GameCanvas.currentPlayer = winner;
         Method m = GameCanvas.class.getDeclaredMethod("enterState", int.class);
         m.setAccessible(true);
@@ -43,6 +43,27 @@ public class CareerTest {
         assertTrue("game over -> post-match dialog", Game.until(506, 10000));
         Thread.sleep(500);
         Game.key(Game.FIRE);
+    }
+
+    @Test
+    public void a0_aCharacterChosenAgainReplacesTheFirstChoice() throws Exception {
+        assertTrue(Game.toMainMenu());
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        assertTrue(Game.until(150, 15000));
+        Game.key(Game.FIRE);
+        assertTrue(Game.until(160, 5000));
+        Game.key(Game.SOFT_RIGHT);
+        assertTrue("intro -> back to the characters", Game.until(150, 5000));
+        Game.press(Game.RIGHT);
+        Game.press(Game.RIGHT);
+        Game.key(Game.FIRE);
+        assertTrue(Game.until(160, 5000));
+        assertEquals("one starting rival in the pub", 1, Game.call("countUnlocked"));
+        Game.key(Game.SOFT_RIGHT);
+        assertTrue(Game.until(150, 5000));
+        Game.key(Game.SOFT_RIGHT);
+        assertTrue(Game.until(50, 5000));
     }
 
     @Test
