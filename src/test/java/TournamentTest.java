@@ -1,22 +1,63 @@
 import static org.junit.Assert.*;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Career tournament of four with rivals picked from the pub's visitors: size (140), pick or random (410), picks (190, 420), bracket rounds (200), prize (390). */
+/** A visiting rival won over by a bet (230, 220, 700), then a career tournament of four with rivals picked from the pub's visitors: size (140), pick or random (410), picks (190, 420), bracket rounds (200), prize (390). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TournamentTest {
 
     @Test
-    public void fourPlayersWithPickedRivals() throws Exception {
+    public void a_aBetWonAgainstAVisitorWinsHimOver() throws Exception {
         assertTrue(Game.toMainMenu());
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);
         assertTrue(Game.until(150, 15000));
         Game.key(Game.FIRE);
         assertTrue(Game.until(160, 5000));
-        for (int i = 0; i < 7; i++) GameCanvas.unlockedFlags[GameCanvas.neighborTable[GameCanvas.activeCharacter][i]] = true; // seven rivals won over
         Game.key(Game.FIRE);
         assertTrue(Game.until(110, 5000));
+        int visitors = (Integer) Game.call("countUnlocked");
+        Game.openHubLocation(2);
+        assertTrue(Game.until(80, 5000));
+        Game.key(Game.FIRE);
+        assertTrue("rival shop", Game.until(230, 5000));
+        Thread.sleep(500);
+        Game.key(Game.FIRE);
+        assertTrue("the rival's card", Game.until(220, 5000));
+        Thread.sleep(500);
+        Game.key(Game.FIRE);
+        assertTrue("versus", Game.until(210, 5000));
+        Game.key(Game.FIRE);
+        assertTrue("bet", Game.until(700, 15000));
+        Thread.sleep(500);
+        Game.key(Game.FIRE);
+        assertTrue("match", Game.until(505, 5000));
+        CareerTest.endMatch(0);
+        long end = System.currentTimeMillis() + 60000;
+        while (GameCanvas.gameState2 != 230 && System.currentTimeMillis() < end) {
+            Thread.sleep(1000);
+            if (GameCanvas.gameState2 != 230) Game.key(Game.FIRE);
+        }
+        assertTrue("results -> back in the rival shop", Game.until(230, 1000));
+        assertEquals("one more visitor", visitors + 1, Game.call("countUnlocked"));
+        for (int i = 0; i < 7; i++) GameCanvas.unlockedFlags[GameCanvas.neighborTable[GameCanvas.activeCharacter][i]] = true; // seven won over
+        for (int i = 0; i < 3 && GameCanvas.gameState2 != 110; i++) { // back through the game type (80)
+            Thread.sleep(1000);
+            Game.press(Game.SOFT_RIGHT);
+        }
+        assertTrue("hub", Game.until(110, 5000));
+    }
+
+    @Test
+    public void b_fourPlayersWithPickedRivals() throws Exception {
         Thread.sleep(1500);
+        for (int i = 0; i < 2; i++) {   // the hub's first place, the tournament
+            Game.key(Game.LEFT);
+            Thread.sleep(800);
+        }
+        Thread.sleep(1000);
         Game.key(Game.FIRE);
         assertTrue(Game.until(80, 5000));
         Game.key(Game.FIRE);
