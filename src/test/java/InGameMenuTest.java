@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The in-game menu (300) during a match: options and help open and return to it, quit asks and goes to the main menu. */
+/** The in-game menu (300) during a match: options and help open and return to it, restart racks the frame again, quit asks and goes to the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InGameMenuTest {
 
@@ -39,9 +39,25 @@ public class InGameMenuTest {
     }
 
     @Test
-    public void a2_quitAsksThenGoesToTheMainMenu() throws Exception {
+    public void a2_restartAsksThenRacksTheFrameAgain() throws Exception {
         Game.key(Game.SOFT_RIGHT);
-        Thread.sleep(500);
+        assertTrue(Game.until(520, 5000));
+        GameCanvas.isBreakDone = true;
+        Table.remove(3);
+        openMenuAt(1);
+        assertTrue("question", Game.until(60, 3000));
+        Thread.sleep(400);
+        Game.key(Game.LEFT);                                  // "no" is preselected
+        Thread.sleep(250);
+        Game.key(Game.FIRE);
+        Table.fireUntil(520, 20000);
+        assertFalse("a new break", GameCanvas.isBreakDone);
+        assertFalse("ball 3 back in the rack", Table.ball(3).pocketed);
+        assertEquals(0, GameCanvas.currentPlayer2);
+    }
+
+    @Test
+    public void a3_quitAsksThenGoesToTheMainMenu() throws Exception {
         openMenuAt(4);
         assertTrue("question", Game.until(60, 3000));
         Thread.sleep(400);
