@@ -51,17 +51,22 @@ public class CareerTest {
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);
         assertTrue(Game.until(150, 15000));
+        Thread.sleep(500); // the screen takes keys once its setup frames have run
         Game.key(Game.FIRE);
         assertTrue(Game.until(160, 5000));
+        Thread.sleep(500);
         Game.key(Game.SOFT_RIGHT);
         assertTrue("intro -> back to the characters", Game.until(150, 5000));
+        Thread.sleep(500);
         Game.press(Game.RIGHT);
         Game.press(Game.RIGHT);
         Game.key(Game.FIRE);
         assertTrue(Game.until(160, 5000));
         assertEquals("one starting rival in the pub", 1, Game.call("countUnlocked"));
+        Thread.sleep(500);
         Game.key(Game.SOFT_RIGHT);
         assertTrue(Game.until(150, 5000));
+        Thread.sleep(500);
         Game.key(Game.SOFT_RIGHT);
         assertTrue(Game.until(50, 5000));
     }
@@ -72,8 +77,10 @@ public class CareerTest {
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);
         assertTrue("career without a profile -> own character", Game.until(150, 15000));
+        Thread.sleep(500);
         Game.key(Game.FIRE);
         assertTrue("character -> intro", Game.until(160, 5000));
+        Thread.sleep(500);
         Game.key(Game.FIRE);
         assertTrue("intro -> the hub", Game.until(110, 5000));
         assertTrue("the profile now exists", GameCanvas.bonusFlag2);

@@ -14,8 +14,10 @@ public class TournamentTest {
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);
         assertTrue(Game.until(150, 15000));
+        Thread.sleep(500); // the screen takes keys once its setup frames have run
         Game.key(Game.FIRE);
         assertTrue(Game.until(160, 5000));
+        Thread.sleep(500);
         Game.key(Game.FIRE);
         assertTrue(Game.until(110, 5000));
         int visitors = (Integer) Game.call("countUnlocked");
