@@ -16838,6 +16838,16 @@ public final void keyPressed(int keyCode) {
             System.out.println("666 Rules_Apply s_isLagDone TRUE");
             isCueVisible = true;
         }
+        // A 9 potted on a foul or a push-out goes back on the spot line, with the balls that
+        // checkBallsOut found off the table.
+        if (specialBallPotted) {
+            specialBallPotted = false;
+            ball_masks4 |= 1 << 9;
+            respotPending = true;
+        }
+        if (respotPending) {
+            respotBalls();
+        }
         // Under gameMode 2, when the lowest unsettled ball changes or is ball 1, both players'
         // second mask entry holds only that ball. For example, lowest ball 3 gives mask 8.
         if ((resultFlags & 131072) != 0 && gameMode == 2) {
@@ -18229,6 +18239,7 @@ public final void keyPressed(int keyCode) {
 				}
 				if (phase == 0) {
 					calledBallMask = 0;
+					specialBallPotted = false;
 					return;
 				}
 				return;

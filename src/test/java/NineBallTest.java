@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Quick match of 9-ball against the CPU: the lowest ball must be hit first, and the 9 potted legally wins the frame. */
+/** Quick match of 9-ball against the CPU: the lowest ball must be hit first, a 9 potted on a foul is spotted again, and the 9 potted legally wins the frame. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NineBallTest {
 
@@ -23,7 +23,20 @@ public class NineBallTest {
     }
 
     @Test
-    public void a2_theNineBallPottedLegallyWinsTheFrame() throws Exception {
+    public void a2_aNinePottedOnAFoulIsSpottedAgain() throws Exception {
+        Table.toHumanAim(0, 90000);
+        assertTrue(GameCanvas.cueColorIndex < 9);
+        Table.lineUpClear(Table.ball(9), 25, 35);  // the 9 hit first: a foul
+        Table.shoot(5000);
+        assertTrue((GameCanvas.resultFlags & 2) != 0);
+        Table.next(10000);
+        Ball nine = Table.ball(9);
+        assertFalse(nine.pocketed || nine.hidden);
+        assertEquals(1, GameCanvas.currentPlayer2);
+    }
+
+    @Test
+    public void a3_theNineBallPottedLegallyWinsTheFrame() throws Exception {
         Table.toHumanAim(0, 90000);
         for (int i = 1; i <= 8; i++) Table.remove(i);
         GameCanvas.cueColorIndex = 9;
