@@ -12018,7 +12018,7 @@ public final void keyPressed(int keyCode) {
                             playIfChanged(12);
                             enterState(700);
                         } else if (gameMode2 == 5) {
-                            prizeSelected = false;
+                            isMatchEnd = false;
                             enterState(800);
                         } else if (gameMode2 == 4) {
                             enterState(810);
@@ -12370,10 +12370,10 @@ public final void keyPressed(int keyCode) {
     {
         setCurrentFrameSet(53);
         fontArray[0].setPalette(0);
-        boolean flag = gameMode == 4;
+        boolean flag = gameMode2 == 4;
         // flag ends up true for mode 4, for mode 5, and for mode 3 against rival 10; in those
         // cases neither player indicator is shown.
-        if(!flag && (gameMode != 5) && (gameMode != 3 || achievementCount != 10))
+        if(!flag && (gameMode2 != 5) && (gameMode2 != 3 || achievementCount != 10))
         {
             flag = false;
         } else
@@ -12520,7 +12520,7 @@ public final void keyPressed(int keyCode) {
             setFullClip(g);
             // In mode 5 a popup also sets cursorY3 to 21, the same value set while a message is
             // shown.
-            if(gameMode == 5)
+            if(gameMode2 == 5)
                 cursorY3 = 21;
             drawItemAt(popupFrameId, 0, 0, false);
             drawSpriteInClip(popupTextFrameId, -1, null, 0, popupTextId, 0, 0, -1, 0);
@@ -12529,7 +12529,7 @@ public final void keyPressed(int keyCode) {
         if(gameState2 == 506)
             drawAnimations(hudOffset, 0, false);
         // The counter is drawn only for challenges whose rule entry at column 3 is above 1.
-        if(gameMode == 4 && challengeRules[challengeIndex][3] > 1)
+        if(gameMode2 == 4 && challengeRules[challengeIndex2][3] > 1)
         {
             setArgCount(0, ballDirection);
             drawPageIndexed(g, fontArray, null, 448, 0, 200, 428, 3);
@@ -12913,7 +12913,7 @@ public final void keyPressed(int keyCode) {
         System.out.println((new StringBuffer()).append("s_prevGameState: ").append(gameLevel).toString());
         System.out.println((new StringBuffer()).append("s_prevState: ").append(prevState).toString());
         System.out.println((new StringBuffer()).append(">>>>><<<<<< Current game state: ").append(gameState2).toString());
-        System.out.println((new StringBuffer()).append("<<<<< s_gameMode: ").append(gameMode).toString());
+        System.out.println((new StringBuffer()).append("<<<<< s_gameMode: ").append(gameMode2).toString());
         System.out.println("<<<<< k_gameMode_pvp: 1");
         System.out.println((new StringBuffer()).append("<<<<< : s_gameSection : ").append(loadingFlag).toString());
         return newState;

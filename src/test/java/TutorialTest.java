@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -8,7 +9,8 @@ import org.junit.Test;
 
 /**
  * The first tutorial from Help: its message set, its target ball, and its pass (ball 3 potted) recorded in the
- * profile. The shot is a straight one set up through the game's statics and struck with the keys.
+ * profile. The shot is a straight one set up through the game's statics and struck with the keys. The last
+ * tutorial then starts with its own step not yet done.
  */
 public class TutorialTest {
 
@@ -49,8 +51,14 @@ public class TutorialTest {
         assertTrue("the result", Game.until(630, 15000));
         assertEquals("passed", 8, GameCanvas.resultFlags & 0x18);
         assertEquals("kept in the profile", 1, GameCanvas.bonusCount2 & 1);
+        assertTrue("its target was aimed at", GameCanvas.isMatchEnd);
         Thread.sleep(500);
         Game.key(Game.FIRE);
         assertTrue("back to the tutorial list", Game.until(130, 15000));
+        Thread.sleep(500);
+        for (int i = 0; i < 4; i++) Game.press(Game.DOWN);
+        Game.key(Game.FIRE);
+        assertTrue("the last tutorial", Game.until(800, 15000));
+        assertFalse("starts with its own target not yet aimed at (it fails without)", GameCanvas.isMatchEnd);
     }
 }
