@@ -478,7 +478,7 @@ def build_sets():
     # 3/4 turn marks, 5 ten-ball mark, 7/8 player panels (8 palette = character), 12 start point of the potted
     # ball icons (read as y, x), 13/14 (or 20/21) ball indicators (palette = ball - 1), 25 power bar area,
     # 27 power bar, 30-32+33, 34-37+38, 39-44+45 message boxes, 46-48 spin markers, 49 spin clip top,
-    # 73+74 foul box, 75+76+77 ball-in-hand box and button, 78/79 bet animations, 2 text
+    # 73+74 foul box, 75+76+77 ball-in-hand box and button, 78/79 bet animations, 86+87 hint box (drawn at x), 2 text
     h = lambda x, y, vis=1: raw(S(x, y, spr=111, vis=vis))
     d = {2: T(120, 40, 400, 40), 3: h(10, 10), 4: h(606, 10), 5: h(606, 50), 7: h(200, 5), 8: h(400, 5),
          12: raw(T(100, 100, 24, 24)), 13: h(60, 10), 14: h(556, 10), 20: h(60, 10), 21: h(556, 10),
@@ -486,7 +486,7 @@ def build_sets():
          46: h(570, 400, 0), 47: h(590, 420, 0), 48: h(610, 440, 0),
          33: T(220, 200, 200, 30), 38: T(170, 200, 300, 30), 45: T(120, 190, 400, 60),
          73: h(170, 140, 0), 74: raw(T(100, 150, 300, 40)), 75: h(170, 280, 0), 76: raw(T(100, 290, 300, 40)),
-         77: h(440, 290, 0), 78: h(200, 100, 0), 79: h(420, 100, 0)}
+         77: h(440, 290, 0), 78: h(200, 100, 0), 79: h(420, 100, 0), 86: h(170, 220, 0), 87: raw(T(170, 230, 300, 40))}
     for first, last, x, w in [(30, 32, 210, 220), (34, 37, 160, 320), (39, 44, 110, 420)]:
         for k, e in enumerate(range(first, last + 1)):
             d[e] = h(x + k * w // (last - first + 1), 185, 0)

@@ -12153,8 +12153,8 @@ public final void keyPressed(int keyCode) {
     public static int cueAngle = -1000;
     static boolean popupVisible = false;
     /**
-     * The popup is painted only while popupVisible is set and popupTextId and popupFrameId are
-     * both not -1.
+     * The popup is painted while hasPendingDialog is set and activeSpriteId and dialogOkId are both
+     * not -1: the names the hints set for popupVisible, popupTextId and popupFrameId.
      */
     static int popupTextId = -1;
     static int popupFrameId = -1;
@@ -12515,15 +12515,15 @@ public final void keyPressed(int keyCode) {
             drawItemAt(73, hudOffset, 0, false);
             drawSpriteInClip(74, -1, null, 0, bestScore2, hudOffset, 0, -1, ballIndex);
         }
-        if(popupVisible && popupTextId != -1 && popupFrameId != -1)
+        if(hasPendingDialog && activeSpriteId != -1 && dialogOkId != -1)
         {
             setFullClip(g);
             // In mode 5 a popup also sets cursorY3 to 21, the same value set while a message is
             // shown.
             if(gameMode2 == 5)
                 cursorY3 = 21;
-            drawItemAt(popupFrameId, 0, 0, false);
-            drawSpriteInClip(popupTextFrameId, -1, null, 0, popupTextId, 0, 0, -1, 0);
+            drawItemAt(dialogOkId, 0, 0, false);
+            drawSpriteInClip(dialogCancelId, -1, null, 0, activeSpriteId, 0, 0, -1, 0);
         }
         paintMessages(g);
         if(gameState2 == 506)
@@ -20658,8 +20658,8 @@ public final void keyPressed(int keyCode) {
 
     public final void hideNotify()
     {
-        // betpaneloleado is raised before pausing.
-        betpaneloleado = true;
+        // The bet panel is redrawn whole after the pause.
+        betPanelDirty = true;
         pauseGame();
     }
 
@@ -21249,7 +21249,7 @@ public final void keyPressed(int keyCode) {
         autoSave = false;
         hintsEnabled = false;
         tutorialSeen = false;
-        towBoard = true;
+        firstRun2 = true;
         // hardFlag and highScore keep their current values and are written as they are.
         rmsSaveGeneralData();
     }
@@ -21283,7 +21283,7 @@ public final void keyPressed(int keyCode) {
             autoSave		= b2b(data[index++]);
             hintsEnabled	= b2b(data[index++]);
             tutorialSeen	= b2b(data[index++]);
-            towBoard		= b2b(data[index++]);
+            firstRun2		= b2b(data[index++]);
         }
         else
         {
@@ -21313,7 +21313,7 @@ public final void keyPressed(int keyCode) {
         data[index++] = b2b(autoSave);
         data[index++] = b2b(hintsEnabled);
         data[index++] = b2b(tutorialSeen);
-        data[index++] = b2b(towBoard);
+        data[index++] = b2b(firstRun2);
         // Fields end at byte 25; the rest of the 100-byte record stays zero, and the fixed length
         // is what the loader checks.
         System.out.println("RMS save general data. size:" + index);
@@ -21323,12 +21323,12 @@ public final void keyPressed(int keyCode) {
 
 
     /**
-     * Restores starting values and saves them; selectedCharacter and bestBreakRun keep their
+     * Restores starting values and saves them; activeCharacter and bestBreakRun keep their
      * current values.
      */
     private static void resetProfile()
     {
-        profileExists = false;
+        bonusFlag2 = false;
 
         for (int i = 0; i < unlockedFlags.length; i++)
         {
@@ -21373,9 +21373,9 @@ public final void keyPressed(int keyCode) {
         if (data != null && data.length == 100)
         {
             int index = 0;
-            profileExists = b2b(data[index++]);
+            bonusFlag2 = b2b(data[index++]);
             // Stored as a signed byte, so values above 127 load as negative numbers.
-            selectedCharacter = data[index++];
+            activeCharacter = data[index++];
             for (int i = 0; i < unlockedFlags.length; i++)
             {
                 unlockedFlags[i] = b2b(data[index++]);
@@ -21425,8 +21425,8 @@ public final void keyPressed(int keyCode) {
         int index = 0;
         // Fields are written in the exact order rmsLoadProfile reads them; each int takes 4 bytes
         // via writeIntBE.
-        data[index++] = b2b(profileExists);
-        data[index++] = (byte) selectedCharacter;
+        data[index++] = b2b(bonusFlag2);
+        data[index++] = (byte) activeCharacter;
         for (int i = 0; i < unlockedFlags.length; i++)
         {
             System.out.println("s_pub_visitingCharacters[" + i + "]:" + unlockedFlags[i]);

@@ -14,6 +14,7 @@ public class MatchTest {
     @Test
     public void a0_theSpinButtonOpensSpinWhereTheContactPointMoves() throws Exception {
         Table.startMatch(0, 0);
+        assertEquals("the first quick match's player", 9, GameCanvas.mapCursorX);
         long end = System.currentTimeMillis() + 8000;
         while (GameCanvas.gameState2 != 620 && System.currentTimeMillis() < end) Game.tap(GameCanvas.buttonX + 5, 420); // a hint up takes the first tap
         assertEquals(620, GameCanvas.gameState2);

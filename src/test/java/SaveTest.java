@@ -22,6 +22,10 @@ public class SaveTest {
 
     @Test
     public void generalDataAndProfileRoundTripThroughTheRecordStore() throws Exception {
+        assertTrue("a new store: the first quick match is still to come", GameCanvas.firstRun2);
+        GameCanvas.firstRun2 = false;
+        GameCanvas.bonusFlag2 = true;
+        GameCanvas.activeCharacter = 5;
         GameCanvas.hardFlag = true;
         GameCanvas.easyFlag = false;
         GameCanvas.isAlwaysSkip = true;
@@ -39,6 +43,9 @@ public class SaveTest {
         Game.call("rmsSaveGeneralData");
         Game.call("rmsSaveProfile");
 
+        GameCanvas.firstRun2 = true;
+        GameCanvas.bonusFlag2 = false;
+        GameCanvas.activeCharacter = 0;
         GameCanvas.hardFlag = false;
         GameCanvas.easyFlag = true;
         GameCanvas.isAlwaysSkip = false;
@@ -56,6 +63,9 @@ public class SaveTest {
         Game.call("rmsLoadGeneralData");
         Game.call("rmsLoadProfile");
 
+        assertTrue(!GameCanvas.firstRun2);
+        assertTrue("the career profile exists", GameCanvas.bonusFlag2);
+        assertEquals("its character", 5, GameCanvas.activeCharacter);
         assertTrue(GameCanvas.hardFlag);
         assertTrue(!GameCanvas.easyFlag);
         assertTrue(GameCanvas.isAlwaysSkip);
