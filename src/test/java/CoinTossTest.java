@@ -13,6 +13,7 @@ public class CoinTossTest {
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);
         assertTrue(Game.until(80, 8000));
+        Thread.sleep(500);
         Game.key(Game.DOWN);                        // UK 8-ball
         long end = System.currentTimeMillis() + 30000;
         while (GameCanvas.gameState2 != 710 && System.currentTimeMillis() < end) Game.key(Game.FIRE);

@@ -119,14 +119,14 @@ public class ExtrasTest {
         Thread.sleep(300);
         assertTrue("frames run again", GameCanvas.frameTick > tick);
         // a loop stalled over 3 s (here: the paint thread held) gets a hide/show cycle
-        GameCanvas.betpaneloleado = false;
+        GameCanvas.betPanelDirty = false;
         GloftMDP2.display.callSerially(new Runnable() {
             public void run() {
                 try { Thread.sleep(3500); } catch (InterruptedException e) { }
             }
         });
         Thread.sleep(4000);
-        assertTrue("hideNotify ran", GameCanvas.betpaneloleado);
+        assertTrue("hideNotify ran", GameCanvas.betPanelDirty);
         assertTrue("and showNotify", !GameCanvas.isSuspended);
     }
 

@@ -11,6 +11,7 @@ final class Table {
         for (int i = 0; i < menuItem; i++) Game.key(Game.DOWN);
         Game.key(Game.FIRE);
         assertTrue(Game.until(80, 8000));
+        Thread.sleep(500); // the menu takes keys once its setup frames have run
         for (int i = 0; i < type; i++) Game.key(Game.DOWN);
         fireUntil(520, 30000);
     }
