@@ -8397,9 +8397,8 @@ public final void keyPressed(int keyCode) {
         // Applies the speed chosen on the previous frame, since the key checks below set the speed
         // only after this step.
         s_creditsScrollY += s_creditsScrollSpeed;
-        // Stops a scroll-down from pushing the text past its starting position once the 0x404 bits
-        // are pressed again.
-        if (s_creditsScrollY > screenHeight - s_creditsTop - s_creditsBottom && (keyState2 & 0x404) != 0) {
+        // Stops a scroll-down (the 0x900 bits) from pushing the text past its starting position.
+        if (s_creditsScrollY > screenHeight - s_creditsTop - s_creditsBottom && (keyState2 & 0x900) != 0) {
             s_creditsScrollY = screenHeight - s_creditsTop - s_creditsBottom;
         }
         // once the whole text has scrolled out, start again from the bottom

@@ -43,6 +43,11 @@ public class ExtrasTest {
         Thread.sleep(500);
         assertEquals("the name line from the MIDlet's properties", "GLOFTMDP2", GameCanvas.s_gameName);
         assertEquals("running", 10, GameCanvas.subState);
+        int start = GameCanvas.screenHeight - GameCanvas.s_creditsTop - GameCanvas.s_creditsBottom; // the text's first place
+        GloftMDP2.screen.keyPressed(Game.DOWN);            // held: back down, as far as its first place
+        Thread.sleep(1500);
+        assertEquals(start, GameCanvas.s_creditsScrollY);
+        GloftMDP2.screen.keyReleased(Game.DOWN);
         Game.press(Game.SOFT_RIGHT);
         assertTrue(Game.until(50, 5000));
     }
