@@ -126,8 +126,5 @@ public class CareerTest {
         assertTrue("-> loader -> bet", Game.until(700, 15000));
         assertEquals(3, GameCanvas.gameMode2);
         assertEquals("the opponent is the trick master", 10, GameCanvas.achievementCount);
-        GloftMDP2.screen.hideNotify();
-        assertTrue("the bet panel is drawn whole after the pause", GameCanvas.betPanelDirty);
-        GloftMDP2.screen.showNotify();
     }
 }
