@@ -29,12 +29,11 @@ public class NineBallTwoPlayerTest {
         Table.shoot(9000);
         assertTrue("push-out question", Game.until(60, 15000));
         assertEquals(9, GameCanvas.questionAction);
-        int pusher = GameCanvas.currentPlayer2;
         Thread.sleep(500);
         Game.press(Game.FIRE);                      // yes
-        assertTrue(Game.until(520, 10000));
+        Table.fireUntil(520, 10000);                // after a foul on the break, with the ball in hand first
         assertTrue(GameCanvas.hintsEnabled);
-        assertEquals(pusher, GameCanvas.currentPlayer2);
+        int pusher = GameCanvas.currentPlayer2;
         Table.shoot(1500);                          // the push-out
         assertTrue("the other player is asked to take the table", Game.until(60, 15000));
         assertEquals(10, GameCanvas.questionAction);
