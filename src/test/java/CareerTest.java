@@ -47,11 +47,7 @@ public class CareerTest {
 
     @Test
     public void a0_aCharacterChosenAgainReplacesTheFirstChoice() throws Exception {
-        assertTrue(Game.toMainMenu());
-        Game.key(Game.DOWN);
-        Game.key(Game.FIRE);
-        assertTrue(Game.until(150, 15000));
-        Thread.sleep(500); // the screen takes keys once its setup frames have run
+        assertTrue(Game.toCareerCharacters());
         Game.key(Game.FIRE);
         assertTrue(Game.until(160, 5000));
         Thread.sleep(500);
@@ -73,11 +69,7 @@ public class CareerTest {
 
     @Test
     public void a_careerReachesATournamentMatch() throws Exception {
-        assertTrue(Game.toMainMenu());
-        Game.key(Game.DOWN);
-        Game.key(Game.FIRE);
-        assertTrue("career without a profile -> own character", Game.until(150, 15000));
-        Thread.sleep(500);
+        assertTrue("career without a profile -> own character", Game.toCareerCharacters());
         Game.key(Game.FIRE);
         assertTrue("character -> intro", Game.until(160, 5000));
         Thread.sleep(500);

@@ -62,6 +62,16 @@ final class Game {
         return GameCanvas.gameState2 == 50;
     }
 
+    /** From the main menu into career without a profile: the own-character screen (150), ready for keys. */
+    static boolean toCareerCharacters() throws Exception {
+        if (!toMainMenu()) return false;
+        key(DOWN);
+        key(FIRE);
+        boolean in = until(150, 15000);
+        Thread.sleep(500); // the screen takes keys once its setup frames have run
+        return in;
+    }
+
     /** A key press, then the time a screen's input lock after a move (initState(5): five frames) takes. */
     static void press(int code) throws Exception {
         Game.key(code);

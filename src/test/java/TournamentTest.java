@@ -10,11 +10,7 @@ public class TournamentTest {
 
     @Test
     public void a_aBetWonAgainstAVisitorWinsHimOver() throws Exception {
-        assertTrue(Game.toMainMenu());
-        Game.key(Game.DOWN);
-        Game.key(Game.FIRE);
-        assertTrue(Game.until(150, 15000));
-        Thread.sleep(500); // the screen takes keys once its setup frames have run
+        assertTrue(Game.toCareerCharacters());
         Game.key(Game.FIRE);
         assertTrue(Game.until(160, 5000));
         Thread.sleep(500);
