@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Display;
 
 /**
  * The start: GloftMDP2.startApp calls a(). The first call creates the canvas, makes it current and
- * starts its thread; a later call (after pauseApp) makes it current again.
+ * starts its thread. A later call (after pauseApp) leaves a canvas that is still current alone: showing it again
+ * would hide it right after, and the hide suspends the game.
  */
 final class e
 {
@@ -13,7 +14,7 @@ final class e
             GloftMDP2.screen = new GameCanvas();
             GloftMDP2.display.setCurrent(GloftMDP2.screen);
             new Thread(GloftMDP2.screen).start();
-        } else {
+        } else if (GloftMDP2.display.getCurrent() != GloftMDP2.screen) {
             GloftMDP2.display.setCurrent(GloftMDP2.screen);
         }
     }

@@ -70,4 +70,17 @@ public class StartTest {
         Game.key(-7); // the emulator's right soft key goes back
         assertTrue(Game.until(50, 5000));
     }
+
+    @Test
+    public void pausedAndStartedAgainByTheHostTheGameGoesOn() throws Exception {
+        assertTrue(Game.toMainMenu());
+        org.microemu.MIDletAccess host = org.microemu.MIDletBridge.getMIDletAccess(org.microemu.MIDletBridge.getCurrentMIDlet());
+        host.pauseApp(); // what the emulator's window does when minimised, then restored
+        host.startApp();
+        Thread.sleep(500);
+        assertFalse(GameCanvas.isSuspended);
+        int cursor = GameCanvas.menuCursor;
+        Game.press(Game.DOWN);
+        assertTrue("a key moves the menu cursor", GameCanvas.menuCursor != cursor);
+    }
 }
