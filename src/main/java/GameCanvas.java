@@ -726,7 +726,6 @@ public final void keyPressed(int keyCode) {
 }
 
 
-    // ==== piece 2
     /*
      * Turns raw key and touch callbacks into shared static input state for a cue-sports game. Key
      * callbacks OR one bit per key into pending press and release masks, and updateKeys folds them,
@@ -1803,7 +1802,6 @@ public final void keyPressed(int keyCode) {
 
 
 
-    // ==== piece 3
     /*
      * GameCanvas turns touch input into simulated key strokes that depend on the current game state,
      * and it also keeps a table of animation layers decoded from a byte buffer. On each input pass,
@@ -2866,7 +2864,6 @@ public final void keyPressed(int keyCode) {
     }
 
 
-    // ==== piece 4
     /*
      * Keeps the canvas's drawing, menu and start-up state in static fields and draws layout elements,
      * each described by one row of currentFrames holding its size, sprite or font index, animation and
@@ -3638,7 +3635,6 @@ public final void keyPressed(int keyCode) {
 
 
 
-    // ==== piece 5
     /*
      * Drives the menu and loading screens one frame at a time, with every handler reading and writing
      * the shared static fields below rather than passing values. Most `update*` handlers do one-time
@@ -4803,7 +4799,6 @@ public final void keyPressed(int keyCode) {
     }
 
 
-    // ==== piece 6
     /*
      * Runs the game's front-end menu screens as static update and draw routines that share state
      * through static fields. Each update method first runs a setup branch while subState is 0: it
@@ -5942,7 +5937,6 @@ public final void keyPressed(int keyCode) {
 	static boolean firstRun2;
 
 
-    // ==== piece 7
     /*
      * Runs a set of menu screens and a horizontally scrolling map for a Canvas-based game, pairing a
      * per-state input handler with a painter for each screen. A handler does its one-time setup while
@@ -7017,7 +7011,6 @@ public final void keyPressed(int keyCode) {
     }
 
 
-    // ==== piece 8
     /*
      * Runs a group of menu and tournament screens, each split into an update method that reads input
      * and changes state and a draw method that renders it, all sharing the canvas's static fields.
@@ -8152,7 +8145,6 @@ public final void keyPressed(int keyCode) {
     }
 
 
-    // ==== piece 9
     /*
      * Runs several menu screens of the game on a shared state machine: achievement categories and
      * their lists, scrolling credits, an equipment shop and the post-match results tally. Each screen
@@ -9242,7 +9234,6 @@ public final void keyPressed(int keyCode) {
     }
 
 
-    // ==== piece 10
     /*
      * Drives a set of menu, dialog and unlock screens on one shared static state machine. Each update
      * method runs its setup once when subState is 0 and then sets subState to 10; it only reads input
@@ -10241,7 +10232,6 @@ public final void keyPressed(int keyCode) {
     }
 
 
-    // ==== piece 11
     /*
      * Drives a game canvas through a staged resource loader, a matching resource release, and a state
      * machine with a bounded history stack. updateScene does the work of at most one numbered step per
@@ -10639,7 +10629,6 @@ public final void keyPressed(int keyCode) {
 
 
 
-    // ==== piece 12
     /*
      * Runs one frame of a pool game's state machine. gameState picks the screen or phase of play,
      * subState says whether that state is being entered (0), left (20) or is active (30), and every
@@ -10688,7 +10677,6 @@ public final void keyPressed(int keyCode) {
     static int resultIndex;
     static boolean soundLoaded;
     static boolean menuVisible;
-    /* unused blank final removed */
     static boolean charSelectDone;
     static short[] menuTextIds;
     static int scrollY;
@@ -10703,8 +10691,6 @@ public final void keyPressed(int keyCode) {
     static int messageTimer;
     static int femaleRivalIndex;
     static int maleRivalIndex;
-    /* unused blank final removed */
-    /* unused blank final removed */
     static int stateFlags;
     public static boolean aimLocked;
     static int guideCount;
@@ -12130,7 +12116,6 @@ public final void keyPressed(int keyCode) {
     }
 
 
-    // ==== piece 13
     /*
      * Runs the screen of a pool game: runGameState advances the current state once per tick through
      * its per-state update method, and paintScreen draws either a menu screen or, through paintFrame,
@@ -13197,7 +13182,6 @@ public final void keyPressed(int keyCode) {
     }
 
 
-    // ==== piece 14
     /*
      * Builds and draws a pool game from a packed table resource. drawScene runs once per paint: it
      * draws either the loading screen or the screen chosen by gameState2, then adds a notice box and
@@ -14471,7 +14455,6 @@ public final void keyPressed(int keyCode) {
 
 
 
-    // ==== piece 15
     /*
      * Runs a cue-sports table game as a canvas: it starts a mode, handles aiming, places the cue ball
      * by hand, reacts to collisions and draws the aim line. The shared state is all static fields. The
@@ -15371,7 +15354,6 @@ public final void keyPressed(int keyCode) {
 	}
 
 
-    // ==== piece 16
     /*
      * Draws a pool table screen and prepares and runs shots, with all state kept in static fields
      * shared by the drawing and physics helpers. Positions are fixed point with 14 fractional bits and
@@ -16261,7 +16243,6 @@ public final void keyPressed(int keyCode) {
     }
 
 
-    // ==== piece 17
     /*
      * Holds the pool game's shared static state and the rules pass run after each shot. During a shot,
      * the code sets bits in resultFlags and per-shot counters; applyRules then turns them into fouls,
@@ -16281,7 +16262,6 @@ public final void keyPressed(int keyCode) {
     static int viewY;
     static int viewZoom;
     static int aimPower;
-    /* unused blank final removed */
     static boolean aiming;
     static int spinX;
     static int spinY;
@@ -17081,7 +17061,6 @@ public final void keyPressed(int keyCode) {
     }
 
 
-    // ==== piece 18
     /*
      * Evaluates the outcome of one shot for the table games, the challenge levels and the tutorial,
      * using a rule state machine in updateRuleState. A state is entered with phase 0 to reset its
@@ -18370,7 +18349,6 @@ public final void keyPressed(int keyCode) {
 	}
 
 
-    // ==== piece 19
     /*
      * Checks each shot of a pool challenge against its rules, and plans cue-ball shots using 14-bit
      * fixed-point numbers, where 16384 means 1.0. resetChallenge and applyChallengeRules copy one row
@@ -19267,7 +19245,6 @@ public final void keyPressed(int keyCode) {
 	}
 
 
-    // ==== piece 20
     /*
      * Runs a pool game's turn logic through static state shared by all methods: an AI shot planner,
      * the tutorial and challenge flows, and small dialog helpers. changeGameState is the AI state
@@ -19288,7 +19265,6 @@ public final void keyPressed(int keyCode) {
     static boolean isRulesLoaded;
     static int scrollTarget;
     static int scrollLimit;
-    /* unused blank final removed */
     static int menuItemCount;
     static int menuItemHeight;
     static int menuTop;
@@ -20253,7 +20229,6 @@ public final void keyPressed(int keyCode) {
     }
 
 
-    // ==== piece 21
     /*
      * Runs a full-screen MIDP canvas game: run() loops on its own thread, polling input, advancing
      * game state and repainting until gameState2 becomes -1, then releases resources and destroys
@@ -21574,7 +21549,6 @@ public final void keyPressed(int keyCode) {
 
 
 
-    // ==== piece 22
     /*
      * Holds the game canvas's shared static state and its helpers: record-store saving with big-endian
      * int packing, one shared MMAPI Player rebuilt from cached byte arrays for each sound, loading-bar
@@ -22848,7 +22822,6 @@ public final void keyPressed(int keyCode) {
     }
 
 
-    // ==== piece 23
     /*
      * Lays out and draws text held as UTF-8 byte arrays with embedded % commands, and runs a
      * language-choice menu. wrapText splits a text into lines and pages and records each line's end
