@@ -145,6 +145,18 @@ def menu_sprite(i):
     return generic(64, 16, 24, 24, 2, (50 + 15 * i, 110, 190))
 
 
+def ball_sprite(base):
+    """/ig entries 28/29, the ball sprites (16 palettes, one per ball colour). The balls on the table play animation 5.
+    The potted-ball icons of the player panel (recordPocketedBall, drawPlayerBalls) take up to POCKET_BALL_COUNT (9)
+    icons a side: icon n plays animation 9 + n (entry), then 18 + n, which stops advancing at its frame 18 and holds
+    it. So animations 0-26, and 18 + n has 19 frames, all frame 128 + n: the icon in slot n of the panel (the icons
+    are drawn at 233,316)."""
+    frames = [rect(24, 24, c=1 + f % 3) for f in range(128)]
+    frames += [(18 * n, 104, 16, 16, [(18 * n, 104, 16, 16, 1)]) for n in range(9)]
+    anims = [[(a, 3), (a + 1, 3)] for a in range(18)] + [[(128 + n, 1)] * 19 for n in range(9)]
+    return sprite(frames, anims, pals(16, base))
+
+
 def build_sprites():
     packs = {}
     fnt0, idx = font(2, 16)
@@ -170,6 +182,8 @@ def build_sprites():
     ig = [generic(128, 24, 24, 24, 16, (200, 200 - 4 * i, 40)) for i in range(48)]
     for e in list(range(35, 41)):     # table sprites: few palettes
         ig[e] = generic(128, 16, 24, 24, 2, (20, 100, 40))
+    for e in (28, 29):
+        ig[e] = ball_sprite((200, 200 - 4 * e, 40))
     packs['ig'] = ig
     return packs
 

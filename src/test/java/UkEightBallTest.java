@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -40,5 +42,24 @@ public class UkEightBallTest {
         assertEquals(1, GameCanvas.currentPlayer2);
         assertEquals(2, GameCanvas.chances);
         assertTrue(next == 600 || next == 610);
+    }
+
+    @Test
+    public void a3_aSideWithSevenPottedPaintsAndPlaysOn() throws Exception {
+        Table.toHumanAim(0, 90000);
+        Method pot = GameCanvas.class.getDeclaredMethod("recordPocketedBall", int.class, int.class);
+        pot.setAccessible(true);
+        for (int id = 1; id <= 15; id++) {             // the CPU's whole group down, its icons in its panel
+            if ((GameCanvas.ballMasks[4] & 1 << id) != 0) {
+                Table.remove(id);
+                pot.invoke(null, id, 1);
+            }
+        }
+        assertTrue(GameCanvas.ballCountPerPlayer[1] >= 7);
+        Table.lineUpClear(null, 0, 40);                // a foul: the CPU, seven icons up, takes the table
+        Table.shoot(5000);
+        long end = System.currentTimeMillis() + 40000;
+        while (!(GameCanvas.currentPlayer2 == 1 && GameCanvas.gameState2 == 550) && System.currentTimeMillis() < end) Thread.sleep(10);
+        assertEquals("the CPU shoots", 550, GameCanvas.gameState2);
     }
 }
