@@ -137,6 +137,30 @@ def loading_bar():
     return sprite(frames, anims, pals(1, (60, 200, 90)))
 
 
+POPUP_TEXTS = list(range(334, 337)) + list(range(341, 372)) + [669, 670]
+
+
+def text_frame(s, c=3, scale=2):
+    """A frame that writes s in the 3 x 5 glyphs, rightwards from its draw point (frames that stand for texts)."""
+    mods = []
+    for k, ch in enumerate(s):
+        bits = GLYPHS.get(ch, UNKNOWN)
+        mods += [(4 * scale * k + col * scale, row * scale, scale, scale, c)
+                 for row in range(5) for col in range(3) if bits[row * 3 + col] == '1']
+    return (0, 0, 4 * scale * len(s), 5 * scale, mods)
+
+
+def popup_sprite():
+    """/menu entry 12 -> sprites[12], the sprite of the popups (frame sets 46 and 47): frames 0-63 as the other menu
+    sprites, 64 the achievement popup (420 x 110, hanging above its draw point), and the frames that the code gives
+    the popups' text elements, each showing its text id as the texts do: 341 and 342 + achievement (0-29), and
+    334-336, 669, 670 of the set-completion notice. The frames between are empty (65 the text elements' first)."""
+    frames = [rect(24, 24, c=1 + f % 3) for f in range(64)] + [(0, -110, 420, 110, [(0, -110, 420, 110, 2)])]
+    frames += [text_frame('T%d' % f) if f in POPUP_TEXTS else (0, 0, 0, 0, []) for f in range(65, 671)]
+    anims = [[(a, 3), (a + 1, 3)] for a in range(16)]
+    return sprite(frames, anims, pals(2, (230, 110, 190)))
+
+
 def menu_sprite(i):
     """/menu entry i -> sprites[i]. Slot 3: frames 19/20 the 45x45 softkey icons (drawn at 0,435 and 595,435),
     9 the main-menu pointer, 11 the blinking icon; animations 10 and 12 the menu cursor, 1-8 the scroll arrows."""
@@ -169,7 +193,7 @@ def build_sprites():
         fnt1,
         loading_bar(),
     ]
-    packs['menu'] = [menu_sprite(i) for i in range(13)]
+    packs['menu'] = [menu_sprite(i) for i in range(12)] + [popup_sprite()]
     # portraits: slot 13 + character, frame 0 the portrait
     chr_ = [generic(32, 16, 48, 48, 2, (180, 60 + 12 * i, 60), big={0: (120, 180)}) for i in range(13)]
     packs['chr1'], packs['chr2'], packs['chr3'] = chr_[0:4], chr_[4:8], chr_[8:13]
@@ -461,13 +485,16 @@ def build_sets():
     d.update({18 + i: S(190, 97 + 57 * i) for i in range(3)})
     d.update({22: S(40, 40, spr=8), 23: T(120, 5, 400, 32, 1), 24: T(40, 330, 560, 90)})
     s[45] = fset(d)
-    # 46 achievement popups: 0-4 frames (moved in y by the code), 5-14 texts
-    d = {i: S(170, 0, vis=0) for i in range(5)}
-    d.update({5 + i: T(120 + 210 * (i % 2), 10, 200, 30) for i in range(10)})
+    # 46 achievement popups (sprites[12]): 0-4 the popups (frame 64, moved in y by the code from achievementHiddenY to
+    # achievementShownY), 5-14 their texts, two a popup at its y - 70; the code sets their frames (341, 342 + id),
+    # so they are sprite elements, empty (frame 65) until then
+    d = {i: S(110, 0, spr=12, frame=64, vis=0) for i in range(5)}
+    d.update({5 + i: S(130 + 210 * (i % 2), -200, spr=12, frame=65) for i in range(10)})
     s[46] = fset(d, bg=False)
-    # 47 set-completion notice: texts 5, 6, 8; 11 icon (frames 8-10)
-    s[47] = fset({5: T(120, 150, 400, 30), 6: T(120, 190, 400, 30), 8: T(120, 230, 400, 30), 11: S(300, 280)},
-                 bg=False)
+    # 47 set-completion notice: texts 5, 6, 8 (sprites[12], the code sets their frames 669, 670, 334 + set);
+    # 11 icon (frames 8-10)
+    t = lambda y: S(120, y, spr=12, frame=65)
+    s[47] = fset({5: t(150), 6: t(190), 8: t(230), 11: S(300, 280)}, bg=False)
     # 48 state 290 credits: 6 title, 9 the scrolling area
     s[48] = fset({6: T(120, 5, 400, 40, 1), 9: T(40, 60, 560, 360)})
     # 49 state 320 after a match: 12 title, 15 note, 21 text, rows 13-14 (touch 221,155 gap 13),

@@ -216,9 +216,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener
     static int[] achievementTimers;
     static int[] achievementIds;
     /**
-     * panelStart begins at minus panelWidth, which is -182 with the shown width.
+     * panelStart begins at minus achievementShownY, which is -182 with the shown width.
      */
-    static int panelWidth;
+    static int achievementShownY;
     static int panelStart;
     static int panelOffsetY;
     static int touchedIndex;
@@ -519,9 +519,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener
                 {-15307, -6111, 0, -196863, -486017, 14272}};
         achievementTimers = new int[5];
         achievementIds = new int[5];
-        panelWidth = 182;
-        // Derived from panelWidth, so changing the width moves the starting position with it.
-        panelStart = -panelWidth;
+        achievementShownY = 182;
+        // Derived from achievementShownY, so changing the width moves the starting position with it.
+        panelStart = -achievementShownY;
         panelOffsetY = -80;
         touchedIndex = -1;
         keyLocked = false;
@@ -20318,8 +20318,8 @@ public final void keyPressed(int keyCode) {
     static boolean          inputBlocked;
     static int              challengeTimer;
     static boolean          challengeBonus;
+    // Stays 0: a popup hangs above its y, so at 0 it is off the top edge; achievementShownY is set with the arrays.
     static int              achievementHiddenY;
-    static int              achievementShownY;
     static int              achievementY;
     static int              notifiedCompletion;
     static int              gamedelay;

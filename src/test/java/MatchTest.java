@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -50,6 +52,29 @@ public class MatchTest {
         assertEquals(1, GameCanvas.currentPlayer2);
         assertFalse(GameCanvas.cueBall3.hidden);       // placed again after the scratch, and drawn
         Table.toHumanAim(0, 90000);
+    }
+
+    @Test
+    public void a2b_anUnlockSlidesItsPopupIntoViewWithItsTexts() throws Exception {
+        GameCanvas.unlockedAchievements &= ~(1 << 20);
+        Method unlock = GameCanvas.class.getDeclaredMethod("unlockAchievement", int.class);
+        unlock.setAccessible(true);
+        unlock.invoke(null, 20);
+        int slot = 0;
+        while (GameCanvas.achievementIds[slot] != 20) slot++;
+        short[][] popups = GameCanvas.tileLayers[46];
+        long end = System.currentTimeMillis() + 5000;
+        while (popups[slot][2] != GameCanvas.achievementShownY && System.currentTimeMillis() < end) Thread.sleep(5);
+        int y = popups[slot][2];
+        assertEquals(GameCanvas.achievementShownY, y);
+        assertTrue("slid down into view from " + GameCanvas.achievementHiddenY, y > GameCanvas.achievementHiddenY);
+        Thread.sleep(200);
+        assertEquals(341, popups[5 + 2 * slot][4]);
+        assertEquals(342 + 20, popups[6 + 2 * slot][4]);
+        assertEquals(y - 70, popups[6 + 2 * slot][2]);
+        end = System.currentTimeMillis() + 15000;
+        while (GameCanvas.pendingAchievements != 0 && System.currentTimeMillis() < end) Thread.sleep(50);
+        assertTrue("and back out", popups[slot][2] <= GameCanvas.achievementHiddenY);
     }
 
     @Test
