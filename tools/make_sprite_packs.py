@@ -2,14 +2,14 @@
 """Writes the sprite packs (placeholder art) and the frame-set pack "interf" into src/main/resources/.
 
 Packs and the load steps that read them:
-  i       initGame (chunk 4) / loader step 0: 0 background, 1 splash, 2 charMap (raw bytes), 3-4 fonts, 5 loading bar
-  interf  loader step 7, buildAnimationFrames (chunk 3): 69 frame sets of layout records
+  i       initGame / loader step 0: 0 background, 1 splash, 2 charMap (raw bytes), 3-4 fonts, 5 loading bar
+  interf  loader step 7, buildAnimationFrames: 69 frame sets of layout records
   menu    loader steps 9/30/29/32: sprites[0..12]
   chr1-3  loader steps 10-15: sprites[13..25] (character portraits, slot 13 + character)
   pub1-2  loader steps 16-19: sprites[26..46]
   map     loader step 20: sprites[47..59] (scene pieces, never cached)
   loc     loader steps 24/33/26/35: sprites[60..68]
-  ig      in-game loader (chunk 11) steps 10-22: entries 0..47
+  ig      in-game loader steps 10-22: entries 0..47
 Sprite format: the header comment of Sprite.java (Sprite.load). Container: make_packs.write_pack.
 Run: python3 tools/make_sprite_packs.py
 """
