@@ -11380,6 +11380,9 @@ public final void keyPressed(int keyCode) {
                                     ballsPocketed = 0;
                                     resultFlags = 0;
                                 }
+                                // The contact record starts empty: the CPU's planner leaves its last
+                                // imagined shot in it, which the rules would replay before this one.
+                                collisionCount2 = 0;
                                 // The cue ball is shot before Ball.beginShot, and shotStarted is
                                 // cleared between the two calls.
                                 prepareShot(cueBall3, false);

@@ -53,6 +53,24 @@ public class MatchTest {
     }
 
     @Test
+    public void a2b_cpuShotIsJudgedOnItsOwnContactsOnly() throws Exception {
+        Table.lineUpClear(null, 0, 40);                // a scratch hands the CPU the table; its planner imagines pots
+        Table.shoot(5000);
+        assertTrue(Game.until(550, 60000));
+        assertEquals(1, GameCanvas.currentPlayer2);
+        assertTrue(Game.until(560, 30000));
+        int dropped = 0;                               // the record the rules read: each ball it drops did drop, once
+        for (int i = 0; i < GameCanvas.collisionCount2; i++) {
+            Ball b = GameCanvas.ballHistory[i][0];
+            if (GameCanvas.ballHistory[i][1].type != 2 || b == GameCanvas.cueBall3) continue;
+            assertTrue("ball " + b.id + " recorded in a pocket but on the table", b.pocketed);
+            assertEquals("ball " + b.id + " dropped twice", 0, dropped & 1 << b.id);
+            dropped |= 1 << b.id;
+        }
+        Table.toHumanAim(0, 90000);
+    }
+
+    @Test
     public void a3_eightBallPottedEarlyLosesTheFrame() throws Exception {
         Table.lineUpClear(Table.ball(8), 25, 35);
         Table.shoot(5000);
