@@ -10748,7 +10748,6 @@ public final void keyPressed(int keyCode) {
     static boolean isBreakDone;
     static boolean isCrowdMuted;
     static boolean controlsInverted;
-    static boolean bonusEarned;
     static boolean isCueVisible;
     static boolean isFoulPending;
     static boolean isScratch;
@@ -11471,8 +11470,8 @@ public final void keyPressed(int keyCode) {
                                 cueBall3.state = 5;
                                 cueBall3.anim.setSequence(5);
                                 cueBall3.phase = 3;
-                                if (bonusEarned) {
-                                    awardBonus();
+                                if (respotPending) {
+                                    respotBalls();
                                 }
                                 if (gameMode == 2) {
                                     System.out.println("pocketed right ball FOUL?:"
@@ -14014,7 +14013,7 @@ public final void keyPressed(int keyCode) {
 		cursorY3 = -1;
 		highScores[0] = -1;
 		highScores[1] = -1;
-		bonusEarned = false;
+		respotPending = false;
 		hadFoul = false;
 		ball_masks4 = 0;
 		bestScore2 = 0;
@@ -16837,15 +16836,12 @@ public final void keyPressed(int keyCode) {
             System.out.println("666 Rules_Apply s_isLagDone TRUE");
             isCueVisible = true;
         }
-        // A 9 potted on a foul or a push-out goes back on the spot line, with the balls that
-        // checkBallsOut found off the table.
+        // A 9 potted on a foul or a push-out is flagged for the spot line; state 560 respots it
+        // after applyRules, with the balls that checkBallsOut found off the table.
         if (specialBallPotted) {
             specialBallPotted = false;
             ball_masks4 |= 1 << 9;
             respotPending = true;
-        }
-        if (respotPending) {
-            respotBalls();
         }
         // Under gameMode 2, when the lowest unsettled ball changes or is ball 1, both players'
         // second mask entry holds only that ball. For example, lowest ball 3 gives mask 8.
@@ -24069,11 +24065,6 @@ public final void keyPressed(int keyCode) {
     // Versus post-match hook (12 state 506). The caller keeps the versus tally, saves and unlocks the
     // achievements itself, and 9's updateResults settles the wager: nothing is left for it to do.
     private static void updateVersusResults() {
-    }
-
-    // Runs when bonusEarned is set, which no piece does (14's resetState only clears it); 17's applyRules
-    // scores the shot bonuses. Nothing to do.
-    private static void awardBonus() {
     }
 
     // Loads challenge i's rule row (17's resetCueBall).
