@@ -3258,7 +3258,7 @@ public final void keyPressed(int keyCode) {
 		if (gameState2 == 30 || gameState2 == 50) {
 			return;
 		}
-		drawSoftkeyBar(backGraphics);
+		setFullClip(backGraphics);
 		boolean selected = animFrame > 0 && animFrame < 45 && (aimAngle > (screenHeight - 45));
 		if (right != null) {
 			if (selected) {
@@ -8381,7 +8381,7 @@ public final void keyPressed(int keyCode) {
             s_creditsBottom = screenHeight - (s_creditsTop + getFrameHeight(9));
             s_creditsScrollY = screenHeight - s_creditsTop - s_creditsBottom;
             drawAll(true);
-            setSoftkeyLayout(15);
+            playIfChanged(15);
             subState = 10;
             s_creditsTextWidth = screenWidth - 20;
             s_creditsLineSpacing = fontArray[0].lineSpacing + 0;
@@ -8418,7 +8418,7 @@ public final void keyPressed(int keyCode) {
         // Leaving restores gameLevel rather than a fixed menu, so the credits can return to
         // whichever screen opened them.
         if ((keyState2 & 0x8000) != 0) {
-            leaveCredits();
+            stopAllSound();
             lastMenuKey = 11;
             ballBits[15] = 0L;
             setGameState(gameLevel);
@@ -24017,10 +24017,6 @@ public final void keyPressed(int keyCode) {
         drawItemAt(el, tX, tY, a1);
     }
 
-    // Soft-key bar background under the corner icons; nothing in the code says what it draws.
-    private static void drawSoftkeyBar(Graphics g) {
-    }
-
 // ---- new code from R2.java
     // R2: members that pieces 8, 9, 10 and 13 call and that exist nowhere under any name
 
@@ -24040,16 +24036,11 @@ public final void keyPressed(int keyCode) {
         s_categoryProgress[set] = 100;
     }
 
-    // 9 credits: the touch areas of state 290 are chosen by drawScreen (3) from the state; nothing to set
-    private static void setSoftkeyLayout(int layout) {
-    }
-
-    // 9 credits: they load nothing of their own, so leaving releases nothing
-    private static void leaveCredits() {
-    }
-
-    // 9 finishResults, last rival beaten (-> 440): the final-reward screen shows it; nothing else to unlock here
+    // finishResults, the last rival reached (-> 440, the final-reward screen): achievement 4, the one of
+    // the 30 that nothing else unlocks; without it set 0, and so the training that opens once all three
+    // sets are complete, could never be reached.
     private static void unlockFinalReward() {
+        unlockAchievement(4);
     }
 
 // ---- new code from R3.java
@@ -24062,8 +24053,10 @@ public final void keyPressed(int keyCode) {
         }
     }
 
-    // Versus post-match hook (12 state 506). The caller keeps the versus tally, saves and unlocks the
-    // achievements itself, and 9's updateResults settles the wager: nothing is left for it to do.
+    // Bet match against a career rival, post-match dialog (506). Checked in the window, won and lost: the
+    // dialog itself counts a loss for the rival's gender and saves, or unlocks achievements 13-15 on a
+    // win; the results (280) bank the points and the bet and save; finishResults wins the rival over
+    // (saved) and goes on (340/350/360, 440, or 320 after a loss). Nothing of the result is left to keep.
     private static void updateVersusResults() {
     }
 

@@ -53,6 +53,17 @@ public class ExtrasTest {
     }
 
     @Test
+    public void creditsPlayTheirMusicUntilLeft() throws Exception {
+        select(5);
+        assertTrue("credits", Game.until(290, 5000));
+        Thread.sleep(500);
+        assertEquals("the credits' music", 15, GameCanvas.currentSoundSlot);
+        Game.press(Game.SOFT_RIGHT);
+        assertTrue(Game.until(50, 5000));
+        assertEquals("stopped on leaving", -1, GameCanvas.currentSoundSlot);
+    }
+
+    @Test
     public void achievementScreensAndTheCheatCodeThatUnlocksThemAll() throws Exception {
         select(1); // career -> hub
         long end = System.currentTimeMillis() + 20000;

@@ -101,4 +101,32 @@ public class TournamentTest {
         Game.key(Game.FIRE);
         assertTrue("prize -> hub", Game.until(110, 10000));
     }
+
+    @Test
+    public void c_aBetWonThatReachesTheLastRivalUnlocksTheFinalReward() throws Exception {
+        Game.openHubLocation(2);
+        assertTrue(Game.until(80, 5000));
+        Game.key(Game.FIRE);
+        assertTrue("rival shop", Game.until(230, 5000));
+        Thread.sleep(500);
+        Game.key(Game.FIRE);
+        assertTrue(Game.until(220, 5000));
+        Thread.sleep(500);
+        Game.key(Game.FIRE);
+        assertTrue(Game.until(210, 5000));
+        Game.key(Game.FIRE);
+        assertTrue("bet", Game.until(700, 15000));
+        Thread.sleep(500);
+        Game.key(Game.FIRE);
+        assertTrue("match", Game.until(505, 5000));
+        GameCanvas.dialogValues[1] = 8; // the level before the last rival's
+        CareerTest.endMatch(0);
+        long end = System.currentTimeMillis() + 60000;
+        while (GameCanvas.gameState2 != 440 && System.currentTimeMillis() < end) {
+            Thread.sleep(1000);
+            if (GameCanvas.gameState2 != 440) Game.key(Game.FIRE);
+        }
+        assertTrue("results -> the final-reward screen", Game.until(440, 1000));
+        assertTrue("its achievement", (GameCanvas.unlockedAchievements & 1 << 4) != 0);
+    }
 }
