@@ -3255,7 +3255,7 @@ public final void keyPressed(int keyCode) {
 		if (gameState2 == 30 || gameState2 == 50) {
 			return;
 		}
-		drawSoftkeyBar(backGraphics);
+		setFullClip(backGraphics);
 		boolean selected = animFrame > 0 && animFrame < 45 && (aimAngle > (screenHeight - 45));
 		if (right != null) {
 			if (selected) {
@@ -8373,7 +8373,7 @@ public final void keyPressed(int keyCode) {
             s_creditsBottom = screenHeight - (s_creditsTop + getFrameHeight(9));
             s_creditsScrollY = screenHeight - s_creditsTop - s_creditsBottom;
             drawAll(true);
-            setSoftkeyLayout(15);
+            playIfChanged(15);
             subState = 10;
             s_creditsTextWidth = screenWidth - 20;
             s_creditsLineSpacing = fontArray[0].lineSpacing + 0;
@@ -8410,7 +8410,7 @@ public final void keyPressed(int keyCode) {
         // Leaving restores gameLevel rather than a fixed menu, so the credits can return to
         // whichever screen opened them.
         if ((keyState2 & 0x8000) != 0) {
-            leaveCredits();
+            stopAllSound();
             lastMenuKey = 11;
             ballBits[15] = 0L;
             setGameState(gameLevel);
@@ -10734,7 +10734,6 @@ public final void keyPressed(int keyCode) {
     static boolean isBreakDone;
     static boolean isCrowdMuted;
     static boolean controlsInverted;
-    static boolean bonusEarned;
     static boolean isCueVisible;
     static boolean isFoulPending;
     static boolean isScratch;
@@ -11460,8 +11459,8 @@ public final void keyPressed(int keyCode) {
                                 cueBall3.state = 5;
                                 cueBall3.anim.setSequence(5);
                                 cueBall3.phase = 3;
-                                if (bonusEarned) {
-                                    awardBonus();
+                                if (respotPending) {
+                                    respotBalls();
                                 }
                                 if (gameMode == 2) {
                                     System.out.println("pocketed right ball FOUL?:"
@@ -14001,7 +14000,7 @@ public final void keyPressed(int keyCode) {
 		cursorY3 = -1;
 		highScores[0] = -1;
 		highScores[1] = -1;
-		bonusEarned = false;
+		respotPending = false;
 		hadFoul = false;
 		ball_masks4 = 0;
 		bestScore2 = 0;
@@ -16820,15 +16819,12 @@ public final void keyPressed(int keyCode) {
             System.out.println("666 Rules_Apply s_isLagDone TRUE");
             isCueVisible = true;
         }
-        // A 9 potted on a foul or a push-out goes back on the spot line, with the balls that
-        // checkBallsOut found off the table.
+        // A 9 potted on a foul or a push-out is flagged for the spot line; state 560 respots it
+        // after applyRules, with the balls that checkBallsOut found off the table.
         if (specialBallPotted) {
             specialBallPotted = false;
             ball_masks4 |= 1 << 9;
             respotPending = true;
-        }
-        if (respotPending) {
-            respotBalls();
         }
         // Under gameMode 2, when the lowest unsettled ball changes or is ball 1, both players'
         // second mask entry holds only that ball. For example, lowest ball 3 gives mask 8.
@@ -23997,10 +23993,6 @@ public final void keyPressed(int keyCode) {
         drawItemAt(el, tX, tY, a1);
     }
 
-    // Soft-key bar background under the corner icons; nothing in the code says what it draws.
-    private static void drawSoftkeyBar(Graphics g) {
-    }
-
 // ---- new code from R2.java
     // R2: members that pieces 8, 9, 10 and 13 call and that exist nowhere under any name
 
@@ -24020,16 +24012,11 @@ public final void keyPressed(int keyCode) {
         s_categoryProgress[set] = 100;
     }
 
-    // 9 credits: the touch areas of state 290 are chosen by drawScreen (3) from the state; nothing to set
-    private static void setSoftkeyLayout(int layout) {
-    }
-
-    // 9 credits: they load nothing of their own, so leaving releases nothing
-    private static void leaveCredits() {
-    }
-
-    // 9 finishResults, last rival beaten (-> 440): the final-reward screen shows it; nothing else to unlock here
+    // finishResults, the last rival reached (-> 440, the final-reward screen): achievement 4, the one of
+    // the 30 that nothing else unlocks; without it set 0, and so the training that opens once all three
+    // sets are complete, could never be reached.
     private static void unlockFinalReward() {
+        unlockAchievement(4);
     }
 
 // ---- new code from R3.java
@@ -24042,14 +24029,11 @@ public final void keyPressed(int keyCode) {
         }
     }
 
-    // Versus post-match hook (12 state 506). The caller keeps the versus tally, saves and unlocks the
-    // achievements itself, and 9's updateResults settles the wager: nothing is left for it to do.
+    // Bet match against a career rival, post-match dialog (506). Checked in the window, won and lost: the
+    // dialog itself counts a loss for the rival's gender and saves, or unlocks achievements 13-15 on a
+    // win; the results (280) bank the points and the bet and save; finishResults wins the rival over
+    // (saved) and goes on (340/350/360, 440, or 320 after a loss). Nothing of the result is left to keep.
     private static void updateVersusResults() {
-    }
-
-    // Runs when bonusEarned is set, which no piece does (14's resetState only clears it); 17's applyRules
-    // scores the shot bonuses. Nothing to do.
-    private static void awardBonus() {
     }
 
     // Loads challenge i's rule row (17's resetCueBall).
