@@ -23972,10 +23972,7 @@ public final void keyPressed(int keyCode) {
 
 
 
-// ---- new code from R1.java
-    // R1: members called by pieces 3, 4 and 21 that exist nowhere under any name.
-
-    // Set completion percent (3 sets of 10 achievements, bit = set * 10 + i), as chunk 9 reads it.
+    // Set completion percent (3 sets of 10 achievements, bit = set * 10 + i), as the achievement screens read it.
     private static void updateCompletion() {
         for (int i = 0; i < 3; i++) {
             int n = 0;
@@ -23993,21 +23990,18 @@ public final void keyPressed(int keyCode) {
         drawItemAt(el, tX, tY, a1);
     }
 
-// ---- new code from R2.java
-    // R2: members that pieces 8, 9, 10 and 13 call and that exist nowhere under any name
-
-    // 9 (shop, results): UI sound, then lock input like the other screens do after acting on a held key
+    // Shop and results: UI sound, then lock input like the other screens do after acting on a held key
     private static void playClick(int sound) {
         playSoundAsync(sound, 1, 100, 100);
         initState(5);
     }
 
-    // 8: the rival scroll redraws its ring buffer from column 0 (6's pub screen does cursorY2 = 0 at the same place)
+    // The rival scroll redraws its ring buffer from column 0 (the pub screen does cursorY2 = 0 at the same place)
     private static void initScreen() {
         cursorY2 = 0;
     }
 
-    // 10's all-achievements cheat: each of the three sets is complete
+    // The all-achievements cheat: each of the three sets is complete
     private static void assignSlot(int set) {
         s_categoryProgress[set] = 100;
     }
@@ -24019,10 +24013,7 @@ public final void keyPressed(int keyCode) {
         unlockAchievement(4);
     }
 
-// ---- new code from R3.java
-    // R3: members called by pieces 12, 15 and 17 that exist nowhere under any name.
-
-    // Match setup (12 state 500, 21's challenge start): the per-match bonus counters that the results (9) read.
+    // Match setup (state 500, the challenge start): the per-match bonus counters that the results read.
     private static void resetBallScores() {
         for (int i = 0; i < 4; i++) {
             bonusStats[i] = 0;
@@ -24036,14 +24027,14 @@ public final void keyPressed(int keyCode) {
     private static void updateVersusResults() {
     }
 
-    // Loads challenge i's rule row (17's resetCueBall).
+    // Loads challenge i's rule row (resetCueBall).
     private static void loadChallengeRules(int i) {
         resetChallenge();
         applyChallengeRules(i);
     }
 
-    // Challenge start (15's startGameMode), as initLevel starts a tutorial: the challenge's table
-    // (resetBalls picks 10 + challengeIndex2), its rule row, and rule-router mode 5 (18 state 0 -> 18).
+    // Challenge start (startGameMode), as initLevel starts a tutorial: the challenge's table
+    // (resetBalls picks 10 + challengeIndex2), its rule row, and rule-router mode 5 (rule state 0 -> 18).
     private static void initChallenge() {
         gameMode = 4;
         currentPlayer2 = 0;
