@@ -46,7 +46,7 @@ def silent_midi():
 
 # ---- /table: 42 entries of records: u8 type, 2 skipped bytes, s16 LE x, s16 LE y, u8 n, n x s16 LE.
 # Table pixels, y down (physics: x << 14, -y << 14). Cushion faces x 30 / 263, y 105 / 536 (ball centres
-# 35.5..257.5 x 110.5..530.5, 15:50-53); ball radius 5.5; foot spot (146.5, 220) (17:194); cue spot (145, 430).
+# 35.5..257.5 x 110.5..530.5, the ball-in-hand limits); ball radius 5.5; foot spot (146.5, 220) (respotBalls); cue spot (145, 430).
 L, R, T, B = 30, 263, 105, 536
 C = 15            # corner pocket: cushion noses 15 px from the corner along each cushion
 S0, S1 = 309, 332  # side pocket mouth (y) on both long cushions, around the middle 320.5
@@ -108,7 +108,7 @@ def rack(rows):
 
 EIGHT = rack([[1], [10, 2], [3, 8, 11], [12, 4, 13, 5], [6, 14, 7, 15, 9]])
 NINE = rack([[1], [2, 3], [4, 9, 5], [6, 7], [8]])
-LAG = {0: (135, 430), 8: (157, 430)}  # the lag ball and the eight ball 22 px beside it (12:1083)
+LAG = {0: (135, 430), 8: (157, 430)}  # the lag ball and the eight ball 22 px beside it (updateFrame, the lag)
 
 
 def toward(pocket, dist, side=0):
@@ -120,7 +120,7 @@ def toward(pocket, dist, side=0):
     return (int(round(ax + dx * dist - dy * side)), int(round(ay + dy * dist + dx * side)))
 
 
-TUTORIALS = [  # initLevel targets: 3, 3, 9, 9, 2 (20:929-949)
+TUTORIALS = [  # initLevel targets: 3, 3, 9, 9, 2
     {0: (146, 430), 3: toward(0, 120)},
     {0: (200, 450), 3: toward(2, 60, 10)},
     {0: (146, 430), 9: toward(1, 150, -8), 1: (60, 470), 5: (230, 160)},
@@ -197,11 +197,11 @@ def pack_table():
     return ent
 
 
-# ---- /misc: 11 AI profiles (character ids 0..10, easy to hard) x 14 columns, read by loadTable (19:409):
+# ---- /misc: 11 AI profiles (character ids 0..10, easy to hard) x 14 columns, read by loadTable:
 # cols 0-6 and 11 s32 LE in hundredths, cols 7-10 s32 LE whole units, cols 12-13 u8.
 #  0 skill % (no reader)           1 break power             2 power gain on the planned power
 #  3/4 lag power min/max %         5 random power added      6 minimum path score to take a shot
-#  7/8 unused (no reader)          9/10 cue spot x, -y (px) before the break (12:1247)
+#  7/8 unused (no reader)          9/10 cue spot x, -y (px) before the break (updateFrame)
 #  11 aim error (about +-0.035 deg per unit)  12 bank passes on  13 combination passes on
 def pack_misc():
     out = b''
@@ -214,7 +214,7 @@ def pack_misc():
 
 
 # ---- TEXT_*: entry 0 = the strings, each followed by one terminator byte; entry 1 = u16 LE count K,
-# then K-1 u16 LE end offsets (the K-th is the blob size). Text i = blob[end[i-1] : end[i]-1] (22:1171).
+# then K-1 u16 LE end offsets (the K-th is the blob size). Text i = blob[end[i-1] : end[i]-1] (getText).
 MAX_TEXT = 758   # highest id the code uses: the language names 751..758 (GameCanvas.java:596)
 LANGS = ['EN', 'DE', 'FR', 'IT', 'SP', 'BR', 'TR', 'PT']
 LANG_OF_TEXT = {751: 'EN', 752: 'FR', 753: 'DE', 754: 'IT', 755: 'SP', 756: 'PT', 757: 'BR', 758: 'TR'}
@@ -222,8 +222,8 @@ LANG_OF_TEXT = {751: 'EN', 752: 'FR', 753: 'DE', 754: 'IT', 755: 'SP', 756: 'PT'
 
 def pack_text(lang):
     texts = ['T%d' % i for i in range(MAX_TEXT + 1)]
-    texts[740] = {'EN': ',', 'FR': ' '}.get(lang, '.')  # thousands separator (23:1025)
-    texts[741] = '4'   # digit count from which numbers get separators (23:1007, Integer.parseInt)
+    texts[740] = {'EN': ',', 'FR': ' '}.get(lang, '.')  # thousands separator (formatNumber)
+    texts[741] = '4'   # digit count from which numbers get separators (formatNumber, Integer.parseInt)
     for i, code in LANG_OF_TEXT.items():
         texts[i] = 'T%d %s' % (i, code)
     blob, ends = b'', []
