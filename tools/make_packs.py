@@ -94,7 +94,8 @@ def layout(balls):
     return b''.join(rec(*balls.get(k, OFF)) for k in range(16))
 
 
-FOOT_X, FOOT_Y, ROW = 146, 220, 10   # apex on the foot spot, rows 10 px apart toward the top cushion
+FOOT_X, FOOT_Y, ROW = 146, 220, 9    # apex on the foot spot; rows 9 px apart toward the top cushion, so that
+#                                      diagonal neighbours touch (10.8 px apart, radius 5.5): a tight rack
 CUE = (145, 430)
 
 

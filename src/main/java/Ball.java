@@ -7,7 +7,7 @@ final class Ball {
 
     static final int RADIUS = 90112;          // 5.5 px
     static final int POCKET_RADIUS = 147456;  // 9 px: a ball centre this close to a pocket drops
-    static final int FRICTION = 327680;       // rolling slow-down, 20 px/s per second
+    static final int FRICTION = 65536;        // rolling slow-down, 4 px/s per second
     static final int SUB_MOVE = 32768;        // at most 2 px of travel per physics sub-step
     static final int PREDICT_DT = 5;          // ms per predict budget unit
 

@@ -6,7 +6,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Quick match of US 8-ball against the CPU, through the game as GloftMDP2 starts it: a scratch, the CPU's turn, then the
- * 8-ball potted early ends the frame, and the results and the post-game menu follow. The tests run in order on one game.
+ * 8-ball potted early ends the frame, and the results and the post-game menu follow; then a new match opens with a firm
+ * break, which is legal. The tests run in order on one game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchTest {
@@ -76,5 +77,15 @@ public class MatchTest {
         }
         System.out.println("POSTGAME" + seen + " at " + GameCanvas.gameState2);
         assertEquals(50, GameCanvas.gameState2);
+    }
+
+    @Test
+    public void a5_aFirmBreakFromTheStandardPositionIsLegal() throws Exception {
+        Table.startMatch(0, 0);
+        assertFalse(GameCanvas.isBreakDone);
+        assertEquals(0, GameCanvas.currentPlayer2);
+        Table.shoot(11000);                            // about 70 % power; the cue ball and the aim as given
+        String st = "flags " + Integer.toHexString(GameCanvas.resultFlags) + " power " + GameCanvas.animStep;
+        assertEquals(st, 0, GameCanvas.resultFlags & 0x600); // no re-rack: 4 balls reached a cushion, or one dropped
     }
 }
