@@ -17,27 +17,7 @@ public class TournamentTest {
         Game.key(Game.FIRE);
         assertTrue(Game.until(110, 5000));
         int visitors = (Integer) Game.call("countUnlocked");
-        Game.openHubLocation(2);
-        assertTrue(Game.until(80, 5000));
-        Game.key(Game.FIRE);
-        assertTrue("rival shop", Game.until(230, 5000));
-        Thread.sleep(500);
-        Game.key(Game.FIRE);
-        assertTrue("the rival's card", Game.until(220, 5000));
-        Thread.sleep(500);
-        Game.key(Game.FIRE);
-        assertTrue("versus", Game.until(210, 5000));
-        Game.key(Game.FIRE);
-        assertTrue("bet", Game.until(700, 15000));
-        Thread.sleep(500);
-        Game.key(Game.FIRE);
-        assertTrue("match", Game.until(505, 5000));
-        CareerTest.endMatch(0);
-        long end = System.currentTimeMillis() + 60000;
-        while (GameCanvas.gameState2 != 230 && System.currentTimeMillis() < end) {
-            Thread.sleep(1000);
-            if (GameCanvas.gameState2 != 230) Game.key(Game.FIRE);
-        }
+        betMatchWon(-1, 230);
         assertTrue("results -> back in the rival shop", Game.until(230, 1000));
         assertEquals("one more visitor", visitors + 1, Game.call("countUnlocked"));
         for (int i = 0; i < 7; i++) GameCanvas.unlockedFlags[GameCanvas.neighborTable[GameCanvas.activeCharacter][i]] = true; // seven won over
@@ -104,29 +84,34 @@ public class TournamentTest {
 
     @Test
     public void c_aBetWonThatReachesTheLastRivalUnlocksTheFinalReward() throws Exception {
+        betMatchWon(8, 440); // the level before the last rival's
+        assertTrue("results -> the final-reward screen", Game.until(440, 1000));
+        assertTrue("its achievement", (GameCanvas.unlockedAchievements & 1 << 4) != 0);
+    }
+
+    /** From the hub: the rival shop's first rival, a bet match won (at that level unless -1), then on to state next. */
+    private static void betMatchWon(int level, int next) throws Exception {
         Game.openHubLocation(2);
         assertTrue(Game.until(80, 5000));
         Game.key(Game.FIRE);
         assertTrue("rival shop", Game.until(230, 5000));
         Thread.sleep(500);
         Game.key(Game.FIRE);
-        assertTrue(Game.until(220, 5000));
+        assertTrue("the rival's card", Game.until(220, 5000));
         Thread.sleep(500);
         Game.key(Game.FIRE);
-        assertTrue(Game.until(210, 5000));
+        assertTrue("versus", Game.until(210, 5000));
         Game.key(Game.FIRE);
         assertTrue("bet", Game.until(700, 15000));
         Thread.sleep(500);
         Game.key(Game.FIRE);
         assertTrue("match", Game.until(505, 5000));
-        GameCanvas.dialogValues[1] = 8; // the level before the last rival's
+        if (level >= 0) GameCanvas.dialogValues[1] = level;
         CareerTest.endMatch(0);
         long end = System.currentTimeMillis() + 60000;
-        while (GameCanvas.gameState2 != 440 && System.currentTimeMillis() < end) {
+        while (GameCanvas.gameState2 != next && System.currentTimeMillis() < end) {
             Thread.sleep(1000);
-            if (GameCanvas.gameState2 != 440) Game.key(Game.FIRE);
+            if (GameCanvas.gameState2 != next) Game.key(Game.FIRE);
         }
-        assertTrue("results -> the final-reward screen", Game.until(440, 1000));
-        assertTrue("its achievement", (GameCanvas.unlockedAchievements & 1 << 4) != 0);
     }
 }
