@@ -124,7 +124,7 @@ def toward(pocket, dist, side=0):
 TUTORIALS = [  # initLevel targets: 3, 3, 9, 9, 2
     {0: (146, 430), 3: toward(0, 120)},
     {0: (200, 450), 3: toward(2, 60, 10)},
-    {0: (146, 430), 9: toward(1, 150, -8), 1: (60, 470), 5: (230, 160)},
+    {0: toward(1, 330), 9: toward(1, 300), 3: toward(1, 40), 1: (60, 470)},  # 9 in the way: a jump over it pots 3
     {0: (146, 470), 9: toward(0, 90), 1: toward(0, 170), 2: (240, 400)},
     {0: (100, 480), 2: toward(5, 50, 6), 4: (146, 320), 6: (200, 200)},
 ]

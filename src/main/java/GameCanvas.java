@@ -10735,7 +10735,6 @@ public final void keyPressed(int keyCode) {
     static boolean isCrowdMuted;
     static boolean controlsInverted;
     static boolean isCueVisible;
-    static boolean isFoulPending;
     static boolean isScratch;
     static boolean hadFoul;
     static boolean shotStarted;
@@ -11154,7 +11153,7 @@ public final void keyPressed(int keyCode) {
                                 if (isBreakDone) {
                                     guideVisible = true;
                                 }
-                                isFoulPending = false;
+                                jumpShot = false;
                                 if ((shownHintsMask & 2) == 0 && isCueVisible && !cueInHand) {
                                     hasPendingDialog = true;
                                     activeSpriteId = 732;
@@ -14378,7 +14377,7 @@ public final void keyPressed(int keyCode) {
 
 	private static void startGame()
 	{
-		isFoulPending = false;
+		jumpShot = false;
 		ballColorId = GameListener.BALL_COLORS[currentPlayer2];
 		exitRequested = 4;
 
@@ -16273,8 +16272,6 @@ public final void keyPressed(int keyCode) {
     static int secondaryMessage;
     static boolean shotInProgress;
     static boolean respotPending;
-    static boolean hasTripleFoul;
-    static boolean hasDoubleFoul;
     static int optionStep;
     static int shotFlags;
     static boolean resumeRequested;
@@ -16664,7 +16661,7 @@ public final void keyPressed(int keyCode) {
             ballStates2[shotsForPlayer] = 0;
         }
         if ((resultFlags & 65536) != 0) {
-            isFoulPending = false;
+            jumpShot = false;
         }
         // Bits 8, 16 and 32 are checked in that order, so a later bit overrides an earlier one.
         if ((resultFlags & 8) != 0) {
@@ -16848,13 +16845,13 @@ public final void keyPressed(int keyCode) {
             byte[] sublocationName = null;
             int bonusBalls = 0;
             if (ballsPocketed > 0) {
-                if (isFoulPending) {
+                if (jumpShot) {
                     unlockAchievement(2);
                 }
-                if (hasTripleFoul) {
+                if (usingBackSpin) {
                     unlockAchievement(6);
                 }
-                if (hasDoubleFoul) {
+                if (usingSideSpin) {
                     unlockAchievement(11);
                 }
             }
@@ -17043,16 +17040,16 @@ public final void keyPressed(int keyCode) {
     }
 
     /**
-     * Under gameMode 1 with a pending foul, a chances of 2 drops to 1 so the extra visit is
+     * Under gameMode 1 a jump shot is a foul; a chances of 2 drops to 1 so the extra visit is
      * lost.
      */
     private static void applyFaultPenalty() {
-        if (gameMode == 1 && isFoulPending) {
+        if (gameMode == 1 && jumpShot) {
             if (chances == 2) {
                 chances -= 1;
             }
             // 328258 is 262144, 65536, 512, 64 and 2. In applyRules these bits clear
-            // isFoulPending, show message 177 and banner 679, mark isScratch and switch the turn.
+            // jumpShot, show message 177 and banner 679, mark isScratch and switch the turn.
             resultFlags |= 328258;
             primaryMessage = 177;
             System.out.println("R3");
@@ -17185,7 +17182,7 @@ public final void keyPressed(int keyCode) {
 						primaryMessage = 175;
 						secondaryMessage = 182;
 					}
-					if (gameMode == 1 && isFoulPending) {
+					if (gameMode == 1 && jumpShot) {
 						if (chances == 2) {
 							chances--;
 						}
@@ -18053,10 +18050,10 @@ public final void keyPressed(int keyCode) {
 						queueBallState(-1);
 						return;
 					}
-					// In step 2, every event that arrives while isFoulPending is false ends the
+					// In step 2, every event that arrives while jumpShot is false ends the
 					// tutorial as lost.
-					if (difficulty == 2 && !isFoulPending) {
-						isFoulPending = false;
+					if (difficulty == 2 && !jumpShot) {
+						jumpShot = false;
 						System.out.println("lost16 (tutorial)");
 						resultFlags |= 0x10;
 						queueBallState(-1);

@@ -97,6 +97,21 @@ public class MatchTest {
     }
 
     @Test
+    public void a2d_aPotWithBackSpinUnlocksItsAchievement() throws Exception {
+        assertEquals(0, GameCanvas.unlockedAchievements & 1 << 6);
+        Table.spin(Game.DOWN);                         // the contact point below the middle
+        assertTrue(GameCanvas.aimPos[1] > 0);
+        Ball b = Table.ownBall(0);
+        Table.lineUpClear(b, 25, 35);
+        Table.shoot(5000);
+        assertTrue(b.pocketed);
+        assertTrue("flags " + Integer.toHexString(GameCanvas.resultFlags), Table.next(10000) != 600);
+        assertTrue(GameCanvas.usingBackSpin);
+        assertEquals(1 << 6, GameCanvas.unlockedAchievements & 1 << 6);
+        Table.toHumanAim(0, 30000);
+    }
+
+    @Test
     public void a3_eightBallPottedEarlyLosesTheFrame() throws Exception {
         Table.lineUpClear(Table.ball(8), 25, 35);
         Table.shoot(5000);

@@ -27,6 +27,13 @@ final class Table {
         return null;
     }
 
+    /** A ball of side's group (any but the 8 on an open table) still on the table. */
+    static Ball ownBall(int side) {
+        for (int id = 1; id < 16; id++)
+            if (id != 8 && (GameCanvas.ballMasks[side * 4] & 1 << id) != 0 && !ball(id).pocketed) return ball(id);
+        return null;
+    }
+
     /** The pocket nearest to table pixel (x, y). */
     static Ball pocket(int x, int y) {
         Ball best = null;
@@ -82,6 +89,23 @@ final class Table {
     static void aim(double x, double y) {
         GameCanvas.cameraOffset[0] = (int) (x * 16384);
         GameCanvas.cameraOffset[1] = (int) (y * 16384);
+    }
+
+    /** From aim (520): opens spin (620) with its button, presses key, and confirms back to aim. */
+    static void spin(int key) throws Exception {
+        long end = System.currentTimeMillis() + 8000;
+        while (GameCanvas.gameState2 != 620 && System.currentTimeMillis() < end) Game.tap(GameCanvas.buttonX + 5, 420); // a hint up takes the first tap
+        assertTrue("spin not opened, at " + GameCanvas.gameState2, GameCanvas.gameState2 == 620);
+        while (GameCanvas.isFoulShown && System.currentTimeMillis() < end + 5000) Game.press(Game.FIRE); // a tutorial's note on spin
+        Game.press(key);
+        Game.press(Game.FIRE);
+        assertTrue(Game.until(520, 3000));
+    }
+
+    /** From aim (520): masse mode on with the spin point in the middle, so the shot is a jump. */
+    static void masse() throws Exception {
+        spin('*');
+        assertTrue(GameCanvas.cuePlaced);
     }
 
     /** From aim (520): confirms, waits in power (530) until the meter reaches power, shoots, and waits for the rules (560). */

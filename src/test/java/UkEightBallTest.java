@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Quick match of UK 8-ball against the CPU: the group is chosen after the break, and a foul gives the other side two visits. */
+/** Quick match of UK 8-ball against the CPU: the group is chosen after the break, a foul (a jump shot is one) gives the other side two visits. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UkEightBallTest {
 
@@ -42,6 +42,21 @@ public class UkEightBallTest {
         assertEquals(1, GameCanvas.currentPlayer2);
         assertEquals(2, GameCanvas.chances);
         assertTrue(next == 600 || next == 610);
+    }
+
+    @Test
+    public void a2b_aJumpShotIsAFoul() throws Exception {
+        Table.toHumanAim(0, 90000);
+        Table.masse();
+        Ball b = Table.ownBall(0);
+        Table.lineUpClear(b, 25, 80);                  // a pot that is legal but for the jump
+        Table.shoot(8000);
+        assertTrue(b.pocketed);
+        assertTrue("flags " + Integer.toHexString(GameCanvas.resultFlags), (GameCanvas.resultFlags & 0x40000) != 0);
+        assertEquals(177, GameCanvas.primaryMessage);
+        Table.next(10000);
+        assertEquals("the other side's two visits", 1, GameCanvas.currentPlayer2);
+        assertEquals(2, GameCanvas.chances);
     }
 
     @Test
