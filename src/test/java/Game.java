@@ -72,6 +72,24 @@ final class Game {
         return in;
     }
 
+    /** From the start through Help's tutorial list to tutorial item's own screen (630), ready for FIRE. */
+    static boolean toTutorial(int item) throws Exception {
+        if (!toMainMenu()) return false;
+        for (int i = 0; i < 4; i++) key(DOWN);
+        key(FIRE);
+        if (!until(120, 5000)) return false;            // help
+        for (int i = 0; i < 3; i++) key(DOWN);
+        key(FIRE);
+        if (!until(130, 5000)) return false;            // the tutorials
+        Thread.sleep(500);
+        for (int i = 0; i < item; i++) press(DOWN);
+        key(FIRE);
+        if (!until(800, 15000)) return false;           // the loader, then its intro
+        Thread.sleep(500);
+        for (int i = 0; i < 5 && GameCanvas.gameState2 != 630; i++) key(FIRE);
+        return until(630, 5000);
+    }
+
     /** A key press, then the time a screen's input lock after a move (initState(5): five frames) takes. */
     static void press(int code) throws Exception {
         Game.key(code);

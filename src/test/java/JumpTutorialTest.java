@@ -11,20 +11,7 @@ public class JumpTutorialTest {
 
     @Test
     public void theJumpTutorialIsPassedWithAJumpOverTheNine() throws Exception {
-        assertTrue(Game.toMainMenu());
-        for (int i = 0; i < 4; i++) Game.key(Game.DOWN);
-        Game.key(Game.FIRE);
-        assertTrue("main menu -> help", Game.until(120, 5000));
-        for (int i = 0; i < 3; i++) Game.key(Game.DOWN);
-        Game.key(Game.FIRE);
-        assertTrue("help -> tutorials", Game.until(130, 5000));
-        Thread.sleep(500);
-        for (int i = 0; i < 2; i++) Game.press(Game.DOWN);
-        Game.key(Game.FIRE);
-        assertTrue("-> loader -> tutorial intro", Game.until(800, 15000));
-        Thread.sleep(500);
-        for (int i = 0; i < 5 && GameCanvas.gameState2 != 630; i++) Game.key(Game.FIRE);
-        assertTrue("-> its screen", Game.until(630, 5000));
+        assertTrue("help -> the third tutorial's screen", Game.toTutorial(2));
         assertEquals("the jump tutorial", 2, GameCanvas.difficulty);
         Thread.sleep(500);
         Game.key(Game.FIRE);

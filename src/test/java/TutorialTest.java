@@ -16,18 +16,7 @@ public class TutorialTest {
 
     @Test
     public void firstTutorialStartsWithItsMessagesAndPassesWhenBallThreeGoesIn() throws Exception {
-        assertTrue(Game.toMainMenu());
-        for (int i = 0; i < 4; i++) Game.key(Game.DOWN);
-        Game.key(Game.FIRE);
-        assertTrue("main menu -> help", Game.until(120, 5000));
-        for (int i = 0; i < 3; i++) Game.key(Game.DOWN);
-        Game.key(Game.FIRE);
-        assertTrue("help -> tutorials", Game.until(130, 5000));
-        Game.key(Game.FIRE);
-        assertTrue("-> loader -> tutorial intro", Game.until(800, 15000));
-        Thread.sleep(500);
-        for (int i = 0; i < 5 && GameCanvas.gameState2 != 630; i++) Game.key(Game.FIRE);
-        assertTrue("-> its screen", Game.until(630, 5000));
+        assertTrue("help -> the first tutorial's screen", Game.toTutorial(0));
         assertEquals("a tutorial", 5, GameCanvas.gameMode2);
         assertArrayEquals("its messages: title 61 (the list's item), intro, target, pass, fail",
                 new int[] {61, 532, 533, 534, 535}, GameCanvas.menuIds);
