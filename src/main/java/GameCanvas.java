@@ -17501,6 +17501,7 @@ public final void keyPressed(int keyCode) {
 					railHitMask = 0;
 					resultFlags |= 0x2000;
 					firstContact = false;
+					firstHitFlag = false;
 					// 65278 is 0xFEFE, which sets bits 1 to 7 and 9 to 15: every numbered ball
 					// except the 8 counts as the player's own while the table is open.
 					ballMasks[(currentPlayer2 << 2) + 0] = 65278;
