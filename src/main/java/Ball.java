@@ -177,11 +177,6 @@ final class Ball {
         return false;
     }
 
-    /** In play and inside the cushions. */
-    static boolean isOnTable(Ball b) {
-        return !b.pocketed && b.x >= 581632 && b.x <= 4218880 && b.y <= -1810432 && b.y >= -8691712;
-    }
-
     /**
      * Moves every ball one frame of dt ms: rolling, spin, contacts with balls, rails, corners and
      * pockets (each reported to GameCanvas.handleCollision). Adds the balls still moving to

@@ -19472,8 +19472,9 @@ public final void keyPressed(int keyCode) {
     /**
      * Tries the next pass-1 node as a cue ball position. It reverses and scales the node's
      * direction, starts cueBall3 at the node's ball, and steps it back along the shot line until
-     * it leaves the placement box; it then advances nextCombination and recurses. nextCombination
-     * becomes -1 when the range or the node table runs out.
+     * it is clear of the other balls; if it leaves the placement box first, it advances
+     * nextCombination and recurses. nextCombination becomes -1 when the range or the node table
+     * runs out.
      */
     private static void refineShotSearch() {
         int first;
@@ -19510,7 +19511,7 @@ public final void keyPressed(int keyCode) {
             FixedMath.scaleVector(direction, -360448);
             cueBall3.setPosition(cueBallMove.x, cueBallMove.y);
             int kCheckTime = 0;
-            // walk the cue ball back along the shot line until it leaves the table
+            // walk the cue ball back along the shot line until it is clear of the other balls
             while (direction != null) {
                 if (nextCombination == -1) {
                     return;
@@ -19556,7 +19557,7 @@ public final void keyPressed(int keyCode) {
                     }
                     break;
                 }
-                if (!Ball.isOnTable(cueBall3)) {
+                if (!Ball.isOverlapping(cueBall3)) {
                     break;
                 }
             }

@@ -7,9 +7,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Quick match of US 8-ball against the CPU, through the game as GloftMDP2 starts it: a scratch, the CPU's turn, then the
- * 8-ball potted early ends the frame, and the results and the post-game menu follow; then a new match opens with a firm
- * break, which is legal. The tests run in order on one game.
+ * Quick match of US 8-ball against the CPU, through the game as GloftMDP2 starts it: a scratch, the CPU's turn, a foul on
+ * the 8 and the CPU's ball in hand, then the 8-ball potted early ends the frame, and the results and the post-game menu
+ * follow; then a new match opens with a firm break, which is legal. The tests run in order on one game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchTest {
@@ -79,9 +79,21 @@ public class MatchTest {
     }
 
     @Test
-    public void a2c_cpuShotIsJudgedOnItsOwnContactsOnly() throws Exception {
-        Table.lineUpClear(null, 0, 40);                // a scratch hands the CPU the table; its planner imagines pots
-        Table.shoot(5000);
+    public void a2c_afterAFoulTheCpuPlacesTheBallInHandOnTheTableAndItsShotIsJudgedOnItsOwnContacts() throws Exception {
+        Ball cue = GameCanvas.cueBall3;
+        for (int id = 1, k = 0; id < 16; id++)         // the others in three rows, in the upper half
+            if (id != 8) Table.put(Table.ball(id), 75 + 35 * (k % 5) << 14, -(200 + 50 * (k++ / 5)) << 14);
+        Table.put(Table.ball(8), 145 << 14, -490 << 14);
+        Table.put(cue, 145 << 14, -515 << 14);
+        Table.aim(0, 1);
+        Table.shoot(1500);                             // the 8 first, a foul: the CPU has the ball in hand
+        assertTrue(Game.until(600, 10000));
+        long end = System.currentTimeMillis() + 30000; // its planner imagines pots, each from a spot behind the ball
+        while (GameCanvas.gameState2 == 600 && System.currentTimeMillis() < end) Thread.sleep(2);
+        String at = "placed at " + cue.x / 16384.0 + ", " + cue.y / 16384.0;
+        assertTrue(at, cue.x >= 581632 && cue.x <= 4218880 && cue.y >= -8691712 && cue.y <= -1810432); // 35.5-257.5, 110.5-530.5 px
+        for (Ball b = Ball.firstBall; b != null; b = b.next)
+            if (b != cue && !b.pocketed) assertTrue(at + ", on ball " + b.id, Math.hypot(b.x - cue.x, b.y - cue.y) >= 2 * Ball.RADIUS);
         assertTrue(Game.until(550, 60000));
         assertEquals(1, GameCanvas.currentPlayer2);
         assertTrue(Game.until(560, 30000));
@@ -105,7 +117,7 @@ public class MatchTest {
         Table.lineUpClear(b, 25, 35);
         Table.shoot(5000);
         assertTrue(b.pocketed);
-        assertTrue("flags " + Integer.toHexString(GameCanvas.resultFlags), Table.next(10000) != 600);
+        assertTrue("flags " + Integer.toHexString(GameCanvas.resultFlags), Table.next(10000) != 600); // no foul left over from the 8 hit first
         assertTrue(GameCanvas.usingBackSpin);
         assertEquals(1 << 6, GameCanvas.unlockedAchievements & 1 << 6);
         Table.toHumanAim(0, 30000);
