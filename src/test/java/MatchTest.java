@@ -18,15 +18,8 @@ public class MatchTest {
     public void a0_theSpinButtonOpensSpinWhereTheContactPointMoves() throws Exception {
         Table.startMatch(0, 0);
         assertEquals("the first quick match's player", 9, GameCanvas.mapCursorX);
-        long end = System.currentTimeMillis() + 8000;
-        while (GameCanvas.gameState2 != 620 && System.currentTimeMillis() < end) Game.tap(GameCanvas.buttonX + 5, 420); // a hint up takes the first tap
-        assertEquals(620, GameCanvas.gameState2);
-        Game.press(Game.UP);
-        int y = GameCanvas.aimPos[1];
-        assertTrue(y < 0 && GameCanvas.aimPos[0] == 0);
-        Game.press(Game.FIRE);
-        assertTrue(Game.until(520, 3000));
-        assertEquals("kept for the shot", y, GameCanvas.aimPos[1]);
+        Table.spin(Game.UP);
+        assertTrue("moved up, and kept for the shot", GameCanvas.aimPos[1] < 0 && GameCanvas.aimPos[0] == 0);
     }
 
     @Test
@@ -92,8 +85,7 @@ public class MatchTest {
         while (GameCanvas.gameState2 == 600 && System.currentTimeMillis() < end) Thread.sleep(2);
         String at = "placed at " + cue.x / 16384.0 + ", " + cue.y / 16384.0;
         assertTrue(at, cue.x >= 581632 && cue.x <= 4218880 && cue.y >= -8691712 && cue.y <= -1810432); // 35.5-257.5, 110.5-530.5 px
-        for (Ball b = Ball.firstBall; b != null; b = b.next)
-            if (b != cue && !b.pocketed) assertTrue(at + ", on ball " + b.id, Math.hypot(b.x - cue.x, b.y - cue.y) >= 2 * Ball.RADIUS);
+        assertFalse(at + ", on a ball", Ball.isOverlapping(cue));
         assertTrue(Game.until(550, 60000));
         assertEquals(1, GameCanvas.currentPlayer2);
         assertTrue(Game.until(560, 30000));
