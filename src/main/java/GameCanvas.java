@@ -11049,9 +11049,9 @@ public final void keyPressed(int keyCode) {
                             break handled;
                         case 510:
                             // Placement entry resets the aim ball to state 0 and shows it, then
-                            // stops the cue ball, clears its target, spin and pocketed flag, and
-                            // sets it to state and animation 5 with draw mode 3 as the selected
-                            // ball.
+                            // puts the cue ball at its start (point0), stops it, clears its
+                            // target, spin and pocketed flag, and sets it to state and animation 5
+                            // with draw mode 3 as the selected ball.
                             if (subState == 0) {
                                 inputLocked = false;
                                 isAimEnabled = false;
@@ -11061,6 +11061,7 @@ public final void keyPressed(int keyCode) {
                                 aimBall.anim.setSequence(0);
                                 aimBall.moving = false;
                                 aimBall.hidden = false;
+                                cueBall3.setPosition(cueBall3.start[0], cueBall3.start[1]);
                                 cueBall3.moving = false;
                                 cueBall3.target = null;
                                 cueBall3.pocketed = false;

@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Two players on one device (US 8-ball): the in-game menu opens and resumes, the turn passes, and the frame ends in 320. */
+/** Two players on one device (US 8-ball): the in-game menu opens and resumes, the turn passes, a scratch gives ball in hand at the fixed spot, and the frame ends in 320. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TwoPlayerTest {
 
@@ -34,15 +34,29 @@ public class TwoPlayerTest {
     }
 
     @Test
-    public void a3_theEightPottedEarlyGivesTheFrameToTheOtherPlayer() throws Exception {
+    public void a2b_afterAScratchInPlayTheOtherPlayersPlacementBeginsAtTheFixedSpot() throws Exception {
         GameCanvas.isBreakDone = true;             // the scratch on the first shot left the break to be played again
+        Table.lineUpClear(null, 0, 40);
+        Table.shoot(5000);
+        assertTrue(GameCanvas.cueBall3.pocketed);
+        assertTrue(Game.until(510, 10000));
+        assertEquals(0, GameCanvas.currentPlayer2);
+        Ball cue = GameCanvas.cueBall3;
+        String at = "placement begins at " + cue.x / 16384.0 + ", " + cue.y / 16384.0;
+        assertTrue(at, cue.x == 145 << 14 && cue.y == -430 << 14);
+        Table.toHumanAim(0, 20000);                // confirmed at once: the shot leaves from there
+        assertTrue("aims from " + cue.x / 16384.0 + ", " + cue.y / 16384.0, cue.x == 145 << 14 && cue.y == -430 << 14);
+    }
+
+    @Test
+    public void a3_theEightPottedEarlyGivesTheFrameToTheOtherPlayer() throws Exception {
         Table.lineUpClear(Table.ball(8), 25, 35);
         String before = "8 at " + (Table.ball(8).x >> 14) + "," + (Table.ball(8).y >> 14) + " cue " + (GameCanvas.cueBall3.x >> 14) + "," + (GameCanvas.cueBall3.y >> 14);
         Table.shoot(5000);
         assertTrue(before + " -> 8 at " + (Table.ball(8).x >> 14) + "," + (Table.ball(8).y >> 14) + " cue " + (GameCanvas.cueBall3.x >> 14) + "," + (GameCanvas.cueBall3.y >> 14), Table.ball(8).pocketed);
         boolean over = Game.until(580, 10000);
         assertTrue("at " + GameCanvas.gameState2 + " flags " + Integer.toHexString(GameCanvas.resultFlags), over);
-        assertEquals(0, GameCanvas.currentPlayer);
+        assertEquals(1, GameCanvas.currentPlayer);
         assertTrue(Game.until(320, 20000));
     }
 }
