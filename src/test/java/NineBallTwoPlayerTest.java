@@ -26,12 +26,14 @@ public class NineBallTwoPlayerTest {
 
     @Test
     public void a2_afterALegalBreakThePlayerAtTheTableMayPushOut() throws Exception {
-        Table.shoot(9000);
+        Table.lineUpClear(Table.ball(1), 25, 35);  // a break that pots the 1: legal whatever the rack's jitter
+        Table.shoot(5000);
+        assertTrue(Table.ball(1).pocketed);
         assertTrue("push-out question", Game.until(60, 15000));
         assertEquals(9, GameCanvas.questionAction);
         Thread.sleep(500);
         Game.press(Game.FIRE);                      // yes
-        Table.fireUntil(520, 10000);                // after a foul on the break, with the ball in hand first
+        assertTrue(Game.until(520, 10000));
         assertTrue(GameCanvas.hintsEnabled);
         int pusher = GameCanvas.currentPlayer2;
         Table.shoot(1500);                          // the push-out
