@@ -32,7 +32,7 @@ final class FixedMath {
 			else
 			{
 				int v1 = atanTable[i - 1] & 0xff;
-                int v2 = sequence[i / 2] & 0xff;
+                int v2 = sequence[i / 2 + 1] & 0xff;
 				atanTable[i] = (byte)((v1 + v2) / 2);
 			}
 		}
@@ -244,7 +244,7 @@ final class FixedMath {
 
     static int angleDistance(int a1, int a2)
     {
-        int d = normalizeAngle(a1 - a2);
+        int d = abs(normalizeAngle(a1 - a2));
         if (d > 2048) d = 4096 - d;
         return d;
     }

@@ -9,6 +9,7 @@
  * state, write a one-shot flag record and persist settings through Device.
  */
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
@@ -2726,7 +2727,7 @@ public final void keyPressed(int keyCode) {
      * are not type 0. A stopped animation also reads as -1.
      */
     private static int getElementAnimId(int fs, int el) {
-        if (tileLayers[fs][el][0] == 0) {
+        if (tileLayers[fs][el][0] == 0 && tileLayers[fs][el][5] >= 0) {
             if ((tileLayers[fs][el][5] & 0x200) != 0) {
                 return tileLayers[fs][el][5] & (~0x200);
             } else if ((tileLayers[fs][el][5] & 0x400) != 0) {
@@ -2770,16 +2771,17 @@ public final void keyPressed(int keyCode) {
 
     /**
      * Replaces the animation id while keeping a 0x200 or 0x400 flag, so slot 5 = 0x203 with animId
-     * 7 gives 0x207. Elements that are not type 0 are left unchanged.
+     * 7 gives 0x207; a stopped element (-1) carries no flag. Elements that are not type 0 are left
+     * unchanged.
      */
     private static void setElementAnimId(int fs, int el, int animId) {
         if (fs == -1) {
             if (currentFrames[el][0] == 0) {
-                if ((currentFrames[el][5] & 0x200) != 0) {        // keep the flag bit
+                if (currentFrames[el][5] >= 0 && (currentFrames[el][5] & 0x200) != 0) {        // keep the flag bit
                     currentFrames[el][5] = (short) animId;
                     currentFrames[el][5] |= 0x200;
                     return;
-                } else if ((currentFrames[el][5] & 0x400) != 0) {
+                } else if (currentFrames[el][5] >= 0 && (currentFrames[el][5] & 0x400) != 0) {
                     currentFrames[el][5] = (short) animId;
                     currentFrames[el][5] |= 0x400;
                     return;
@@ -2788,11 +2790,11 @@ public final void keyPressed(int keyCode) {
 
             }
         } else if (tileLayers[fs][el][0] == 0) {
-            if ((tileLayers[fs][el][5] & 0x200) != 0) {        // keep the flag bit
+            if (tileLayers[fs][el][5] >= 0 && (tileLayers[fs][el][5] & 0x200) != 0) {        // keep the flag bit
                 tileLayers[fs][el][5] = (short) animId;
                 tileLayers[fs][el][5] |= 0x200;
                 return;
-            } else if ((tileLayers[fs][el][5] & 0x400) != 0) {
+            } else if (tileLayers[fs][el][5] >= 0 && (tileLayers[fs][el][5] & 0x400) != 0) {
                 tileLayers[fs][el][5] = (short) animId;
                 tileLayers[fs][el][5] |= 0x400;
                 return;
@@ -4588,10 +4590,10 @@ public final void keyPressed(int keyCode) {
             if (currentFrames[8][12] > 0) {
                 countB = 0;
             }
-            // The offset is computed fresh from `frameDelta` each frame, not summed. For example,
-            // a `frameDelta` of 50 gives 512 units, which moves the arrow 2 px. Only values of 250
-            // or more reach the ±2560 clamp that flips the direction.
-            scrollAccumulator = (flagPending?1:-1)*(frameDelta * 10240 / 1000);
+            // The offset grows by `frameDelta` each frame in the current direction. For example, a
+            // `frameDelta` of 50 adds 512 units, which moves the arrow 2 px. At the ±2560 clamp
+            // the direction flips, so the arrow wobbles.
+            scrollAccumulator += (flagPending?1:-1)*(frameDelta * 10240 / 1000);
             if (scrollAccumulator >= 2560) {
                 scrollAccumulator = 2560;
                 flagPending= false;
@@ -9874,9 +9876,9 @@ public final void keyPressed(int keyCode) {
     }
 
     /**
-     * Question overlay. Setup restores the saved screen if a question was already shown, then
-     * marks the overlay active. At subState 30 it shows the question from the stored values and
-     * records that one was shown.
+     * Question overlay. Setup restores the saved screen and returns if a question was already
+     * shown; otherwise it marks the overlay active. At subState 30 it shows the question from the
+     * stored values and records that one was shown.
      */
     private static void updateQuestionMenu() {
         if (subState != 0) {
@@ -9892,6 +9894,7 @@ public final void keyPressed(int keyCode) {
         if (isGameInProgress) {
             returnFromQuestionMenu();
             isGameInProgress = false;
+            return;
         }
         setCurrentFrameSet(9);
         inQuestionMenu = true;
@@ -10471,6 +10474,9 @@ public final void keyPressed(int keyCode) {
 	}
 
 	private static void releaseSprites() {
+		// Slots 104 and 105 share the sprites of slots 8 and 9 (loader step 12), which are kept.
+		sprites[104] = null;
+		sprites[105] = null;
 		for (int i = 0; i < sprites.length; i++) {
 			// i is never negative, so slots 0 to 12 are always kept, and only slots 13 and above
 			// are freed and set to null.
@@ -11033,7 +11039,7 @@ public final void keyPressed(int keyCode) {
                                     System.out.println("66666666");
                                     if (currentPlayer == 1) {
                                         setFrameVisible(78, true);
-                                        setFrameAnimId(78, 3 + betChoiceState > 3 ? 3 : 3 + betChoiceState);
+                                        setFrameAnimId(78, 3 + (betChoiceState > 3 ? 3 : betChoiceState));
                                         break handled;
                                     }
                                     setFrameVisible(79, true);
@@ -11472,8 +11478,8 @@ public final void keyPressed(int keyCode) {
                                         + ((resultFlags & 2) != 0 ? "true" : "false"));
                                     // In rule set 2, a foul or fault marks every in-use entry
                                     // equal to 9 for the current shot index as -1; when any were
-                                    // marked, ballCountPerPlayer for that index drops by one for
-                                    // each marked slot.
+                                    // marked, each marked slot is taken out of the list and its
+                                    // icons, the later entries moving down one place.
                                     if ((resultFlags & 0x4000) != 0 || (resultFlags & 0x40000) != 0) {
                                         boolean removedNine = false;
                                         for (int slot = 0; slot < ballCountPerPlayer[currentShotIndex]; slot++) {
@@ -11485,12 +11491,17 @@ public final void keyPressed(int keyCode) {
                                         if (removedNine) {
                                             for (int slot = 0; slot < ballCountPerPlayer[currentShotIndex]; slot++) {
                                                 if (ballTouchCounts[currentShotIndex][slot] == -1) {
-                                                    for (int next = ballTouchCounts[currentShotIndex][slot] + 1;
+                                                    for (int next = slot + 1;
                                                          next < ballCountPerPlayer[currentShotIndex]; next++) {
-                                                        ballTouchCounts[currentShotIndex][slot] =
-                                                            ballTouchCounts[currentShotIndex][slot] + 1;
+                                                        ballTouchCounts[currentShotIndex][next - 1] =
+                                                            ballTouchCounts[currentShotIndex][next];
+                                                        ballTouchSprites[currentShotIndex][next - 1] =
+                                                            ballTouchSprites[currentShotIndex][next];
+                                                        ballTouchSprites[currentShotIndex][next - 1]
+                                                            .setSequence(18 + next - 1);
                                                     }
                                                     ballCountPerPlayer[currentShotIndex]--;
+                                                    slot--;
                                                 }
                                             }
                                         }
@@ -12620,7 +12631,7 @@ public final void keyPressed(int keyCode) {
             messageArgs[i - 1] = messageArgs[i];
         }
 
-        messageTexts[messageCount] = null;
+        messageTexts[messageCount - 1] = null;
         messageCount--;
     }
 
@@ -14628,8 +14639,8 @@ public final void keyPressed(int keyCode) {
 		aimPos[0] += dx;
 		aimPos[1] += dy;
 		final int len = FixedMath.vectorLength(aimPos);
-		// When the offset grows past 1 << 19, the vector is passed through scaleVector and then
-		// given back its measured length len. Every call marks the aim as adjusted.
+		// When the offset grows past 1 << 19, it is clamped to that length: scaled by 1 << 19,
+		// then divided by its measured length len. Every call marks the aim as adjusted.
 		if (len > (1 << 19)) {
 			FixedMath.scaleVector(aimPos, 1 << 19);
 			FixedMath.divideVector(aimPos, len);
@@ -16489,12 +16500,17 @@ public final void keyPressed(int keyCode) {
                         ballTouchCounts[currentPlayer2][i] = -1;
                     }
                 }
+                // Each marked slot is taken out of the list and its icons; the later entries move
+                // down one place, and each moved icon goes to its new place in the panel.
                 for (int i = 0; i < ballCountPerPlayer[currentPlayer2]; i++) {
                     if (ballTouchCounts[currentPlayer2][i] == -1) {
-                        for (int j = ballTouchCounts[currentPlayer2][i] + 1; j < ballCountPerPlayer[currentPlayer2]; j++) {
-                            ballTouchCounts[currentPlayer2][i] = ballTouchCounts[currentPlayer2][i] + 1;
+                        for (int j = i + 1; j < ballCountPerPlayer[currentPlayer2]; j++) {
+                            ballTouchCounts[currentPlayer2][j - 1] = ballTouchCounts[currentPlayer2][j];
+                            ballTouchSprites[currentPlayer2][j - 1] = ballTouchSprites[currentPlayer2][j];
+                            ballTouchSprites[currentPlayer2][j - 1].setSequence(18 + j - 1);
                         }
                         ballCountPerPlayer[currentPlayer2]--;
+                        i--;
                     }
                 }
             }
@@ -16603,7 +16619,6 @@ public final void keyPressed(int keyCode) {
                         followCue = true;
                         controlsInverted = false;
                         if ((resultFlags & 4096) != 0) {
-                            outs = false;
                             continue;
                         }
                     }
@@ -18120,7 +18135,6 @@ public final void keyPressed(int keyCode) {
 									} else {
 										primaryMessage = 524;
 									}
-									primaryMessage = 524;
 									secondaryMessage = 529;
 								} else {
 									resultFlags |= 0xe22;
@@ -18401,7 +18415,7 @@ public final void keyPressed(int keyCode) {
 			forcePocketEveryShot = false;
 			forceNoCushion = false;
 			relativeString1Id = 0;
-			relativeString1Id = 0;
+			relativeString2Id = 0;
 			lockedPockets = 0;
 			// Every bit set, so collision checks allow contact with any ball; one shot is allowed
 			// until a challenge row changes it.
@@ -18553,6 +18567,7 @@ public final void keyPressed(int keyCode) {
 						primaryMessage = 658;
 						resultFlags |= 0x10;
 						queueBallState(-1);
+						return;
 					}
 				}
 
@@ -19389,7 +19404,7 @@ public final void keyPressed(int keyCode) {
      * Runs planner passes until `steps` units of work are done. Each searchCuePath call counts as
      * one unit. Frames 0-1 always run; 2-4 need hasTopSpin, 5-6 need hasSideSpin, and 7-9 need
      * both. A skipped frame consumes no unit and only advances frameIndex. This loop moves past a
-     * frame itself only when the frame is skipped or at frame 9; otherwise the called method must
+     * frame itself only when the frame is skipped or after frame 9; otherwise the called method must
      * do it.
      */
     private static void runPlanSteps(int steps) {
@@ -19458,9 +19473,9 @@ public final void keyPressed(int keyCode) {
                     break;
             }
             evaluated += processed;
-            // Once frame 9 is reached the call ends, and frameIndex moves past 9, so later calls
+            // Once frame 9 is done the call ends, and frameIndex moves past 10, so later calls
             // fall through the default case and return at once.
-            if (frameIndex >= 9) {
+            if (frameIndex > 9) {
                 evaluated = steps;
                 frameIndex++;
             }
@@ -19667,7 +19682,7 @@ public final void keyPressed(int keyCode) {
                                 }
                                 System.out.println("EEEEEEEEEEE");
                             }
-                        } else if (frameIndex >= 9 || bestScore3 >= 8192 || maxPlanCount >= 60 || planTries >= 8) {
+                        } else if (frameIndex > 9 || bestScore3 >= 8192 || maxPlanCount >= 60 || planTries >= 8) {
                             System.out.println("BBBBBBBBBBB");
                             ballIndexQueue[queueIndex] = 5;
                             changeGameState(5, 0, false);
@@ -20347,7 +20362,7 @@ public final void keyPressed(int keyCode) {
 
     /**
      * Hides every active popup slot (elements 0 to 4 of group 46) and drops all pending bits, so
-     * the count-based slot choice in unlockAchievement starts again from slot 0.
+     * the slot choice in unlockAchievement starts again from slot 0.
      */
     private static void clearAchievementPopups()
     {
@@ -20364,8 +20379,7 @@ public final void keyPressed(int keyCode) {
 
     /**
      * Does nothing for an achievement already in unlockedAchievements, in play mode 5, or in play
-     * mode 4 unless the id is 3 or 29; ids are bit positions in the masks, and
-     * countPendingAchievements only looks at bits 0 to 29.
+     * mode 4 unless the id is 3 or 29; ids are bit positions in the masks, 0 to 29.
      */
     static void unlockAchievement(int achievement)
     {
@@ -20381,10 +20395,13 @@ public final void keyPressed(int keyCode) {
                 return;
             }
             int slot;
-            // The slot is the number of achievements already pending, so with two popups showing
-            // the new one takes slot 2; with five pending no popup appears, but the unlock is
+            // The slot is the first one whose popup is not showing, so with slots 0 and 1 showing
+            // the new one takes slot 2; with five showing no popup appears, but the unlock is
             // still recorded and saved.
-            if ((slot = countPendingAchievements()) < 5)
+            for (slot = 0; slot < 5 && achievementTimers[slot] > 0; slot++)
+            {
+            }
+            if (slot < 5)
             {
                 achievementTimers[slot] = 80;
                 achievementIds[slot] = achievement; pendingAchievements |= 1 << achievement;
@@ -20769,8 +20786,13 @@ public final void keyPressed(int keyCode) {
                     continue;
                 }
 
-                updateKeys();
-                runGameState();
+                // The update holds the canvas, as paint does while drawing, so the two never run
+                // at once.
+                synchronized (this)
+                {
+                    updateKeys();
+                    runGameState();
+                }
 
                 // With a stamp of 1000 and a current time of 1033, frameDelta becomes 33 and
                 // currentTime advances by 33; a clock that moves backwards gives 0 instead of a
@@ -20893,11 +20915,14 @@ public final void keyPressed(int keyCode) {
             return;
         }
 
-        // While surfaceLock is set, run() skips its update step, so game state is not changed
-        // while drawScene is using it.
-        surfaceLock = true;
-        drawScene(sunke);
-        surfaceLock = false;
+        // While surfaceLock is set, run() skips its update step, and the update holds the canvas,
+        // so game state is not changed while drawScene is using it.
+        synchronized (this)
+        {
+            surfaceLock = true;
+            drawScene(sunke);
+            surfaceLock = false;
+        }
     }
 
     /**
@@ -21004,7 +21029,8 @@ public final void keyPressed(int keyCode) {
 
             spriteData=new byte[len];
 
-            is.read(spriteData,0,len);
+            // A single read may return fewer bytes than asked; readFully reads on until len.
+            new DataInputStream(is).readFully(spriteData,0,len);
 
             is.close();
 
@@ -21438,8 +21464,8 @@ public final void keyPressed(int keyCode) {
 
     /**
      * Opens or creates the store; when it is empty it adds six one-byte placeholder records in
-     * order, the version byte for case 1, and the reset methods fill default general and profile
-     * data right after their placeholders are added.
+     * order (ids 1 to 6), the version byte first as record 1, and the reset methods then fill
+     * default general and profile data into records 2 and 3.
      */
     private static void initRecordStore()
     {
@@ -21834,9 +21860,9 @@ public final void keyPressed(int keyCode) {
 
     /**
      * Only slots 0 to 15 with loaded bytes are playable; slot 16 and anything out of range return
-     * silently.
+     * silently. Synchronized, as a background sound thread and the game thread may both call it.
      */
-    static void playSound(int i, int j, int k)
+    static synchronized void playSound(int i, int j, int k)
     {
         try
         {
@@ -21929,7 +21955,7 @@ public final void keyPressed(int keyCode) {
             {
                 ((VolumeControl) ((Controllable) currentPlayer3).getControl("VolumeControl")).setLevel(0);
                 currentPlayer3.stop();
-                frameTimes[currentSoundSlot] = 0L;
+                frameTimes[i] = 0L;
                 lastPlayedAt = 0L;
 
                 if(i == currentSoundSlot)
@@ -21974,12 +22000,14 @@ public final void keyPressed(int keyCode) {
         }
         else
         {
-            // A long sound while cooling is set clears the flag, releases every player and cached
-            // buffer, then prefetches slot i.
+            // A long sound while cooling is set clears the flag, releases every player and every
+            // cached buffer but slot i's, then prefetches slot i.
             if(cooling&&trackDurations[i]>100000L)
             {
                 cooling=false;
+                byte[] data = imageCache[i];
                 releasePlayers();
+                imageCache[i] = data;
                 prefetchPlayer(i);
             }
             // In game states 40 and 50 the sound plays on the calling thread instead of a new one.

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -83,5 +84,21 @@ public class ChallengeTest {
         Thread.sleep(500);
         Game.key(Game.FIRE);
         assertTrue("-> retry menu", Game.until(320, 5000));
+    }
+
+    @Test
+    public void c_aRequiredBallInALockedPocketFailsTheChallenge() throws Exception {
+        Thread.sleep(500);
+        Game.key(Game.FIRE);                           // retry
+        long end = System.currentTimeMillis() + 15000;
+        while (GameCanvas.gameState2 != 520 && System.currentTimeMillis() < end) Game.key(Game.FIRE);
+        assertTrue("-> aim", Game.until(520, 1000));
+        GameCanvas.ballToPocket[3] = -1;               // any pocket but a locked one
+        GameCanvas.lockedPockets = 1;                  // pocket 0
+        straightShotAt(0);
+        assertTrue("the result", Game.until(630, 15000));
+        assertEquals("failed, and not won after all", 0x10, GameCanvas.resultFlags & 0x18);
+        assertEquals(658, GameCanvas.primaryMessage);
+        assertFalse("the ball does not count as a valid pot", GameCanvas.ballPocketedThisShot);
     }
 }

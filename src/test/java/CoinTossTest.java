@@ -26,5 +26,6 @@ public class CoinTossTest {
         int shown = GameCanvas.characterTypes[(Integer) m.invoke(null, 13, 7)];
         assertEquals(shown == GameCanvas.choiceAnswer ? 0 : 1, GameCanvas.currentPlayer2);
         assertFalse(GameCanvas.choiceFlag);
+        assertEquals("the coin was still: its new animation carries no play-once flag", 0, GameCanvas.tileLayers[13][7][5] & 0x200);
     }
 }

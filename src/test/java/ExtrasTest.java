@@ -123,6 +123,25 @@ public class ExtrasTest {
     }
 
     @Test
+    public void aNewPopupTakesASlotThatIsNotShowing() throws Exception {
+        assertTrue(Game.until(50, 10000));
+        int before = GameCanvas.unlockedAchievements;
+        GameCanvas.unlockedAchievements = 0;
+        unlock(20);
+        unlock(21);
+        GameCanvas.achievementTimers[0] = 1;           // the first popup's time is up, the second still shows
+        long end = System.currentTimeMillis() + 5000;
+        while (GameCanvas.achievementTimers[0] != 0 && System.currentTimeMillis() < end) Thread.sleep(10);
+        unlock(22);
+        assertEquals("the showing popup keeps its slot", 21, GameCanvas.achievementIds[1]);
+        assertEquals(22, GameCanvas.achievementIds[0]);
+        end = System.currentTimeMillis() + 15000;
+        while (GameCanvas.pendingAchievements != 0 && System.currentTimeMillis() < end) Thread.sleep(100);
+        assertEquals("every popup has gone", 0, GameCanvas.pendingAchievements);
+        GameCanvas.unlockedAchievements |= before;
+    }
+
+    @Test
     public void hideAndShowSuspendAndResumeAndTheWatchdogCatchesAStall() throws Exception {
         assertTrue(Game.until(50, 10000));
         invoke("hideNotify");

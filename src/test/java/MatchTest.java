@@ -116,6 +116,18 @@ public class MatchTest {
     }
 
     @Test
+    public void a2e_aFullMessageQueueEmptiesAsItsMessagesTimeOut() throws Exception {
+        Method add = GameCanvas.class.getDeclaredMethod("addTextMessage", int.class, int.class, int.class);
+        add.setAccessible(true);
+        for (int i = 0; i < 8; i++) add.invoke(null, 0, 665, 100);
+        assertEquals(8, GameCanvas.messageCount);
+        long end = System.currentTimeMillis() + 5000;
+        while (GameCanvas.messageCount > 0 && System.currentTimeMillis() < end) Thread.sleep(10);
+        assertEquals(0, GameCanvas.messageCount);
+        assertEquals("the game goes on", 520, GameCanvas.gameState2);
+    }
+
+    @Test
     public void a3_eightBallPottedEarlyLosesTheFrame() throws Exception {
         Table.lineUpClear(Table.ball(8), 25, 35);
         Table.shoot(5000);

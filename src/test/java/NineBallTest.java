@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -14,12 +16,20 @@ public class NineBallTest {
         assertEquals(2, GameCanvas.gameMode);
         GameCanvas.isBreakDone = true;
         assertEquals(1, GameCanvas.cueColorIndex);
+        Method pot = GameCanvas.class.getDeclaredMethod("recordPocketedBall", int.class, int.class);
+        pot.setAccessible(true);
+        pot.invoke(null, 9, 0);                     // side 0's list of potted balls holds a 9 before a 4
+        pot.invoke(null, 4, 0);
+        Object four = GameCanvas.ballTouchSprites[0][1];
         Table.lineUpClear(Table.ball(2), 25, 35);
         Table.shoot(5000);
         String st = "flags " + Integer.toHexString(GameCanvas.resultFlags);
         assertTrue(st, (GameCanvas.resultFlags & 0x44000) != 0);
         assertEquals(600, Table.next(10000));
         assertEquals(1, GameCanvas.currentPlayer2);
+        assertEquals("the foul takes the 9 out of the list; the 4 moves up", 4, GameCanvas.ballTouchCounts[0][0]);
+        assertSame("with its icon", four, GameCanvas.ballTouchSprites[0][0]);
+        for (int i = 0; i < GameCanvas.ballCountPerPlayer[0]; i++) assertNotEquals(9, GameCanvas.ballTouchCounts[0][i]);
     }
 
     @Test
@@ -37,6 +47,7 @@ public class NineBallTest {
 
     @Test
     public void a3_theNineBallPottedLegallyWinsTheFrame() throws Exception {
+        Table.remove(9);                            // off the table for the CPU's visit, which may then not win the frame
         Table.toHumanAim(0, 90000);
         for (int i = 1; i <= 8; i++) Table.remove(i);
         GameCanvas.cueColorIndex = 9;

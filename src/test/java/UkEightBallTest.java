@@ -16,9 +16,16 @@ public class UkEightBallTest {
         assertEquals(1, GameCanvas.gameMode);
         assertFalse(GameCanvas.isBreakDone);           // a break that pots a ball: the breaker plays on and chooses
         assertTrue(GameCanvas.hasBoard);
+        Method pot = GameCanvas.class.getDeclaredMethod("recordPocketedBall", int.class, int.class);
+        pot.setAccessible(true);
+        pot.invoke(null, 10, 0);                       // the breaker's list already holds a ball of each group
+        pot.invoke(null, 3, 0);
         Table.lineUpClear(Table.ball(1), 25, 35);
         Table.shoot(5000);
         assertTrue(Table.ball(1).pocketed);
+        int[] potted = GameCanvas.ballTouchCounts[0].clone();
+        Object[] icons = GameCanvas.ballTouchSprites[0].clone();
+        int count = GameCanvas.ballCountPerPlayer[0];
         int next = Table.next(10000);
         System.out.println("UK after pot: " + next + " masks " + GameCanvas.ballMasks[0] + " board " + GameCanvas.hasBoard);
         assertEquals(720, next);
@@ -29,6 +36,13 @@ public class UkEightBallTest {
         assertFalse(GameCanvas.hasBoard);              // the table is closed
         assertTrue(GameCanvas.ballMasks[0] == 254 || GameCanvas.ballMasks[0] == 65024);
         assertEquals(65278, GameCanvas.ballMasks[0] ^ GameCanvas.ballMasks[4]);
+        int kept = 0;                                  // the other group's balls leave the list, the rest move up
+        for (int i = 0; i < count; i++) {
+            if ((GameCanvas.ballMasks[0] & 1 << potted[i]) == 0) continue;
+            assertEquals(potted[i], GameCanvas.ballTouchCounts[0][kept]);
+            assertSame(icons[i], GameCanvas.ballTouchSprites[0][kept++]);
+        }
+        assertEquals(kept, GameCanvas.ballCountPerPlayer[0]);
         if (GameCanvas.gameState2 == 530) Game.key(Game.SOFT_RIGHT);
         assertTrue(Game.until(520, 5000));
     }
