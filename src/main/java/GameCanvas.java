@@ -20445,22 +20445,6 @@ public final void keyPressed(int keyCode) {
     }
 
     /**
-     * Counts set bits 0 to 29 of pendingAchievements; bits 30 and 31 are never counted.
-     */
-    private static int countPendingAchievements()
-    {
-        int count = 0;
-        for (int i = 0; i < 30; i++)
-        {
-            if ((pendingAchievements & 1 << i) != 0)
-            {
-                count++;
-            }
-        }
-        return count;
-    }
-
-    /**
      * Called once per frame; the element calls act on the current layer group, so group 46 is
      * selected for the update and the caller's group is restored at the end.
      */

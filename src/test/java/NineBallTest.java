@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -16,10 +14,8 @@ public class NineBallTest {
         assertEquals(2, GameCanvas.gameMode);
         GameCanvas.isBreakDone = true;
         assertEquals(1, GameCanvas.cueColorIndex);
-        Method pot = GameCanvas.class.getDeclaredMethod("recordPocketedBall", int.class, int.class);
-        pot.setAccessible(true);
-        pot.invoke(null, 9, 0);                     // side 0's list of potted balls holds a 9 before a 4
-        pot.invoke(null, 4, 0);
+        Table.recordPotted(9, 0);                   // side 0's list of potted balls holds a 9 before a 4
+        Table.recordPotted(4, 0);
         Object four = GameCanvas.ballTouchSprites[0][1];
         Table.lineUpClear(Table.ball(2), 25, 35);
         Table.shoot(5000);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 /** Test helper for the match tests: reaches a human turn in a match and sets up shots through the game's statics. */
 final class Table {
     static final int CENTRE_X = 145 << 14, CENTRE_Y = -320 << 14;
@@ -43,6 +45,13 @@ final class Table {
             if (d < bd) { bd = d; best = p; }
         }
         return best;
+    }
+
+    /** Records ball id in side's list of potted balls (and its panel icon), through the game's recordPocketedBall. */
+    static void recordPotted(int id, int side) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod("recordPocketedBall", int.class, int.class);
+        m.setAccessible(true);
+        m.invoke(null, id, side);
     }
 
     static void put(Ball b, int x, int y) {

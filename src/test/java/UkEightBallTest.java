@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -16,10 +14,8 @@ public class UkEightBallTest {
         assertEquals(1, GameCanvas.gameMode);
         assertFalse(GameCanvas.isBreakDone);           // a break that pots a ball: the breaker plays on and chooses
         assertTrue(GameCanvas.hasBoard);
-        Method pot = GameCanvas.class.getDeclaredMethod("recordPocketedBall", int.class, int.class);
-        pot.setAccessible(true);
-        pot.invoke(null, 10, 0);                       // the breaker's list already holds a ball of each group
-        pot.invoke(null, 3, 0);
+        Table.recordPotted(10, 0);                     // the breaker's list already holds a ball of each group
+        Table.recordPotted(3, 0);
         Table.lineUpClear(Table.ball(1), 25, 35);
         Table.shoot(5000);
         assertTrue(Table.ball(1).pocketed);
@@ -76,12 +72,10 @@ public class UkEightBallTest {
     @Test
     public void a3_aSideWithSevenPottedPaintsAndPlaysOn() throws Exception {
         Table.toHumanAim(0, 90000);
-        Method pot = GameCanvas.class.getDeclaredMethod("recordPocketedBall", int.class, int.class);
-        pot.setAccessible(true);
         for (int id = 1; id <= 15; id++) {             // the CPU's whole group down, its icons in its panel
             if ((GameCanvas.ballMasks[4] & 1 << id) != 0) {
                 Table.remove(id);
-                pot.invoke(null, id, 1);
+                Table.recordPotted(id, 1);
             }
         }
         assertTrue(GameCanvas.ballCountPerPlayer[1] >= 7);
