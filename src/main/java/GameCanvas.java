@@ -2601,7 +2601,7 @@ public final void keyPressed(int keyCode) {
                             // and its index stay on the same array, whatever paintScene leaves in
                             // it.
                             short[][] oldCf = currentFrames;
-                            paintScene(e[1], false, (e[4] == 1) ? true : false, e[5]);
+                            paintScene(e[1], false, e[4] == 1, e[5]);
                             currentFrames = oldCf;
                         } else {
                             background.paintFrame(frontGraphics, 0, 0, 0, 0);
@@ -19063,7 +19063,7 @@ public final void keyPressed(int keyCode) {
 								int a1 = recordNode(Ball.cushion, edge, ball.probe.velocity, null, entry);
 								ball.probe.setPosition(ball.x, ball.y);
 								FixedMath.setVectorXY(ball.probe.velocity, edge[0] - ball.probe.x, edge[1] - ball.probe.y);
-								int a2 = recordNode(ball, null, ball.probe.velocity, null, (Object[]) nodes[a1]);
+								int a2 = recordNode(ball, null, ball.probe.velocity, null, nodes[a1]);
 								if (ball == cueBall3 && planTries < 8) {
 									int i2;
 									int i3;

@@ -6,7 +6,7 @@ public class GloftMDP2 extends MIDlet
   public static GloftMDP2 instance;
   static Display display;
   static GameCanvas screen;
-  private static e game;
+  private static Launcher game;
   public static volatile boolean paused = true;
   public static volatile boolean ready;
 
@@ -14,13 +14,13 @@ public class GloftMDP2 extends MIDlet
   {
     // destroyApp makes its platformRequest call through this static reference.
     instance = this;
-    game = new e();
+    game = new Launcher();
   }
 
   public void startApp()
   {
     if (game != null)
-      game.a();
+      game.start();
   }
 
   public void pauseApp()

@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5 through a quick match: a shot from a given aim and power rolls, bounces off a rail and pots; a miss passes the turn. */
+/** The table's physics through a quick match: a shot from a given aim and power rolls, bounces off a rail and pots; a miss passes the turn. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PhysicsTest {
 

@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Display;
 
 /**
- * The start: GloftMDP2.startApp calls a(). The first call creates the canvas, makes it current and
+ * The start: GloftMDP2.startApp calls start(). The first call creates the canvas, makes it current and
  * starts its thread. A later call (after pauseApp) leaves a canvas that is still current alone: showing it again
  * would hide it right after, and the hide suspends the game.
  */
-final class e
+final class Launcher
 {
-    void a()
+    void start()
     {
         if (GloftMDP2.screen == null) {
             GloftMDP2.display = Display.getDisplay(GloftMDP2.instance);
