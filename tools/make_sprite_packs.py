@@ -130,7 +130,7 @@ def char_map(index):
 
 
 def loading_bar():
-    """/i entry 5: frames 0-3 the end-of-loading cursor (animation 0, finite), 12 bar frame, 13 fill, 14 end cap."""
+    """/i entry 5: frames 0-3 the end-of-loading animation (animation 0, finite), 12 bar frame, 13 fill, 14 end cap."""
     frames = [rect(24, 24, 1 + f % 3, centred=True) for f in range(12)]
     frames += [rect(404, 24, 2, True), rect(400, 20, 1, True), rect(4, 24, 3, True)]
     anims = [[(0, 2), (1, 2), (2, 2), (3, 2)]]

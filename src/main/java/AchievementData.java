@@ -4,13 +4,13 @@ final class AchievementData {
 
     public final void setPosition(int x, int y)
     {
-        this.x = x << 0;
-        this.y = y << 0;
+        this.x = x;
+        this.y = y;
     }
 	
-    public final void setLayer(int layer)
+    public final void setPaletteIndex(int paletteIndex)
     {
-        this.layer = layer;
+        this.paletteIndex = paletteIndex;
     }
 
     final void update()
@@ -51,7 +51,7 @@ final class AchievementData {
 	    switch (state)
         {
             case 1:
-                animations.setPalette(layer);
+                animations.setPalette(paletteIndex);
                 drawSelf(g);
                 break;
         }
@@ -76,8 +76,8 @@ final class AchievementData {
 
     AchievementData(Sprite animations, int x, int y)
     {
-        this.x = x << 0;
-        this.y = y << 0;
+        this.x = x;
+        this.y = y;
 	    state = 1;
         this.animations = animations;
     }
@@ -135,7 +135,7 @@ final class AchievementData {
 	    {
 	        return;
 	    }
-	    drawFrame(g, (x + offsetX >> 0) + 0, (y + offsetY >> 0) + 0);
+	    drawFrame(g, x + offsetX, y + offsetY);
     }
 
     private void nextFrame()
@@ -186,7 +186,7 @@ final class AchievementData {
         {
             return;
         }
-        animations.setPalette(layer);
+        animations.setPalette(paletteIndex);
         drawFrame(g, x, y);
     }
 
@@ -202,7 +202,7 @@ final class AchievementData {
     int offsetY;
     int flags;
     Sprite animations;
-    int layer;
+    int paletteIndex;
 	
     short sequence;
     short frame;

@@ -45,7 +45,7 @@ final class Ball {
     Ball probe;
     private Ball owner;
     int traceFlag;
-    int value;
+    int restY;
     int state, phase, frame, layer;
     AchievementData anim;
 
@@ -202,7 +202,7 @@ final class Ball {
                 movingCount++;
             } else if (b.moving) {
                 b.moving = false;
-                b.value = -b.y;
+                b.restY = -b.y;
             }
         }
     }
@@ -275,7 +275,7 @@ final class Ball {
     }
 
     /** Speed (14-bit, 1.0 = full power) needed to arrive with `demand` after rolling `distance`. */
-    static int spreadOverDistance(int demand, int distance) {
+    static int requiredStartSpeed(int demand, int distance) {
         // v0^2 = v^2 + 2 a d, with speeds as fractions of the full shot speed of 300 px/s
         return (int) Math.sqrt((double) demand * demand + 2.0 * FRICTION * distance / 90000);
     }

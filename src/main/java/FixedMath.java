@@ -55,7 +55,7 @@ final class FixedMath {
 
     public static int sin(int angle)
     {
-		if (Settings.useTrigTables && (!forceTable))
+		if (Settings.useFloatTrig && (!forceTable))
 		{
 			return (int)(4096 * Math.cos(angle * Math.PI / 2048));
 		}
@@ -63,16 +63,16 @@ final class FixedMath {
 		{
 	        if ((angle &= 0xFFF) < 0)
 	            angle += 4096;
-	        short quadr = (short)(angle >> 0);
+	        short quadr = (short)angle;
 	        int val = 0;
 	        if (quadr <= 1024)
-	            val = sineTable[quadr] << 0;
+	            val = sineTable[quadr];
 	        else if (quadr <= 2048)
-	            val = -(sineTable[(2048 - quadr)] << 0);
+	            val = -sineTable[(2048 - quadr)];
 	        else if (quadr <= 3072)
-	            val = -(sineTable[quadr - 2048] << 0);
+	            val = -sineTable[quadr - 2048];
 	        else if (quadr <= 4096)
-	            val = sineTable[4096 - quadr] << 0;
+	            val = sineTable[4096 - quadr];
 	        return val;
 		}
     }
@@ -119,13 +119,13 @@ final class FixedMath {
                 return 3072;
         }
         if (x > 0)
-            return (int)(2048D * atanApprox((double)y / (double)x) / 3.1415926535897931D);
+            return (int)(2048D * atanApprox((double)y / (double)x) / Math.PI);
         if (x < 0)
         {
             if (y < 0)
-                return -(int)(2048D * (3.1415926535897931D - atanApprox((double)y / (double)x)) / 3.1415926535897931D);
+                return -(int)(2048D * (Math.PI - atanApprox((double)y / (double)x)) / Math.PI);
             else
-                return (int)(2048D * (3.1415926535897931D - atanApprox(-(double)y / (double)x)) / 3.1415926535897931D);
+                return (int)(2048D * (Math.PI - atanApprox(-(double)y / (double)x)) / Math.PI);
         }
         if (y < 0)
             return -1024;
@@ -135,7 +135,7 @@ final class FixedMath {
 	
     public static int atan2(int x, int y)
     {
-		if (Settings.useTrigTables)
+		if (Settings.useFloatTrig)
 		{
 			return atan2Slow(x, y);
 		}
@@ -201,7 +201,7 @@ final class FixedMath {
 
     static int normalizeAngle(int angle)
     {
-        while (abs(angle) > 2048) angle += -1 * (angle < 0 ? -1 : 1) * 4096;
+        while (abs(angle) > 2048) angle -= (angle < 0 ? -1 : 1) * 4096;
         return angle;
     }
 
@@ -234,12 +234,12 @@ final class FixedMath {
         return b;
     }
 
-    static int approachAngle(int angle, int angleTo, int factor)
+    static int approachValue(int current, int target, int factor)
     {
-        int d = angleTo - angle;
+        int d = target - current;
         d = d * factor * 10 >> 10;
-        if (d == 0 && factor > 0 && angle != angleTo) d = angleTo - angle < 0 ? -1 : 1;
-        return angle + d;
+        if (d == 0 && factor > 0 && current != target) d = target - current < 0 ? -1 : 1;
+        return current + d;
     }
 
     static int angleDistance(int a1, int a2)

@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener
      */
     public static int keyState;
     static long[] ballBits = new long[21];
-    public static int gameState2;
+    public static int gameState;
     static boolean isLoading;
     /**
      * Holds 150 slots, all null until sprites are loaded into them.
@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener
      * The final arrays are assigned once, in the static initializer below, and never replaced;
      * their contents are still writable.
      */
-    static final int[] colorTableA;
+    static final int[] soundPromptItems;
     static boolean hintVisible;
     static int[] mainMenuItems;
     static boolean soundInitialized;
@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener
     static boolean confirmPending;
     static final int[] characterOrder;
     static int stageCursor;
-    static final int[] colorTableB;
+    static final int[] pubMenuItems;
     static int[] paletteOrder;
     static int selectedMode;
     static int highlightedItem;
@@ -124,10 +124,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener
     static final int[] confirmSoftKeys;
     static final int[] dirIds;
     static final int[] ballPositionTable;
-    static final int[] buttonLayoutA;
+    static final int[] coinTossItems;
     static final int[] characterTypes;
-    static final int[] buttonLayoutB;
-    static int[] dialogValues;
+    static final int[] groupChoiceItems;
+    static int[] playerCharacters;
     static int scrollOffset;
     static boolean drawHud;
     static boolean slowMotion;
@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener
     static int logoX;
     static int logoY;
     static int[] comboCounts;
-    static int[] ballStates2;
+    static int[] foulStreaks;
     static Ball[][] ballHistory;
     static int[] itemCounts;
     /**
@@ -197,16 +197,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener
      */
     public static final int[][] challengeRules;
     public static int[] ballToPocket;
-    static int[][] highScores2;
+    static int[][] passNodeRanges;
     static Object[][] nodes;
-    static int[] flagSlots;
+    static int[] plannedShots;
     static int messageCount;
     static int[] achievementFlags;
-    static final int[] CONTROL_KEY_PLAYER_S;
-    static final int[] CONTROL_JOYPAD_PLAYER_S;
-    static final int[] keyGroupC;
-    static final int[] keyGroupD;
-    static final int[] keyGroupE;
+    static final int[] tutorial0Texts;
+    static final int[] tutorial1Texts;
+    static final int[] tutorial2Texts;
+    static final int[] tutorial3Texts;
+    static final int[] tutorial4Texts;
     static boolean isPortrait;
     static boolean touchEnabled;
     /**
@@ -286,16 +286,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener
     static int[] actionValues;
     static boolean[] actionDone;
     static int[] hitCounts;
-    static int[][] challengeStatus2;
+    static int[][] challengeProgress;
     static final int[] challengePrizes;
     static int money;
     static int selectedItem;
     /**
-     * Index-parallel with pointsB; entry 8 is -1 in both tables, and entry 9 pairs threshold
+     * Index-parallel with maxBets; entry 8 is -1 in both tables, and entry 9 pairs threshold
      * 0 with 15000.
      */
     static int[] costs;
-    static int[] pointsB;
+    static int[] maxBets;
     static int totalCoins;
     static int[] completionQueue;
     static boolean[] hasPlayerSeenMessage;
@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener
         s_lastTime = 0L;
         currentMapId = -1;
         menuOpen = false;
-        colorTableA = new int[]{23, 24};
+        soundPromptItems = new int[]{23, 24};
         hintVisible = false;
         mainMenuItems = new int[]{37, 38, 39, 15, 16, 40, 41, 42, 43};
         soundInitialized = false;
@@ -339,7 +339,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener
         // so applying it twice gives back the starting index, e.g. 2 gives 9 and 9 gives 2.
         characterOrder = new int[]{0, 5, 9, 3, 4, 1, 6, 7, 8, 2};
         stageCursor = 0;
-        colorTableB = new int[]{67, 44, 68, 69, 70, 71};
+        pubMenuItems = new int[]{67, 44, 68, 69, 70, 71};
         // Another self-inverse permutation of 0 to 9 that swaps 0 with 2 and 6 with 7.
         paletteOrder = new int[]{2, 1, 0, 3, 4, 5, 7, 6, 8, 9};
         selectedMode = 2;
@@ -392,10 +392,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener
         confirmSoftKeys = new int[]{23, 24};
         dirIds = new int[]{514, 512, 513, 203};
         ballPositionTable = new int[]{683, 682, 684, 77};
-        buttonLayoutA = new int[]{33, 34};
+        coinTossItems = new int[]{33, 34};
         characterTypes = new int[]{0, 1, 0, 1};
-        buttonLayoutB = new int[]{32, 31, 667};
-        dialogValues = new int[2];
+        groupChoiceItems = new int[]{32, 31, 667};
+        playerCharacters = new int[2];
         drawHud = true;
         slowMotion = false;
         trailPoints = new int[16];
@@ -456,7 +456,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener
         logoX = 385;
         logoY = 117;
         comboCounts = new int[8];
-        ballStates2 = new int[2];
+        foulStreaks = new int[2];
         // Up to 200 actor pairs, two actors per row.
         ballHistory = new Ball[200][2];
         itemCounts = new int[8];
@@ -481,17 +481,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener
                 {-1, -1, 0, 1, 0, 0, 0, 650, 0, 1, -1, 3, -1, 6, -1}, {4, -1, 0, 1, 0, 0, 0, 650, 0, 1, 3, 2, 2},
                 {-1, -1, 0, 1, 0, 0, 0, 650, 0, 1, -1, 2, -1, 3, -1}};
         ballToPocket = new int[15];
-        highScores2 = new int[5][2];
+        passNodeRanges = new int[5][2];
         // Sixty message rows of five Object fields each; messageCount counts the rows in use.
         nodes = new Object[60][5];
-        flagSlots = new int[24];
+        plannedShots = new int[24];
         messageCount = 0;
         achievementFlags = new int[8];
-        CONTROL_KEY_PLAYER_S = new int[]{61, 532, 533, 534, 535};
-        CONTROL_JOYPAD_PLAYER_S = new int[]{62, 536, 537, 539, 540, 538};
-        keyGroupC = new int[]{63, 541, 542, 544, 545, 543};
-        keyGroupD = new int[]{64, 546, 547, 549, 550, 548};
-        keyGroupE = new int[]{65, 552, 554, 556, 553};
+        tutorial0Texts = new int[]{61, 532, 533, 534, 535};
+        tutorial1Texts = new int[]{62, 536, 537, 539, 540, 538};
+        tutorial2Texts = new int[]{63, 541, 542, 544, 545, 543};
+        tutorial3Texts = new int[]{64, 546, 547, 549, 550, 548};
+        tutorial4Texts = new int[]{65, 552, 554, 556, 553};
         touchEnabled = false;
         challengeTable = new int[][]{{12514, 10590, 0, 0, 0, 15039}, {-11530, 11794, 0, 0, 0, 5239}, {3072, 16108, 0, 0, 0, 10008},
                 {-4452, 15813, 1, 0, 0, 15275},
@@ -584,13 +584,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener
         actionValues = new int[10];
         actionDone = new boolean[10];
         hitCounts = new int[8];
-        challengeStatus2 = new int[4][8];
+        challengeProgress = new int[4][8];
         // Eight upgrade costs rising from 50 to 250.
         challengePrizes = new int[]{50, 75, 100, 125, 150, 175, 200, 250};
         money = 0;
         selectedItem = -1;
         costs = new int[]{10, 50, 100, 150, 200, 300, 400, 500, -1, 0};
-        pointsB = new int[]{160, 200, 300, 750, 1000, 2500, 5000, 7500, -1, 15000};
+        maxBets = new int[]{160, 200, 300, 750, 1000, 2500, 5000, 7500, -1, 15000};
         totalCoins = 0;
         // Three slots, all -1 meaning empty.
         completionQueue = new int[]{-1, -1, -1};
@@ -732,7 +732,7 @@ public final void keyPressed(int keyCode) {
      * callbacks OR one bit per key into pending press and release masks, and updateKeys folds them,
      * once per update, into held, newly-down, press, double-tap, hold and cleared masks. Pointer
      * callbacks store press, drag and release coordinates in separate static pairs. Depending on
-     * gameState2, they turn on-screen buttons into synthetic keyPressed/keyReleased calls, move the
+     * gameState, they turn on-screen buttons into synthetic keyPressed/keyReleased calls, move the
      * cue ball or cue aim, or pass events to TouchHandler. The check*InRect helpers each test one of
      * those pairs, and a release resets most of them to -1, so a rect test matches only until the next
      * release.
@@ -776,12 +776,12 @@ public final void keyPressed(int keyCode) {
     public static int categoryIndex = 0;
     public static int animPhase = 0;
 
-    public static int focusIndex2 = 0;
+    public static int edgeTapY = 0;
 
-    public static int lastInput = 0;
+    public static int edgeTapX = 0;
 
-    public static int cueAngleY = 0;
-    public static int dragOffsetY = 0;
+    public static int lastPointerY = 0;
+    public static int lastPointerX = 0;
 
     public static int aimAngle = 0;
 
@@ -813,15 +813,15 @@ public final void keyPressed(int keyCode) {
     public static long elapsedMs = 0L;
     public static boolean challengeMode = false;
 
-    public static int activeBallIndex = -1;
+    public static int releaseTapX = -1;
 
-    public static int focusIndexQ = -1;
-    public static int focusIndexR = -1;
-    public static int focusIndexS = -1;
-    public static int bestScoreIndex = -1;
-    public static int focusIndexU = -1;
-    public static int focusIndexV = -1;
-    public static int focusIndexW = -1;
+    public static int releaseTapY = -1;
+    public static int dragX = -1;
+    public static int dragY = -1;
+    public static int prevDragX = -1;
+    public static int prevDragY = -1;
+    public static int dragDeltaX = -1;
+    public static int dragDeltaY = -1;
     public static boolean isLoadingScreen = false;
 
     public static int menuSelection = 0;
@@ -848,29 +848,29 @@ public final void keyPressed(int keyCode) {
 
     static int[] characterNames;
     static int ballCount;
-    static int cursorY;
-    static int cursorPrevX;
+    static int menuVisibleRows;
+    static int menuScrollTop;
     static int menuCursor;
-    static AchievementData currentFont;
+    static AchievementData menuCursorAnim;
     static int[] valueTable;
     static int challengeFrames;
-    static boolean cueInHand;
+    static boolean talkBubbleShown;
     static boolean hasSaveData;
     static boolean isAimWindow;
-    static int cursorY3;
+    static int softkeyLabelId;
     static int cueSpeed;
     static int cueMoveSpeed;
     static boolean ballInHandRestricted;
-    static int animStep;
-    static int currentPlayer2;
-    static Ball cueBall;
+    static int shotPower;
+    static int currentPlayer;
+    static Ball placedBall;
     /**
      * Two-element output of offsetRotated; pointCue reads the rotated point from indexes 0 and 1
      * right after the call.
      */
-    public static int[] rotation = new int[2];
+    public static int[] rotatedPoint = new int[2];
     static int subState;
-    static int loadingFlag;
+    static int gameSection;
     static boolean fadeFlag;
     static Ball powerBall;
     static boolean hasMasseLevel;
@@ -881,8 +881,8 @@ public final void keyPressed(int keyCode) {
     static long currentTime;
     static int screenWidth;
     static int screenHeight;
+    static int ruleSet;
     static int gameMode;
-    static int gameMode2;
     static boolean autoPlay;
 
     @Override
@@ -901,7 +901,7 @@ public final void keyPressed(int keyCode) {
 
     @Override
     public final void keyReleased(int keyCode) {
-        if (gameState2 == 130 && !fadeFlag) {
+        if (gameState == 130 && !fadeFlag) {
             return;
         }
 
@@ -1097,14 +1097,14 @@ public final void keyPressed(int keyCode) {
         categoryIndex = px;
         animPhase = py;
         startTime = System.currentTimeMillis();
-        if (gameState2 == 510) {
+        if (gameState == 510) {
             if (hasPendingDialog) {
                 hasPendingDialog = false;
             } else if (checkPointerInRect(0, 0, 590, 480, false)) {
                 initialized = true;
             }
 
-        } else if (gameState2 == 520) {
+        } else if (gameState == 520) {
             // challengeMode records whether this press came with no dialog pending;
             // pointerReleased reads it for the button at buttonX.
             if (hasPendingDialog) {
@@ -1115,13 +1115,13 @@ public final void keyPressed(int keyCode) {
             }
 
             // Left button, x 10–105 and y 400–489. If deadlineTime is set and later than now, it
-            // is cleared and key 55 is sent (except in gameMode2 4 and 5). Otherwise cueSpeed
+            // is cleared and key 55 is sent (except in gameMode 4 and 5). Otherwise cueSpeed
             // becomes 2 and key -3 is pressed. deadlineTime then takes the current time.
             if (px >= 10 && px <= 105 && py >= 400 && py <= 489) {
                 if (deadlineTime != -1 && System.currentTimeMillis() - deadlineTime < 0) {
                     deadlineTime = -1;
 
-                    if (gameMode2 != 4 && gameMode2 != 5) {
+                    if (gameMode != 4 && gameMode != 5) {
                         keyPressed(55);
                     }
 
@@ -1141,7 +1141,7 @@ public final void keyPressed(int keyCode) {
                 if (deadlineTime != -1 && System.currentTimeMillis() - deadlineTime < 0) {
                     deadlineTime = -1;
 
-                    if (gameMode2 != 4 && gameMode2 != 5) {
+                    if (gameMode != 4 && gameMode != 5) {
                         keyPressed(57);
                     }
 
@@ -1155,16 +1155,16 @@ public final void keyPressed(int keyCode) {
             }
 
             // A press while a dialog is pending only dismisses it and resets the menu frame with
-            // cursorY3 = -1.
+            // softkeyLabelId = -1.
             if (hasPendingDialog) {
                 hasPendingDialog = false;
-                cursorY3 = -1;
-                drawMenuFrame(cursorY3, -1);
+                softkeyLabelId = -1;
+                drawMenuFrame(softkeyLabelId, -1);
             } else {
 
                 // Raises the one-time tip dialog (sprite 730, buttons 86 and 87) and sets bit 4 so
                 // it is not raised again.
-                if ((GameCanvas.shownHintsMask & 4) == 0 && !cueInHand) {
+                if ((GameCanvas.shownHintsMask & 4) == 0 && !talkBubbleShown) {
                     hasPendingDialog = true;
                     activeSpriteId = 730;
                     dialogOkId = 86;
@@ -1174,24 +1174,24 @@ public final void keyPressed(int keyCode) {
                 if (px >= 0 && px <= 640 && py >= 0 && py <= 414) {
 
                     // A press on the table that pointCue places along the cue turns it with
-                    // rotateCue(2048); gameMode2 5 also runs its tutorial check.
+                    // rotateCue(2048); gameMode 5 also runs its tutorial check.
                     boolean hitBox = pointCue(px, py);
 
                     if (hitBox) {
                         rotateCue(2048);
-                        if (gameMode2 == 5) {
+                        if (gameMode == 5) {
                             checkCueInvertedTutorial();
                         }
                     }
 
                 }
 
-                if (px >= 50 && px <= 405 && py >= 25 && py <= 223 && subState == 30 && (gameMode2 != 4 || !modeFlag)
+                if (px >= 50 && px <= 405 && py >= 25 && py <= 223 && subState == 30 && (gameMode != 4 || !modeFlag)
                         && (!hasPendingDialog || activeSpriteId == -1 || dialogOkId == -1)) {
                     System.currentTimeMillis();
                 }
             }
-        } else if (gameState2 == 690) {
+        } else if (gameState == 690) {
             // In state 690 any press closes a pending dialog and clears its sprite and button ids.
             if (hasPendingDialog) {
                 hasPendingDialog = false;
@@ -1201,13 +1201,13 @@ public final void keyPressed(int keyCode) {
                 hasPendingDialog = false;
 
             }
-        } else if (gameState2 == 1000) {
+        } else if (gameState == 1000) {
             Promo.onPointerPressed(px, py);
         }
         // The latest pointer point used by checkLastPointerInRect and updateBallList; release does
         // not reset it.
-        dragOffsetY = px;
-        cueAngleY = py;
+        lastPointerX = px;
+        lastPointerY = py;
 
         animFrame = px;
         aimAngle = py;
@@ -1217,21 +1217,21 @@ public final void keyPressed(int keyCode) {
 
     @Override
     protected final void pointerReleased(int rx, int ry) {
-        if ((gameState2 == 60 || gameState2 == 630
-                || gameState2 == 700 || gameState2 == 300) && rx > 554 && ry < 102) {
+        if ((gameState == 60 || gameState == 630
+                || gameState == 700 || gameState == 300) && rx > 554 && ry < 102) {
             return;
         }
         // The release point, tested by checkPressInRect; drag coordinates are cleared because the
         // drag has ended.
-        activeBallIndex = rx;
-        focusIndexQ = ry;
+        releaseTapX = rx;
+        releaseTapY = ry;
 
-        focusIndexR = -1;
-        focusIndexS = -1;
+        dragX = -1;
+        dragY = -1;
         isAiming = false;
         elapsedMs = System.currentTimeMillis() - elapsedMs;
 
-        if (gameState2 == 520 && !hasPendingDialog) {
+        if (gameState == 520 && !hasPendingDialog) {
             System.out.println("0000000000000");
 
             // Releasing a button sends the matching key releases, mirroring the presses above;
@@ -1241,7 +1241,7 @@ public final void keyPressed(int keyCode) {
                 if (!isGameOver) {
                     keyReleased(-3);
 
-                    if (gameMode2 != 4 && gameMode2 != 5) {
+                    if (gameMode != 4 && gameMode != 5) {
                         keyReleased(55);
 
                     }
@@ -1253,7 +1253,7 @@ public final void keyPressed(int keyCode) {
                 if (!isTouching) {
                     keyReleased(-4);
 
-                    if (gameMode2 != 4 && gameMode2 != 5) {
+                    if (gameMode != 4 && gameMode != 5) {
                         keyReleased(57);
                     }
                 }
@@ -1263,9 +1263,9 @@ public final void keyPressed(int keyCode) {
             // Button around buttonX with 10 px slack and y 390–455: when challengeMode was set by
             // the press, isLoading is toggled and state 620 pushed.
             if (!hasMasseLevel && !isAimWindow && rx >= buttonX - 10 && rx <= buttonX + buttonWidth + 10 && ry >= 390 && ry <= 455) {
-                if ((cursorY3 == 35 && !autoPlay) || gameMode2 == 5) {
+                if ((softkeyLabelId == 35 && !autoPlay) || gameMode == 5) {
                     System.out.println(new StringBuffer().append("touchTutorialIndex :").append(shownHintsMask).append(" TOUCH_TUTORIAL_MOVE_BALL ").append(1).toString());
-                    System.out.println(new StringBuffer().append("s_playerType[s_currentPlayer] :").append(dialogArgs[currentPlayer2]).append(" s_drawTalkBubble: ").append(cueInHand).toString());
+                    System.out.println(new StringBuffer().append("s_playerType[s_currentPlayer] :").append(dialogArgs[currentPlayer]).append(" s_drawTalkBubble: ").append(talkBubbleShown).toString());
 
 
                     if (challengeMode) {
@@ -1283,12 +1283,12 @@ public final void keyPressed(int keyCode) {
 
         }
 
-        if (gameState2 == 510) {
+        if (gameState == 510) {
 
             // Converts the cue ball position to pointer coordinates: posX >> 14 plus the current
             // player's offset, and -posY >> 14 for y.
-            int i = (cueBall.x >> 14) + GameListener.PANEL_TARGETS[currentPlayer2];
-            int i12 = -cueBall.y >> 14;
+            int i = (placedBall.x >> 14) + GameListener.PANEL_TARGETS[currentPlayer];
+            int i12 = -placedBall.y >> 14;
             // Key 53 is pressed only if the release falls in a 40 px box starting 10 px before the
             // ball and the pointer moved less than 5 px from the press point, so a drag of the
             // ball does not count as a tap.
@@ -1301,7 +1301,7 @@ public final void keyPressed(int keyCode) {
                 keyReleased(53);
                 initialized = false;
             }
-        } else if (gameState2 == 620) {
+        } else if (gameState == 620) {
             // In state 620 the same buttonX button clears isLoading and taps key 4.
             if (!hasMasseLevel && !isAimWindow && rx >= buttonX - 10 && rx <= buttonX + buttonWidth + 10 && ry >= 390 && ry <= 455) {
                 isLoading = false;
@@ -1309,20 +1309,20 @@ public final void keyPressed(int keyCode) {
                 keyReleased(4);
             }
 
-        } else if (gameState2 == 690) {
-            animStep = 0;
+        } else if (gameState == 690) {
+            shotPower = 0;
             frameDelay = 30;
 
-        } else if (gameState2 == 530) {
+        } else if (gameState == 530) {
 
             if (rx > 550 && rx < 634 && ry > 374 && ry < 458) {
                 keyPressed(53);
                 keyReleased(53);
             }
-        } else if (gameState2 == 1000) {
+        } else if (gameState == 1000) {
             Promo.onPointerReleased(rx, ry);
-        } else if (gameState2 == 505 && rx >= 0 && rx <= 40 && ry >= 365 && ry <= 400) {
-            cueInHand = false;
+        } else if (gameState == 505 && rx >= 0 && rx <= 40 && ry >= 365 && ry <= 400) {
+            talkBubbleShown = false;
             hasSaveData = false;
             pushGameState(510);
 
@@ -1339,8 +1339,8 @@ public final void keyPressed(int keyCode) {
         animTick = -1;
         startTime = -1L;
 
-        bestScoreIndex = -1;
-        focusIndexU = -1;
+        prevDragX = -1;
+        prevDragY = -1;
 
         isLoadingScreen = false;
         initialized = false;
@@ -1348,8 +1348,8 @@ public final void keyPressed(int keyCode) {
         clipColor = -256;
         // The release point kept for handleEdgeTaps, which clears it once the tap has been
         // handled.
-        lastInput = rx;
-        focusIndex2 = ry;
+        edgeTapX = rx;
+        edgeTapY = ry;
         drawScreen();
 
     }
@@ -1357,73 +1357,73 @@ public final void keyPressed(int keyCode) {
     @Override
     protected final void pointerDragged(int dx, int dy) {
 
-        if ((gameState2 == 60 || gameState2 == 630
-                || gameState2 == 700 || gameState2 == 300) && dx > 554 && dy < 102) {
+        if ((gameState == 60 || gameState == 630
+                || gameState == 700 || gameState == 300) && dx > 554 && dy < 102) {
             return;
         }
 
-        focusIndexR = dx;
-        focusIndexS = dy;
+        dragX = dx;
+        dragY = dy;
 
-        if (bestScoreIndex != -1) {
+        if (prevDragX != -1) {
 
-            if (gameState2 == 510) {
-                // In state 510 the deltas go to cueBall.applyForce with the y delta first, each
+            if (gameState == 510) {
+                // In state 510 the deltas go to placedBall.applyForce with the y delta first, each
                 // scaled by cueMoveSpeed; this needs initialized from a press.
-                focusIndexV = dx - bestScoreIndex;
-                focusIndexW = dy - focusIndexU;
+                dragDeltaX = dx - prevDragX;
+                dragDeltaY = dy - prevDragY;
                 if (initialized) {
 
-                    cueBall.move(cueMoveSpeed * focusIndexW, cueMoveSpeed * focusIndexV);
+                    placedBall.move(cueMoveSpeed * dragDeltaY, cueMoveSpeed * dragDeltaX);
                     if (ballInHandRestricted) {
-                        if (gameMode == 1) {
+                        if (ruleSet == 1) {
                             // Offset of the ball from (2408448, -6881280). If longer than 688128
                             // it is scaled back to that length. 184717953466368 is 688128 << 28,
                             // so the factor is 688128 * 16384 / dist; a vector twice the limit
                             // gets 8192.
                             int[] pos;
-                            (pos = new int[2])[0] = cueBall.x - 2408448;
-                            pos[1] = cueBall.y + 6881280;
+                            (pos = new int[2])[0] = placedBall.x - 2408448;
+                            pos[1] = placedBall.y + 6881280;
                             int dist;
                             if ((dist = FixedMath.vectorLength(pos)) > 688128) {
                                 FixedMath.scaleVector(pos, (int) (184717953466368L / dist >> 14));
-                                cueBall.x = pos[0] + 2408448;
-                                cueBall.y = pos[1] - 6881280;
+                                placedBall.x = pos[0] + 2408448;
+                                placedBall.y = pos[1] - 6881280;
                             }
-                        } else if (cueBall.y > -6897664) {
-                            cueBall.y = -6897664;
+                        } else if (placedBall.y > -6897664) {
+                            placedBall.y = -6897664;
                         }
                     }
                     // The clamps below run after any ball-in-hand limit and keep the ball inside
                     // fixed bounds for each mode.
-                    if (gameMode == 1) {
+                    if (ruleSet == 1) {
                         if (ballInHandRestricted) {
-                            if (cueBall.y > -6897664) {
-                                cueBall.y = -6897664;
+                            if (placedBall.y > -6897664) {
+                                placedBall.y = -6897664;
                             }
-                        } else if (cueBall.y > -1810432) {
-                            cueBall.y = -1810432;
+                        } else if (placedBall.y > -1810432) {
+                            placedBall.y = -1810432;
                         }
                     } else {
-                        if (cueBall.x > 4218880) {
-                            cueBall.x = 4218880;
+                        if (placedBall.x > 4218880) {
+                            placedBall.x = 4218880;
                         }
-                        if (cueBall.x < 581632) {
-                            cueBall.x = 581632;
+                        if (placedBall.x < 581632) {
+                            placedBall.x = 581632;
                         }
-                        if (cueBall.y < -8691712) {
-                            cueBall.y = -8691712;
+                        if (placedBall.y < -8691712) {
+                            placedBall.y = -8691712;
                         }
-                        if (cueBall.y > -1810432) {
-                            cueBall.y = -1810432;
+                        if (placedBall.y > -1810432) {
+                            placedBall.y = -1810432;
                         }
                     }
                 }
-            } else if (gameState2 == 690) {
-                // Slider column at x 100, or at x 265 for player 1 when gameMode2 is 1, spanning y
+            } else if (gameState == 690) {
+                // Slider column at x 100, or at x 265 for player 1 when gameMode is 1, spanning y
                 // 4–199.
                 int sX = 100;
-                if (gameMode2 == 1 && currentPlayer2 == 1) {
+                if (gameMode == 1 && currentPlayer == 1) {
                     sX = 265;
                 }
                 {
@@ -1434,39 +1434,39 @@ public final void keyPressed(int keyCode) {
                             // 16384, and y 101 gives 16384 * 98 / 195 = 8234.
                             menuSelection = (16384 * (199 - animTick)) / 195;
                             {
-                                if (bestScoreIndex != -1) {
-                                    if (dy - focusIndexU > 0) {
+                                if (prevDragX != -1) {
+                                    if (dy - prevDragY > 0) {
                                         // Each downward step adds its delta scaled by 16384 / 195,
                                         // rounded up: a 10 px step adds 164035 / 195 = 841. An
                                         // upward step of more than 10 px goes to state 540.
-                                        animStep += (16384 * (dy - focusIndexU) + 195) / 195;
+                                        shotPower += (16384 * (dy - prevDragY) + 195) / 195;
                                     }
-                                    if (dy - focusIndexU < -10) {
+                                    if (dy - prevDragY < -10) {
                                         enterState(540);
                                     }
                                 } else {
-                                    animStep += (16384 * (dy - animTick) + 195) / 195;
+                                    shotPower += (16384 * (dy - animTick) + 195) / 195;
                                 }
                             }
                         }
                     }
 
                 }
-            } else if (gameState2 == 620) {
+            } else if (gameState == 620) {
                 // Aim moves by half the scaled delta. Points with x > 590 and y < 50 together are
                 // skipped.
                 if (dx <= 590 || dy >= 50) {
-                    moveCueAim(16384 * (dx - bestScoreIndex) / 2, 16384 * (dy - focusIndexU) / 2);
+                    moveCueAim(16384 * (dx - prevDragX) / 2, 16384 * (dy - prevDragY) / 2);
                 }
-            } else if (gameState2 == 1000) {
+            } else if (gameState == 1000) {
                 Promo.onPointerDragged(dx, dy);
             }
         }
         // Stored after handling, so the next drag event measures from here.
-        bestScoreIndex = dx;
-        focusIndexU = dy;
-        dragOffsetY = dx;
-        cueAngleY = dy;
+        prevDragX = dx;
+        prevDragY = dy;
+        lastPointerX = dx;
+        lastPointerY = dy;
         drawScreen();
 
     }
@@ -1481,7 +1481,7 @@ public final void keyPressed(int keyCode) {
             return checkPressInRect(x, y, w, h, flag);
         }
 
-        if (gameState2 == 90) {
+        if (gameState == 90) {
             return checkPressInRect(x, y, w, h, flag);
         }
 
@@ -1500,10 +1500,10 @@ public final void keyPressed(int keyCode) {
      * point so it matches only once.
      */
     private static boolean checkLastPointerInRect(int x, int y, int w, int h, boolean flag) {
-        if (dragOffsetY >= x && dragOffsetY <= x + w && cueAngleY >= y && cueAngleY <= y + h) {
+        if (lastPointerX >= x && lastPointerX <= x + w && lastPointerY >= y && lastPointerY <= y + h) {
             if (flag) {
-                dragOffsetY = -1;
-                cueAngleY = -1;
+                lastPointerX = -1;
+                lastPointerY = -1;
             }
             return true;
         }
@@ -1515,10 +1515,10 @@ public final void keyPressed(int keyCode) {
      * the same release fail.
      */
     private static boolean checkPressInRect(int x, int y, int w, int h, boolean flag) {
-        if (activeBallIndex >= x && activeBallIndex <= x + w && focusIndexQ >= y && focusIndexQ <= y + h) {
+        if (releaseTapX >= x && releaseTapX <= x + w && releaseTapY >= y && releaseTapY <= y + h) {
             if (flag) {
-                activeBallIndex = -1;
-                focusIndexQ = -1;
+                releaseTapX = -1;
+                releaseTapY = -1;
             }
             return true;
         }
@@ -1530,10 +1530,10 @@ public final void keyPressed(int keyCode) {
      * dragging.
      */
     private static boolean checkDragInRect(int x, int y, int w, int h, boolean flag) {
-        if (focusIndexR >= x && focusIndexR <= x + w && focusIndexS >= y && focusIndexS <= y + h) {
+        if (dragX >= x && dragX <= x + w && dragY >= y && dragY <= y + h) {
             if (flag) {
-                focusIndexS = -1;
-                focusIndexS = -1;
+                dragY = -1;
+                dragY = -1;
             }
             return true;
         }
@@ -1562,10 +1562,10 @@ public final void keyPressed(int keyCode) {
 
         offsetRotated(powerBall.originX, powerBall.originY, 511, 0);
 
-        int pointX = rotation[0];
-        int pointY = rotation[1];
+        int pointX = rotatedPoint[0];
+        int pointY = rotatedPoint[1];
 
-        System.out.println(new StringBuffer().append("s_PointOut[0] : ").append(rotation[0]).append("  s_PointOut[1] : ").append(rotation[1]).toString());
+        System.out.println(new StringBuffer().append("s_PointOut[0] : ").append(rotatedPoint[0]).append("  s_PointOut[1] : ").append(rotatedPoint[1]).toString());
 
         System.out.println(new StringBuffer().append("x : ").append(x).append("  y").append(y).toString());
 
@@ -1600,31 +1600,31 @@ public final void keyPressed(int keyCode) {
 
     /**
      * Turns the last release point into key taps. The corner buttons send key 6 (bit 65536) and
-     * key 4 (bit 32768), and the layout depends on loadingFlag.
+     * key 4 (bit 32768), and the layout depends on gameSection.
      */
     private void handleEdgeTaps() {
-        if (gameState2 == 30 || gameState2 == 50) {
+        if (gameState == 30 || gameState == 50) {
             return;
         }
 
-        // The state alternatives include both gameState2 != 720 and gameState2 == 720, so together
-        // they always hold; this branch runs exactly when loadingFlag is not 1.
-        if (loadingFlag != 1 && (gameState2 != 720 || challengeFrames == 0 || gameState2 == 720 || gameState2 == 280
-                || gameState2 == 340 || gameState2 == 350 || gameState2 == 300)) {
+        // The state alternatives include both gameState != 720 and gameState == 720, so together
+        // they always hold; this branch runs exactly when gameSection is not 1.
+        if (gameSection != 1 && (gameState != 720 || challengeFrames == 0 || gameState == 720 || gameState == 280
+                || gameState == 340 || gameState == 350 || gameState == 300)) {
 
             // Bottom-left 45 px corner sends key 6, except in the listed states or when
             // challengeFrames is 0.
-            if (gameState2 != 230 && lastInput > 0 && focusIndex2 > screenHeight - 45 && lastInput < 45 && focusIndex2 < screenHeight) {
-                if (gameState2 == 70 || gameState2 == 120 || gameState2 == 80 || gameState2 == 130
-                        || gameState2 == 60 || gameState2 == 300 || gameState2 == 110 || challengeFrames == 0) {
+            if (gameState != 230 && edgeTapX > 0 && edgeTapY > screenHeight - 45 && edgeTapX < 45 && edgeTapY < screenHeight) {
+                if (gameState == 70 || gameState == 120 || gameState == 80 || gameState == 130
+                        || gameState == 60 || gameState == 300 || gameState == 110 || challengeFrames == 0) {
                     return;
                 }
 
                 keyPressed(6);
                 keyReleased(6);
 
-                lastInput = -1;
-                focusIndex2 = -1;
+                edgeTapX = -1;
+                edgeTapY = -1;
 
             }
         } else {
@@ -1634,26 +1634,26 @@ public final void keyPressed(int keyCode) {
             // in state 720 while challengeFrames is non-zero.
             int offsetY = 0;
 
-            if (gameState2 == 720 && challengeFrames != 0) {
+            if (gameState == 720 && challengeFrames != 0) {
                 offsetY = 300;
             }
 
-            if (lastInput > 565 && focusIndex2 > 0 + offsetY && focusIndex2 < 65 + offsetY) {
-                System.out.println(new StringBuffer().append("lastPointerRelX : ").append(lastInput).append(" lastPointerRelY : ").append(focusIndex2).toString());
+            if (edgeTapX > 565 && edgeTapY > 0 + offsetY && edgeTapY < 65 + offsetY) {
+                System.out.println(new StringBuffer().append("lastPointerRelX : ").append(edgeTapX).append(" lastPointerRelY : ").append(edgeTapY).toString());
 
                 keyPressed(6);
                 keyReleased(6);
 
 
-                lastInput = -1;
-                focusIndex2 = -1;
+                edgeTapX = -1;
+                edgeTapY = -1;
             }
 
         }
 
-        if (loadingFlag == 1) {
+        if (gameSection == 1) {
 
-            if ((cursorY3 == 30 || cursorY3 == 21 || cursorY3 == 19) && lastInput >= buttonX - 10 && lastInput <= buttonX + buttonWidth + 10 && focusIndex2 >= 390 && focusIndex2 <= 455) {
+            if ((softkeyLabelId == 30 || softkeyLabelId == 21 || softkeyLabelId == 19) && edgeTapX >= buttonX - 10 && edgeTapX <= buttonX + buttonWidth + 10 && edgeTapY >= 390 && edgeTapY <= 455) {
                 if (challengeMode) {
 
                     keyPressed(4);
@@ -1663,21 +1663,21 @@ public final void keyPressed(int keyCode) {
 
             // Bottom-right area (x > 550, y > 374) sends key 4. Outside state 400 this needs the
             // current player's dialogArgs entry not to be -1.
-            if (cursorY3 == 18 || gameState2 == 400) {
-                if (dialogArgs[currentPlayer2] == -1 && gameState2 != 400) {
+            if (softkeyLabelId == 18 || gameState == 400) {
+                if (dialogArgs[currentPlayer] == -1 && gameState != 400) {
                     return;
                 }
 
-                if (lastInput > 550 && focusIndex2 > 374) {
+                if (edgeTapX > 550 && edgeTapY > 374) {
                     keyPressed(4);
                     keyReleased(4);
                     return;
                 }
             }
 
-        } else if (lastInput > screenWidth - 45 && focusIndex2 > screenHeight - 45) {
+        } else if (edgeTapX > screenWidth - 45 && edgeTapY > screenHeight - 45) {
 
-            if (gameState2 == 300) {
+            if (gameState == 300) {
                 return;
             }
 
@@ -1685,9 +1685,9 @@ public final void keyPressed(int keyCode) {
             keyReleased(4);
 
             // States 400 and 130 keep the release point, so a later call sees the same tap again.
-            if (gameState2 != 400 && gameState2 != 130) {
-                lastInput = -1;
-                focusIndex2 = -1;
+            if (gameState != 400 && gameState != 130) {
+                edgeTapX = -1;
+                edgeTapY = -1;
             }
 
 
@@ -1697,11 +1697,11 @@ public final void keyPressed(int keyCode) {
 
     /**
      * Hit-tests a vertical list of rows h tall with gap between them, starting at slot
-     * cursorPrevX. The first phase highlights a pressed row; the second activates it with key 53.
+     * menuScrollTop. The first phase highlights a pressed row; the second activates it with key 53.
      */
     private void updateBallList(int x, int y, int w, int h, int gap) {
-        // A negative cursorY means every entry of characterNames is listed.
-        int count = cursorY < 0 ? characterNames.length : cursorY;
+        // A negative menuVisibleRows means every entry of characterNames is listed.
+        int count = menuVisibleRows < 0 ? characterNames.length : menuVisibleRows;
         int ballTotal = ballCount;
         int i = 0;
 
@@ -1711,7 +1711,7 @@ public final void keyPressed(int keyCode) {
                 if (ballTotal >= ballCount + count) {
                     return;
                 }
-                int slot = item + cursorPrevX;
+                int slot = item + menuScrollTop;
                 // Slots with the low bit of ballScores set are skipped and take no row, so row i
                 // can map to a later slot.
                 if ((ballScores[slot] & 1) != 0) {
@@ -1748,18 +1748,18 @@ public final void keyPressed(int keyCode) {
             if (ballTotal >= ballCount + count) {
                 return;
             }
-            int slot = item + cursorPrevX;
+            int slot = item + menuScrollTop;
             if ((ballScores[slot] & 1) != 0) {
                 item++;
             } else {
                 // With no highlight yet, a press on a row selects its slot, records the row index
-                // and time, and switches currentFont to 12.
+                // and time, and switches menuCursorAnim to 12.
                 if (checkPointerInRect(x, y + i * (h + gap), w, h, false)) {
                     menuCursor = slot;
                     lastFrameTime = System.currentTimeMillis();
                     cursorVisible = true;
-                    currentFont.reset();
-                    currentFont.setSequence(12);
+                    menuCursorAnim.reset();
+                    menuCursorAnim.setSequence(12);
                     frameCount = i;
                 }
                 ++i;
@@ -1780,21 +1780,21 @@ public final void keyPressed(int keyCode) {
             menuCursor = slot;
             lastFrameTime = System.currentTimeMillis();
             cursorVisible = true;
-            currentFont.reset();
-            currentFont.setSequence(12);
+            menuCursorAnim.reset();
+            menuCursorAnim.setSequence(12);
         }
 
         if (checkPointerInRect(x, y, w, h, false)) {
             menuCursor = slot;
             lastFrameTime = System.currentTimeMillis();
             cursorVisible = true;
-            currentFont.reset();
-            currentFont.setSequence(12);
+            menuCursorAnim.reset();
+            menuCursorAnim.setSequence(12);
         }
 
         if (checkPressInRect(x, y, w, h, true)) {
-            currentFont.reset();
-            currentFont.setSequence(10);
+            menuCursorAnim.reset();
+            menuCursorAnim.setSequence(10);
 
             keyPressed(53);
             keyReleased(53);
@@ -1806,8 +1806,8 @@ public final void keyPressed(int keyCode) {
     /*
      * GameCanvas turns touch input into simulated key strokes that depend on the current game state,
      * and it also keeps a table of animation layers decoded from a byte buffer. On each input pass,
-     * drawScreen calls handleEdgeTaps, then tests the screen areas for gameState2 (or hands off
-     * to handleStateTimed while loadingFlag is 1), and sends keyPressed/keyReleased pairs for hits
+     * drawScreen calls handleEdgeTaps, then tests the screen areas for gameState (or hands off
+     * to handleStateTimed while gameSection is 1), and sends keyPressed/keyReleased pairs for hits
      * before clearPointer. On the animation side, buildAnimationFrames fills tileLayers from
      * spriteData, setCurrentFrameSet picks one layer as currentFrames, the element helpers edit slots
      * (fs = -1 meaning the current layer), and drawAnimations paints it. All of this state lives in
@@ -1864,7 +1864,7 @@ public final void keyPressed(int keyCode) {
             // While loading, handleStateTimed does all the mapping. Because this return is inside
             // the try, frameTick is not advanced and clearPointer is not reached on this
             // path.
-            if (loadingFlag == 1) {
+            if (gameSection == 1) {
                 handleStateTimed();
                 return;
             }
@@ -1873,7 +1873,7 @@ public final void keyPressed(int keyCode) {
             // followed at once by a release, so the game sees a full key stroke within one pass.
             // Code 53 is Canvas.KEY_NUM5, sent for centre or full-screen taps; -1/-2 and -3/-4
             // come in pairs from opposite buttons.
-            switch (gameState2) {
+            switch (gameState) {
 
                 case 30:
                     if (subState != 0) {
@@ -2297,13 +2297,13 @@ public final void keyPressed(int keyCode) {
     }
 
     /**
-     * Touch mapping used while loadingFlag is 1. States that break out of the switch reach the
+     * Touch mapping used while gameSection is 1. States that break out of the switch reach the
      * trailing 640 by 440 area test, which sends 53; states that return skip it.
      */
     private void handleStateTimed() {
         // From state 500 up, any tap sends a 53 press (no release) while a challenge status, cue
         // in hand or foul display is active. This check runs even when animTick is past 340.
-        if ((messageCount > 0 || cueInHand || isFoulShown) && (gameState2 >= 500)) {
+        if ((messageCount > 0 || talkBubbleShown || isFoulShown) && (gameState >= 500)) {
             if (checkPointerInRect(0, 0, screenWidth, screenHeight, false)) {
                 keyPressed(53);
             }
@@ -2313,7 +2313,7 @@ public final void keyPressed(int keyCode) {
         if (animTick > 340) {
             return;
         }
-        switch (gameState2) {
+        switch (gameState) {
             case 60:
                 // Same buttons as state 60 in drawScreen, except that button 0 here also waits for
                 // a nonzero subState.
@@ -2596,7 +2596,7 @@ public final void keyPressed(int keyCode) {
                         // other than 110 or 170, and in state 60 with level 50 or 70. State 80
                         // with level 110 paints the scene; state 60 with level 50 uses the
                         // background sprite instead.
-                        if (e[6] == 0 && ((gameState2 != 80 || gameLevel == 110 || gameLevel == 170) && (gameState2 != 60 || gameLevel != 50) && (gameState2 != 60 || gameLevel != 70))) {
+                        if (e[6] == 0 && ((gameState != 80 || gameLevel == 110 || gameLevel == 170) && (gameState != 60 || gameLevel != 50) && (gameState != 60 || gameLevel != 70))) {
                             // currentFrames is saved and restored around paintScene so this loop
                             // and its index stay on the same array, whatever paintScene leaves in
                             // it.
@@ -2872,8 +2872,8 @@ public final void keyPressed(int keyCode) {
      * colour values, placed through getElementX and getElementY. The many small draw helpers are
      * overloads that fill in defaults and all end in drawSpriteInClipRect, which clips to the
      * element's box before handing off to drawPageSet or drawFormatted. The menu helpers share a
-     * cursor (menuCursor), a scroll top (cursorPrevX), a visible row count (cursorY), a hidden-option
-     * count (cursorPrevY) and one flag word per option in ballScores. Bit 1 hides an option, bit 2
+     * cursor (menuCursor), a scroll top (menuScrollTop), a visible row count (menuVisibleRows), a hidden-option
+     * count (hiddenOptionCount) and one flag word per option in ballScores. Bit 1 hides an option, bit 2
      * appends the number in its upper 16 bits, and bit 4 draws a blended rectangle over it and blocks
      * selection. initGame must run before any drawing, because it loads the sprites into fontArray and
      * creates the back buffer and frontGraphics.
@@ -2887,7 +2887,7 @@ public final void keyPressed(int keyCode) {
 	public static int pointerDragY = 0;
 	static long lastTime = -1L;
 	static int elementCount;
-	static int cursorPrevY;
+	static int hiddenOptionCount;
 	static Sprite bgSprite;
 	static boolean soundEnabled;
 	static boolean dataLoaded;
@@ -2897,8 +2897,8 @@ public final void keyPressed(int keyCode) {
 	static int savedState;
 	static boolean isRunning;
 	static int currentSoundSlot;
-	static Sprite backgroundSprite2;
-	static AchievementData cursor;
+	static Sprite loadingSprite;
+	static AchievementData loadingEndAnim;
 	static byte currentFontIndex;
 	static String appVersion;
 	static Image backBuffer;
@@ -3018,8 +3018,8 @@ public final void keyPressed(int keyCode) {
 	 */
 	private static boolean drawSpriteInClipRect(int index, int frame, byte[] data, int offset, int style, int x, int y, int flags, int align, int scale) {
 		// With the usual x of 120, an element at X 10 lands at 10 + 120 + 200 - 120 = 210.
-		int dx = getFrameX(index) + x + 0 + 200 - 120;
-		int dy = getFrameY(index) + y + 0;
+		int dx = getFrameX(index) + x + 200 - 120;
+		int dy = getFrameY(index) + y;
 		int frameIdx = frame == -1 ? (int) currentFrames[index][7] : frame;
 		int animIdx = flags == -1 ? (int) currentFrames[index][9] : flags;
 		short w = currentFrames[index][3];
@@ -3096,8 +3096,8 @@ public final void keyPressed(int keyCode) {
 			short palette = element[13];
 			int frame = element[4];
 			int anim = element[5];
-			int px = getFrameX(index) + x + 0;
-			int py = getFrameY(index) + y + 0;
+			int px = getFrameX(index) + x;
+			int py = getFrameY(index) + y;
 			if (sprites[sprite] == null) {
 				System.out.println("drawGraphItem WARNING: Sprite not initialized element:" + index + " sprite:" + sprite + " frame:" + frame + " anim:" + anim);
 			}
@@ -3205,7 +3205,7 @@ public final void keyPressed(int keyCode) {
 
 	/**
 	 * Sets entry 5 of two rows: in mode 0 they show 5 and 6 while the up and down masks used in
-	 * handleMenuInput2 are held in keyState2, and 1 and 2 otherwise; in mode 1 the alternate masks
+	 * handleListMenuInput are held in keyState2, and 1 and 2 otherwise; in mode 1 the alternate masks
 	 * pick 7 and 8 instead of 3 and 4.
 	 */
 	private static void setSlotFrames(int slotLeft, int slotRight, int mode) {
@@ -3254,7 +3254,7 @@ public final void keyPressed(int keyCode) {
 	 * 435, using frame 20 when the matching hit test passes and 19 otherwise.
 	 */
 	private static void drawSoftkeys(byte[] left, byte[] right) {
-		if (gameState2 == 30 || gameState2 == 50) {
+		if (gameState == 30 || gameState == 50) {
 			return;
 		}
 		setFullClip(backGraphics);
@@ -3263,14 +3263,14 @@ public final void keyPressed(int keyCode) {
 			if (selected) {
 				fontArray[0].setPalette(1);
 				selected = true;
-				// A hit on this key also clears dragOffsetY and cueAngleY.
-				dragOffsetY = 0;
-				cueAngleY = 0;
+				// A hit on this key also clears lastPointerX and lastPointerY.
+				lastPointerX = 0;
+				lastPointerY = 0;
 			} else {
 				fontArray[0].setPalette(0);
 			}
-			if (gameState2 != 70 && gameState2 != 120 && gameState2 != 80 && gameState2 != 130 && gameState2 != 60
-					&& gameState2 != 300 && gameState2 != 300) {
+			if (gameState != 70 && gameState != 120 && gameState != 80 && gameState != 130 && gameState != 60
+					&& gameState != 300 && gameState != 300) {
 				if (selected) {
 					sprites[3].paintFrame(backGraphics, 20, 0, 435, 0);
 				} else {
@@ -3286,7 +3286,7 @@ public final void keyPressed(int keyCode) {
 			} else {
 				fontArray[0].setPalette(0);
 			}
-			if (gameState2 == 300) {
+			if (gameState == 300) {
 				return;
 			}
 			if (selected) {
@@ -3302,7 +3302,7 @@ public final void keyPressed(int keyCode) {
 	 * may have more options than that. It also clears the hidden count.
 	 */
 	private static void resetOptionFlags() {
-		cursorPrevY = 0;
+		hiddenOptionCount = 0;
 		for (int i = 0; i < 100; i++) {
 			ballScores[i] = 0;
 		}
@@ -3348,10 +3348,10 @@ public final void keyPressed(int keyCode) {
 	 * For example, flags {1, 0, 3, 4} count two hidden options, because only bit 1 is tested.
 	 */
 	private static void countSelectedOptions(int[] arr) {
-		cursorPrevY = 0;
+		hiddenOptionCount = 0;
 		for (int i = 0; i < arr.length; i++) {
 			if ((ballScores[i] & 1) != 0) {
-				cursorPrevY++;
+				hiddenOptionCount++;
 			}
 		}
 	}
@@ -3361,11 +3361,11 @@ public final void keyPressed(int keyCode) {
 	}
 
 	private static int getMenuVisibleRows() {
-		return cursorY;
+		return menuVisibleRows;
 	}
 
 	private static int getMenuTopIndex() {
-		return cursorPrevX;
+		return menuScrollTop;
 	}
 
 	private static void initMenu(int[] arr, int y1) {
@@ -3387,9 +3387,9 @@ public final void keyPressed(int keyCode) {
 	private static void initMenuState(int[] arr, int y1, int y2, boolean reset) {
 		characterNames = arr;
 		menuCursor = 0;
-		cursorPrevX = 0;
+		menuScrollTop = 0;
 		ballCount = y1;
-		cursorY = y2;
+		menuVisibleRows = y2;
 		if (reset) {
 			resetOptionFlags();
 		}
@@ -3399,11 +3399,11 @@ public final void keyPressed(int keyCode) {
 	 * Returns the selected option's id, -1 on back, and 0 when no selection was made. A hidden or
 	 * blocked option is never returned, and in state 260 selection never returns anything.
 	 */
-	private static int handleMenuInput2() {
+	private static int handleListMenuInput() {
 		if ((keyState & 81952) != 0) {//select
-			if ((ballScores[menuCursor] & 1) != 0 || (ballScores[menuCursor] & 4) != 0 || gameState2 == 260) 
+			if ((ballScores[menuCursor] & 1) != 0 || (ballScores[menuCursor] & 4) != 0 || gameState == 260) 
 			{
-				if ((ballScores[menuCursor] & 4) != 0 && gameState2 != 260) {
+				if ((ballScores[menuCursor] & 4) != 0 && gameState != 260) {
 					stopAllSound();
 				}
 			} 
@@ -3424,8 +3424,8 @@ public final void keyPressed(int keyCode) {
 			return -1;
 		} else {
 		
-			if (((keyState & 1028) != 0 && gameState2 != 710 && gameState2 != 60) || 
-				((keyState & 4112) != 0 && (gameState2 == 710 || gameState2 == 60))) {//up
+			if (((keyState & 1028) != 0 && gameState != 710 && gameState != 60) || 
+				((keyState & 4112) != 0 && (gameState == 710 || gameState == 60))) {//up
 				
 				menuCursor--;
 				boolean done = false;
@@ -3437,7 +3437,7 @@ public final void keyPressed(int keyCode) {
 						// 5 options the cursor goes from 0 to 3.
 						if ((!Promo.isFirstItemEnabled())
 								&& menuCursor < 0
-								&& gameState2 == 50) {
+								&& gameState == 50) {
 							menuCursor = characterNames.length - 1 - 1;
 						} else if (Promo.isSecondItemEnabled()
 								&& languageIndex != 4) {
@@ -3454,8 +3454,8 @@ public final void keyPressed(int keyCode) {
 					}
 				}
 				clampMenuTop();
-			} else if (((keyState & 2304) != 0 && gameState2 != 710 && gameState2 != 60)
-					|| ((keyState & 8256) != 0 && (gameState2 == 710 || gameState2 == 60))) {//down
+			} else if (((keyState & 2304) != 0 && gameState != 710 && gameState != 60)
+					|| ((keyState & 8256) != 0 && (gameState == 710 || gameState == 60))) {//down
 				menuCursor++;
 				boolean done = false;
 				while (!done) {
@@ -3466,7 +3466,7 @@ public final void keyPressed(int keyCode) {
 					if (menuCursor >= characterNames.length
 							|| (!Promo.isFirstItemEnabled())
 									&& menuCursor >= characterNames.length - 1
-									&& gameState2 == 50
+									&& gameState == 50
 							|| Promo.isSecondItemEnabled()
 									&& languageIndex != 4
 									&& menuCursor >= characterNames.length - 1) {
@@ -3489,11 +3489,11 @@ public final void keyPressed(int keyCode) {
 	 * a top of 0 and a cursor of 5, the top becomes 2.
 	 */
 	private static void clampMenuTop() {
-		if (menuCursor < cursorPrevX) {
-			cursorPrevX = menuCursor;
+		if (menuCursor < menuScrollTop) {
+			menuScrollTop = menuCursor;
 		} else {
-			while (cursorY > 0 && menuCursor >= cursorPrevX + cursorY + cursorPrevY) {
-				cursorPrevX++;
+			while (menuVisibleRows > 0 && menuCursor >= menuScrollTop + menuVisibleRows + hiddenOptionCount) {
+				menuScrollTop++;
 			}
 		}
 	}
@@ -3506,15 +3506,15 @@ public final void keyPressed(int keyCode) {
 	private static void drawMenuItems() {
 
 		boolean origHidden = AchievementData.autoUpdate;
-		int limit = cursorY < 0 ? characterNames.length : cursorY;
+		int limit = menuVisibleRows < 0 ? characterNames.length : menuVisibleRows;
 		int slot = ballCount;
 
 
-		for (int i = 0; i < characterNames.length - cursorPrevX;) {
+		for (int i = 0; i < characterNames.length - menuScrollTop;) {
 			if (slot >= ballCount + limit) {
 				break;
 			} else {
-				int idx2 = cursorPrevX + i;
+				int idx2 = menuScrollTop + i;
 				if ((ballScores[idx2] & 1) != 0) {
 					i++;
 				} else {
@@ -3529,18 +3529,18 @@ public final void keyPressed(int keyCode) {
 						// saved hidden flag is restored after the loop.
 						int posX = getFrameX(slot) - 16 + 200;
 						int posY = getFrameY(slot) - 7 - 7;
-						if (cursorVisible && gameState2 != 260) {
+						if (cursorVisible && gameState != 260) {
 							AchievementData.autoUpdate = false;
-							currentFont.setPosition(posX, posY);
-							if (currentFont.isLastFrame()) {
-								currentFont.restart();
+							menuCursorAnim.setPosition(posX, posY);
+							if (menuCursorAnim.isLastFrame()) {
+								menuCursorAnim.restart();
 							}
-							currentFont.paint(backGraphics);
-							currentFont.update();
+							menuCursorAnim.paint(backGraphics);
+							menuCursorAnim.update();
 						}
 						// The selected row is drawn with animation 2 except in state 260, where it
 						// looks like every other row.
-						if (gameState2 != 260) {
+						if (gameState != 260) {
 							drawSpriteDataPos(slot, fontData, fontLength, 2);
 						} else {
 							drawSpriteDataPos(slot, fontData, fontLength, 0);
@@ -3585,7 +3585,7 @@ public final void keyPressed(int keyCode) {
 		// 0 means no language has been chosen yet
 		if (langEntries[0] == 0) {
 			detectLanguage();
-			flagReady = true;
+			languageNotChosen = true;
 		} else {
 			// The stored byte is one more than the language index, so a stored 1 selects language
 			// 0.
@@ -3616,12 +3616,12 @@ public final void keyPressed(int keyCode) {
 		fontSize = fontArray[0].getHeight();
 		fontArray[0].freeData();
 
-		backgroundSprite2 = new Sprite();
-		backgroundSprite2.load(spriteData, getLibOffset(5));
-		backgroundSprite2.buildCache(0, 0, -1, -1);
-		backgroundSprite2.freeData();
-		// The cursor animation starts at the screen centre.
-		cursor = new AchievementData(backgroundSprite2, screenWidth >> 1, screenHeight >> 1);
+		loadingSprite = new Sprite();
+		loadingSprite.load(spriteData, getLibOffset(5));
+		loadingSprite.buildCache(0, 0, -1, -1);
+		loadingSprite.freeData();
+		// The loading-end animation starts at the screen centre.
+		loadingEndAnim = new AchievementData(loadingSprite, screenWidth >> 1, screenHeight >> 1);
 		closeLib();
 		FixedMath.loadTables();
 		resetPlayback();
@@ -3670,19 +3670,19 @@ public final void keyPressed(int keyCode) {
     /**
      * Direction of the idle arrow wobble; it flips when the offset reaches +2560 or -2560.
      */
-    static boolean flagPending;
+    static boolean arrowWobbleRight;
     /**
-     * `countA` is the x where the sliding arrow stops, and `countB` is the item id chosen in phase
+     * `arrowStopX` is the x where the sliding arrow stops, and `chosenMenuId` is the item id chosen in phase
      * 0, returned once phase 3 is reached.
      */
-    static int countA;
-    static int countB;
+    static int arrowStopX;
+    static int chosenMenuId;
     static short scrollSnapX;
     /**
      * When set, the loader skips the menu-only steps and runs only the steps guarded by
-     * `flagAlt||gameLevel!=10`, which here always pass.
+     * `loadingFromTitle||gameLevel!=10`, which here always pass.
      */
-    static boolean flagAlt;
+    static boolean loadingFromTitle;
     static boolean dirtyFlag;
     static boolean inGameActive;
     static int[] itemTable;
@@ -3706,19 +3706,19 @@ public final void keyPressed(int keyCode) {
     static int loadStepLimit;
     static int breakPhase;
     static int cheatStep;
-    static boolean adsHidden;
-    static boolean demoFlag;
+    static boolean cheatsEnabled;
+    static boolean isSoundEnabled;
     static int mapCursorX;
     static int mapCursorY;
-    static boolean bonusFlag2;
+    static boolean hasCareerProfile;
     static int activeCharacter;
     static int achievementCount;
     /**
-     * `networkFlag` marks that the splash timer has started, and `sessionId` holds its start time
+     * `splashTimerStarted` marks that the splash timer has started, and `splashStartTime` holds its start time
      * in milliseconds.
      */
-    static boolean networkFlag;
-    static long sessionId;
+    static boolean splashTimerStarted;
+    static long splashStartTime;
 
     /**
      * Loads menu, character, map and location resources incrementally: each call runs the single
@@ -3730,14 +3730,14 @@ public final void keyPressed(int keyCode) {
         // takes priority.
         if(gameLevel>40) needsRedraw=true;
 
-        // First call only: rewinds the step counter and restarts the `cursor` animation, whose
+        // First call only: rewinds the step counter and restarts the `loadingEndAnim` animation, whose
         // completion later gates leaving the loader.
         if(subState==0) {
             loadStep=0;
             loadStepLimit=40;
 
-            cursor.reset();
-            cursor.setSequence(0);
+            loadingEndAnim.reset();
+            loadingEndAnim.setSequence(0);
 
             breakPhase++;
             clearAchievementPopups();
@@ -3755,7 +3755,7 @@ public final void keyPressed(int keyCode) {
         switch(loadStep) {
             case 0:{
                 System.out.println("$$$$$$$$0");
-                if(!flagAlt)
+                if(!loadingFromTitle)
                 {                    if(background==null)
                     {
                         System.out.println("load splash!!!!!!!!!!!!!!!!!!!!!!");
@@ -3777,7 +3777,7 @@ public final void keyPressed(int keyCode) {
             }
             case 1:{
                 System.out.println("$$$$$$$$1");
-                if(!flagAlt)
+                if(!loadingFromTitle)
                 {
                     // Releases sprites only when `backgroundSprite` shows they were loaded, so the
                     // first pass skips the release.
@@ -3791,7 +3791,7 @@ public final void keyPressed(int keyCode) {
             }
             case 2:{
                 System.out.println("$$$$$$$$2");
-                if(!flagAlt){
+                if(!loadingFromTitle){
 
                     stopAllSound();
 
@@ -3800,7 +3800,7 @@ public final void keyPressed(int keyCode) {
             }
             case 3:{
                 System.out.println("$$$$$$$$3");
-                if(!flagAlt){
+                if(!loadingFromTitle){
 
                 }
                 break;
@@ -3808,7 +3808,7 @@ public final void keyPressed(int keyCode) {
 
             case 5:{
                 System.out.println("$$$$$$$$5");
-                if(!flagAlt){
+                if(!loadingFromTitle){
                     currentSoundSlot=-1;
 
                 }
@@ -3817,7 +3817,7 @@ public final void keyPressed(int keyCode) {
 
             case 7:{
                 System.out.println("$$$$$$$$7");
-                if(!flagAlt) {
+                if(!loadingFromTitle) {
                     libOpen("/interf");
                     buildAnimationFrames();
                     closeLib();
@@ -3826,7 +3826,7 @@ public final void keyPressed(int keyCode) {
             }
             case 9:{
                 System.out.println("$$$$$$$$9");
-                if(!flagAlt) {
+                if(!loadingFromTitle) {
                     libOpen("/menu");
                     // Slots 0–2 keep their raw data here; step 36 builds their caches later.
                     for(int i=0;i<3;i++)
@@ -3836,15 +3836,15 @@ public final void keyPressed(int keyCode) {
                         sprites[i].load(spriteData,getLibOffset(i));
                     }
 
-                    currentFont=null;
-                    currentFont=new AchievementData(sprites[3],-1,-1);
+                    menuCursorAnim=null;
+                    menuCursorAnim=new AchievementData(sprites[3],-1,-1);
 
                     closeLib();
                 }
                 break;
             }
             case 10:{
-                if(!flagAlt)
+                if(!loadingFromTitle)
                 {
                     libOpen("/chr1");
                     // Slots 13–14 read library offsets 0–1, and step 11 reads offsets 2–3 into
@@ -3862,7 +3862,7 @@ public final void keyPressed(int keyCode) {
                 break;
             }
             case 11:{
-                if(!flagAlt)
+                if(!loadingFromTitle)
                 {
                     for(int i=15;i<17;i++)
                     {
@@ -3878,7 +3878,7 @@ public final void keyPressed(int keyCode) {
                 break;
             }
             case 12:{
-                if(!flagAlt)
+                if(!loadingFromTitle)
                 {
                     libOpen("/chr2");
                     for(int i=17;i<19;i++)
@@ -3894,7 +3894,7 @@ public final void keyPressed(int keyCode) {
                 break;
             }
             case 13:{
-                if(!flagAlt)
+                if(!loadingFromTitle)
                 {
                     for(int i=19;i<21;i++)
                     {
@@ -3910,7 +3910,7 @@ public final void keyPressed(int keyCode) {
                 break;
             }
             case 14:{
-                if(!flagAlt)
+                if(!loadingFromTitle)
                 {
                     libOpen("/chr3");
                     for(int i=21;i<23;i++)
@@ -3926,7 +3926,7 @@ public final void keyPressed(int keyCode) {
                 break;
             }
             case 15:{
-                if(!flagAlt)
+                if(!loadingFromTitle)
                 {
                     for(int i=23;i<26;i++)
                     {
@@ -3950,9 +3950,9 @@ public final void keyPressed(int keyCode) {
                 break;
             }
             case 16:{
-                // `flagAlt` or any `gameLevel` other than 10 loads the "/pub" sprites; a normal
+                // `loadingFromTitle` or any `gameLevel` other than 10 loads the "/pub" sprites; a normal
                 // load at level 10 skips them.
-                if(flagAlt||gameLevel!=10)
+                if(loadingFromTitle||gameLevel!=10)
                 {
                     libOpen("/pub1");
                     for(int i=26;i<31;i++)
@@ -3968,7 +3968,7 @@ public final void keyPressed(int keyCode) {
                 break;
             }
             case 17:{
-                if(flagAlt||gameLevel!=10)
+                if(loadingFromTitle||gameLevel!=10)
                 {
                     for(int i=31;i<36;i++)
                     {
@@ -3984,7 +3984,7 @@ public final void keyPressed(int keyCode) {
                 break;
             }
             case 18:{
-                if(flagAlt||gameLevel!=10)
+                if(loadingFromTitle||gameLevel!=10)
                 {
                     libOpen("/pub2");
                     for(int i=36;i<41;i++)
@@ -4008,7 +4008,7 @@ public final void keyPressed(int keyCode) {
                 break;
             }
             case 19:{
-                if(flagAlt||gameLevel!=10)
+                if(loadingFromTitle||gameLevel!=10)
                 {
                     for(int i=41;i<47;i++)
                     {
@@ -4032,7 +4032,7 @@ public final void keyPressed(int keyCode) {
                 break;
             }
             case 20:{
-                if(!flagAlt)
+                if(!loadingFromTitle)
                 {
                     libOpen("/map");
                     // Map sprites 47–59 keep their raw data and are never cached here.
@@ -4047,7 +4047,7 @@ public final void keyPressed(int keyCode) {
                 break;
             }
             case 24:{
-                if(flagAlt||gameLevel!=10)
+                if(loadingFromTitle||gameLevel!=10)
                 {
                     libOpen("/loc");
                     // "/loc" is split over steps 24, 33, 26 and 35, and each step opens and closes
@@ -4067,7 +4067,7 @@ public final void keyPressed(int keyCode) {
                 break;
             }
             case 26:{
-                if(flagAlt||gameLevel!=10)
+                if(loadingFromTitle||gameLevel!=10)
                 {
                     libOpen("/loc");
                     for(int i=64;i<66;i++)
@@ -4085,7 +4085,7 @@ public final void keyPressed(int keyCode) {
             }
 
             case 28:{
-				if(!flagAlt)
+				if(!loadingFromTitle)
                 {
                     readSelectedItems();
 				}
@@ -4093,12 +4093,12 @@ public final void keyPressed(int keyCode) {
                 break;
             }
             case 29:{
-                if(!flagAlt)
+                if(!loadingFromTitle)
                 {
                     libOpen("/menu");
                     // Steps 9, 30, 29 and 32 load the raw data of menu slots 0–2, 3–5, 6–8 and
                     // 9–12, and steps 36–39 later build their caches. The cache steps would fail
-                    // if their slots were null, which is why both share the `!flagAlt` guard.
+                    // if their slots were null, which is why both share the `!loadingFromTitle` guard.
                     for(int i=6;i<9;i++)
                     {
                         System.out.println("load sprite:"+i);
@@ -4106,15 +4106,15 @@ public final void keyPressed(int keyCode) {
                         sprites[i].load(spriteData,getLibOffset(i));
                     }
 
-                    currentFont=null;
-                    currentFont=new AchievementData(sprites[3],-1,-1);
+                    menuCursorAnim=null;
+                    menuCursorAnim=new AchievementData(sprites[3],-1,-1);
 
                    closeLib();
                 }
                 break;
             }
             case 30:{
-                if(!flagAlt)
+                if(!loadingFromTitle)
                 {
                     libOpen("/menu");
                     for(int i=3;i<6;i++)
@@ -4124,22 +4124,22 @@ public final void keyPressed(int keyCode) {
                         sprites[i].load(spriteData,getLibOffset(i));
                     }
 
-                    currentFont=null;
-                    currentFont=new AchievementData(sprites[3],-1,-1);
+                    menuCursorAnim=null;
+                    menuCursorAnim=new AchievementData(sprites[3],-1,-1);
 
                     closeLib();
                 }
                 break;
             }
             case 31: {
-                if (!flagAlt) {
+                if (!loadingFromTitle) {
                     inQuestionMenu = false;
                 }
                 break;
             }
 
             case 32:{
-                if(!flagAlt)
+                if(!loadingFromTitle)
                 {
                     libOpen("/menu");
                     for(int i=9;i<13;i++)
@@ -4149,15 +4149,15 @@ public final void keyPressed(int keyCode) {
                         sprites[i].load(spriteData,getLibOffset(i));
                     }
 
-                    currentFont=null;
-                    currentFont=new AchievementData(sprites[3],-1,-1);
+                    menuCursorAnim=null;
+                    menuCursorAnim=new AchievementData(sprites[3],-1,-1);
 
                     closeLib();
                 }
                 break;
             }
             case 33:
-                if(flagAlt||gameLevel!=10)
+                if(loadingFromTitle||gameLevel!=10)
                 {
                     libOpen("/loc");
                     for(int i=62;i<64;i++)
@@ -4174,7 +4174,7 @@ public final void keyPressed(int keyCode) {
                 break;
 
             case 34:
-                if(!flagAlt)
+                if(!loadingFromTitle)
                 {
                     // Each `ensurePlayer` call is made while "/s" is open, so they must stay
                     // between `libOpen` and `closeLib`.
@@ -4200,7 +4200,7 @@ public final void keyPressed(int keyCode) {
                 }
                 break;
             case 35:{
-                if(flagAlt||gameLevel!=10)
+                if(loadingFromTitle||gameLevel!=10)
                 {
                     libOpen("/loc");
                     for(int i=66;i<69;i++)
@@ -4218,9 +4218,9 @@ public final void keyPressed(int keyCode) {
             }
 
             case 36:
-                if(!flagAlt)
+                if(!loadingFromTitle)
                 {
-                    // Slots 0–2 were filled in step 9 under the same `!flagAlt` condition, so they
+                    // Slots 0–2 were filled in step 9 under the same `!loadingFromTitle` condition, so they
                     // are non-null here.
                     for(int i=0;i<3;++i)
                     {
@@ -4231,7 +4231,7 @@ public final void keyPressed(int keyCode) {
                 break;
 
             case 37:
-                if(!flagAlt)
+                if(!loadingFromTitle)
                 {
                     for(int i=3;i<6;++i)
                     {
@@ -4242,7 +4242,7 @@ public final void keyPressed(int keyCode) {
                 break;
 
             case 38:
-                if(!flagAlt)
+                if(!loadingFromTitle)
                 {
                     for(int i=6;i<9;++i)
                     {
@@ -4253,7 +4253,7 @@ public final void keyPressed(int keyCode) {
                 break;
 
             case 39:
-                if(!flagAlt)
+                if(!loadingFromTitle)
                 {
                     for(int i=9;i<13;++i)
                     {
@@ -4270,15 +4270,15 @@ public final void keyPressed(int keyCode) {
                 // 40 on does no loading and only waits for the exit check.
                 loadStep++;
 
-        // The loader leaves only after all steps have run and the `cursor` animation has finished;
+        // The loader leaves only after all steps have run and the `loadingEndAnim` animation has finished;
         // until then, each call returns with no effect beyond the increment.
         if(loadStep>=loadStepLimit)
         {
-            if (cursor.isLastFrame())
+            if (loadingEndAnim.isLastFrame())
             {
                 // Exit priority is: a forced `currentMapId`, then `dirtyFlag` (mode 1, state 80),
-                // then `flagAlt` (state 110 or 150, chosen by `bonusFlag2`), then `needsRedraw`
-                // (state 50), else state 30. For example, title item 39 sets both `flagAlt` and
+                // then `loadingFromTitle` (state 110 or 150, chosen by `hasCareerProfile`), then `needsRedraw`
+                // (state 50), else state 30. For example, title item 39 sets both `loadingFromTitle` and
                 // `dirtyFlag`, so the `dirtyFlag` branch wins and clears both flags.
                 if(currentMapId >=0)
                 {
@@ -4288,18 +4288,18 @@ public final void keyPressed(int keyCode) {
                 }
                 else if(dirtyFlag)
                 {
-                    gameMode2=1;
+                    gameMode=1;
                     setGameState(80);
 
                     dirtyFlag=false;
-                    flagAlt=false;
+                    loadingFromTitle=false;
 
                 }
                 else
                 {
-                    if ((flagAlt))
+                    if ((loadingFromTitle))
                     {
-                        if(bonusFlag2)
+                        if(hasCareerProfile)
                         {
                             setGameState(110);
                         }
@@ -4308,7 +4308,7 @@ public final void keyPressed(int keyCode) {
                             setGameState(150);
                         }
 
-                        flagAlt=false;
+                        loadingFromTitle=false;
 
                     }
                     else if(needsRedraw)
@@ -4317,7 +4317,7 @@ public final void keyPressed(int keyCode) {
                     }
                     else
                     {
-                        setGameState(flagReady ? 1200 : 30);
+                        setGameState(languageNotChosen ? 1200 : 30);
 
                     }
                 }
@@ -4346,10 +4346,10 @@ public final void keyPressed(int keyCode) {
         int id2 = 0;
         // -1 matches no slot, so a second opponent is kept only when mode 3 sets this value.
         int id2b = -1;
-        if (gameMode2 == 0 || gameMode2 == 1) {
+        if (gameMode == 0 || gameMode == 1) {
             id2 = 13 + mapCursorX;
             id3 = 13 + mapCursorY;
-        } else if (gameMode2 == 3) {
+        } else if (gameMode == 3) {
             id2 = 13 + activeCharacter;
             id3 = 13 + getLevelIndex(achievementCount);
             // Mode 3 also keeps the next opponent from the shop list, but only when
@@ -4382,7 +4382,7 @@ public final void keyPressed(int keyCode) {
             setCurrentFrameSet(0);
             updateCurrentFrames();
 
-            initMenu(colorTableA, 3);
+            initMenu(soundPromptItems, 3);
 
             menuCursor = 0;
 
@@ -4393,10 +4393,10 @@ public final void keyPressed(int keyCode) {
             subState = 10;
         }
         int sel;
-        // A positive return value is a confirmed item id; item 23 also sets `demoFlag` before
+        // A positive return value is a confirmed item id; item 23 also sets `isSoundEnabled` before
         // moving to state 40.
-        if ((sel = handleMenuInput2()) > 0) {
-            demoFlag = sel == 23;
+        if ((sel = handleListMenuInput()) > 0) {
+            isSoundEnabled = sel == 23;
             setGameState(40);
         }
     }
@@ -4432,24 +4432,24 @@ public final void keyPressed(int keyCode) {
             subState = 10;
         }
 
-        // Only the first call after entry records the start time, because `networkFlag` then stays
+        // Only the first call after entry records the start time, because `splashTimerStarted` then stays
         // true until the wait ends.
-        if (!networkFlag) {
-            sessionId = System.currentTimeMillis();
+        if (!splashTimerStarted) {
+            splashStartTime = System.currentTimeMillis();
         }
 
-        networkFlag = true;
+        splashTimerStarted = true;
 
         // The comparison is `<=`: with a start time t, a call at t+3000 still returns, and one at
         // t+3001 moves on.
-        if (System.currentTimeMillis() - sessionId <= 3000L) {
+        if (System.currentTimeMillis() - splashStartTime <= 3000L) {
             return;
         }
 
         setGameState(50);
 
         // Clearing the flag makes the next entry to this screen start a new timer.
-        networkFlag = false;
+        splashTimerStarted = false;
     }
 
     private static void initOptionsScreen() {
@@ -4484,7 +4484,7 @@ public final void keyPressed(int keyCode) {
                 setOptionFlag(16, 8);
             }
             cheatStep = 0;
-            adsHidden = false;
+            cheatsEnabled = false;
 
             // Case 43 stores `currentLevel` in `savedLevel` before opening its question. Coming
             // back with an unchanged level therefore skips `playIfChanged(11)`, and `savedLevel`
@@ -4498,9 +4498,9 @@ public final void keyPressed(int keyCode) {
             arrowStep = currentFrames[9][1];
 
             scrollAccumulator = 0;
-            flagPending = true;
+            arrowWobbleRight = true;
             arrowFrame = 0;
-            gameMode2 = -1;
+            gameMode = -1;
 
             subState = 10;
         }
@@ -4516,16 +4516,16 @@ public final void keyPressed(int keyCode) {
                 saveOptions();
                 return;
             case 37:
-                gameMode2 = 0;
+                gameMode = 0;
                 setGameState(80);
                 return;
             case 38:
                 setGameState(20);
-                flagAlt = true;
+                loadingFromTitle = true;
                 return;
             case 39:
                 setGameState(20);
-                flagAlt = true;
+                loadingFromTitle = true;
                 dirtyFlag = true;
                 return;
             case 40:
@@ -4539,17 +4539,17 @@ public final void keyPressed(int keyCode) {
                 return;
             case 43:
                 savedLevel = currentLevel;
-                showQuestion(43, 2, gameState2, 0, 2, 24);
+                showQuestion(43, 2, gameState, 0, 2, 24);
                 break;
         }
     }
 
     /**
      * Runs the selection animation in four phases and returns the chosen item id only in phase 3.
-     * For example, with `cursorPrevX` 0 and `menuCursor` 2, the selected item's layout row is 5.
+     * For example, with `menuScrollTop` 0 and `menuCursor` 2, the selected item's layout row is 5.
      */
     private static int updateMenuScroll() {
-        int id = 3 + menuCursor - cursorPrevX;
+        int id = 3 + menuCursor - menuScrollTop;
         // Vertically centres arrow row 9 on the selected item: the item's y plus half its height.
         currentFrames[9][2] = (short) (currentFrames[id][2] + (currentFrames[id][4] >> 1));
         if (arrowFrame == 3) {
@@ -4557,7 +4557,7 @@ public final void keyPressed(int keyCode) {
             // x, so the menu looks unchanged while the result is returned.
             currentFrames[id][1] = scrollSnapX;
             currentFrames[9][1] = (short) arrowStep;
-            return countB;
+            return chosenMenuId;
         }
 
         if (arrowFrame == 2) {
@@ -4573,11 +4573,11 @@ public final void keyPressed(int keyCode) {
             System.out.println("s_mainMenuOffsetX:" + scrollAccumulator);
             currentFrames[9][1] = (short) (arrowStep + (scrollAccumulator >> 8));
             int width = sprites[currentFrames[9][3]].getFrameWidth(currentFrames[9][4]);
-            // Once the arrow's right edge reaches `countA`, the arrow is clamped there, and the
+            // Once the arrow's right edge reaches `arrowStopX`, the arrow is clamped there, and the
             // accumulator is reseeded from the item's x (times 256) so phase 2 starts from where
             // the item stands.
-            if (currentFrames[9][1] + width >= countA) {
-                currentFrames[9][1] = (short) (countA - width);
+            if (currentFrames[9][1] + width >= arrowStopX) {
+                currentFrames[9][1] = (short) (arrowStopX - width);
                 arrowFrame = 2;
 
                 scrollAccumulator = currentFrames[id][1] << 8;
@@ -4585,28 +4585,28 @@ public final void keyPressed(int keyCode) {
             }
         } else if (arrowFrame == 0) {
             int id2 = 0;
-            countB = handleMenuInput2();
+            chosenMenuId = handleListMenuInput();
             // A positive value in row 8, column 12 discards any selection made this frame.
             if (currentFrames[8][12] > 0) {
-                countB = 0;
+                chosenMenuId = 0;
             }
             // The offset grows by `frameDelta` each frame in the current direction. For example, a
             // `frameDelta` of 50 adds 512 units, which moves the arrow 2 px. At the ±2560 clamp
             // the direction flips, so the arrow wobbles.
-            scrollAccumulator += (flagPending?1:-1)*(frameDelta * 10240 / 1000);
+            scrollAccumulator += (arrowWobbleRight?1:-1)*(frameDelta * 10240 / 1000);
             if (scrollAccumulator >= 2560) {
                 scrollAccumulator = 2560;
-                flagPending= false;
+                arrowWobbleRight= false;
             } else if (scrollAccumulator <= -2560) {
                 scrollAccumulator = -2560;
-                flagPending = true;
+                arrowWobbleRight = true;
             }
             currentFrames[9][1] = (short) (arrowStep + (scrollAccumulator >> 8));
-            if (countB>0) {
+            if (chosenMenuId>0) {
                 int textWidth = pageHeight(fontArray[1], characterNames[menuCursor]);
                 // Target x is the item's centre minus half the label width, so the arrow stops
                 // where the centred label would begin.
-                countA = currentFrames[id][1] + (currentFrames[id][3] >> 1) - (textWidth >> 1);
+                arrowStopX = currentFrames[id][1] + (currentFrames[id][3] >> 1) - (textWidth >> 1);
                 arrowFrame = 1;
             }
         }
@@ -4614,7 +4614,7 @@ public final void keyPressed(int keyCode) {
     }
 
     /**
-     * Draws the visible menu entries starting at `cursorPrevX`, wrapping around `characterNames`,
+     * Draws the visible menu entries starting at `menuScrollTop`, wrapping around `characterNames`,
      * and assigns them consecutive layout rows starting at `ballCount`.
      */
     private static void drawMenuSprites() {
@@ -4622,12 +4622,12 @@ public final void keyPressed(int keyCode) {
         // painted, so its old value is saved and restored at the end.
         boolean _e = AchievementData.autoUpdate;
 
-        int size = cursorY < 0 ? characterNames.length : cursorY;
+        int size = menuVisibleRows < 0 ? characterNames.length : menuVisibleRows;
         int fid = ballCount;
         // A hidden entry (bit 1) increases `size`, which extends both loop bounds by one so the
-        // next entry takes its slot. For example, with 5 names and `cursorPrevX` -1, the first
+        // next entry takes its slot. For example, with 5 names and `menuScrollTop` -1, the first
         // entry drawn is index 4.
-        for (int i = cursorPrevX; i < cursorPrevX + size && fid < ballCount + size; i++) {
+        for (int i = menuScrollTop; i < menuScrollTop + size && fid < ballCount + size; i++) {
             int j = i;
             if (i >= characterNames.length) {
                 j -= characterNames.length;
@@ -4656,12 +4656,12 @@ public final void keyPressed(int keyCode) {
                     int ty = getFrameY(fid) - 7 - 7;
                     if (cursorVisible) {
                         AchievementData.autoUpdate = false;
-                        currentFont.setPosition(tx, ty);
-                        if (currentFont.isLastFrame()) {
-                            currentFont.restart();
+                        menuCursorAnim.setPosition(tx, ty);
+                        if (menuCursorAnim.isLastFrame()) {
+                            menuCursorAnim.restart();
                         }
-                        currentFont.paint(backGraphics);
-                        currentFont.update();
+                        menuCursorAnim.paint(backGraphics);
+                        menuCursorAnim.update();
                         // Redraws the selected label in mode 2 so it appears on top of the cursor
                         // animation.
                         drawSpriteDataPos(fid, fontData, fontLength, 2);
@@ -4744,17 +4744,17 @@ public final void keyPressed(int keyCode) {
             // Column 3 of rows 0 and 1 receives the sprite slot (13 plus the character index), and
             // column 4 of rows 9 and 10 receives the bare character index, matching the slots kept
             // by `releaseUnusedSprites`.
-            if (gameMode2 == 0 || gameMode2 == 1) {
+            if (gameMode == 0 || gameMode == 1) {
                 currentFrames[0][3] = (short) (13 + mapCursorX);
                 currentFrames[1][3] = (short) (13 + mapCursorY);
                 currentFrames[9][4] = (short) mapCursorX;
                 currentFrames[10][4] = (short) mapCursorY;
-            } else if (gameMode2 == 3) {
+            } else if (gameMode == 3) {
                 currentFrames[0][3] = (short) (13 + activeCharacter);
                 currentFrames[1][3] = (short) (13 + getLevelIndex(achievementCount));
                 currentFrames[9][4] = (short) activeCharacter;
                 currentFrames[10][4] = (short) getLevelIndex(achievementCount);
-            } else if (gameMode2 == 2) {
+            } else if (gameMode == 2) {
                 currentFrames[0][3] = (short) (13 + activeCharacter);
                 currentFrames[1][3] = (short) (13 + achievementCount);
                 currentFrames[9][4] = (short) activeCharacter;
@@ -4772,7 +4772,7 @@ public final void keyPressed(int keyCode) {
             if ((keyState & 2097152) == 0) {
                 stopAllSound();
 
-                drawHelpScreen2();
+                startGameLoading();
             }
         }
     }
@@ -4811,7 +4811,7 @@ public final void keyPressed(int keyCode) {
      * cursors, the question parameters and the option flags.
      */
 
-	private static void updateTitleMenu2() {
+	private static void updateOpponentBio() {
 		// On the first tick this only builds the screen and returns. Keys are read from the next
 		// tick on, once subState is 10.
 		if (subState == 0) {
@@ -4829,27 +4829,27 @@ public final void keyPressed(int keyCode) {
 		if ((keyState2 & 0x14020) != 0) {
 			setGameState(210);
 		} else if ((keyState2 & 0x8000) != 0) {
-			// Keys in 0x8000 leave this screen only in modes 1 and 3. In any other gameMode2 they
+			// Keys in 0x8000 leave this screen only in modes 1 and 3. In any other gameMode they
 			// are ignored and the method returns.
-			if (gameMode2 == 1) {
+			if (gameMode == 1) {
 				setGameState(90);
 				return;
-			} else if (gameMode2 == 3) {
+			} else if (gameMode == 3) {
 				setGameState(230);
 				return;
 			} else {
 				return;
 			}
 		} else {
-			// The cycling keys change the character only when gameMode2 is 1, but in every mode
+			// The cycling keys change the character only when gameMode is 1, but in every mode
 			// they still fall through to initState(5).
 			if ((keyState2 & 0x2040) != 0) {
-				if (gameMode2 == 1) {
+				if (gameMode == 1) {
 					setCharacterIndex(prevCharacter);
 					updateCharacterIcons();
 				}
 			} else if ((keyState2 & 0x1010) != 0) {
-				if (gameMode2 == 1) {
+				if (gameMode == 1) {
 					setCharacterIndex(nextCharacter);
 					updateCharacterIcons();
 				}
@@ -4922,7 +4922,7 @@ public final void keyPressed(int keyCode) {
 		currentFrames[5][3] = (short) (60 + prevCharacter);
 		// Column 6 is the same column setCharacterGroupState writes with its visible flag. Rows 11
 		// and 12 get 1 only in mode 1, the only mode where the cycling keys act.
-		if (gameMode2 == 1) {
+		if (gameMode == 1) {
 			currentFrames[11][6] = 1;
 			currentFrames[12][6] = 1;
 			return;
@@ -4962,9 +4962,9 @@ public final void keyPressed(int keyCode) {
 			resetOptionFlags();
 			initMenuScrolled(rewardIds, 17, 6);
 			// Each option packs type 2 in the low bits with 50 or 51 in the upper 16 bits,
-			// depending on the setting. The shift binds before the OR, so demoFlag true gives 2 |
+			// depending on the setting. The shift binds before the OR, so isSoundEnabled true gives 2 |
 			// 3276800 = 3276802.
-			setOptionFlag(10, 2 | (demoFlag ? 50 : 51) << 16);
+			setOptionFlag(10, 2 | (isSoundEnabled ? 50 : 51) << 16);
 			setOptionFlag(11, 2 | (hardFlag ? 50 : 51) << 16);
 			setOptionFlag(12, 2 | (easyFlag ? 50 : 51) << 16);
 			setOptionFlag(13, 2 | (isAlwaysSkip ? 50 : 51) << 16);
@@ -4978,11 +4978,11 @@ public final void keyPressed(int keyCode) {
 		}
 		// Selections 10 to 13 each toggle one flag and rewrite its packed value, so the shown
 		// state follows the toggle at once.
-		if ((selection = handleMenuInput2()) == 10) {
-			demoFlag = !demoFlag;
-			setOptionFlag(10, 2 | (demoFlag ? 50 : 51) << 16);
-			// Turning demoFlag on plays sound 0 and returns early. Turning it off stops all sound.
-			if (demoFlag) {
+		if ((selection = handleListMenuInput()) == 10) {
+			isSoundEnabled = !isSoundEnabled;
+			setOptionFlag(10, 2 | (isSoundEnabled ? 50 : 51) << 16);
+			// Turning isSoundEnabled on plays sound 0 and returns early. Turning it off stops all sound.
+			if (isSoundEnabled) {
 				playSoundAsync(0, 1, 100, 100);
 				return;
 			}
@@ -5004,8 +5004,8 @@ public final void keyPressed(int keyCode) {
 			setOptionFlag(13, 2 | (isAlwaysSkip ? 50 : 51) << 16);
 		} else if (selection == 46) {
 			// Opens the question dialog with action 1, which resets general data and the profile
-			// if confirmed. It returns to gameState2 and preselects option 24.
-			showQuestion(46, 3, gameState2, 1, 6, 24);
+			// if confirmed. It returns to gameState and preselects option 24.
+			showQuestion(46, 3, gameState, 1, 6, 24);
 		} else if (selection == 750) {
 			setGameState(1200);
 		} else if (selection < 0) {
@@ -5043,8 +5043,8 @@ public final void keyPressed(int keyCode) {
 		characterMenuItem = returnState;
 		questionAction = action;
 		bracketRound = anim;
-		// A loadingFlag of 1 uses enterState; any other value uses setGameState.
-		if (loadingFlag == 1) {
+		// A gameSection of 1 uses enterState; any other value uses setGameState.
+		if (gameSection == 1) {
 			enterState(60);
 		} else {
 			setGameState(60);
@@ -5070,11 +5070,11 @@ public final void keyPressed(int keyCode) {
 		}
 		// Selection 23 carries out the stored questionAction and 24 takes the alternative path.
 		// Any other value does nothing this tick.
-		if ((selection = handleMenuInput2()) == 23) {
+		if ((selection = handleListMenuInput()) == 23) {
 			// Action 0 saves first in mode 5, then sets state -1 and ends the application through
 			// destroyApp.
 			if (questionAction == 0) {
-				if (gameMode2 == 5) {
+				if (gameMode == 5) {
 					autoSave = true;
 					rmsSaveGeneralData();
 				}
@@ -5090,7 +5090,7 @@ public final void keyPressed(int keyCode) {
 			} else if (questionAction == 4) {
 				resetProfile();
 			} else if (questionAction == 2) {
-				if (gameMode2 == 5) {
+				if (gameMode == 5) {
 					autoSave = true;
 					rmsSaveGeneralData();
 				}
@@ -5103,9 +5103,9 @@ public final void keyPressed(int keyCode) {
 				flagIv = false;
 				gridActive = false;
 				resumeSound();
-				// Because resumeSound is followed by stopAllSound when demoFlag is set, sound
+				// Because resumeSound is followed by stopAllSound when isSoundEnabled is set, sound
 				// stays stopped in that case.
-				if (demoFlag) {
+				if (isSoundEnabled) {
 					stopAllSound();
 				}
 				enterState(500);
@@ -5138,7 +5138,7 @@ public final void keyPressed(int keyCode) {
 		} else if (selection == 24) {
 			System.out.println(new StringBuffer().append("selection == STR_NO s_questionAction:").append(questionAction)
 					.append(" (s_questionAction == k_actionInitChallengeDemo):").append(questionAction == 8).toString());
-			// The checks run in this order, so loadingFlag 1 wins over action 14 and the fallback,
+			// The checks run in this order, so gameSection 1 wins over action 14 and the fallback,
 			// but not over actions 9, 10 or 8.
 			if (questionAction == 9) {
 				System.out.println("1");
@@ -5154,7 +5154,7 @@ public final void keyPressed(int keyCode) {
 			} else if (questionAction == 8) {
 				System.out.println("SHOW DEMO NOOOO");
 				enterState(320);
-			} else if (loadingFlag == 1) {
+			} else if (gameSection == 1) {
 				System.out.println("3");
 				enterState(characterMenuItem);
 			} else if (questionAction == 14) {
@@ -5169,9 +5169,9 @@ public final void keyPressed(int keyCode) {
 				}
 				setGameState(characterMenuItem);
 			}
-			// Runs after the state change for every declined action. Action 6 without cueInHand
+			// Runs after the state change for every declined action. Action 6 without talkBubbleShown
 			// sets hasPendingDialog and clears shownHintsMask.
-			if (questionAction == 6 && !cueInHand) {
+			if (questionAction == 6 && !talkBubbleShown) {
 				hasPendingDialog = true;
 				shownHintsMask = 0;
 			}
@@ -5199,8 +5199,8 @@ public final void keyPressed(int keyCode) {
 		if (questionAction == 14) {
 			drawMenuItem(23, 705);
 		}
-		// Item 705 is also drawn for actions 0 and 2 when gameMode2 is 2.
-		if ((questionAction == 0 || questionAction == 2) && gameMode2 == 2) {
+		// Item 705 is also drawn for actions 0 and 2 when gameMode is 2.
+		if ((questionAction == 0 || questionAction == 2) && gameMode == 2) {
 			drawMenuItem(23, 705);
 		}
 		drawMenuItems();
@@ -5224,11 +5224,11 @@ public final void keyPressed(int keyCode) {
 		int selection;
 		// A negative selection backs out: to 120 when bracketInitialized is set, to 110 in modes 2
 		// and 3, and to 50 otherwise.
-		if ((selection = handleMenuInput2()) < 0) {
+		if ((selection = handleListMenuInput()) < 0) {
 			if (bracketInitialized) {
 				setGameState(120);
 				return;
-			} else if (gameMode2 != 3 && gameMode2 != 2) {
+			} else if (gameMode != 3 && gameMode != 2) {
 				setGameState(50);
 				return;
 			} else {
@@ -5237,28 +5237,28 @@ public final void keyPressed(int keyCode) {
 			}
 		} else if (selection > 0) {
 			if (!bracketInitialized) {
-				// Items 47 to 49 map to gameMode 0 to 2. Any other positive item leaves gameMode
+				// Items 47 to 49 map to ruleSet 0 to 2. Any other positive item leaves ruleSet
 				// unchanged but still continues below.
 				switch (selection) {
 				case 47:
-					gameMode = 0;
+					ruleSet = 0;
 					break;
 				case 48:
-					gameMode = 1;
+					ruleSet = 1;
 					break;
 				case 49:
-					gameMode = 2;
+					ruleSet = 2;
 					break;
 				default:
 					break;
 				}
-				if (gameMode2 == 0) {
-					// On the first run mapCursorX is fixed at 9, and firstRun2 is cleared and
+				if (gameMode == 0) {
+					// On the first run mapCursorX is fixed at 9, and firstQuickMatch is cleared and
 					// saved at once. Later runs pick at random. mapCursorY is then picked
 					// excluding mapCursorX.
-					if (firstRun2) {
+					if (firstQuickMatch) {
 						mapCursorX = 9;
-						firstRun2 = false;
+						firstQuickMatch = false;
 						rmsSaveGeneralData();
 					} else {
 						mapCursorX = pickRandomCharacter(-1);
@@ -5267,18 +5267,18 @@ public final void keyPressed(int keyCode) {
 					characterIndex = getCharacterAt(mapCursorY);
 					setGameState(210);
 					return;
-				} else if (gameMode2 == 3) {
-					// When isTablePlacing is set, achievementCount becomes 10 and drawHelpScreen2
+				} else if (gameMode == 3) {
+					// When isTablePlacing is set, achievementCount becomes 10 and startGameLoading
 					// is called instead of changing state.
 					if (isTablePlacing) {
 						achievementCount = 10;
-						drawHelpScreen2();
+						startGameLoading();
 						return;
 					} else {
 						setGameState(230);
 						return;
 					}
-				} else if (gameMode2 == 2) {
+				} else if (gameMode == 2) {
 					setGameState(140);
 					return;
 				} else {
@@ -5322,19 +5322,19 @@ public final void keyPressed(int keyCode) {
 		System.out.println("++k_subStateInit: 0");
 		System.out.println(new StringBuffer().append("++s_prevGameState: ").append(gameLevel).toString());
 		// Two-phase picker: subState 20 chooses mapCursorX and 30 chooses mapCursorY, and setup
-		// goes straight to 20. bonusFlag2 decides whether the first cursor starts at 0 or at
+		// goes straight to 20. hasCareerProfile decides whether the first cursor starts at 0 or at
 		// activeCharacter.
 		if (subState == 0) {
 			setCurrentFrameSet(16);
 			subState = 20;
 			setCharacterGroupState(true, true);
 			setCharacterGroupState(false, false);
-			if (!bonusFlag2) {
+			if (!hasCareerProfile) {
 				mapCursorX = 0;
 			} else {
 				mapCursorX = activeCharacter;
 			}
-			updateCharacterIconsA();
+			updateFirstPickIcons();
 			drawAll(true);
 			return;
 		}
@@ -5369,17 +5369,17 @@ public final void keyPressed(int keyCode) {
 		if ((keyState2 & 0x14020) != 0) {
 			subState = 30;
 			mapCursorY = nextUnlockedCharacter(mapCursorX);
-			updateChallengeIcons();
+			updateSecondPickIcons();
 			setCharacterGroupState(true, false);
 			setCharacterGroupState(false, true);
 			initState(5);
 		} else if ((keyState2 & 0x2040) != 0) {
 			mapCursorX = prevUnlockedCharacter(mapCursorX);
-			updateCharacterIconsA();
+			updateFirstPickIcons();
 			initState(5);
 		} else if ((keyState2 & 0x1010) != 0) {
 			mapCursorX = nextUnlockedCharacter(mapCursorX);
-			updateCharacterIconsA();
+			updateFirstPickIcons();
 			initState(5);
 		} else if ((keyState2 & 0x8000) != 0) {
 			setGameState(80);
@@ -5387,14 +5387,14 @@ public final void keyPressed(int keyCode) {
 	}
 
 	/**
-	 * With bonusFlag2 and an unlocked count other than 1, this scans upward from current, wrapping
+	 * With hasCareerProfile and an unlocked count other than 1, this scans upward from current, wrapping
 	 * at 10, for another unlocked slot. If the scan reaches activeCharacter first, it returns that
 	 * value unchecked. Otherwise it cycles the fixed set 0 to 5 to 9 to 0, and any other value
 	 * gives 0. For example, current 2, activeCharacter 0 and unlocked {0, 4} give 4.
 	 */
 	private static int prevUnlockedCharacter(int current) {
 		int result;
-		if (bonusFlag2 && countUnlocked() != 1) {
+		if (hasCareerProfile && countUnlocked() != 1) {
 			int candidate = current;
 			do {
 				if (unlockedFlags[candidate] && candidate != current) {
@@ -5420,7 +5420,7 @@ public final void keyPressed(int keyCode) {
 	 */
 	private static int nextUnlockedCharacter(int current) {
 		int result;
-		if (bonusFlag2 && countUnlocked() != 1) {
+		if (hasCareerProfile && countUnlocked() != 1) {
 			int candidate = current;
 			do {
 				if (unlockedFlags[candidate] && candidate != current) {
@@ -5486,7 +5486,7 @@ public final void keyPressed(int keyCode) {
 			subState = 20;
 			setCharacterGroupState(true, true);
 			setCharacterGroupState(false, false);
-			updateCharacterIconsA();
+			updateFirstPickIcons();
 			initState(5);
 		} else if ((keyState2 & 0x2040) != 0) {
 			// Keeps stepping until mapCursorY differs from mapCursorX, so the two picks differ
@@ -5494,18 +5494,18 @@ public final void keyPressed(int keyCode) {
 			do {
 				mapCursorY = prevUnlockedCharacter(mapCursorY);
 			} while (mapCursorY == mapCursorX);
-			updateChallengeIcons();
+			updateSecondPickIcons();
 			initState(5);
 		} else if ((keyState2 & 0x1010) != 0) {
 			do {
 				mapCursorY = nextUnlockedCharacter(mapCursorY);
 			} while (mapCursorY == mapCursorX);
-			updateChallengeIcons();
+			updateSecondPickIcons();
 			initState(5);
 		}
 	}
 
-	private static void updateCharacterIconsA() {
+	private static void updateFirstPickIcons() {
 		// Icon frame is 13 plus the cursor, so cursor 9 gives frame 22. The raw cursor also goes
 		// to row 13, and the second-phase frames are hidden.
 		currentFrames[1][3] = (short) (13 + mapCursorX);
@@ -5517,8 +5517,8 @@ public final void keyPressed(int keyCode) {
 		setFrameVisible(4, false);
 	}
 
-	private static void updateChallengeIcons() {
-		// Same layout as updateCharacterIconsA, for mapCursorY in rows 3 and 20, and makes the
+	private static void updateSecondPickIcons() {
+		// Same layout as updateFirstPickIcons, for mapCursorY in rows 3 and 20, and makes the
 		// second-phase frames visible.
 		currentFrames[3][3] = (short) (13 + mapCursorY);
 		currentFrames[20][4] = (short) mapCursorY;
@@ -5531,7 +5531,7 @@ public final void keyPressed(int keyCode) {
 		drawBackground();
 		resetFrames();
 		// The heading is text 9 in mode 0; otherwise it is 7 in phase 20 and 8 in phase 30.
-		drawMenuItem(21, gameMode2 == 0 ? 9 : (subState == 20 ? 7 : 8));
+		drawMenuItem(21, gameMode == 0 ? 9 : (subState == 20 ? 7 : 8));
 		drawMenuFrame(19, -1);
 	}
 
@@ -5581,17 +5581,17 @@ public final void keyPressed(int keyCode) {
 	private static void updateCharacterOrder() {
 		if (subState == 0) {
 			setCurrentFrameSet(17);
-			cursorX = 0;
-			activeCharacter = characterOrder[cursorX];
+			characterOrderPos = 0;
+			activeCharacter = characterOrder[characterOrderPos];
 			prizeScreenDone = false;
 			updateOrderIcon();
 			drawAll(true);
 			subState = 10;
 		}
-		// Accepted only while cursorX is 0 to 2. activeCharacter 9 sets unlockedFlags[0]; 0, or a
+		// Accepted only while characterOrderPos is 0 to 2. activeCharacter 9 sets unlockedFlags[0]; 0, or a
 		// character whose genderTable entry is false, sets unlockedFlags[9]; any other sets [0].
 		// A choice made again (back from the intro) replaces the first. The choice is then saved.
-		if ((keyState2 & 0x14020) != 0 && cursorX <= 2) {
+		if ((keyState2 & 0x14020) != 0 && characterOrderPos <= 2) {
 			unlockedFlags[0] = unlockedFlags[9] = false;
 			if (activeCharacter == 9) {
 				unlockedFlags[0] = true;
@@ -5604,24 +5604,24 @@ public final void keyPressed(int keyCode) {
 			initState(5);
 			setGameState(160);
 		} else if ((keyState2 & 0x2040) != 0 && (isPaused && !isAiming || isDemo)) {
-			cursorX++;
-			if (cursorX >= characterOrder.length) {
-				cursorX = 0;
+			characterOrderPos++;
+			if (characterOrderPos >= characterOrder.length) {
+				characterOrderPos = 0;
 			}
-			activeCharacter = characterOrder[cursorX];
+			activeCharacter = characterOrder[characterOrderPos];
 			updateOrderIcon();
 		} else if ((keyState2 & 0x1010) != 0 && (isPaused && !isAiming || isDemo)) {
-			cursorX--;
-			if (cursorX < 0) {
-				cursorX = characterOrder.length - 1;
+			characterOrderPos--;
+			if (characterOrderPos < 0) {
+				characterOrderPos = characterOrder.length - 1;
 			}
-			activeCharacter = characterOrder[cursorX];
+			activeCharacter = characterOrder[characterOrderPos];
 			updateOrderIcon();
 		} else if ((keyState2 & 0x8000) != 0) {
 			setGameState(50);
 		}
 		// Positions beyond 2 show frame 1, indexed by activeCharacter, in place of frame 2.
-		boolean extraPage = cursorX > 2;
+		boolean extraPage = characterOrderPos > 2;
 		setFrameVisible(2, !extraPage);
 		setFrameVisible(1, extraPage);
 		if (extraPage) {
@@ -5638,16 +5638,16 @@ public final void keyPressed(int keyCode) {
 	}
 
 	private static void drawOrderScreen() {
-		// Sets frame 2's visibility before drawing, using the same cursorX rule as
+		// Sets frame 2's visibility before drawing, using the same characterOrderPos rule as
 		// updateCharacterOrder.
-		if (cursorX > 2) {
+		if (characterOrderPos > 2) {
 			setFrameVisible(2, false);
 		} else {
 			setFrameVisible(2, true);
 		}
 		drawBackground();
 		resetFrames();
-		if (cursorX > 2) {
+		if (characterOrderPos > 2) {
 			drawItemGroup(23);
 			drawItemGroup(24);
 			drawMenuItem(25, 501);
@@ -5673,12 +5673,12 @@ public final void keyPressed(int keyCode) {
 			// The scroll target comes from column 1 of row 37 + charIndex and is kept in 8-bit
 			// fixed point. A target of 100 is stored as 25600, and drawing starts at 100.
 			hudTimer = currentFrames[37 + charIndex][1];
-			publisherClip = hudTimer << 8;
-			cursorY2 = 0;
+			mapScrollX = hudTimer << 8;
+			scrollBufferX = 0;
 			drawAll(true);
 			setCurrentFrameSet(20);
 			frontGraphics.setClip(0, 0, screenWidth, 480);
-			drawLayer(publisherClip >> 8, publisherClip >> 8, (publisherClip >> 8) + screenWidth, true);
+			drawLayer(mapScrollX >> 8, mapScrollX >> 8, (mapScrollX >> 8) + screenWidth, true);
 			frontGraphics.setClip(0, 0, screenWidth, screenHeight);
 			// Hides all ten elements and sets both lookup arrays to -1 before refilling them.
 			for (int slot = 0; slot < 10; slot++) {
@@ -5742,28 +5742,28 @@ public final void keyPressed(int keyCode) {
 		// to 0.
 		if ((keyState2 & 0x14020) != 0 && pixelPhase > 0) {
 			playSoundAsync(0, 1, 100, 100);
-			// The colorTableB entry at charIndex picks the destination. Entries 67 to 69 also set
-			// gameMode2 to 2, 3 or 4 first.
-			switch (colorTableB[charIndex]) {
+			// The pubMenuItems entry at charIndex picks the destination. Entries 67 to 69 also set
+			// gameMode to 2, 3 or 4 first.
+			switch (pubMenuItems[charIndex]) {
 			case 44:
 				setGameState(250);
 				return;
 			case 67:
-				gameMode2 = 2;
+				gameMode = 2;
 				choiceIndex = 0;
 				setGameState(80);
 				return;
 			case 68:
-				gameMode2 = 3;
+				gameMode = 3;
 				isTablePlacing = false;
 				setGameState(80);
 				return;
 			case 69:
-				gameMode2 = 4;
+				gameMode = 4;
 				setGameState(170);
 				return;
 			case 70:
-				if (weaponUnlocked) {
+				if (shopNoticePending) {
 					setGameState(430);
 				} else {
 					setGameState(270);
@@ -5806,7 +5806,7 @@ public final void keyPressed(int keyCode) {
 		animTick = 0;
 		categoryIndex = 0;
 		animPhase = 0;
-		dragOffsetY = 0;
+		lastPointerX = 0;
 		aimAngle = 0;
 		startTime = 0L;
 		isLoading = false;
@@ -5814,14 +5814,14 @@ public final void keyPressed(int keyCode) {
 		isAiming = false;
 		isDemo = false;
 		challengeMode = false;
-		activeBallIndex = -1;
-		focusIndexQ = -1;
-		focusIndexR = -1;
-		focusIndexS = -1;
-		bestScoreIndex = -1;
-		focusIndexU = -1;
-		focusIndexV = -1;
-		focusIndexW = -1;
+		releaseTapX = -1;
+		releaseTapY = -1;
+		dragX = -1;
+		dragY = -1;
+		prevDragX = -1;
+		prevDragY = -1;
+		dragDeltaX = -1;
+		dragDeltaY = -1;
 		isLoadingScreen = false;
 		menuSelection = 0;
 		frameDelay = 30;
@@ -5863,9 +5863,9 @@ public final void keyPressed(int keyCode) {
 
 	static boolean prizeScreenDone;
 
-	static int cursorX;
+	static int characterOrderPos;
 
-	static int cursorY2;
+	static int scrollBufferX;
 
 	static int charIndex;
 
@@ -5873,11 +5873,11 @@ public final void keyPressed(int keyCode) {
 
 	static int hudTimer;
 
-	static int publisherClip;
+	static int mapScrollX;
 
-	static boolean bonusFlagA;
+	static boolean slotPurchasable;
 
-	static boolean bonusFlagB;
+	static boolean shownSlotPurchasable;
 
 	static boolean isTablePlacing;
 
@@ -5897,9 +5897,9 @@ public final void keyPressed(int keyCode) {
 
 	static long aimWindowEnd;
 
-	static int bestScore2;
+	static int dialogTextId;
 
-	static int currentPlayer;
+	static int matchWinner;
 
 	static int cueForce;
 
@@ -5931,12 +5931,12 @@ public final void keyPressed(int keyCode) {
 
 	static int lastSelection;
 
-	static boolean weaponUnlocked;
+	static boolean shopNoticePending;
 
 	/**
 	 * Set until the first mode-0 game, which then uses the fixed first pick 9.
 	 */
-	static boolean firstRun2;
+	static boolean firstQuickMatch;
 
 
     /*
@@ -5952,7 +5952,7 @@ public final void keyPressed(int keyCode) {
     static int focusIndex;
     static Image bgImage;
     static long elapsedTicks;
-    static boolean flagReady;
+    static boolean languageNotChosen;
     /**
      * Signed scroll step in 1/256 pixel units, recomputed on every scrollTowardTarget call.
      */
@@ -5970,68 +5970,68 @@ public final void keyPressed(int keyCode) {
     static boolean dialogOpen;
     static int avoidZone;
     static boolean deniedFlag;
-    static int challengeIndex;
-    static int challengeCount;
+    static int careerIntroPage;
+    static int careerIntroPageCount;
     static int leftBound;
     static int puzzleCount;
     static int puzzleTitleId;
     static int bottomBound;
     static boolean buttonHeld;
-    static int challengeIndex2;
+    static int selectedChallenge;
     static int difficulty;
-    static boolean bonusFlag;
+    static boolean tutorialFromMatch;
     static int challengeGroup;
-    static int combo;
-    static int lastCombo;
-    static int bonusCount2;
+    static int tournamentSizeIndex;
+    static int tournamentRound;
+    static int tutorialsPassedMask;
     static boolean achievementFlag;
 
     /**
-     * Moves publisherClip one step toward hudTimer and repaints into frontGraphics only the
-     * columns that step exposed, using cursorY2 as a write column that wraps at screenWidth. When
+     * Moves mapScrollX one step toward hudTimer and repaints into frontGraphics only the
+     * columns that step exposed, using scrollBufferX as a write column that wraps at screenWidth. When
      * the position is already on target it only advances pixelPhase by frameDelta.
      */
     private static void scrollTowardTarget() {
-        if (publisherClip >> 8 == hudTimer) {
+        if (mapScrollX >> 8 == hudTimer) {
             creditTimer = 0;
         } else {
             // The step is the whole remaining distance in 1/256 pixels, so the target is reached
             // in a single call unless the step is raised below; dividing by 1 leaves the value
             // unchanged.
-            creditTimer = (hudTimer << 8) - publisherClip;
+            creditTimer = (hudTimer << 8) - mapScrollX;
             creditTimer = creditTimer / 1;
             // always move by at least one whole pixel
             if (creditTimer < 256 && creditTimer > -256) {
-                // For example, target 10 with publisherClip 2400 (9.375 px) gives 2560 - 2400 =
+                // For example, target 10 with mapScrollX 2400 (9.375 px) gives 2560 - 2400 =
                 // 160, which is raised to 256, so the position becomes 2656 and 2656 >> 8 = 10.
-                creditTimer = (hudTimer < (publisherClip >> 8) ? -1 : 1) << 8;
+                creditTimer = (hudTimer < (mapScrollX >> 8) ? -1 : 1) << 8;
             }
         }
-        if (publisherClip >> 8 != hudTimer) {
-            publisherClip += creditTimer;
+        if (mapScrollX >> 8 != hudTimer) {
+            mapScrollX += creditTimer;
             // The old whole-pixel write column, compared later to decide whether any new column
             // became visible.
-            int s_oldXCo = cursorY2 >> 8;
-            cursorY2 += creditTimer;
-            // These two loops wrap cursorY2 into [0, screenWidth << 8) even when one step spans
+            int s_oldXCo = scrollBufferX >> 8;
+            scrollBufferX += creditTimer;
+            // These two loops wrap scrollBufferX into [0, screenWidth << 8) even when one step spans
             // more than a full width.
-            while ((cursorY2 < 0)) {
-                cursorY2 += screenWidth << 8;
+            while ((scrollBufferX < 0)) {
+                scrollBufferX += screenWidth << 8;
             }
-            while (cursorY2 >= screenWidth << 8) {
-                cursorY2 -= screenWidth << 8;
+            while (scrollBufferX >= screenWidth << 8) {
+                scrollBufferX -= screenWidth << 8;
             }
-            // Saved because the wrap branch below sets cursorY2 to 0; it is restored once both
+            // Saved because the wrap branch below sets scrollBufferX to 0; it is restored once both
             // strips are drawn.
-            int s_oldXCo2 = cursorY2;
-            int j = publisherClip >> 8;
+            int s_oldXCo2 = scrollBufferX;
+            int j = mapScrollX >> 8;
             setCurrentFrameSet(20);
             // A step that does not cross a whole pixel of the write column exposes nothing, so
             // nothing is redrawn.
-            if (s_oldXCo != cursorY2 >> 8) {
+            if (s_oldXCo != scrollBufferX >> 8) {
                 if (creditTimer > 0) {
                     int startX = s_oldXCo;
-                    int endX = cursorY2 >> 8;
+                    int endX = scrollBufferX >> 8;
                     int widthX = endX - startX;
                     System.out.println(new StringBuffer().append("s_pubDeltaX>0 startX : ").append(startX).append(" endX :").append(endX).append(" widthX: ").append(widthX).toString());
                     // the exposed strip wraps past the right edge: draw the part up to the edge first
@@ -6040,36 +6040,36 @@ public final void keyPressed(int keyCode) {
                         // clips 236 to 240 (width 4), and the second pass then covers 0 to 4.
                         widthX = (screenWidth - startX);
                         frontGraphics.setClip(startX, 0, (screenWidth - startX), 480);
-                        drawLayer((j + widthX - (creditTimer >> 8)), (publisherClip - creditTimer >> 8) + screenWidth, (publisherClip >> 8) + screenWidth, true);
+                        drawLayer((j + widthX - (creditTimer >> 8)), (mapScrollX - creditTimer >> 8) + screenWidth, (mapScrollX >> 8) + screenWidth, true);
                         startX = 0;
-                        cursorY2 = 0;
+                        scrollBufferX = 0;
                         widthX = (endX - startX);
                     }
                     frontGraphics.setClip(startX, 0, (endX - startX), 480);
                     // drawSpriteLayer offsets each item by -xOnScreen, so this first argument sets
                     // which world x lands at the clipped buffer column.
-                    drawLayer((j + screenWidth - widthX - (startX)), (publisherClip - creditTimer >> 8) + screenWidth, (publisherClip >> 8) + screenWidth, true);
+                    drawLayer((j + screenWidth - widthX - (startX)), (mapScrollX - creditTimer >> 8) + screenWidth, (mapScrollX >> 8) + screenWidth, true);
                     frontGraphics.setClip(0, 0, screenWidth, screenHeight);
                 } else if (creditTimer < 0) {
-                    int startX = cursorY2 >> 8;
+                    int startX = scrollBufferX >> 8;
                     int endX = s_oldXCo;
-                    System.out.println(new StringBuffer().append("s_pubDeltaX<0 startX : ").append(startX).append(" endX :").append(endX).append(" widthX: ").append(s_oldXCo - (cursorY2 >> 8)).toString());
+                    System.out.println(new StringBuffer().append("s_pubDeltaX<0 startX : ").append(startX).append(" endX :").append(endX).append(" widthX: ").append(s_oldXCo - (scrollBufferX >> 8)).toString());
                     // the exposed strip wraps past the left edge: draw the part from the edge first
                     if (startX > endX) {
                         int widthX = endX;
                         frontGraphics.setClip(0, 0, widthX, 480);
                         // Left-edge wrap: columns 0 to endX are drawn first, then endX becomes
                         // screenWidth so the second pass covers startX up to the right edge.
-                        drawLayer((j - widthX - (creditTimer >> 8)), (publisherClip >> 8), (publisherClip - creditTimer >> 8), true);
+                        drawLayer((j - widthX - (creditTimer >> 8)), (mapScrollX >> 8), (mapScrollX - creditTimer >> 8), true);
                         endX = screenWidth;
                     }
                     frontGraphics.setClip(startX, 0, (endX - startX), 480);
-                    drawLayer((j - (startX)), (publisherClip >> 8), (publisherClip - creditTimer >> 8), true);
+                    drawLayer((j - (startX)), (mapScrollX >> 8), (mapScrollX - creditTimer >> 8), true);
                     frontGraphics.setClip(0, 0, screenWidth, screenHeight);
                 }
                 // Puts back the wrapped column saved before drawing, undoing the temporary zero
                 // set in the wrap branch.
-                cursorY2 = s_oldXCo2;
+                scrollBufferX = s_oldXCo2;
             }
         } else {
             // pixelPhase advances only on calls where no scrolling happened.
@@ -6086,7 +6086,7 @@ public final void keyPressed(int keyCode) {
 
     /**
      * Visits every row of currentFrames. For each enabled row in the requested pass it asks the
-     * row's sprite to fill Sprite.PointerHandler, takes the horizontal extent, and calls
+     * row's sprite to fill Sprite.frameRect, takes the horizontal extent, and calls
      * drawGraphItem only when that extent overlaps xStart to xEnd. Sprite x positions are world
      * coordinates that are shifted left by xOnScreen.
      */
@@ -6101,22 +6101,22 @@ public final void keyPressed(int keyCode) {
                 if ((yOffset < 0)) {
                     yOffset = 0;
                 }
-                // A negative frame index selects the layout overload that takes no frame argument.
+                // A negative frame index takes getFrameRect, which has no frame argument.
                 if ((frameIndex < 0)) {
-                    sprites[spriteIndex].getFrameRect(Sprite.PointerHandler, yOffset, 0, 0, 0);
+                    sprites[spriteIndex].getFrameRect(Sprite.frameRect, yOffset, 0, 0, 0);
                 } else {
-                    sprites[spriteIndex].layout(Sprite.PointerHandler, frameIndex, yOffset, 0, 0, 0);
+                    sprites[spriteIndex].getAnimFrameRect(Sprite.frameRect, frameIndex, yOffset, 0, 0, 0);
                 }
                 int xStartSprite;
                 int xEndSprite;
                 // Entries 0 and 2 are used as the two x edges, which may arrive in either order,
                 // so they are sorted before the overlap test.
-                if (Sprite.PointerHandler[0] < Sprite.PointerHandler[2]) {
-                    xStartSprite = xOffset + Sprite.PointerHandler[0];
-                    xEndSprite = xOffset + Sprite.PointerHandler[2];
+                if (Sprite.frameRect[0] < Sprite.frameRect[2]) {
+                    xStartSprite = xOffset + Sprite.frameRect[0];
+                    xEndSprite = xOffset + Sprite.frameRect[2];
                 } else {
-                    xStartSprite = xOffset + Sprite.PointerHandler[2];
-                    xEndSprite = xOffset + Sprite.PointerHandler[0];
+                    xStartSprite = xOffset + Sprite.frameRect[2];
+                    xEndSprite = xOffset + Sprite.frameRect[0];
                 }
                 // only draw items that overlap the visible range
                 if ((xStartSprite < xEnd && xEndSprite >= xStart) || (xStartSprite < xStart && xEndSprite > xEnd)) {
@@ -6136,15 +6136,15 @@ public final void keyPressed(int keyCode) {
     private static void drawMapFrame() {
         setCurrentFrameSet(21);
         backGraphics.setClip(0, 0, screenWidth, 480);
-        drawLayer((publisherClip >> 8), (publisherClip >> 8), (publisherClip >> 8) + screenWidth, false);
+        drawLayer((mapScrollX >> 8), (mapScrollX >> 8), (mapScrollX >> 8) + screenWidth, false);
         backGraphics.setClip(0, 0, screenWidth, screenHeight);
         setCurrentFrameSet(23);
-        drawAnimations(-(publisherClip >> 8), 0, false);
+        drawAnimations(-(mapScrollX >> 8), 0, false);
         backGraphics.setClip(0, 0, screenWidth, 480);
-        // Whole-pixel scroll times 281/256, about 1.1. For example, publisherClip 25600 (100 px)
-        // gives 7193600 >> 16 = 109. The product overflows int once publisherClip exceeds about
+        // Whole-pixel scroll times 281/256, about 1.1. For example, mapScrollX 25600 (100 px)
+        // gives 7193600 >> 16 = 109. The product overflows int once mapScrollX exceeds about
         // 7.6 million.
-        int j = (((publisherClip * 281) >> 16));
+        int j = (((mapScrollX * 281) >> 16));
         setCurrentFrameSet(22);
         drawLayer(j, j, j + screenWidth, false);
         backGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -6152,14 +6152,14 @@ public final void keyPressed(int keyCode) {
 
     /**
      * Syncs the map scroll to the whole-pixel write column, draws the map, then overlays frame set
-     * 24 with two texts chosen by charIndex (colorTableB[charIndex] and 72 + charIndex).
+     * 24 with two texts chosen by charIndex (pubMenuItems[charIndex] and 72 + charIndex).
      */
     private static void renderMapScreen() {
-        drawScrolledBackground(cursorY2 >> 8);
+        drawScrolledBackground(scrollBufferX >> 8);
         drawMapFrame();
         setCurrentFrameSet(24);
         resetFrames();
-        drawMenuItem(11, colorTableB[charIndex]);
+        drawMenuItem(11, pubMenuItems[charIndex]);
         drawMenuItem(10, 72 + charIndex);
         drawMenuFrame(19, -1);
     }
@@ -6274,7 +6274,7 @@ public final void keyPressed(int keyCode) {
             setGameState(80);
             return;
         }
-        if (!bonusFlagA) {
+        if (!slotPurchasable) {
             setSlotFrames(14, 15, 1);
         } else {
             setSlotFrames(12, 13, 1);
@@ -6349,8 +6349,8 @@ public final void keyPressed(int keyCode) {
         setElementVisible(29, 13 + zoneAt(creditStart), true);
         setElementVisible(30, 16 + zoneAt(creditStart), true);
         setCurrentFrameSet(30);
-        bonusFlagA = creditStart < countUnlockedCharacters() - 2;
-        if (bonusFlagA) {
+        slotPurchasable = creditStart < countUnlockedCharacters() - 2;
+        if (slotPurchasable) {
             setElementVisible(30, 4, true);
             // The shop value for this slot, offset by 13, is passed as the width of element 4 of
             // set 30.
@@ -6360,10 +6360,10 @@ public final void keyPressed(int keyCode) {
             setElementVisible(30, 4, false);
             setElementFrameIndex(29, 3, 0);
         }
-        setFrameVisible(12, bonusFlagA);
-        setFrameVisible(13, bonusFlagA);
-        setFrameVisible(14, !bonusFlagA);
-        setFrameVisible(15, !bonusFlagA);
+        setFrameVisible(12, slotPurchasable);
+        setFrameVisible(13, slotPurchasable);
+        setFrameVisible(14, !slotPurchasable);
+        setFrameVisible(15, !slotPurchasable);
     }
 
     /**
@@ -6383,8 +6383,8 @@ public final void keyPressed(int keyCode) {
         setCurrentFrameSet(30);
         resetFrames();
         drawMenuItem(11, 161);
-        bonusFlagB = creditStart < countUnlockedCharacters() - 2;
-        if (bonusFlagB) {
+        shownSlotPurchasable = creditStart < countUnlockedCharacters() - 2;
+        if (shownSlotPurchasable) {
             setArgCount(0, creditStart);
             drawMenuItem(5, 163 + creditStart);
             drawMessage(213);
@@ -6437,7 +6437,7 @@ public final void keyPressed(int keyCode) {
         int key;
         // The handlers treat a negative result as back and a positive one as the chosen item id;
         // zero means no action this frame.
-        if ((key = handleMenuInput2()) < 0) {
+        if ((key = handleListMenuInput()) < 0) {
             if (gridActive) {
                 enterState(300);
                 idleCounter++;
@@ -6477,7 +6477,7 @@ public final void keyPressed(int keyCode) {
 
     /**
      * Difficulty menu. Item ids 61 to 65 map to difficulty 0 to 4; any other positive id keeps the
-     * old difficulty but still starts state 370 with gameMode2 5 and achievementCount 10. Back
+     * old difficulty but still starts state 370 with gameMode 5 and achievementCount 10. Back
      * goes to state 120.
      */
     private static void handleZoneSelect() {
@@ -6493,7 +6493,7 @@ public final void keyPressed(int keyCode) {
         // The top row is compared before and after input so row states are refreshed only when the
         // list has scrolled.
         int w = getMenuTopIndex();
-        int key = handleMenuInput2();
+        int key = handleListMenuInput();
         if (getMenuTopIndex() != w) {
             updateCurrentFrames();
             refreshZoneStates();
@@ -6519,25 +6519,25 @@ public final void keyPressed(int keyCode) {
                     difficulty = 4;
                     break;
             }
-            bonusFlag = false;
-            gameMode2 = 5;
-            // Keeps the current activeCharacter once bonusFlag2 is set; otherwise takes
+            tutorialFromMatch = false;
+            gameMode = 5;
+            // Keeps the current activeCharacter once hasCareerProfile is set; otherwise takes
             // mapCursorX.
-            activeCharacter = bonusFlag2 ? activeCharacter : mapCursorX;
+            activeCharacter = hasCareerProfile ? activeCharacter : mapCursorX;
             achievementCount = 10;
             setGameState(370);
         }
     }
 
     /**
-     * For each visible row i, bit (top + i) of bonusCount2 sets the animation of frame 17 + i to 1
+     * For each visible row i, bit (top + i) of tutorialsPassedMask sets the animation of frame 17 + i to 1
      * or 0; for example, top 2 and row 1 test bit 3. Java uses only the low five bits of the shift
      * count.
      */
     private static void refreshZoneStates() {
         int j = getMenuTopIndex();
         for (int i = 0; i < getMenuVisibleRows(); i++) {
-            if ((bonusCount2 & (1 << (j + i))) != 0) {
+            if ((tutorialsPassedMask & (1 << (j + i))) != 0) {
                 setFrameAnimId(17 + i, 1);
             } else {
                 setFrameAnimId(17 + i, 0);
@@ -6555,7 +6555,7 @@ public final void keyPressed(int keyCode) {
 
     /**
      * Mode menu. Option 80 gets flag 4 when fewer than 7 entries are unlocked, and option 79 when
-     * fewer than 3. Choosing 80, 79 or 78 sets combo to 0, 1 or 2 and goes to state 200, or to
+     * fewer than 3. Choosing 80, 79 or 78 sets tournamentSizeIndex to 0, 1 or 2 and goes to state 200, or to
      * state 410 for 79 with at least 4 unlocked and for 78 with at least 2. Back goes to state 80.
      */
     private static void handleLevelSelect() {
@@ -6573,7 +6573,7 @@ public final void keyPressed(int keyCode) {
             drawAll(true);
             subState = 10;
         }
-        int key = handleMenuInput2();
+        int key = handleListMenuInput();
         // Frames 3 and 4 follow bit 2 of ballScores for the row under the cursor, refreshed on
         // every call.
         boolean challengePlayable = (ballScores[menuCursor] & 4) != 0;
@@ -6583,15 +6583,15 @@ public final void keyPressed(int keyCode) {
             setGameState(80);
             return;
         } else if (key > 0) {
-            lastCombo = -1;
+            tournamentRound = -1;
             choiceIndex = 0;
             switch (key) {
                 case 80:
-                    combo = 0;
+                    tournamentSizeIndex = 0;
                     setGameState(200);
                     return;
                 case 79:
-                    combo = 1;
+                    tournamentSizeIndex = 1;
                     if (countUnlocked() < 4) {
                         setGameState(200);
                     } else {
@@ -6599,7 +6599,7 @@ public final void keyPressed(int keyCode) {
                     }
                     return;
                 case 78:
-                    combo = 2;
+                    tournamentSizeIndex = 2;
                     if (countUnlocked() < 2) {
                         setGameState(200);
                     } else {
@@ -6643,7 +6643,7 @@ public final void keyPressed(int keyCode) {
             subState = 10;
         }
         int key;
-        if ((key = handleMenuInput2()) < 0) {
+        if ((key = handleListMenuInput()) < 0) {
             setGameState(140);
             return;
         } else if (key > 0) {
@@ -6669,28 +6669,28 @@ public final void keyPressed(int keyCode) {
     /**
      * Paged text screen: layoutItem(6, 121) gives the page count, and frame 9 is enabled only
      * while a next page exists. Confirm or 0x900 turns the page. On the last page only confirm
-     * sets bonusFlag2, saves the profile and goes to state 110; 0x900 does nothing there. Back
+     * sets hasCareerProfile, saves the profile and goes to state 110; 0x900 does nothing there. Back
      * goes to state 150.
      */
     private static void handleChallengeList() {
         if (subState == 0) {
-            challengeIndex = 0;
+            careerIntroPage = 0;
             setCurrentFrameSet(15);
             drawAll(true);
-            challengeCount = layoutItem(6, 121);
+            careerIntroPageCount = layoutItem(6, 121);
             subState = 10;
         }
-        boolean hasNext = challengeIndex < challengeCount - 1;
+        boolean hasNext = careerIntroPage < careerIntroPageCount - 1;
         // Column 6 is the enable flag that drawSpriteLayer tests, so writing it here shows or
         // hides the next-page indicator.
         currentFrames[9][6] = (short) (hasNext ? 1 : 0);
         if ((keyState2 & 0x14020) != 0 || (keyState2 & 0x900) != 0) {
             if (hasNext) {
-                challengeIndex++;
+                careerIntroPage++;
                 initState(5);
                 return;
             } else if ((keyState2 & 0x14020) != 0) {
-                bonusFlag2 = true;
+                hasCareerProfile = true;
                 rmsSaveProfile();
                 setGameState(110);
                 return;
@@ -6704,7 +6704,7 @@ public final void keyPressed(int keyCode) {
     private static void paintChallengeList() {
         drawBackground();
         resetFrames();
-        drawSpriteFlagged(6, 121, challengeIndex);
+        drawSpriteFlagged(6, 121, careerIntroPage);
         // blinking prompt
         if ((System.currentTimeMillis() % 1000) > 500) {
             // Shown from 501 to 999 ms of each second.
@@ -6715,7 +6715,7 @@ public final void keyPressed(int keyCode) {
 
     /**
      * Training menu. Option 718 gets flag 4 until achievementFlag is set; choosing it sets
-     * gameMode2 3 and isTablePlacing and goes to state 80. Ids 122 to 125 select challengeGroup 0
+     * gameMode 3 and isTablePlacing and goes to state 80. Ids 122 to 125 select challengeGroup 0
      * to 3 and go to state 180, and back goes to state 110.
      */
     private static void handleTrainingSelect() {
@@ -6729,7 +6729,7 @@ public final void keyPressed(int keyCode) {
             drawAll(true);
             subState = 10;
         }
-        int key = handleMenuInput2();
+        int key = handleListMenuInput();
         setSlotFrames(28, 29, 0);
         if (key < 0) {
             setGameState(110);
@@ -6737,7 +6737,7 @@ public final void keyPressed(int keyCode) {
         } else if (key > 0) {
             switch (key) {
                 case 718:
-                    gameMode2 = 3;
+                    gameMode = 3;
                     isTablePlacing = true;
                     setGameState(80);
                     break;
@@ -6791,7 +6791,7 @@ public final void keyPressed(int keyCode) {
         int n = 0;
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 8; j++) {
-                if ((challengeStatus2[i][j] & 3) == 2) {
+                if ((challengeProgress[i][j] & 3) == 2) {
                     n++;
                 }
             }
@@ -6817,14 +6817,14 @@ public final void keyPressed(int keyCode) {
     }
 
     /**
-     * Challenge list for challengeGroup. Setup sets gameMode2 4, takes the item array for the
+     * Challenge list for challengeGroup. Setup sets gameMode 4, takes the item array for the
      * group (any group other than 0 to 2 uses challengeItemsD) and puts flag 4 on entries whose
-     * status is 0. Choosing any item sets challengeIndex2 = group * 8 + menuCursor; for example,
+     * status is 0. Choosing any item sets selectedChallenge = group * 8 + menuCursor; for example,
      * group 2 with cursor 5 gives 21. Back goes to state 170.
      */
     private static void handleChallengeMenu() {
         if (subState == 0) {
-            gameMode2 = 4;
+            gameMode = 4;
             flagIv = false;
             setCurrentFrameSet(33);
             int[] menuItems = challengeGroup == 0 ? homeRoster
@@ -6833,7 +6833,7 @@ public final void keyPressed(int keyCode) {
             menuCursor = 0;
             resetOptionFlags();
             for (int i = 0; i < 8; i++) {
-                if ((challengeStatus2[challengeGroup][i] & 3) == 0) {
+                if ((challengeProgress[challengeGroup][i] & 3) == 0) {
                     setOptionFlag(menuItems[i], 4);
                 }
             }
@@ -6844,7 +6844,7 @@ public final void keyPressed(int keyCode) {
             setSlotFrames(25, 26, 0);
         }
         int w = getMenuTopIndex();
-        int key = handleMenuInput2();
+        int key = handleListMenuInput();
         if (getMenuTopIndex() != w) {
             refreshChallengeButtons();
         }
@@ -6852,9 +6852,9 @@ public final void keyPressed(int keyCode) {
             setGameState(170);
             return;
         } else if (key > 0) {
-            challengeIndex2 = challengeGroup * 8 + menuCursor;
-            System.out.println(new StringBuffer().append("selected challenge = ").append(challengeIndex2).toString());
-            activeCharacter = bonusFlag2 ? activeCharacter : mapCursorX;
+            selectedChallenge = challengeGroup * 8 + menuCursor;
+            System.out.println(new StringBuffer().append("selected challenge = ").append(selectedChallenge).toString());
+            activeCharacter = hasCareerProfile ? activeCharacter : mapCursorX;
             achievementCount = 1;
             setGameState(370);
             return;
@@ -6869,7 +6869,7 @@ public final void keyPressed(int keyCode) {
         int w = getMenuTopIndex();
         for (int i = 0; i < getMenuVisibleRows(); i++) {
             int j;
-            if ((j = challengeStatus2[challengeGroup][w + i] & 3) == 2) {
+            if ((j = challengeProgress[challengeGroup][w + i] & 3) == 2) {
                 setFrameVisible(22 + i, true);
                 setFrameAnimId(22 + i, 1);
             } else if (j == 1) {
@@ -6890,7 +6890,7 @@ public final void keyPressed(int keyCode) {
      */
     private static void showChallengeDetail() {
         boolean selectedFree = (ballScores[menuCursor] & 4) != 0;
-        boolean selectedComplete = (challengeStatus2[challengeGroup][menuCursor] & 3) == 2;
+        boolean selectedComplete = (challengeProgress[challengeGroup][menuCursor] & 3) == 2;
         boolean selectedLocked = selectedFree || !selectedComplete;
         setFrameVisible(11, selectedLocked);
         setFrameVisible(12, selectedLocked);
@@ -6909,7 +6909,7 @@ public final void keyPressed(int keyCode) {
             setArgCount(0, challengePrizes[menuCursor]);
             drawSpriteDataFull(28, bArr);
             // For example, status 0x0D has low bits 1 and count 13 >> 2 = 3.
-            int w2 = challengeStatus2[challengeGroup][menuCursor] >> 2;
+            int w2 = challengeProgress[challengeGroup][menuCursor] >> 2;
             setArgCount(0, w2);
             drawMenuItem(29, 736);
         }
@@ -7017,12 +7017,12 @@ public final void keyPressed(int keyCode) {
      * Runs a group of menu and tournament screens, each split into an update method that reads input
      * and changes state and a draw method that renders it, all sharing the canvas's static fields.
      * Update methods do their one-time setup when subState is 0 and then set it to 10, and they read
-     * input as bit masks in keyState2. combo sets the tournament size: 2 gives two bracket slots, 1
+     * input as bit masks in keyState2. tournamentSizeIndex sets the tournament size: 2 gives two bracket slots, 1
      * gives four and 0 gives eight. The rival screen fills choiceList with 1, 3 or 7 picks.
      * fillBracketSlots seeds the first-round zone with the player and those rivals, or with random
      * ones. advanceTournamentStage then resolves each round and copies the survivors into the next
      * zone of bracketZones. The in-game menu, bet screen and prize screen use the same shared money,
-     * costs and pointsB values.
+     * costs and maxBets values.
      */
     /**
      * Clase principal de procesamiento de los estados del juego
@@ -7078,13 +7078,13 @@ public final void keyPressed(int keyCode) {
             bonusTimer = -1;
 
             hudTimer = 0;
-            publisherClip = 0;
+            mapScrollX = 0;
             drawAll(true);
             setCurrentFrameSet(20);
             // Drawing is limited to the top 480 rows while the layer at scroll offset
-            // publisherClip >> 8 is drawn, and the full-screen clip is restored afterwards.
+            // mapScrollX >> 8 is drawn, and the full-screen clip is restored afterwards.
             frontGraphics.setClip(0, 0, screenWidth, 480);
-            drawLayer(publisherClip >> 8, publisherClip >> 8, (publisherClip >> 8) + screenWidth, true);
+            drawLayer(mapScrollX >> 8, mapScrollX >> 8, (mapScrollX >> 8) + screenWidth, true);
             frontGraphics.setClip(0, 0, screenWidth, screenHeight);
             choiceSize = countUnlocked();
             System.out.println("visiting character count:" + choiceSize);
@@ -7133,7 +7133,7 @@ public final void keyPressed(int keyCode) {
             // 350 exceeds 200 and 1 is written; at 550 the remainder 150 writes 0.
             bonusTimer -= frameDelta;
 
-            int idx = combo == 2 ? 0 : combo == 1 ? 1 : 2;
+            int idx = tournamentSizeIndex == 2 ? 0 : tournamentSizeIndex == 1 ? 1 : 2;
 
             final int[][] slotTable = {{16}, {20, 24, 28}};
 
@@ -7155,10 +7155,10 @@ public final void keyPressed(int keyCode) {
         // The pick count is reset and only the slot frames for the current size are shown: frames
         // 15–16 for a single rival, 19–30 for three. Each empty slot is set to frame index 27.
         // choiceList itself is not cleared, because choiceIndex bounds what is read. For any other
-        // combo value, only choiceIndex is reset.
+        // tournamentSizeIndex value, only choiceIndex is reset.
         choiceIndex = 0;
         setCurrentFrameSet(27);
-        switch (combo) {
+        switch (tournamentSizeIndex) {
             case 1: // 3 rivales
                 for (int i = 15; i <= 16; i++) {
                     setFrameVisible(i, false);
@@ -7193,7 +7193,7 @@ public final void keyPressed(int keyCode) {
         // Portrait 14 + rivalId is shown in the next free slot and the 600-unit blink starts.
         // choiceIndex is advanced later, by advanceRivalRound, when the blink ends.
         setCurrentFrameSet(27);
-        int slotIdx = combo == 2 ? 0 : combo == 1 ? 1 : 2;
+        int slotIdx = tournamentSizeIndex == 2 ? 0 : tournamentSizeIndex == 1 ? 1 : 2;
         final int[][] slotTable = {
             {15},
             {19, 23, 27}
@@ -7210,7 +7210,7 @@ public final void keyPressed(int keyCode) {
         choiceIndex++;
         // The limit is one less than the bracket size (2, 4 or 8), because the player fills the
         // remaining slot. Once the limit is reached, state 420 follows.
-        int limit = combo == 2 ? 1 : combo == 1 ? 3 : 7;
+        int limit = tournamentSizeIndex == 2 ? 1 : tournamentSizeIndex == 1 ? 3 : 7;
         if (choiceIndex >= limit) {
             setGameState(420);
         }
@@ -7224,7 +7224,7 @@ public final void keyPressed(int keyCode) {
         // read.
         if (choiceIndex > 0) {
             choiceIndex--;
-            int slotIdx = combo == 2 ? 0 : combo == 1 ? 1 : 2;
+            int slotIdx = tournamentSizeIndex == 2 ? 0 : tournamentSizeIndex == 1 ? 1 : 2;
             final int[][] slotTable = {
                 {15},
                 {19, 23, 27}
@@ -7331,17 +7331,17 @@ public final void keyPressed(int keyCode) {
         // Draws the scrolled scene and the character at the cursor position, offset by the scroll.
         // Then one name is drawn per slot: text 403 + id for a filled slot and text 414 for an
         // empty one.
-        drawScrolledBackground(cursorY2 >> 8);
+        drawScrolledBackground(scrollBufferX >> 8);
         drawMapFrame();
 
         setCurrentFrameSet(27);
         setCurrentFrameSet(23);
-        drawItemAt(actionTimes[bonusX], -(publisherClip >> 8), 0, false);
+        drawItemAt(actionTimes[bonusX], -(mapScrollX >> 8), 0, false);
         setCurrentFrameSet(27);
         resetFrames();
 
-        final int maxSlots = combo == 2 ? 1 : combo == 1 ? 3 : 7;
-        final int slotCol = combo == 2 ? 0 : combo == 1 ? 1 : 2;
+        final int maxSlots = tournamentSizeIndex == 2 ? 1 : tournamentSizeIndex == 1 ? 3 : 7;
+        final int slotCol = tournamentSizeIndex == 2 ? 0 : tournamentSizeIndex == 1 ? 1 : 2;
         // Frames de destino para cada rival seleccionable
         final int[][] slotTable = {{
             17
@@ -7376,14 +7376,14 @@ public final void keyPressed(int keyCode) {
             drawAll(true);
             initMenu(optionsSoftKeys, 19);
 
-            int slotIdx = combo == 2 ? 0 : combo == 1 ? 1 : 2;
+            int slotIdx = tournamentSizeIndex == 2 ? 0 : tournamentSizeIndex == 1 ? 1 : 2;
             final int[][] slotTable = {{22}, {26, 30, 34}};
 
             for (int i = 0; i < choiceIndex; i++) {
                 setFrameIndex(slotTable[slotIdx][i], 14 + choiceList[i]);
             }
 
-            boolean leftSide = (combo == 2);
+            boolean leftSide = (tournamentSizeIndex == 2);
             for (int i = 22; i < 24; i++) {
                 setFrameVisible(i, leftSide);
             }
@@ -7397,7 +7397,7 @@ public final void keyPressed(int keyCode) {
         int input;
         // Option 23 moves on to state 200. Option 24, or a back press that gives a negative
         // result, clears the picks through initRivalSlots and returns to state 190.
-        if ((input = handleMenuInput2()) == 23) {
+        if ((input = handleListMenuInput()) == 23) {
             setGameState(200);
             return;
 
@@ -7428,7 +7428,7 @@ public final void keyPressed(int keyCode) {
      * Actualiza el torneo
      */
     private static void updateTournament() {
-        // On entry, a fresh tournament (lastCombo -1) seeds the bracket and computes the prize.
+        // On entry, a fresh tournament (tournamentRound -1) seeds the bracket and computes the prize.
         // Returning from a match advances the bracket with the player as winner. When
         // bracketFinishedFlag is set, the entry does neither.
         if (subState == 0) {
@@ -7438,12 +7438,12 @@ public final void keyPressed(int keyCode) {
                 initTournamentBracket();
             }
 
-            if (lastCombo == -1) {
+            if (tournamentRound == -1) {
                 // Just initializing
                 fillBracket(choiceIndex > 0);
                 computeTournamentPrize();
                 System.out.println("Tournament prize:" + iconCount);
-                lastCombo = 0;
+                tournamentRound = 0;
                 consecutiveFouls = 0;
             } else if (!bracketFinishedFlag) {
                 advanceTournamentStage(true);
@@ -7451,16 +7451,16 @@ public final void keyPressed(int keyCode) {
                 bracketFinishedFlag = false;
             }
 
-            // The zone index combo + lastCombo reaches 3 once the tournament is won: after 3
+            // The zone index tournamentSizeIndex + tournamentRound reaches 3 once the tournament is won: after 3
             // rounds with eight slots, 2 rounds with four and 1 round with two. Each size unlocks
             // its own achievement.
-            if (combo + lastCombo >= 3) {
+            if (tournamentSizeIndex + tournamentRound >= 3) {
                 System.out.println("Checking tournament achievements");
-                if (combo == 0) {
+                if (tournamentSizeIndex == 0) {
                     unlockAchievement(0x0017);
-                } else if (combo == 1) {
+                } else if (tournamentSizeIndex == 1) {
                     unlockAchievement(0x0011);
-                } else if (combo == 2) {
+                } else if (tournamentSizeIndex == 2) {
                     unlockAchievement(0x0008);
                 }
             }
@@ -7472,7 +7472,7 @@ public final void keyPressed(int keyCode) {
 
         // zoneX is the first portrait frame of the current round: 9 for eight slots, 17 for four,
         // 21 for two and 23 for the final slot.
-        int[] zoneSlots = bracketZones[combo + lastCombo];
+        int[] zoneSlots = bracketZones[tournamentSizeIndex + tournamentRound];
         int zoneX = zoneSlots == bracketZoneA ? 9 : (zoneSlots == bracketZoneB ? 17 : (zoneSlots == bracketZoneC ? 21 : 23));
         if (iconY < zoneSlots.length) {
             // Animate adding the characters to the bracket
@@ -7481,7 +7481,7 @@ public final void keyPressed(int keyCode) {
                 iconY++;
                 iconX = 0;
             }
-        } else if (combo + lastCombo < 3) {
+        } else if (tournamentSizeIndex + tournamentRound < 3) {
             // Blink the player's slot and the paired one while the tournament is not finished
             int zoneBase = zoneSlots == bracketZoneA ? 24 : (zoneSlots == bracketZoneB ? 32 : 36);
             // The player's marker and its partner's marker blink together. The partner index is
@@ -7491,12 +7491,12 @@ public final void keyPressed(int keyCode) {
             setFrameIndex(zoneBase + iconSize + (iconSize % 2 == 0 ? 1 : -1), iconX % 500 > 250 ? 0 : 1);
         }
         if ((keyState2 & 0x8000) != 0) {
-            if (combo + lastCombo < 3) {
+            if (tournamentSizeIndex + tournamentRound < 3) {
                 // Leaving after a played round asks for confirmation
-                if (lastCombo > 0) {
+                if (tournamentRound > 0) {
                     // Back does nothing once the tournament is finished. Before that, it asks for
                     // confirmation only when at least one round has been played.
-                    showQuestion(706, 4, gameState2, 14, 41, 24);
+                    showQuestion(706, 4, gameState, 14, 41, 24);
                 } else {
                     setGameState(140);
                 }
@@ -7504,7 +7504,7 @@ public final void keyPressed(int keyCode) {
             return;
 
         } else if ((keyState2 & 0x14020) != 0 && iconY >= zoneSlots.length) {
-            if (combo + lastCombo < 3) {
+            if (tournamentSizeIndex + tournamentRound < 3) {
                 // Rival paired with the player
                 achievementCount = iconSize == iconSize / 2 * 2 ? zoneSlots[iconSize + 1] : zoneSlots[iconSize / 2 * 2];
                 characterIndex = getCharacterAt(achievementCount);
@@ -7548,7 +7548,7 @@ public final void keyPressed(int keyCode) {
             setFrameVisible(i, true);
         }
 
-        switch (combo) {
+        switch (tournamentSizeIndex) {
             case 1:
                 for (int i = 9; i < 17; i++) {
                     setFrameVisible(i, false);
@@ -7589,9 +7589,9 @@ public final void keyPressed(int keyCode) {
      * @param fill si se usan los rivales elegidos
      */
     private static void fillBracket(boolean fill) {
-        // Maps combo to the slot count and the first-round zone. Any other combo value leaves the
+        // Maps tournamentSizeIndex to the slot count and the first-round zone. Any other tournamentSizeIndex value leaves the
         // bracket untouched.
-        switch (combo) {
+        switch (tournamentSizeIndex) {
             case 0: // 8 characters
                 fillBracketSlots(8, bracketZoneA, fill);
                 return;
@@ -7690,7 +7690,7 @@ public final void keyPressed(int keyCode) {
         // For the smaller brackets, the drawing is shifted so that frame 83 or 84 is centered. A
         // frame at x 200 with width 80 on a 240-pixel screen gives -200 - 40 + 120 = -120.
         int offsetX = 0;
-        switch (combo) {
+        switch (tournamentSizeIndex) {
             case 1:
                 offsetX = -getFrameX(83) - (getFrameWidth(83) / 2) + (screenWidth >> 1);
                 break;
@@ -7707,7 +7707,7 @@ public final void keyPressed(int keyCode) {
         final int icons[] = {195, 196, 197, 198};
         // n picks the round title text, 195 to 198, from the current zone, using the same
         // reference comparisons as updateTournament.
-        int n = bracketZones[combo + lastCombo] == bracketZoneA ? 0 : (bracketZones[combo + lastCombo] == bracketZoneB ? 1 : (bracketZones[combo + lastCombo] == bracketZoneC ? 2 : 3));
+        int n = bracketZones[tournamentSizeIndex + tournamentRound] == bracketZoneA ? 0 : (bracketZones[tournamentSizeIndex + tournamentRound] == bracketZoneB ? 1 : (bracketZones[tournamentSizeIndex + tournamentRound] == bracketZoneC ? 2 : 3));
         drawMenuItem(4, icons[n]);
         drawMenuItem(85, 662);
         drawMenuItem(87, 663);
@@ -7721,7 +7721,7 @@ public final void keyPressed(int keyCode) {
         drawMenuItem(88, 447);
 
         // The frame receives 19 while the tournament is unfinished and -1 after it ends.
-        drawMenuFrame(combo + lastCombo < 3 ? 19 : -1, -1);
+        drawMenuFrame(tournamentSizeIndex + tournamentRound < 3 ? 19 : -1, -1);
         if ((currentTime % 1000) > 500) {
             drawPageIndexed(backGraphics, fontArray, null, 744, 0, 320, 466, 3);
         }
@@ -7736,8 +7736,8 @@ public final void keyPressed(int keyCode) {
         // A loser is marked by OR-ing 0x100 into its id, so the id stays readable while the
         // character is kept out of the next round.
         final int DEAD_STATE = 0x100;
-        System.out.println("updating stage:" + lastCombo);
-        int current[] = bracketZones[combo + lastCombo];
+        System.out.println("updating stage:" + tournamentRound);
+        int current[] = bracketZones[tournamentSizeIndex + tournamentRound];
         // Slots are paired as (0,1), (2,3) and so on. The player's pair is decided by playerWins
         // and every other pair by a random draw.
         for (int i = 0; i < current.length; i += 2) {
@@ -7779,7 +7779,7 @@ public final void keyPressed(int keyCode) {
         setCurrentFrameSet(41);
         // Redraws every zone from the first round up to the one just resolved. Eliminated slots
         // show index 28 and survivors show 14 + id.
-        for (int zone = combo; zone <= combo + lastCombo; zone++) {
+        for (int zone = tournamentSizeIndex; zone <= tournamentSizeIndex + tournamentRound; zone++) {
             System.out.println("Tournament update -> fill zone:" + zone);
             int current2[] = bracketZones[zone],
                     firstBackId = current2 == bracketZoneA ? 9 : (current2 == bracketZoneB ? 17 : 21);
@@ -7792,13 +7792,13 @@ public final void keyPressed(int keyCode) {
 
             }
         }
-        // lastCombo advances before the survivors are copied, so next refers to the following
+        // tournamentRound advances before the survivors are copied, so next refers to the following
         // zone.
-        lastCombo++;
-        System.out.println("setup new stage:" + lastCombo);
-        if (combo + lastCombo <= 3) {
+        tournamentRound++;
+        System.out.println("setup new stage:" + tournamentRound);
+        if (tournamentSizeIndex + tournamentRound <= 3) {
             // Setup next round with the survivors
-            int next[] = bracketZones[combo + lastCombo];
+            int next[] = bracketZones[tournamentSizeIndex + tournamentRound];
             int nextPos = 0, characterId;
             // Survivors are copied in order, and the player's new index follows from that. In an
             // eight-slot round with survivors at 1, 2, 5 and 6, the player at 5 moves to index 2.
@@ -7829,9 +7829,9 @@ public final void keyPressed(int keyCode) {
     private static void computeTournamentPrize() {
         // Adds a fee for each opponent in the first-round zone, skipping the player's index
         // iconSize, so it must run after the bracket is filled. Characters 0 and 9 are worth 85
-        // each. Any other id adds the average of its costs and pointsB values: 100 and 300 give
+        // each. Any other id adds the average of its costs and maxBets values: 100 and 300 give
         // 200.
-        int auxArray3[] = bracketZones[combo],
+        int auxArray3[] = bracketZones[tournamentSizeIndex],
                 characterId;
         iconCount = 0;
         for (int i = 0; i < auxArray3.length; i++) {
@@ -7840,7 +7840,7 @@ public final void keyPressed(int keyCode) {
                 if ((characterId = auxArray3[i]) == 0 || characterId == 9) {
                     iconCount += 85;
                 } else {
-                    iconCount += (costs[characterId - 1] + pointsB[characterId - 1]) / 2;
+                    iconCount += (costs[characterId - 1] + maxBets[characterId - 1]) / 2;
                 }
             }
         }
@@ -7909,14 +7909,14 @@ public final void keyPressed(int keyCode) {
     private static void updateMainMenu() {
         int input;
 
-        // Setup enables option 205 only when adsHidden is false, and option 200 only when the most
+        // Setup enables option 205 only when cheatsEnabled is false, and option 200 only when the most
         // recent history entry is 580 or 506. It then marks the menu active.
         if (subState == 0) {
             initGraphics();
             setCurrentFrameSet(9);
             initMenuScrolled(gridOffsets, 17, 3);
             resetOptionFlags();
-            if (!adsHidden) {
+            if (!cheatsEnabled) {
                 setOptionFlag(205, 1);
             }
 
@@ -7933,7 +7933,7 @@ public final void keyPressed(int keyCode) {
             initGraphics();
             return;
         } else if (subState == 30) {
-            input = handleMenuInput2();
+            input = handleListMenuInput();
             // setSlotFrames runs on every input frame, before the selection is handled.
             setSlotFrames(20, 21, 0);
             // A negative result closes the menu, and a positive one is the id of the chosen
@@ -7962,15 +7962,15 @@ public final void keyPressed(int keyCode) {
                         setGameState(70);
                         return;
                     case 43:
-                        showQuestion(43, 2, gameState2, 0, 9, 24);
+                        showQuestion(43, 2, gameState, 0, 9, 24);
                         break;
                     case 200:
-                        showQuestion(199, 5, gameState2, 3, 9, 24);
+                        showQuestion(199, 5, gameState, 3, 9, 24);
                         return;
 
                     case 203:
                         hasExtraOption = false;
-                        showQuestion(71, 6, gameState2, 2, 9, 24);
+                        showQuestion(71, 6, gameState, 2, 9, 24);
                         return;
 
                     default:
@@ -7985,10 +7985,10 @@ public final void keyPressed(int keyCode) {
      */
     private static void goToGame() {
         System.out.println("go to igm");
-        // The menu is not opened while gameState2 is 440. The current frame table is saved before
+        // The menu is not opened while gameState is 440. The current frame table is saved before
         // pushGameState, so backToGame can restore it after popping state 300. Sound slots below
         // 16 are stopped and the others are paused.
-        if (gameState2 != 440) {
+        if (gameState != 440) {
             savedScreenLayers = currentFrames;
             pushGameState(300);
 
@@ -8040,7 +8040,7 @@ public final void keyPressed(int keyCode) {
      */
     private static void updateBetScreen() {
         if (subState == 0) {
-            // achievementCount must be at least 1 here, because costs and pointsB are indexed by
+            // achievementCount must be at least 1 here, because costs and maxBets are indexed by
             // achievementCount - 1. The bet starts at the minimum, so the decrease frame 15 starts
             // hidden.
             setCurrentFrameSet(11);
@@ -8051,10 +8051,10 @@ public final void keyPressed(int keyCode) {
             drawAll(true);
             subState = 10;
         } else if (subState == 30) {
-            // maxBet is the smaller of money and the opponent's pointsB, and minBet is its costs
+            // maxBet is the smaller of money and the opponent's maxBets, and minBet is its costs
             // value. The step is a tenth of the gap, with a floor of 1: min 100 and max 350 give
             // 250 * 10 / 100 = 25, while a gap of 5 gives 0 and so a step of 1.
-            int maxBet, minBet, step2 = ((maxBet = (money < pointsB[achievementCount - 1] ? money : pointsB[achievementCount - 1])) - (minBet = costs[achievementCount - 1])) * 10;
+            int maxBet, minBet, step2 = ((maxBet = (money < maxBets[achievementCount - 1] ? money : maxBets[achievementCount - 1])) - (minBet = costs[achievementCount - 1])) * 10;
             int step = (step2 /= 100) > 1 ? step2 : 1;
 
             setCurrentFrameSet(11);
@@ -8109,7 +8109,7 @@ public final void keyPressed(int keyCode) {
         }
 
         // Each label is followed by its value, through setArgCount and text 447: the bet, the
-        // minimum from costs, the maximum from pointsB and the money.
+        // minimum from costs, the maximum from maxBets and the money.
         drawMenuItem(12, 214);
         setArgCount(0, bonusReward);
         drawMenuItem(13, 447);
@@ -8117,7 +8117,7 @@ public final void keyPressed(int keyCode) {
         setArgCount(0, costs[achievementCount - 1]);
         drawMenuItem(7, 447);
         drawMenuItem(8, 216);
-        setArgCount(0, pointsB[achievementCount - 1]);
+        setArgCount(0, maxBets[achievementCount - 1]);
         drawMenuItem(9, 447);
         drawMenuItem(10, 217);
         setArgCount(0, money);
@@ -8301,7 +8301,7 @@ public final void keyPressed(int keyCode) {
             setCurrentFrameSet(44);
             updateCurrentFrames();
             initMenu(medalLabels, 15);
-            cursorPrevX = 0;
+            menuScrollTop = 0;
             s_currentCategory = 0;
             updateCategoryIcons();
             clampMenuTop();
@@ -8310,7 +8310,7 @@ public final void keyPressed(int keyCode) {
         } else {
             setSlotFrames(25, 26, 0);
         }
-        int event = handleMenuInput2();
+        int event = handleListMenuInput();
         // Keeps s_currentCategory in step with the cursor every frame, so the icons and the value
         // the list screen reads are already right when an event fires.
         if (s_currentCategory != getMenuCursor()) {
@@ -8378,7 +8378,7 @@ public final void keyPressed(int keyCode) {
             playIfChanged(15);
             subState = 10;
             s_creditsTextWidth = screenWidth - 20;
-            s_creditsLineSpacing = fontArray[0].lineSpacing + 0;
+            s_creditsLineSpacing = fontArray[0].lineSpacing;
             s_creditsHeight = 0;
             // Measures the same text range 219-332 and spacing that paintCredits walks, so the
             // wrap test below matches what is drawn.
@@ -8471,7 +8471,7 @@ public final void keyPressed(int keyCode) {
         if (subState == 0) {
             setCurrentFrameSet(45);
             initMenuScrolled(s_achievementMenuItems, 14, 3);
-            cursorPrevX = 0;
+            menuScrollTop = 0;
             updateCurrentFrames();
             updateAchievementIcons();
             initAchievementList();
@@ -8480,10 +8480,10 @@ public final void keyPressed(int keyCode) {
         } else {
             setSlotFrames(25, 26, 0);
         }
-        // Reads the scroll before handleMenuInput2 so icons are rebuilt only on frames where the visible
+        // Reads the scroll before handleListMenuInput so icons are rebuilt only on frames where the visible
         // window actually moved.
         int scroll = getMenuTopIndex();
-        handleMenuInput2();
+        handleListMenuInput();
         if (getMenuTopIndex() != scroll) {
             updateCurrentFrames();
             updateAchievementIcons();
@@ -8556,8 +8556,8 @@ public final void keyPressed(int keyCode) {
      * others, then switches to state 500.
      */
     private static void startMatch(int matchType, int matchArg, int level) {
-        dialogValues[0] = matchArg;
-        dialogValues[1] = level;
+        playerCharacters[0] = matchArg;
+        playerCharacters[1] = level;
         int flag = 0;
         if (matchType == 1) {
             flag = -1;
@@ -8609,7 +8609,7 @@ public final void keyPressed(int keyCode) {
                             s_shopItemSelected = true;
                             s_shopNavigationEnabled = false; s_shopShowAllRows = true;
                         } else {
-                            showQuestionDefault(70, 116, gameState2, 5, 37);
+                            showQuestionDefault(70, 116, gameState, 5, 37);
                         }
                     } else {
                         s_shopConfirming = true;
@@ -8617,7 +8617,7 @@ public final void keyPressed(int keyCode) {
                         updateShopConfirmPopup();
                     }
                 } else {
-                    showQuestionDefault(70, 118, gameState2, 7, 37);
+                    showQuestionDefault(70, 118, gameState, 7, 37);
                 }
             } else {
                 s_shopConfirming = false;
@@ -9028,7 +9028,7 @@ public final void keyPressed(int keyCode) {
             initGraphics();
             setCurrentFrameSet(40);
             drawAll(true);
-            s_resultHasWager = gameMode2 == 3;
+            s_resultHasWager = gameMode == 3;
             s_resultPrevMoney = money;
             // Points are weighted 100, 200, 100 and 500. For example, stats 3, 2, 0 and 1 give 300
             // + 400 + 0 + 500 = 1200.
@@ -9040,7 +9040,7 @@ public final void keyPressed(int keyCode) {
             if (s_resultHasWager) {
                 // Only mode 3 wagers; a match result of 0 adds bonusReward and any other result
                 // subtracts it.
-                s_resultWager = currentPlayer == 0 ? bonusReward : -bonusReward;
+                s_resultWager = matchWinner == 0 ? bonusReward : -bonusReward;
             } else {
                 s_resultWager = 0;
             }
@@ -9168,11 +9168,11 @@ public final void keyPressed(int keyCode) {
         // Level 10 is checked first; a win there sets s_gameFinished, and either result leaves
         // through state 20 to a menu chosen by mode.
         if (achievementCount == 10) {
-            if (currentPlayer == 0) {
+            if (matchWinner == 0) {
                 s_gameFinished = true;
                 rmsSaveProfile();
             }
-            if (gameMode2 == 0) {
+            if (gameMode == 0) {
                 currentMapId = 50;
             } else {
                 currentMapId = 110;
@@ -9186,17 +9186,17 @@ public final void keyPressed(int keyCode) {
             enterState(460);
             return;
         }
-        if (gameMode2 == 3) {
-            if (currentPlayer == 0) {
-                int nextLevel = dialogValues[1] + 1;
-                int level = dialogValues[1];
-                // The completed flag uses the tour-mapped index, while challengeStatus2 and
+        if (gameMode == 3) {
+            if (matchWinner == 0) {
+                int nextLevel = playerCharacters[1] + 1;
+                int level = playerCharacters[1];
+                // The completed flag uses the tour-mapped index, while challengeProgress and
                 // actionDone below are indexed by the raw level.
-                unlockedFlags[getLevelIndex(dialogValues[1])] = true;
+                unlockedFlags[getLevelIndex(playerCharacters[1])] = true;
                 rmsSaveProfile();
                 // The checks run in order: level flag bits 0-1 clear, then next level still
                 // locked, then the last level newly reached, with state 360 as the default.
-                if (level < 8 && (challengeStatus2[0][level] & 3) == 0) {
+                if (level < 8 && (challengeProgress[0][level] & 3) == 0) {
                     enterState(340);
                     return;
                 }
@@ -9221,8 +9221,8 @@ public final void keyPressed(int keyCode) {
                 setGameState(20);
                 return;
             }
-        } else if (gameMode2 == 0) {
-            if (currentPlayer == 0) {
+        } else if (gameMode == 0) {
+            if (matchWinner == 0) {
                 currentMapId = 50;
                 setGameState(20);
                 return;
@@ -9242,7 +9242,7 @@ public final void keyPressed(int keyCode) {
      * once subState is 30. A matching paint method redraws that screen from the same statics. Screens
      * hand over control through enterState, setGameState or pushGameState, often writing the target
      * into currentMapId before switching to state 20. Key bits in keyState, keyState2 and
-     * keysPressed are tested against fixed masks, and ids returned by handleMenuInput2 pick the
+     * keysPressed are tested against fixed masks, and ids returned by handleListMenuInput pick the
      * action. A cheat key sequence and a question overlay change or snapshot shared progress, which is
      * saved through rmsSaveGeneralData and rmsSaveProfile.
      */
@@ -9278,16 +9278,16 @@ public final void keyPressed(int keyCode) {
     static int cushionHits;
     static int charPos;
     static int ballsInMotion;
-    static int ballSunkCount;
-    static int savedY;
-    static int dialogTimer2;
-    static int masseTutorialStep;
+    static int savedQuestionTitle;
+    static int savedQuestionText;
+    static int savedQuestionAction;
+    static int savedQuestionReturnState;
     static int choiceStep;
     static int toggleStep;
     static int scanState;
     static int ballAnimFrame;
     static boolean turnFlag;
-    static boolean choiceFlag;
+    static boolean coinTossPending;
     public static int savedGameState;
     public static int savedScreen;
     public static int savedKind;
@@ -9314,7 +9314,7 @@ public final void keyPressed(int keyCode) {
         if (subState != 30) {
             return;
         }
-        int selection = handleMenuInput2();
+        int selection = handleListMenuInput();
         setSlotFrames(0xF, 0x11, 0);
         if (selection < 0) {
             enterState(300);
@@ -9364,14 +9364,14 @@ public final void keyPressed(int keyCode) {
 
     /**
      * Sets resultFlags bit 8 and clears bit 16 (-17 is ~16). For example, 0x10 becomes 0x18 and then
-     * 0x08. Both players are reset to 0, and state 560 is used only when gameMode2 is 4.
+     * 0x08. Both players are reset to 0, and state 560 is used only when gameMode is 4.
      */
     private static void setEasyMode() {
         resultFlags |= 8;
         resultFlags &= -17;
+        matchWinner = 0;
         currentPlayer = 0;
-        currentPlayer2 = 0;
-        if (gameMode2 == 4) {
+        if (gameMode == 4) {
             enterState(560);
         } else {
             enterState(580);
@@ -9384,17 +9384,17 @@ public final void keyPressed(int keyCode) {
 
     /**
      * Mirror of setEasyMode that sets bit 16 and clears bit 8. It does nothing at all when
-     * gameMode2 is 4, so the flags stay as they were.
+     * gameMode is 4, so the flags stay as they were.
      */
     private static void setHardMode() {
-        if (gameMode2 == 4) {
+        if (gameMode == 4) {
             System.out.println("No instant lose for tricks");
             return;
         }
         resultFlags |= 0x10;
         resultFlags &= -9;
+        matchWinner = 1;
         currentPlayer = 1;
-        currentPlayer2 = 1;
         enterState(580);
         frameCounter = 1;
         cueIdleFrames = 3000;
@@ -9418,13 +9418,13 @@ public final void keyPressed(int keyCode) {
     }
 
     /**
-     * Sets every cell of the 4 by 8 challengeStatus2 grid to 1 and then saves. The grid must be at
+     * Sets every cell of the 4 by 8 challengeProgress grid to 1 and then saves. The grid must be at
      * least that size.
      */
     private static void fillGrid() {
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 8; col++) {
-                challengeStatus2[row][col] = 1;
+                challengeProgress[row][col] = 1;
             }
         }
         rmsSaveGeneralData();
@@ -9463,7 +9463,7 @@ public final void keyPressed(int keyCode) {
             cheatStep++;
             System.out.println(new StringBuffer().append("Cheats step:").append(cheatStep).toString());
             if (cheatStep >= bitMasks.length) {
-                adsHidden = true;
+                cheatsEnabled = true;
                 found = true;
                 System.out.println("Cheats enabled");
             }
@@ -9498,7 +9498,7 @@ public final void keyPressed(int keyCode) {
     }
 
     /**
-     * Options menu. Frame elements 18 to 20 are shown only when gameMode2 is 2. Selection 0x17
+     * Options menu. Frame elements 18 to 20 are shown only when gameMode is 2. Selection 0x17
      * goes to state 500, and 0x18 continues the game through state 20.
      */
     private static void updateRetryMenu() {
@@ -9506,7 +9506,7 @@ public final void keyPressed(int keyCode) {
             initGraphics();
             setCurrentFrameSet(49);
             initMenu(confirmSoftKeys, 13);
-            boolean mode2 = gameMode2 == 2;
+            boolean mode2 = gameMode == 2;
             setFrameVisible(19, mode2);
             setFrameVisible(20, mode2);
             setFrameVisible(18, mode2);
@@ -9517,7 +9517,7 @@ public final void keyPressed(int keyCode) {
         if (subState != 30) {
             return;
         }
-        int selection = handleMenuInput2();
+        int selection = handleListMenuInput();
         setSlotFrames(0x10, 0x11, 0);
         if (selection <= 0) {
             return;
@@ -9528,13 +9528,13 @@ public final void keyPressed(int keyCode) {
                 enterState(500);
                 return;
             case 0x18:
-                // In mode 5 with bonusFlag set, the game jumps to state 400 without going through
+                // In mode 5 with tutorialFromMatch set, the game jumps to state 400 without going through
                 // state 20. In mode 4, currentMapId becomes 180 before the switch.
-                if (gameMode2 == 5 && bonusFlag) {
+                if (gameMode == 5 && tutorialFromMatch) {
                     enterState(400);
                     return;
                 }
-                if (gameMode2 == 4) {
+                if (gameMode == 4) {
                     currentMapId = 180;
                 }
                 setGameState(20);
@@ -9548,13 +9548,13 @@ public final void keyPressed(int keyCode) {
         drawBackground();
         resetFrames();
         drawMenuItems();
-        if (gameMode2 == 5) {
+        if (gameMode == 5) {
             drawMenuItem(15, 738);
         } else {
             drawMenuItem(15, 488);
         }
         drawMenuItem(12, 487);
-        if (gameMode2 == 2) {
+        if (gameMode == 2) {
             // Shows how many fouls remain out of 3; with 1 consecutive foul the argument is 2.
             setArgCount(0, 3 - consecutiveFouls);
             drawMenuItem(21, 702);
@@ -9655,11 +9655,11 @@ public final void keyPressed(int keyCode) {
     }
 
     /**
-     * Reward screen for a finished row entry. It marks column dialogValues[1] in all 4 rows of
-     * challengeStatus2 and saves the profile. It then pages through the hintCount pages of text
+     * Reward screen for a finished row entry. It marks column playerCharacters[1] in all 4 rows of
+     * challengeProgress and saves the profile. It then pages through the hintCount pages of text
      * 489.
      */
-    private static void updateCharacterSelect2() {
+    private static void updateChallengeUnlockScreen() {
         if (subState == 0) {
             setElementVisible(53, 3, false);
             setElementVisible(53, 4, false);
@@ -9669,8 +9669,8 @@ public final void keyPressed(int keyCode) {
             for (int row = 0; row < 4; row++) {
                 // The column is the same on every pass; lastBallCount also feeds the one-based
                 // number that the paint method shows.
-                lastBallCount = dialogValues[1];
-                challengeStatus2[row][lastBallCount] = 1;
+                lastBallCount = playerCharacters[1];
+                challengeProgress[row][lastBallCount] = 1;
             }
             rmsSaveProfile();
             comboCount = 0;
@@ -9697,7 +9697,7 @@ public final void keyPressed(int keyCode) {
         }
     }
 
-    private static void paintCharacterSelect2() {
+    private static void paintChallengeUnlockScreen() {
         drawBackground();
         resetFrames();
         drawSpriteFlagged(21, 489, comboCount);
@@ -9723,8 +9723,8 @@ public final void keyPressed(int keyCode) {
             actionDone[countUnlockedCharacters() - 1] = true;
             // The shop value for the next character picks both the portrait frame (13 +
             // cushionHits) and the text id (490 + cushionHits).
-            cushionHits = getLevelIndex(dialogValues[1] + 1);
-            System.out.println(new StringBuffer().append("Character unloked:").append(dialogValues[1] + 1)
+            cushionHits = getLevelIndex(playerCharacters[1] + 1);
+            System.out.println(new StringBuffer().append("Character unloked:").append(playerCharacters[1] + 1)
                     .append(" s_characterUnlocked:").append(cushionHits).toString());
             System.out.println(new StringBuffer().append("sprite MENU_COUNT+CHARACTER_1:13 index:").append(13 + cushionHits)
                     .toString());
@@ -9813,10 +9813,10 @@ public final void keyPressed(int keyCode) {
 
     /**
      * Mode menu. Each selection stores a target in currentMapId and switches to state 20. Option
-     * 512 goes to 430 only while weaponUnlocked is set, else to 270. Options 512 and 513 also set
+     * 512 goes to 430 only while shopNoticePending is set, else to 270. Options 512 and 513 also set
      * charIndex to 4 and 3.
      */
-    private static void updateModeMenu2() {
+    private static void updateVersusWinMenu() {
         if (subState == 0) {
             initGraphics();
             setCurrentFrameSet(52);
@@ -9829,7 +9829,7 @@ public final void keyPressed(int keyCode) {
         if (subState != 30) {
             return;
         }
-        int selection = handleMenuInput2();
+        int selection = handleListMenuInput();
         setSlotFrames(0x1F, 0x20, 0);
         if (selection <= 0) {
             return;
@@ -9841,7 +9841,7 @@ public final void keyPressed(int keyCode) {
                 setGameState(20);
                 break;
             case 512:
-                if (weaponUnlocked) {
+                if (shopNoticePending) {
                     currentMapId = 430;
                 } else {
                     currentMapId = 270;
@@ -9885,9 +9885,9 @@ public final void keyPressed(int keyCode) {
             if (subState != 30) {
                 return;
             }
-            // masseTutorialStep is passed third and dialogTimer2 fourth, the reverse of the order
-            // enterQuestionMenu receives them in.
-            showQuestionDefault(ballSunkCount, savedY, masseTutorialStep, dialogTimer2, 9);
+            // savedQuestionReturnState is passed third and savedQuestionAction fourth, the reverse of
+            // the order enterQuestionMenu receives them in.
+            showQuestionDefault(savedQuestionTitle, savedQuestionText, savedQuestionReturnState, savedQuestionAction, 9);
             isGameInProgress = true;
             return;
         }
@@ -9901,29 +9901,29 @@ public final void keyPressed(int keyCode) {
         subState = 10;
     }
 
-    private static void startQuestion(int sunkCount, int savedYValue, int timerValue, int stepValue) {
-        enterQuestionMenu(sunkCount, savedYValue, timerValue, stepValue, false);
+    private static void startQuestion(int title, int text, int action, int returnState) {
+        enterQuestionMenu(title, text, action, returnState, false);
     }
 
     /**
-     * Snapshots the current state, step, layout, gameMode2 and gameMode, and stores the four
+     * Snapshots the current state, step, layout, gameMode and ruleSet, and stores the four
      * question values in statics. It then moves to state 380, pushing the current state when
      * pushState is true. idleCounter grows by 1 here and by 1 more on return.
      */
-    private static void enterQuestionMenu(int sunkCount, int savedYValue, int timerValue, int stepValue, boolean pushState) {
+    private static void enterQuestionMenu(int title, int text, int action, int returnState, boolean pushState) {
         System.out.println("paint back buffer");
         initGraphics();
         System.out.println("go to question menu");
         isGameInProgress = false;
-        savedGameState = gameState2;
+        savedGameState = gameState;
         savedScreen = subState;
         savedScreenLayers = currentFrames;
-        savedKind = gameMode2;
-        savedMode = gameMode;
-        GameCanvas.ballSunkCount = sunkCount;
-        GameCanvas.savedY = savedYValue;
-        GameCanvas.dialogTimer2 = timerValue;
-        GameCanvas.masseTutorialStep = stepValue;
+        savedKind = gameMode;
+        savedMode = ruleSet;
+        GameCanvas.savedQuestionTitle = title;
+        GameCanvas.savedQuestionText = text;
+        GameCanvas.savedQuestionAction = action;
+        GameCanvas.savedQuestionReturnState = returnState;
         if (pushState) {
             pushGameState(380);
         } else {
@@ -9940,7 +9940,7 @@ public final void keyPressed(int keyCode) {
         inQuestionMenu = false;
         breakPhase = 2;
         System.out.println("back from question menu");
-        gameState2 = savedGameState;
+        gameState = savedGameState;
         subState = savedScreen;
         currentFrames = savedScreenLayers;
         enterState(500);
@@ -9996,7 +9996,7 @@ public final void keyPressed(int keyCode) {
     private static void updateDirectionChoice() {
         if (subState == 0) {
             setCurrentFrameSet(13);
-            initMenuScrolled(buttonLayoutA, 0x03, 0x2);
+            initMenuScrolled(coinTossItems, 0x03, 0x2);
             focusIndex = 0;
             menuCursor = 0;
             dialogTimer = 0;
@@ -10010,7 +10010,7 @@ public final void keyPressed(int keyCode) {
         }
         switch (dialogTimer) {
             case 0:
-                int selection = handleMenuInput2();
+                int selection = handleListMenuInput();
                 focusIndex = menuCursor;
                 if (selection == 34 || selection == 33) {
                     if (selection == 34) {
@@ -10032,11 +10032,11 @@ public final void keyPressed(int keyCode) {
                 break;
             case 1:
                 if (choiceTimer >= 32) {
-                    choiceFlag = false;
-                    // The guessing player starts (currentPlayer2 0) when the drawn type equals the
+                    coinTossPending = false;
+                    // The guessing player starts (currentPlayer 0) when the drawn type equals the
                     // answer. For example, answer 1 with characterTypes[id] equal to 1 gives 0;
                     // any mismatch gives 1.
-                    currentPlayer2 = characterTypes[getElementAnimId(13, 7)] == choiceAnswer ? 0 : 1;
+                    currentPlayer = characterTypes[getElementAnimId(13, 7)] == choiceAnswer ? 0 : 1;
                     setCurrentFrameSet(53);
                     addTextMessage(2, 665, -1);
                     chooseNextState();
@@ -10074,13 +10074,13 @@ public final void keyPressed(int keyCode) {
 
     /**
      * Ball-group choice. Selections 0x20 and 0x1f assign the two groups in opposite orders
-     * depending on currentPlayer2. Selection 0x29b opens step 1, which any key in mask 0x14020
+     * depending on currentPlayer. Selection 0x29b opens step 1, which any key in mask 0x14020
      * closes again.
      */
     private static void updateSideChoice() {
         if (subState == 0) {
             setCurrentFrameSet(14);
-            initMenuScrolled(buttonLayoutB, 0x0e, 0x3);
+            initMenuScrolled(groupChoiceItems, 0x0e, 0x3);
             focusIndex = 0;
             menuCursor = 0;
             choiceStep = 0;
@@ -10094,13 +10094,13 @@ public final void keyPressed(int keyCode) {
         }
         switch (choiceStep) {
             case 0:
-                int selection = handleMenuInput2();
+                int selection = handleListMenuInput();
                 focusIndex = menuCursor;
                 if (selection == 0x20) {
                     setCurrentFrameSet(0x35);
-                    // For example, with currentPlayer2 0, 0x20 calls chooseBall(1, 0) and 0x1f
-                    // calls chooseBall(0, 1); with currentPlayer2 1 the pairs swap.
-                    if (currentPlayer2 == 0) {
+                    // For example, with currentPlayer 0, 0x20 calls chooseBall(1, 0) and 0x1f
+                    // calls chooseBall(0, 1); with currentPlayer 1 the pairs swap.
+                    if (currentPlayer == 0) {
                         chooseBall(0x1, 0x0);
                     } else {
                         chooseBall(0x0, 0x1);
@@ -10111,7 +10111,7 @@ public final void keyPressed(int keyCode) {
                 }
                 if (selection == 0x1f) {
                     setCurrentFrameSet(0x35);
-                    if (currentPlayer2 != 0) {
+                    if (currentPlayer != 0) {
                         chooseBall(0x1, 0x0);
                     } else {
                         chooseBall(0x0, 0x1);
@@ -10168,7 +10168,7 @@ public final void keyPressed(int keyCode) {
     }
 
     /**
-     * Two-page notice. Setup clears weaponUnlocked and saves it, so from then on mode-menu option
+     * Two-page notice. Setup clears shopNoticePending and saves it, so from then on mode-menu option
      * 512 goes straight to state 270.
      */
     private static void updateToggleMenu() {
@@ -10177,7 +10177,7 @@ public final void keyPressed(int keyCode) {
             setCurrentFrameSet(39);
             setToggleButtons(toggleStep < 1);
             drawAll(true);
-            weaponUnlocked = false;
+            shopNoticePending = false;
             rmsSaveProfile();
             subState = 10;
         } else {
@@ -10260,7 +10260,7 @@ public final void keyPressed(int keyCode) {
 	static int animFrame2;
 	static int fadeTarget;
 	static boolean followCue;
-	static boolean adsShown;
+	static boolean isPositioningCueBall;
 	static Sprite statusSprite;
 	static long stateStartTime;
 	static int bonusMisses;
@@ -10275,8 +10275,8 @@ public final void keyPressed(int keyCode) {
 			subState = 10;
 			loadStep = 0;
 			loadStepLimit = 40;
-			cursor.reset();
-			cursor.setSequence(0);
+			loadingEndAnim.reset();
+			loadingEndAnim.setSequence(0);
 			advanceAnimFrame();
 			clearAchievementPopups();
 		}
@@ -10454,17 +10454,17 @@ public final void keyPressed(int keyCode) {
 				closeLib();
 				break;
 		}
-		// The counter advances after the switch, so each step runs at most once. If cursor.isLastFrame() is
+		// The counter advances after the switch, so each step runs at most once. If loadingEndAnim.isLastFrame() is
 		// false at the limit, calls keep coming and loadStep keeps growing, but no case matches,
 		// so nothing is loaded twice.
 		loadStep++;
-		if (loadStep >= loadStepLimit && cursor.isLastFrame()) {
+		if (loadStep >= loadStepLimit && loadingEndAnim.isLastFrame()) {
 			// Modes 0 and 1 pass the map cursor position, and every other mode passes
 			// activeCharacter and achievementCount.
-			if (gameMode2 == 0 || gameMode2 == 1) {
-				startMatch(gameMode2, mapCursorX, mapCursorY);
+			if (gameMode == 0 || gameMode == 1) {
+				startMatch(gameMode, mapCursorX, mapCursorY);
 			} else {
-				startMatch(gameMode2, activeCharacter, achievementCount);
+				startMatch(gameMode, activeCharacter, achievementCount);
 			}
 		}
 	}
@@ -10552,9 +10552,9 @@ public final void keyPressed(int keyCode) {
 			subState = 20;
 			updateFrame();
 		}
-		loadingFlag = 1;
-		gameLevel = gameState2;
-		gameState2 = newState;
+		gameSection = 1;
+		gameLevel = gameState;
+		gameState = newState;
 		stateStartTime = currentTime;
 		initState(2);
 		if (transition) {
@@ -10568,7 +10568,7 @@ public final void keyPressed(int keyCode) {
 	}
 
 	private static void pushGameState(int newState) {
-		System.out.println("push game state:" + gameState2 + " depth:" + historyCount);
+		System.out.println("push game state:" + gameState + " depth:" + historyCount);
 		// On overflow the method prints a stack trace and returns with the state and stack
 		// unchanged.
 		if (historyCount >= 49) {
@@ -10582,7 +10582,7 @@ public final void keyPressed(int keyCode) {
 		}
 		// The current state is saved before the change, and the change uses the entering frame
 		// without the leaving frame.
-		historyBuffer[historyCount] = gameState2;
+		historyBuffer[historyCount] = gameState;
 		historyCount++;
 		changeState(newState, true, false);
 	}
@@ -10603,10 +10603,10 @@ public final void keyPressed(int keyCode) {
 		// Returning to state 720 or 710 rebuilds that menu's buttons first, then puts menuCursor
 		// back on focusIndex.
 		if (historyBuffer[historyCount] == 720) {
-			initMenuScrolled(buttonLayoutB, 14, 3);
+			initMenuScrolled(groupChoiceItems, 14, 3);
 			menuCursor = focusIndex;
 		} else if (historyBuffer[historyCount] == 710) {
-			initMenuScrolled(buttonLayoutA, 3, 2);
+			initMenuScrolled(coinTossItems, 3, 2);
 			menuCursor = focusIndex;
 		}
 		// Popping runs the leaving frame but skips the subState 0 entering frame, the reverse of
@@ -10615,18 +10615,18 @@ public final void keyPressed(int keyCode) {
 	}
 
 	private static void chooseNextState() {
-		// choiceFlag takes priority over everything else. Otherwise a dialogArgs entry of -1 for
-		// currentPlayer2 picks 590 when adsShown or followCue is set, and 520 when neither is. Any
+		// coinTossPending takes priority over everything else. Otherwise a dialogArgs entry of -1 for
+		// currentPlayer picks 590 when isPositioningCueBall or followCue is set, and 520 when neither is. Any
 		// other value picks 600 or 610 in the same way.
-		if (choiceFlag) {
+		if (coinTossPending) {
 			enterState(710);
-		} else if (adsShown || followCue) {
-			if (dialogArgs[currentPlayer2] == -1) {
+		} else if (isPositioningCueBall || followCue) {
+			if (dialogArgs[currentPlayer] == -1) {
 				enterState(590);
 			} else {
 				enterState(600);
 			}
-		} else if (dialogArgs[currentPlayer2] == -1) {
+		} else if (dialogArgs[currentPlayer] == -1) {
 			enterState(520);
 		} else {
 			enterState(610);
@@ -10670,7 +10670,7 @@ public final void keyPressed(int keyCode) {
     public static long keyHoldTime = 0L;
     public static int pendingSubState = -1;
     /**
-     * Upper bound applied to animStep on every activity frame of the power-limited state, before
+     * Upper bound applied to shotPower on every activity frame of the power-limited state, before
      * the general 16384 cap; with the start value 0 the meter there stays at 0.
      */
     public static int powerLimit = 0;
@@ -10719,7 +10719,7 @@ public final void keyPressed(int keyCode) {
     static Ball trickTarget;
     static Ball trickMarker;
     /**
-     * Set on entering power, on entering aim while isCueVisible is set, and in the power-limited
+     * Set on entering power, on entering aim while isLagDone is set, and in the power-limited
      * state; cleared when a shot starts playing and when power is left.
      */
     static boolean inputLocked;
@@ -10740,7 +10740,7 @@ public final void keyPressed(int keyCode) {
     static boolean isBreakDone;
     static boolean isCrowdMuted;
     static boolean controlsInverted;
-    static boolean isCueVisible;
+    static boolean isLagDone;
     static boolean isScratch;
     static boolean hadFoul;
     static boolean shotStarted;
@@ -10774,7 +10774,7 @@ public final void keyPressed(int keyCode) {
      */
     static long bannerTime;
     static Ball aimBall;
-    static Ball cueBall3;
+    static Ball cueBall;
     static Ball eightBall;
     static boolean hasSpinLevel;
     static int exitRequested;
@@ -10800,7 +10800,7 @@ public final void keyPressed(int keyCode) {
     static int[] menuIds;
     static boolean messageDone;
     static boolean prizeSelected;
-    static boolean trickMode;
+    static boolean isChallengeDemo;
     static int powerLevel;
     static int maleRivalWins;
     /**
@@ -10809,7 +10809,7 @@ public final void keyPressed(int keyCode) {
      */
     static int aiWinStreak;
     static boolean hasCueFoul;
-    static boolean cueBallFlag;
+    static boolean noHumanScratch;
     static boolean usedHint;
     static boolean bonusReady;
     static boolean isCueBallNotPocketed;
@@ -10824,7 +10824,7 @@ public final void keyPressed(int keyCode) {
     // Sub-states: 0 = init, 20 = shutdown, 30 = activity.
     private static void updateFrame() {
         // During that span nothing else runs, so the next turn cannot start until it has passed.
-        if (gameState2 == 560 && subState == 30 && crowdPlayedThisTurn && currentTime - timeFaultStarted < 1640L) {
+        if (gameState == 560 && subState == 30 && crowdPlayedThisTurn && currentTime - timeFaultStarted < 1640L) {
             System.out.println("s_crowdPlayedThisTurn s_timeFaultStarted:" + timeFaultStarted
                 + " s_updateTimer-s_timeFaultStarted:" + (currentTime - timeFaultStarted));
             updateMessages();
@@ -10836,7 +10836,7 @@ public final void keyPressed(int keyCode) {
         if (subState == 30) {
             updateState();
         }
-        if (subState == 30 && gameState2 != 380 && updateMessages()) {
+        if (subState == 30 && gameState != 380 && updateMessages()) {
             return;
         }
         inGameActive = true;
@@ -10851,7 +10851,7 @@ public final void keyPressed(int keyCode) {
                 powerLimited: {
                     // Entry and exit branches mostly return, so on those frames the pause check at
                     // the end is skipped.
-                    switch (gameState2) {
+                    switch (gameState) {
                         case 60:
                             updateQuestionAction();
                             break handled;
@@ -10880,13 +10880,13 @@ public final void keyPressed(int keyCode) {
                             updateRetryMenu();
                             break handled;
                         case 340:
-                            updateCharacterSelect2();
+                            updateChallengeUnlockScreen();
                             break handled;
                         case 350:
                             updateUnlockScreen();
                             break handled;
                         case 360:
-                            updateModeMenu2();
+                            updateVersusWinMenu();
                             break handled;
                         case 380:
                             System.out.println("update question menu");
@@ -10905,25 +10905,25 @@ public final void keyPressed(int keyCode) {
                             if (subState == 0) {
                                 m_fadeControlFlag = 0;
                                 m_skipTimerValue = 0;
-                                cueInHand = false;
+                                talkBubbleShown = false;
                                 isPlacementPhase = false;
                                 isPendingPowerUp = false;
                                 resetState();
                                 startGameMode(true);
-                                currentPlayer2 = 0;
-                                aimAngle = GameListener.PANEL_TARGETS[currentPlayer2];
-                                aimOffset = GameListener.HUD_TARGETS[currentPlayer2];
+                                currentPlayer = 0;
+                                aimAngle = GameListener.PANEL_TARGETS[currentPlayer];
+                                aimOffset = GameListener.HUD_TARGETS[currentPlayer];
                                 setCurrentFrameSet(53);
                                 clearPocketTables();
                                 // Portrait frames are 13 plus the character index, so character 2
                                 // gives frame 15; in versus mode the right-hand character is first
                                 // mapped through getLevelIndex.
-                                int leftFrame = 13 + dialogValues[0];
+                                int leftFrame = 13 + playerCharacters[0];
                                 int rightFrame;
-                                if (gameMode2 != 3) {
-                                    rightFrame = 13 + dialogValues[1];
+                                if (gameMode != 3) {
+                                    rightFrame = 13 + playerCharacters[1];
                                 } else {
-                                    rightFrame = 13 + getLevelIndex(dialogValues[1]);
+                                    rightFrame = 13 + getLevelIndex(playerCharacters[1]);
                                 }
                                 currentFrames[3][3] = (short) leftFrame;
                                 currentFrames[4][3] = (short) rightFrame;
@@ -10931,7 +10931,7 @@ public final void keyPressed(int keyCode) {
                                 resetBallScores();
                                 targetPocket = -1;
                                 bannerTime = 0L;
-                                currentPlayer = -1;
+                                matchWinner = -1;
                                 inputLocked = false;
                                 isAimEnabled = false;
                                 isCueBallPotted = false;
@@ -10945,29 +10945,29 @@ public final void keyPressed(int keyCode) {
                             break rivalIntro;
                         case 506:
                             // Post-match dialog: the text id comes from the rival's block of
-                            // three, 455 when currentPlayer is 1 and 456 otherwise, so rival
+                            // three, 455 when matchWinner is 1 and 456 otherwise, so rival
                             // character 2 gives 461 or 462.
                             if (subState == 0) {
-                                currentPlayer2 = 1;
-                                cueInHand = true;
-                                cursorY3 = 21;
+                                currentPlayer = 1;
+                                talkBubbleShown = true;
+                                softkeyLabelId = 21;
                                 System.out.println("CCCCCCCC");
-                                if (currentPlayer == 1) {
-                                    if (gameMode2 != 3) {
-                                        bestScore2 = 455 + dialogValues[1] * 3;
+                                if (matchWinner == 1) {
+                                    if (gameMode != 3) {
+                                        dialogTextId = 455 + playerCharacters[1] * 3;
                                     } else {
-                                        bestScore2 = 455 + getLevelIndex(dialogValues[1]) * 3;
+                                        dialogTextId = 455 + getLevelIndex(playerCharacters[1]) * 3;
                                     }
-                                } else if (gameMode2 != 3) {
-                                    bestScore2 = 456 + dialogValues[1] * 3;
+                                } else if (gameMode != 3) {
+                                    dialogTextId = 456 + playerCharacters[1] * 3;
                                 } else {
-                                    bestScore2 = 456 + getLevelIndex(dialogValues[1]) * 3;
+                                    dialogTextId = 456 + getLevelIndex(playerCharacters[1]) * 3;
                                 }
                                 // Versus mode records the outcome: a loss adds one win for the
                                 // rival's gender unless the rival id is 10, and the profile is
                                 // saved; a win against the last female or the last male rival
                                 // unlocks achievement 15 or 14.
-                                if (gameMode2 == 3) {
+                                if (gameMode == 3) {
                                     updateVersusResults();
                                     boolean gameWon = (resultFlags & 8) != 0;
                                     boolean gameLost = (resultFlags & 0x10) != 0;
@@ -10999,8 +10999,8 @@ public final void keyPressed(int keyCode) {
                                 return;
                             }
                             if (subState == 20) {
-                                cueInHand = false;
-                                cursorY3 = -1;
+                                talkBubbleShown = false;
+                                softkeyLabelId = -1;
                                 System.out.println("7777");
                                 return;
                             }
@@ -11013,8 +11013,8 @@ public final void keyPressed(int keyCode) {
                             // Match type 2: a first-player win leaves through state 20 with delay
                             // 200; otherwise consecutiveFouls grows and is saved before choosing between
                             // 320 and leaving.
-                            if (gameMode2 == 2) {
-                                if (currentPlayer == 0) {
+                            if (gameMode == 2) {
+                                if (matchWinner == 0) {
                                     currentMapId = 200;
                                     setGameState(20);
                                     break handled;
@@ -11030,14 +11030,14 @@ public final void keyPressed(int keyCode) {
                                 break handled;
                             }
                             // In versus mode the first press shows one result frame, 78 when
-                            // currentPlayer is 1 and 79 otherwise, with an animation picked from
+                            // matchWinner is 1 and 79 otherwise, with an animation picked from
                             // betChoiceState; the next press finds one visible, hides both and
                             // opens 280.
-                            if (gameMode2 == 3) {
+                            if (gameMode == 3) {
                                 if (isFrameVisible(78) == 0 && isFrameVisible(79) == 0) {
                                     playSoundAsync(7, 1, 100, 100);
                                     System.out.println("66666666");
-                                    if (currentPlayer == 1) {
+                                    if (matchWinner == 1) {
                                         setFrameVisible(78, true);
                                         setFrameAnimId(78, 3 + (betChoiceState > 3 ? 3 : betChoiceState));
                                         break handled;
@@ -11067,21 +11067,21 @@ public final void keyPressed(int keyCode) {
                                 aimBall.anim.setSequence(0);
                                 aimBall.moving = false;
                                 aimBall.hidden = false;
-                                cueBall3.setPosition(cueBall3.start[0], cueBall3.start[1]);
-                                cueBall3.moving = false;
-                                cueBall3.target = null;
-                                cueBall3.pocketed = false;
-                                cueBall3.hidden = false;
-                                cueBall3.spinX = 0;
-                                cueBall3.spinY = 0;
-                                cueBall3.state = 5;
-                                cueBall3.anim.setSequence(5);
-                                cueBall3.phase = 3;
-                                cueBall = cueBall3;
+                                cueBall.setPosition(cueBall.start[0], cueBall.start[1]);
+                                cueBall.moving = false;
+                                cueBall.target = null;
+                                cueBall.pocketed = false;
+                                cueBall.hidden = false;
+                                cueBall.spinX = 0;
+                                cueBall.spinY = 0;
+                                cueBall.state = 5;
+                                cueBall.anim.setSequence(5);
+                                cueBall.phase = 3;
+                                placedBall = cueBall;
                                 cueMoveSpeed = 16384;
                                 // The placement hint is offered only to a key-driven side, only
-                                // while bit 1 is clear and cueInHand is false.
-                                if ((shownHintsMask & 1) == 0 && dialogArgs[currentPlayer2] == -1 && !cueInHand) {
+                                // while bit 1 is clear and talkBubbleShown is false.
+                                if ((shownHintsMask & 1) == 0 && dialogArgs[currentPlayer] == -1 && !talkBubbleShown) {
                                     hasPendingDialog = true;
                                     activeSpriteId = 729;
                                     dialogOkId = 86;
@@ -11097,7 +11097,7 @@ public final void keyPressed(int keyCode) {
                             // choose between placement and planning.
                             if (subState == 20) {
                                 isCueBallPotted = false;
-                                adsShown = false;
+                                isPositioningCueBall = false;
                                 followCue = false;
                                 controlsInverted = true;
                                 activeSpriteId = -1;
@@ -11124,7 +11124,7 @@ public final void keyPressed(int keyCode) {
                             if (hasPendingDialog) {
                                 break handled;
                             }
-                            if (dialogArgs[currentPlayer2] == -1) {
+                            if (dialogArgs[currentPlayer] == -1) {
                                 if (updateCueBallPosition()) {
                                     cueMoveSpeed += 8192;
                                 } else {
@@ -11134,11 +11134,11 @@ public final void keyPressed(int keyCode) {
                             // The cap applies to every side, so cueMoveSpeed never exceeds 49152
                             // here.
                             cueMoveSpeed = cueMoveSpeed < 49152 ? cueMoveSpeed : 49152;
-                            if (dialogArgs[currentPlayer2] == -1) {
+                            if (dialogArgs[currentPlayer] == -1) {
                                 // A key-driven side leaves only on confirm, after cueBallPlaced is
                                 // set and Ball.isOverlapping reports no overlap; other sides go to
                                 // planning (610) as soon as cueBallPlaced is set.
-                                if ((keysPressed & 0x4020) != 0 && cueBallPlaced && !Ball.isOverlapping(cueBall3)) {
+                                if ((keysPressed & 0x4020) != 0 && cueBallPlaced && !Ball.isOverlapping(cueBall)) {
                                     enterState(520);
                                 }
                                 break handled;
@@ -11148,10 +11148,10 @@ public final void keyPressed(int keyCode) {
                             }
                             break handled;
                         case 520:
-                            // Aiming entry locks input while isCueVisible is set; the guide is
+                            // Aiming entry locks input while isLagDone is set; the guide is
                             // shown only once isBreakDone is set.
                             if (subState == 0) {
-                                if (!isCueVisible) {
+                                if (!isLagDone) {
                                     inputLocked = false;
                                 } else {
                                     inputLocked = true;
@@ -11161,7 +11161,7 @@ public final void keyPressed(int keyCode) {
                                     guideVisible = true;
                                 }
                                 jumpShot = false;
-                                if ((shownHintsMask & 2) == 0 && isCueVisible && !cueInHand) {
+                                if ((shownHintsMask & 2) == 0 && isLagDone && !talkBubbleShown) {
                                     hasPendingDialog = true;
                                     activeSpriteId = 732;
                                     dialogOkId = 86;
@@ -11182,15 +11182,15 @@ public final void keyPressed(int keyCode) {
                                     }
                                 }
                                 isAimAdjusted = true;
-                                // After the break, with the cue visible, no board and the side not
+                                // After the break, past the lag, no board and the side not
                                 // yet shown its message, the group choice opens in rule set 0 with
                                 // match type 1, and in rule set 1 for a key-driven side.
-                                if (isBreakDone && isCueVisible && !hasBoard && !hasPlayerSeenMessage[currentPlayer2]) {
-                                    if (gameMode == 0 && gameMode2 == 1) {
+                                if (isBreakDone && isLagDone && !hasBoard && !hasPlayerSeenMessage[currentPlayer]) {
+                                    if (ruleSet == 0 && gameMode == 1) {
                                         showBallMessage();
                                         return;
                                     }
-                                    if (gameMode == 1 && dialogArgs[currentPlayer2] == -1) {
+                                    if (ruleSet == 1 && dialogArgs[currentPlayer] == -1) {
                                         showBallMessage();
                                     }
                                 }
@@ -11204,17 +11204,17 @@ public final void keyPressed(int keyCode) {
                                 if ((keysPressed & 0x4020) != 0 && hasPendingDialog) {
                                     hasPendingDialog = false;
                                 } else if (!hasPendingDialog) {
-                                    if (gameMode2 == 4 && trickMode) {
+                                    if (gameMode == 4 && isChallengeDemo) {
                                         updateChallengeAim();
                                     } else {
                                         if (!hasMasseLevel) {
-                                            cursorY3 = 35;
+                                            softkeyLabelId = 35;
                                         }
                                         // Only the first matching key in this order acts: 0x2040
                                         // turns by minus cueSpeed, 0x1010 by plus, 0x80 and 0x200
                                         // step the target backwards and forwards, and 2 and 8 turn
                                         // at half speed.
-                                        if (isCueVisible) {
+                                        if (isLagDone) {
                                             int rotation = 0;
                                             if ((keyState & 0x2040) != 0 || (keyState2 & 0x2040) != 0) {
                                                 rotation = -cueSpeed;
@@ -11245,7 +11245,7 @@ public final void keyPressed(int keyCode) {
                                             } else {
                                                 cueSpeed = 30;
                                             }
-                                            if (gameMode2 == 5) {
+                                            if (gameMode == 5) {
                                                 checkTutorialTargetHit();
                                             }
                                         }
@@ -11253,7 +11253,7 @@ public final void keyPressed(int keyCode) {
                                         // a window of 1000 during which the pause check is
                                         // suppressed.
                                         if ((keysPressed & 0x100) != 0
-                                            && aimOffset == GameListener.HUD_TARGETS[currentPlayer2]) {
+                                            && aimOffset == GameListener.HUD_TARGETS[currentPlayer]) {
                                             isAimWindow = true;
                                             aimWindowEnd = currentTime + 1000L;
                                         }
@@ -11271,10 +11271,10 @@ public final void keyPressed(int keyCode) {
                                 inputLocked = true;
                                 isAimEnabled = true;
                                 isPowerCharging = true;
-                                if (!trickMode) {
-                                    cursorY3 = 30;
+                                if (!isChallengeDemo) {
+                                    softkeyLabelId = 30;
                                 }
-                                animStep = 0;
+                                shotPower = 0;
                                 frameDelay = 40;
                                 fadeTarget = 1;
                                 powerBall.state = 5;
@@ -11283,39 +11283,39 @@ public final void keyPressed(int keyCode) {
                             if (subState == 20) {
                                 inputLocked = false;
                                 isPowerCharging = false;
-                                cursorY3 = -1;
+                                softkeyLabelId = -1;
                                 return;
                             }
                             if (subState == 30) {
-                                if (gameMode2 == 4 && trickMode) {
+                                if (gameMode == 4 && isChallengeDemo) {
                                     updatePowerMeter();
                                 } else {
                                     // power swings between 0 and 16384, speeding up as it grows
-                                    animStep += fadeTarget
+                                    shotPower += fadeTarget
                                         * (10000 * GameListener.POWER_FACTORS[powerLevel] / 100 * frameDelta >> 11);
                                     // Each frame adds a base step and then 6% of the new value in
                                     // the current direction. With a factor of 100 and frameDelta
                                     // of 30 the base step is 10000*100/100*30 >> 11 = 146, so the
                                     // first frame gives 146 plus 146*6/100 = 8, that is 154.
-                                    animStep += fadeTarget * animStep * 6 / 100;
+                                    shotPower += fadeTarget * shotPower * 6 / 100;
                                     // At either end the value is clamped and the direction
                                     // flipped, so the meter bounces instead of wrapping: 16500
                                     // becomes 16384 with fadeTarget -1.
-                                    if (animStep > 16384) {
-                                        animStep = 16384;
+                                    if (shotPower > 16384) {
+                                        shotPower = 16384;
                                         fadeTarget = -1;
                                     }
-                                    if (animStep < 0) {
-                                        animStep = 0;
+                                    if (shotPower < 0) {
+                                        shotPower = 0;
                                         fadeTarget = 1;
                                     }
-                                    // Confirm fires the shot at the current animStep; the soft key
+                                    // Confirm fires the shot at the current shotPower; the soft key
                                     // cancels back to aiming with isPendingPowerUp set, so aiming
                                     // keeps the chosen target.
                                     if ((keyState & 0x4020) != 0) {
                                         System.out.println("Shot parameters -> Cue:" + cameraOffset[0] + ":"
                                             + cameraOffset[1] + " masse:" + (cuePlaced ? "true" : "false")
-                                            + " aimX:" + aimPos[0] + " aimY:" + aimPos[1] + " power:" + animStep);
+                                            + " aimX:" + aimPos[0] + " aimY:" + aimPos[1] + " power:" + shotPower);
                                         enterState(540);
                                     } else if ((keyState & (Config.softKeysSwapped ? 65536 : 32768)) != 0) {
                                         isPendingPowerUp = true;
@@ -11339,7 +11339,7 @@ public final void keyPressed(int keyCode) {
                             // plays only sound 6; any other power plays sound 5, or sound 0 while
                             // isBreakDone is false, and vibrates for 200.
                             if (subState == 30 && (cueForce -= 8192) <= 90112) {
-                                if (animStep <= 0) {
+                                if (shotPower <= 0) {
                                     playSoundAsync(6, 1, 100, 100);
                                 } else {
                                     int shotSound;
@@ -11364,8 +11364,8 @@ public final void keyPressed(int keyCode) {
                                 crowdPlayedThisTurn = false;
                                 inputLocked = false;
                                 isAimEnabled = false;
-                                if (!trickMode) {
-                                    cursorY3 = 18;
+                                if (!isChallengeDemo) {
+                                    softkeyLabelId = 18;
                                 }
                                 if (isBreakDone) {
                                     ballsPocketed = 0;
@@ -11373,19 +11373,19 @@ public final void keyPressed(int keyCode) {
                                 }
                                 // The contact record starts empty: the CPU's planner leaves its last
                                 // imagined shot in it, which the rules would replay before this one.
-                                collisionCount2 = 0;
+                                ballHistoryCount = 0;
                                 // The cue ball is shot before Ball.beginShot, and shotStarted is
                                 // cleared between the two calls.
-                                prepareShot(cueBall3, false);
+                                prepareShot(cueBall, false);
                                 shotStarted = false;
                                 Ball.beginShot();
                                 return;
                             }
                             if (subState == 20) {
-                                cursorY3 = -1;
+                                softkeyLabelId = -1;
                                 System.out.println("33333333");
                                 System.out.println("666 s_gameSubState == k_subStateShutdown 666 s_playerType["
-                                    + currentPlayer2 + "]:" + dialogArgs[currentPlayer2]);
+                                    + currentPlayer + "]:" + dialogArgs[currentPlayer]);
                                 System.out.println("666 (s_rulesResultFlag & DEF.RULES_FOUL):" + (resultFlags & 0x4000));
                                 System.out.println("666 (s_rulesResultFlag & DEF.RULES_FAULT):" + (resultFlags & 0x40000));
                                 System.out.println("666 s_isScratch:" + isScratch);
@@ -11394,10 +11394,10 @@ public final void keyPressed(int keyCode) {
                                 // shot only sets isAlmostPocketed; a later one, outside match
                                 // types 4 and 5, plays the crowd once, shows banner 739 and clears
                                 // the flag.
-                                if (dialogArgs[currentPlayer2] == -1) {
+                                if (dialogArgs[currentPlayer] == -1) {
                                     if ((resultFlags & 0x4000) == 0 && (resultFlags & 0x40000) == 0 && !isScratch) {
                                         if (isCueBallNotPocketed) {
-                                            if (isAlmostPocketed && gameMode2 != 4 && gameMode2 != 5) {
+                                            if (isAlmostPocketed && gameMode != 4 && gameMode != 5) {
                                                 if (!isCrowdMuted && !crowdPlayedThisTurn) {
                                                     System.out.println("CROWD for ALMOST");
                                                     playSoundAsync(8, 1, 80, 100); crowdPlayedThisTurn = true; timeFaultStarted = currentTime;
@@ -11423,8 +11423,8 @@ public final void keyPressed(int keyCode) {
                                 // shot outside trick mode. Each skip is counted; the third, with
                                 // isAlwaysSkip off, asks question 690/691 with id 11 and returns to
                                 // 560 afterwards.
-                                if (!trickMode && ((keyState & (Config.softKeysSwapped ? 65536 : 32768)) != 0
-                                    || isAlwaysSkip && dialogArgs[currentPlayer2] == 0)) {
+                                if (!isChallengeDemo && ((keyState & (Config.softKeysSwapped ? 65536 : 32768)) != 0
+                                    || isAlwaysSkip && dialogArgs[currentPlayer] == 0)) {
                                     runUntilSettled();
                                     buildPathTree();
                                     m_skipTimerValue++;
@@ -11452,23 +11452,23 @@ public final void keyPressed(int keyCode) {
                             // animation 5 with draw mode 3.
                             if (subState == 0) {
                                 System.out.println("init");
-                                if ((resultFlags & 0x44000) != 0 && dialogArgs[currentPlayer2] == -1) hadFoul = true;
+                                if ((resultFlags & 0x44000) != 0 && dialogArgs[currentPlayer] == -1) hadFoul = true;
                                 if (!isFoulDone) {
                                     applyRules();
                                 }
-                                if (gameMode2 == 5) {
+                                if (gameMode == 5) {
                                     clearTransitionFlag();
                                 }
-                                cueBall3.speed = 0;
-                                cueBall3.spinX = 0;
-                                cueBall3.spinY = 0;
-                                cueBall3.state = 5;
-                                cueBall3.anim.setSequence(5);
-                                cueBall3.phase = 3;
+                                cueBall.speed = 0;
+                                cueBall.spinX = 0;
+                                cueBall.spinY = 0;
+                                cueBall.state = 5;
+                                cueBall.anim.setSequence(5);
+                                cueBall.phase = 3;
                                 if (respotPending) {
                                     respotBalls();
                                 }
-                                if (gameMode == 2) {
+                                if (ruleSet == 2) {
                                     System.out.println("pocketed right ball FOUL?:"
                                         + ((resultFlags & 0x4000) != 0 ? "true" : "false"));
                                     System.out.println("pocketed right ball FAULT?:"
@@ -11511,47 +11511,47 @@ public final void keyPressed(int keyCode) {
                             }
                             if (subState == 30) {
                                 // Table variant 3 sets up the table itself instead of the usual
-                                // rule flow: the first time the cue is hidden the ballArray are
+                                // rule flow: the first time in the lag the ballArray are
                                 // swapped once, later turns restart the mode, passing true while
-                                // the cue is hidden and false otherwise.
+                                // the lag is on and false otherwise.
                                 if (exitRequested == 3) {
-                                    if (!isCueVisible && !cueBallSwapped) {
+                                    if (!isLagDone && !cueBallSwapped) {
                                         cueBallSwapped = true;
                                         int savedX = eightBall.x;
                                         int savedY = eightBall.y;
                                         // The eight ball is placed 360448 further along x from the
                                         // cue ball's spot and the cue ball takes the eight ball's
                                         // old place; cueBallSwapped makes this happen only once.
-                                        eightBall.x = cueBall3.x + 360448;
-                                        eightBall.y = cueBall3.y;
+                                        eightBall.x = cueBall.x + 360448;
+                                        eightBall.y = cueBall.y;
                                         eightBall.moving = false;
                                         eightBall.pocketed = false;
                                         eightBall.refresh();
-                                        cueBall3.x = savedX;
-                                        cueBall3.y = savedY;
+                                        cueBall.x = savedX;
+                                        cueBall.y = savedY;
                                         chooseNextState();
-                                    } else if (!isCueVisible) {
+                                    } else if (!isLagDone) {
                                         startGameMode(true);
                                         chooseNextState();
                                     } else {
                                         startGameMode(false);
                                         chooseNextState();
                                     }
-                                } else if (gameMode2 == 5) {
+                                } else if (gameMode == 5) {
                                     finishTutorial();
-                                } else if (gameMode2 == 4) {
+                                } else if (gameMode == 4) {
                                     handleChallengeInput();
                                 } else if ((resultFlags & 8) == 0 && (resultFlags & 0x10) == 0) {
                                     // After the break on a board in rule set 1, a key-driven side
                                     // picks its group in 720, while another side gets a random
                                     // pick: 0 chooses group 0, any other value group 1.
-                                    if (isBreakDone && hasBoard && gameMode2 != 4 && gameMode2 != 5 && gameMode == 1) {
-                                        if (dialogArgs[currentPlayer2] == -1) {
+                                    if (isBreakDone && hasBoard && gameMode != 4 && gameMode != 5 && ruleSet == 1) {
+                                        if (dialogArgs[currentPlayer] == -1) {
                                             enterState(720);
                                             return;
                                         }
                                         int chosenGroup = FixedMath.randomRange(0, 2);
-                                        System.out.println("8 ball UK Computer chosen s_currentPlayer:" + currentPlayer2
+                                        System.out.println("8 ball UK Computer chosen s_currentPlayer:" + currentPlayer
                                             + " (0: yellow 1: red)" + chosenGroup);
                                         if (chosenGroup == 0) {
                                             chooseBall(0, 1);
@@ -11562,22 +11562,22 @@ public final void keyPressed(int keyCode) {
                                     // A key-driven side is asked about a break foul (question id
                                     // 9) and about a cue ball respawn (id 10); other sides clear
                                     // the break-foul flags without a prompt.
-                                    if (isBreakFoul && dialogArgs[currentPlayer2] == -1) {
-                                        enterQuestionMenu(686, 687, 9, gameState2, true);
+                                    if (isBreakFoul && dialogArgs[currentPlayer] == -1) {
+                                        enterQuestionMenu(686, 687, 9, gameState, true);
                                         return;
                                     }
-                                    if (isBreakFoul && dialogArgs[currentPlayer2] != -1) {
+                                    if (isBreakFoul && dialogArgs[currentPlayer] != -1) {
                                         isBreakFoul = false;
                                         hintsEnabled = false;
                                     }
-                                    if (isCueBallRespawn && dialogArgs[currentPlayer2] == -1 && !isFoulDone) {
-                                        enterQuestionMenu(686, 688, 10, gameState2, true);
+                                    if (isCueBallRespawn && dialogArgs[currentPlayer] == -1 && !isFoulDone) {
+                                        enterQuestionMenu(686, 688, 10, gameState, true);
                                         return;
                                     }
                                     // Once a foul is handled for a side not driven by keys, its
                                     // flags are cleared and the turn passes before the next state
                                     // is chosen.
-                                    if (isFoulDone && dialogArgs[currentPlayer2] != -1) {
+                                    if (isFoulDone && dialogArgs[currentPlayer] != -1) {
                                         isCueBallRespawn = false;
                                         isFoulDone = false;
                                         switchPlayer();
@@ -11591,12 +11591,12 @@ public final void keyPressed(int keyCode) {
                         case 580:
                             if (subState == 0) {
                                 System.out.println("k_stateGameOver k_subStateInit");
-                                boolean firstPlayerWon = currentPlayer == 0;
+                                boolean firstPlayerWon = matchWinner == 0;
                                 byte[] message;
                                 int music;
-                                if (gameMode2 == 1) {
+                                if (gameMode == 1) {
                                     drawMessage(715);
-                                    message = replaceToken(403 + dialogValues[firstPlayerWon ? 0 : 1]);
+                                    message = replaceToken(403 + playerCharacters[firstPlayerWon ? 0 : 1]);
                                     music = 13;
                                 } else {
                                     message = getTextBytes(firstPlayerWon ? 713 : 714);
@@ -11608,11 +11608,11 @@ public final void keyPressed(int keyCode) {
                                 // when its previous character differs from its first history entry
                                 // outside rule set 2, 12 for a match shorter than 120000, 24 with
                                 // no foul, 19 against a type-0 side without a cue foul, 27 when
-                                // cueBallFlag is set and 26 without hints.
-                                if (dialogArgs[currentPlayer] == -1) {
-                                    if (lastPlayerShot[currentPlayer] != -1
-                                        && lastPlayerShot[currentPlayer] != ballMasks[(currentPlayer << 2) + 0]
-                                        && gameMode != 2) {
+                                // noHumanScratch is set and 26 without hints.
+                                if (dialogArgs[matchWinner] == -1) {
+                                    if (lastPlayerShot[matchWinner] != -1
+                                        && lastPlayerShot[matchWinner] != ballMasks[(matchWinner << 2) + 0]
+                                        && ruleSet != 2) {
                                         unlockAchievement(1);
                                     }
                                     if ((int) (currentTime - gameStartTime) < 120000) {
@@ -11621,7 +11621,7 @@ public final void keyPressed(int keyCode) {
                                     if (!hadFoul) {
                                         unlockAchievement(24);
                                     }
-                                    if (dialogArgs[(currentPlayer + 1) % 2] == 0 && !hasCueFoul) {
+                                    if (dialogArgs[(matchWinner + 1) % 2] == 0 && !hasCueFoul) {
                                         unlockAchievement(19);
                                         aiWinStreak++;
                                         rmsSaveGeneralData();
@@ -11629,7 +11629,7 @@ public final void keyPressed(int keyCode) {
                                             unlockAchievement(22);
                                         }
                                     }
-                                    if (cueBallFlag) {
+                                    if (noHumanScratch) {
                                         unlockAchievement(27);
                                     }
                                     if (!usedHint) {
@@ -11641,7 +11641,7 @@ public final void keyPressed(int keyCode) {
                             // Activity waits for bannerTime to run down, then match type 1
                             // returns to 320 and the rest go to the post-match dialog.
                             if (subState == 30 && bannerTime <= 0L) {
-                                if (gameMode2 == 1) {
+                                if (gameMode == 1) {
                                     resumeMatch = false;
                                     enterState(320);
                                 } else {
@@ -11653,10 +11653,10 @@ public final void keyPressed(int keyCode) {
                             // Sets the cue ball's point0 to a fixed spot on entry; the next
                             // activity frame goes straight to placement.
                             if (subState == 0) {
-                                System.out.println("S_CUEBALL INIT s_cueBall.x:" + cueBall3.x + " s_cueBall.y:" + cueBall3.y);
-                                cueBall3.start[0] = 2375680;
-                                cueBall3.start[1] = -7045120;
-                                System.out.println("s_cueBall.x:" + cueBall3.x + " s_cueBall.y:" + cueBall3.y);
+                                System.out.println("S_CUEBALL INIT s_cueBall.x:" + cueBall.x + " s_cueBall.y:" + cueBall.y);
+                                cueBall.start[0] = 2375680;
+                                cueBall.start[1] = -7045120;
+                                System.out.println("s_cueBall.x:" + cueBall.x + " s_cueBall.y:" + cueBall.y);
                                 return;
                             }
                             if (subState == 20) {
@@ -11676,42 +11676,42 @@ public final void keyPressed(int keyCode) {
                                 System.out.println("k_stateGameAIScratch s_isBreakDone:" + isBreakDone
                                     + " s_hasBallBeenPlaced:" + controlsInverted
                                     + " s_isCueBallInHand:" + followCue
-                                    + " s_isPositioningWhiteBall:" + adsShown);
-                                cueBall3.phase = 3;
-                                System.out.println("1 first s_cueBall.x:" + cueBall3.x);
-                                FixedMath.setVectorXY(cueStartPos, cueBall3.x, cueBall3.y);
+                                    + " s_isPositioningWhiteBall:" + isPositioningCueBall);
+                                cueBall.phase = 3;
+                                System.out.println("1 first s_cueBall.x:" + cueBall.x);
+                                FixedMath.setVectorXY(cueStartPos, cueBall.x, cueBall.y);
                                 if (isBreakDone) {
                                     System.out.println("s_isBreakDone");
-                                    cueBall3.x = 2375680;
-                                    cueBall3.y = -7045120;
+                                    cueBall.x = 2375680;
+                                    cueBall.y = -7045120;
                                 } else {
                                     System.out.println("!s_isBreakDone");
-                                    cueBall3.x = ballStartPositions[dialogValues[1] * 14 + 9];
-                                    cueBall3.y = ballStartPositions[dialogValues[1] * 14 + 10];
+                                    cueBall.x = ballStartPositions[playerCharacters[1] * 14 + 9];
+                                    cueBall.y = ballStartPositions[playerCharacters[1] * 14 + 10];
                                 }
                                 resetTurnState();
                                 queueIndex = 0;
                                 ballIndexQueue[0] = 0;
                                 changeGameState(0, 0, false);
-                                FixedMath.setVectorXY(cueEndPos, cueBall3.x, cueBall3.y);
+                                FixedMath.setVectorXY(cueEndPos, cueBall.x, cueBall.y);
                                 isPlacementPhase = true;
                                 infoPanel.reset();
-                                infoPanel.setSequence(currentPlayer2);
+                                infoPanel.setSequence(currentPlayer);
                                 // The ball is drawn at the saved start position while its logical
                                 // position is the spot being tried.
-                                cueBall3.setDrawPosition(cueStartPos[0], cueStartPos[1]);
+                                cueBall.setDrawPosition(cueStartPos[0], cueStartPos[1]);
                                 return;
                             }
                             if (subState == 20) {
                                 isPlacementPhase = false;
-                                cueBall3.setDrawPosition(cueStartPos[0], cueStartPos[1]);
+                                cueBall.setDrawPosition(cueStartPos[0], cueStartPos[1]);
                                 return;
                             }
                             if (subState == 30) {
                                 System.out.println("11111111");
                                 // Each activity frame draws the ball at the tried spot for the
                                 // planning step, then puts the drawn position back at the start.
-                                cueBall3.setDrawPosition(cueEndPos[0], cueEndPos[1]);
+                                cueBall.setDrawPosition(cueEndPos[0], cueEndPos[1]);
                                 System.out.println("AAAAAAA");
                                 changeGameState(ballIndexQueue[queueIndex], 1, true);
                                 System.out.println("22222222");
@@ -11720,43 +11720,43 @@ public final void keyPressed(int keyCode) {
                                 // placed; otherwise the aim ball is reset and the planner takes
                                 // the shot in 610.
                                 if (ballIndexQueue[queueIndex] == -1 && infoPanel.isLastFrame()) {
-                                    if (!Ball.isOverlapping(cueBall3)) {
+                                    if (!Ball.isOverlapping(cueBall)) {
                                         System.out.println("333333333");
                                         if (!controlsInverted) {
-                                            FixedMath.setVectorXY(cueBall3.start, cueBall3.x, cueBall3.y);
-                                            cueBall3.setDrawPosition(cueStartPos[0], cueStartPos[1]);
+                                            FixedMath.setVectorXY(cueBall.start, cueBall.x, cueBall.y);
+                                            cueBall.setDrawPosition(cueStartPos[0], cueStartPos[1]);
                                             enterState(510);
-                                            System.out.println("2 s_cueBall.x:" + cueBall3.x
-                                                + " s_cueBall.m_point0:" + cueBall3.start[0]);
+                                            System.out.println("2 s_cueBall.x:" + cueBall.x
+                                                + " s_cueBall.m_point0:" + cueBall.start[0]);
                                             return;
                                         }
                                         aimBall.state = 0;
-                                        cueBall3.setDrawPosition(cueStartPos[0], cueStartPos[1]);
+                                        cueBall.setDrawPosition(cueStartPos[0], cueStartPos[1]);
                                         enterState(610);
-                                        System.out.println("3 s_cueBall.x:" + cueBall3.x);
+                                        System.out.println("3 s_cueBall.x:" + cueBall.x);
                                         return;
                                     }
                                     System.out.println("444444444");
                                     // While it overlaps, the ball moves 49152 in x each frame;
                                     // once x leaves 155648..4644864 or -y leaves 1384448..9117696
-                                    // (the 90112 margin applied), it returns to the rival's start
+                                    // (a ball radius applied), it returns to the rival's start
                                     // spot.
-                                    cueBall3.move(49152, 0);
-                                    if (cueBall3.x + 90112 < 245760
-                                        || cueBall3.x - 90112 > 4554752
-                                        || -cueBall3.y + 90112 < 1474560
-                                        || -cueBall3.y - 90112 > 9027584) {
+                                    cueBall.move(49152, 0);
+                                    if (cueBall.x + Ball.RADIUS < 245760
+                                        || cueBall.x - Ball.RADIUS > 4554752
+                                        || -cueBall.y + Ball.RADIUS < 1474560
+                                        || -cueBall.y - Ball.RADIUS > 9027584) {
                                         System.out.println(
                                             "WARNING! cue ball out of table while AI repositioning - moved to initial pos");
-                                        cueBall3.x = ballStartPositions[dialogValues[1] * 14 + 9];
-                                        cueBall3.y = ballStartPositions[dialogValues[1] * 14 + 10];
-                                        System.out.println("4 s_cueBall.x:" + cueBall3.x);
+                                        cueBall.x = ballStartPositions[playerCharacters[1] * 14 + 9];
+                                        cueBall.y = ballStartPositions[playerCharacters[1] * 14 + 10];
+                                        System.out.println("4 s_cueBall.x:" + cueBall.x);
                                     }
                                 }
                                 System.out.println("5555555555");
-                                FixedMath.setVectorXY(cueEndPos, cueBall3.x, cueBall3.y);
-                                cueBall3.setDrawPosition(cueStartPos[0], cueStartPos[1]);
-                                System.out.println("5 s_cueBall.x:" + cueBall3.x);
+                                FixedMath.setVectorXY(cueEndPos, cueBall.x, cueBall.y);
+                                cueBall.setDrawPosition(cueStartPos[0], cueStartPos[1]);
+                                System.out.println("5 s_cueBall.x:" + cueBall.x);
                                 System.out.println("666666666");
                             }
                             break handled;
@@ -11771,7 +11771,7 @@ public final void keyPressed(int keyCode) {
                                 isAimEnabled = true;
                                 isPlacementPhase = true;
                                 infoPanel.reset();
-                                infoPanel.setSequence(currentPlayer2);
+                                infoPanel.setSequence(currentPlayer);
                                 return;
                             }
                             if (subState == 20) {
@@ -11802,26 +11802,26 @@ public final void keyPressed(int keyCode) {
                             if (subState == 0) {
                                 moveCueAim(0, 0);
                                 hasSaveData = true;
-                                if (gameMode2 == 5) {
+                                if (gameMode == 5) {
                                     checkEnglishTutorial();
                                 }
                                 return;
                             }
                             if (subState == 20) {
-                                if (!trickMode) {
-                                    cursorY3 = 35;
+                                if (!isChallengeDemo) {
+                                    softkeyLabelId = 35;
                                 }
                                 hasSaveData = false;
                                 return;
                             }
                             if (subState == 30) {
-                                // The challenge with isFoulShown set and trick mode with trickMode
+                                // The challenge with isFoulShown set and trick mode with isChallengeDemo
                                 // set take over the spin frame entirely.
-                                if (gameMode2 == 5 && isFoulShown) {
+                                if (gameMode == 5 && isFoulShown) {
                                     updateDialogTimer();
                                     return;
                                 }
-                                if (gameMode2 == 4 && trickMode) {
+                                if (gameMode == 4 && isChallengeDemo) {
                                     updateBallPlacement();
                                     return;
                                 }
@@ -11849,7 +11849,7 @@ public final void keyPressed(int keyCode) {
                                                     && (keysPressed & 1) == 0) {
                                                     if ((keysPressed & 0x40000) != 0 && !hasSpinLevel) {
                                                         cuePlaced = !cuePlaced;
-                                                        if (gameMode2 == 5) {
+                                                        if (gameMode == 5) {
                                                             checkMasseTutorial();
                                                         }
                                                         if (!cuePlaced) {
@@ -11879,21 +11879,21 @@ public final void keyPressed(int keyCode) {
                             // Message dialog: the text id comes from messageId, the turn goes to
                             // player two when isPlayerTwo is set, and paging starts at page 0.
                             if (subState == 0) {
-                                currentPlayer2 = isPlayerTwo ? 1 : 0;
-                                cueInHand = true;
-                                cursorY3 = 21;
+                                currentPlayer = isPlayerTwo ? 1 : 0;
+                                talkBubbleShown = true;
+                                softkeyLabelId = 21;
                                 System.out.println("BBBBBBBB");
-                                bestScore2 = messageId;
+                                dialogTextId = messageId;
                                 ballIndex = 0;
                                 setCurrentFrameSet(53);
                                 // isDialogActive says more pages follow: with 3 pages it is true
                                 // on pages 0 and 1 and false on page 2.
-                                isDialogActive = ballIndex < layoutItem(76, bestScore2) - 1;
+                                isDialogActive = ballIndex < layoutItem(76, dialogTextId) - 1;
                                 return;
                             }
                             if (subState == 20) {
-                                cueInHand = false;
-                                cursorY3 = -1;
+                                talkBubbleShown = false;
+                                softkeyLabelId = -1;
                                 return;
                             }
                             if ((keysPressed & 0x4020) == 0
@@ -11904,22 +11904,22 @@ public final void keyPressed(int keyCode) {
                             // to side 0, confirms the aim and sets messageDone.
                             if (isDialogActive) {
                                 ballIndex++;
-                                isDialogActive = ballIndex < layoutItem(76, bestScore2) - 1;
+                                isDialogActive = ballIndex < layoutItem(76, dialogTextId) - 1;
                                 break handled;
                             }
-                            currentPlayer2 = 0;
+                            currentPlayer = 0;
                             popGameState();
                             messageDone = true;
                             break handled;
                         case 640:
                             if (subState == 0) {
-                                // Entry with bonusFlag set stops here: autoSave opens state 400,
+                                // Entry with tutorialFromMatch set stops here: autoSave opens state 400,
                                 // and rule set 2 shows message 703 once, guarded by skipDone.
-                                if (bonusFlag && (autoSave || gameMode == 2 && !skipDone)) {
+                                if (tutorialFromMatch && (autoSave || ruleSet == 2 && !skipDone)) {
                                     if (autoSave) {
                                         enterState(400);
                                     }
-                                    if (gameMode == 2 && !skipDone) {
+                                    if (ruleSet == 2 && !skipDone) {
                                         addTextMessage(1, 703, -1);
                                         skipDone = true;
                                     }
@@ -11960,7 +11960,7 @@ public final void keyPressed(int keyCode) {
                                 break handled;
                             }
                             if (!messageDone) {
-                                currentPlayer2 = 1;
+                                currentPlayer = 1;
                                 showMessageScreen(menuIds[1], true);
                                 break handled;
                             }
@@ -11968,22 +11968,22 @@ public final void keyPressed(int keyCode) {
                             break handled;
                         case 810:
                             if (subState == 0) {
-                                // Trick intro: in trickMode it moves on at once; otherwise it
+                                // Trick intro: in isChallengeDemo it moves on at once; otherwise it
                                 // shows message 127 plus the challenge index, then screen 557 plus
                                 // that index until done.
-                                if (trickMode) {
+                                if (isChallengeDemo) {
                                     messageDone = false;
                                     chooseNextState();
                                     return;
                                 }
-                                addTextMessage(2, 127 + challengeIndex2, -1);
+                                addTextMessage(2, 127 + selectedChallenge, -1);
                                 messageDone = false;
                                 return;
                             }
                             if (subState != 20) {
                                 if (!messageDone) {
-                                    currentPlayer2 = 1;
-                                    showMessageScreen(557 + challengeIndex2, true);
+                                    currentPlayer = 1;
+                                    showMessageScreen(557 + selectedChallenge, true);
                                 } else {
                                     messageDone = false;
                                     chooseNextState();
@@ -12008,20 +12008,20 @@ public final void keyPressed(int keyCode) {
                         // only once, since the flag is cleared and saved; otherwise each match
                         // type opens its own intro, match type 1 starts at once and the rest see
                         // the rival intro.
-                        if (autoPlay && gameMode2 != 5) {
+                        if (autoPlay && gameMode != 5) {
                             startQuestion(60, 661, 6, 400);
                             autoPlay = false;
                             rmsSaveProfile();
-                        } else if (gameMode2 == 3) {
+                        } else if (gameMode == 3) {
                             playIfChanged(12);
                             enterState(700);
-                        } else if (gameMode2 == 5) {
+                        } else if (gameMode == 5) {
                             isMatchEnd = false;
                             enterState(800);
-                        } else if (gameMode2 == 4) {
+                        } else if (gameMode == 4) {
                             enterState(810);
                         } else {
-                            if (gameMode2 != 1 && gameMode2 != 3) {
+                            if (gameMode != 1 && gameMode != 3) {
                                 System.out.println("go to rival intro");
                                 enterState(505);
                                 return;
@@ -12039,14 +12039,14 @@ public final void keyPressed(int keyCode) {
                     inputLocked = true;
                     isAimEnabled = true;
                     isPowerCharging = true;
-                    if (!trickMode) {
-                        cursorY3 = 30;
+                    if (!isChallengeDemo) {
+                        softkeyLabelId = 30;
                     }
-                    animStep = 0;
+                    shotPower = 0;
                     frameDelay = 40;
                     fadeTarget = 1;
                     powerBall.state = 5;
-                    if ((shownHintsMask & 8) == 0 && !cueInHand) {
+                    if ((shownHintsMask & 8) == 0 && !talkBubbleShown) {
                         hasPendingDialog = true;
                         activeSpriteId = 731;
                         dialogOkId = 73;
@@ -12058,18 +12058,18 @@ public final void keyPressed(int keyCode) {
                 if (subState == 20) {
                     inputLocked = false;
                     isPowerCharging = false;
-                    cursorY3 = -1;
+                    softkeyLabelId = -1;
                     System.out.println("55555555");
                     return;
                 }
-                // This block never raises animStep; it clamps it to powerLimit and then to 16384,
+                // This block never raises shotPower; it clamps it to powerLimit and then to 16384,
                 // and key 32768 returns to aiming.
                 if (subState == 30) {
-                    if (animStep > powerLimit) {
-                        animStep = powerLimit;
+                    if (shotPower > powerLimit) {
+                        shotPower = powerLimit;
                     }
-                    if (animStep > 16384) {
-                        animStep = 16384;
+                    if (shotPower > 16384) {
+                        shotPower = 16384;
                     }
                     if ((keyState & 0x8000) != 0) {
                         enterState(520);
@@ -12081,32 +12081,32 @@ public final void keyPressed(int keyCode) {
             if (subState == 0) {
                 // Rival intro entry: the text id is 454 plus three per rival character, so
                 // character 2 gives 460, and paging starts at page 0.
-                currentPlayer2 = 1;
-                cueInHand = true;
-                cursorY3 = 21;
+                currentPlayer = 1;
+                talkBubbleShown = true;
+                softkeyLabelId = 21;
                 System.out.println("EEEEEEEE");
-                if (gameMode2 != 3) {
-                    bestScore2 = 454 + dialogValues[1] * 3;
+                if (gameMode != 3) {
+                    dialogTextId = 454 + playerCharacters[1] * 3;
                 } else {
-                    bestScore2 = 454 + getLevelIndex(dialogValues[1]) * 3;
+                    dialogTextId = 454 + getLevelIndex(playerCharacters[1]) * 3;
                 }
                 ballIndex = 0;
                 setCurrentFrameSet(53);
-                isDialogActive = ballIndex < layoutItem(76, bestScore2) - 1;
+                isDialogActive = ballIndex < layoutItem(76, dialogTextId) - 1;
                 return;
             }
             if (subState == 20) {
-                cueInHand = false;
-                cursorY3 = -1;
+                talkBubbleShown = false;
+                softkeyLabelId = -1;
                 return;
             }
-            // On confirm or the soft key the first turn goes to player 1 while isCueVisible is
+            // On confirm or the soft key the first turn goes to player 1 while isLagDone is
             // clear and to player 0 otherwise; pages are not stepped through here.
             if ((keysPressed & 0x4020) != 0 || (keysPressed & (Config.softKeysSwapped ? 65536 : 32768)) != 0) {
-                if (!isCueVisible) {
-                    currentPlayer2 = 1;
+                if (!isLagDone) {
+                    currentPlayer = 1;
                 } else {
-                    currentPlayer2 = 0;
+                    currentPlayer = 0;
                 }
                 playIfChanged(12);
                 chooseNextState();
@@ -12114,15 +12114,15 @@ public final void keyPressed(int keyCode) {
         }
         // The aim window closes once its time passes, the state leaves aiming or the aim offset
         // changes.
-        if (currentTime >= aimWindowEnd || gameState2 != 520
-            || aimOffset != GameListener.HUD_TARGETS[currentPlayer2]) {
+        if (currentTime >= aimWindowEnd || gameState != 520
+            || aimOffset != GameListener.HUD_TARGETS[currentPlayer]) {
             isAimWindow = false;
         }
         // Only the in-game range 500 to 899 may pause, and the versus, result and group choice
         // screens (700, 710, 720) are left out.
-        if (gameState2 >= 500 && gameState2 < 900
+        if (gameState >= 500 && gameState < 900
             && (keysPressed & (Config.softKeysSwapped ? 32768 : 65536)) != 0
-            && !isAimWindow && gameState2 != 700 && gameState2 != 710 && gameState2 != 720) {
+            && !isAimWindow && gameState != 700 && gameState != 710 && gameState != 720) {
             goToGame();
             return;
         }
@@ -12198,7 +12198,7 @@ public final void keyPressed(int keyCode) {
     static int prevState;
     static Ball ballListHead;
     static int ballDirection;
-    static boolean holacolor;
+    static boolean inPortrait;
     static int systemEvent;
     static long loadStartTime;
     static byte currentStyle;
@@ -12214,9 +12214,9 @@ public final void keyPressed(int keyCode) {
         // pending slide.
         if(!updatesFrozen)
         {
-            tableOffsetX = FixedMath.approachAngle(tableOffsetX, GameListener.PANEL_TARGETS[currentPlayer2], 25);
+            tableOffsetX = FixedMath.approachValue(tableOffsetX, GameListener.PANEL_TARGETS[currentPlayer], 25);
             int previousHudOffset = hudOffset;
-            hudOffset = FixedMath.approachAngle(hudOffset, GameListener.HUD_TARGETS[currentPlayer2], 25);
+            hudOffset = FixedMath.approachValue(hudOffset, GameListener.HUD_TARGETS[currentPlayer], 25);
             // Any HUD movement requests a repaint, because the HUD layers are drawn at hudOffset.
             if(previousHudOffset != hudOffset)
                 redrawFrames = 1;
@@ -12225,7 +12225,7 @@ public final void keyPressed(int keyCode) {
             try
             {
                 // Frame 6 while any key in the mask is held, frame 2 otherwise; paintFrame draws
-                // element 77 with this frame when cueInHand and isDialogActive are both set.
+                // element 77 with this frame when talkBubbleShown and isDialogActive are both set.
                 currentFrames[77][5] = (short)((keyState2 & 0x14020) == 0 ? 2 : 6);
                 return;
             }
@@ -12242,7 +12242,7 @@ public final void keyPressed(int keyCode) {
      */
     private static boolean hasPendingChange()
     {
-        if(hudOffset != GameListener.HUD_TARGETS[currentPlayer2])
+        if(hudOffset != GameListener.HUD_TARGETS[currentPlayer])
             return true;
         return false;
     }
@@ -12254,7 +12254,7 @@ public final void keyPressed(int keyCode) {
      */
     private static void paintScreen()
     {
-        switch(gameState2)
+        switch(gameState)
         {
         case 60:
             drawMenuScreen();
@@ -12284,7 +12284,7 @@ public final void keyPressed(int keyCode) {
             paintOptionsMenu();
             return;
         case 340:
-            paintCharacterSelect2();
+            paintChallengeUnlockScreen();
             return;
         case 350:
             paintUnlockScreen();
@@ -12321,7 +12321,7 @@ public final void keyPressed(int keyCode) {
     }
 
     /**
-     * Rotates (x, y) by 90 degrees and then shifts the result by (dx, dy), leaving it in rotation.
+     * Rotates (x, y) by 90 degrees and then shifts the result by (dx, dy), leaving it in rotatedPoint.
      * For example (10, 20) with dx 511 and dy 0 becomes (-20 + 511, 10) = (491, 10).
      */
     private static void offsetRotated(int x, int y, int dx, int dy)
@@ -12330,31 +12330,31 @@ public final void keyPressed(int keyCode) {
         rotatePoint(point = (new int[] {
             x, y
         }), 90);
-        rotation[0] += dx;
-        rotation[1] += dy;
+        rotatedPoint[0] += dx;
+        rotatedPoint[1] += dy;
     }
 
-    // Rotates the point by the given angle in degrees and stores the result in rotation.
+    // Rotates the point by the given angle in degrees and stores the result in rotatedPoint.
     private static void rotatePoint(int point[], int angle)
     {
-        // Only 90, 180 and 270 are handled; any other angle leaves rotation holding its previous
+        // Only 90, 180 and 270 are handled; any other angle leaves rotatedPoint holding its previous
         // value.
         switch(angle)
         {
         // A 90 degree turn maps (x, y) to (-y, x), so (3, 5) becomes (-5, 3).
         case 90:
-            rotation[0] = -point[1];
-            rotation[1] = point[0];
+            rotatedPoint[0] = -point[1];
+            rotatedPoint[1] = point[0];
             return;
 
         case 180:
-            rotation[0] = -point[0];
-            rotation[1] = -point[1];
+            rotatedPoint[0] = -point[0];
+            rotatedPoint[1] = -point[1];
             return;
 
         case 270:
-            rotation[0] = point[1];
-            rotation[1] = -point[0];
+            rotatedPoint[0] = point[1];
+            rotatedPoint[1] = -point[0];
             break;
         }
     }
@@ -12367,10 +12367,10 @@ public final void keyPressed(int keyCode) {
     {
         setCurrentFrameSet(53);
         fontArray[0].setPalette(0);
-        boolean flag = gameMode2 == 4;
+        boolean flag = gameMode == 4;
         // flag ends up true for mode 4, for mode 5, and for mode 3 against rival 10; in those
         // cases neither player indicator is shown.
-        if(!flag && (gameMode2 != 5) && (gameMode2 != 3 || achievementCount != 10))
+        if(!flag && (gameMode != 5) && (gameMode != 3 || achievementCount != 10))
         {
             flag = false;
         } else
@@ -12379,7 +12379,7 @@ public final void keyPressed(int keyCode) {
         }
         // Element 3 marks player 0's turn and element 4 marks player 1's turn, so at most one of
         // them is visible.
-        if(currentPlayer2 == 0)
+        if(currentPlayer == 0)
         {
             setElementVisible(53, 3, !flag);
             setElementVisible(53, 4, false);
@@ -12388,13 +12388,13 @@ public final void keyPressed(int keyCode) {
             setElementVisible(53, 3, false);
             setElementVisible(53, 4, !flag);
         }
-        if(gameState2 == 530 || gameState2 == 540 || gameState2 == 550)
+        if(gameState == 530 || gameState == 540 || gameState == 550)
             isPowerCharging = true;
         else
             isPowerCharging = false;
         // Fast path while power is charging in state 550: only HUD elements 7 and 8 and the ballArray
         // are redrawn, unless a full redraw is still owed.
-        if(gameState2 == 550 && redrawFrames <= 0)
+        if(gameState == 550 && redrawFrames <= 0)
         {
             drawGraphItem(7, hudOffset, 0, false, backGraphics);
             drawGraphItem(8, hudOffset, 0, false, backGraphics);
@@ -12405,16 +12405,16 @@ public final void keyPressed(int keyCode) {
         setFullClip(g);
         // In state 506 the animations are drawn near the end instead, after the messages, so they
         // appear on top.
-        if(gameState2 != 506)
+        if(gameState != 506)
             drawAnimations(hudOffset, 0, false);
         if(isPowerCharging)
             drawPowerBar(g);
         drawBalls(g);
-        if(gameState2 != 700 && gameState2 != 710 && !hasSaveData)
+        if(gameState != 700 && gameState != 710 && !hasSaveData)
         {
             drawPlayerBalls(g);
             drawControlButtons(g, 10, 410);
-            if(gameState2 != 720 || challengeFrames == 0)
+            if(gameState != 720 || challengeFrames == 0)
                 drawCueButton(g, 550, 374, fullRedraw);
             drawMenuButton(g);
         }
@@ -12434,12 +12434,12 @@ public final void keyPressed(int keyCode) {
                 rotatePoint(point = (new int[] {
                     ballX, ballY
                 }), 90);
-                int labelY = rotation[1];
+                int labelY = rotatedPoint[1];
                 byte label[] = (new StringBuffer()).append("").append(ball.id).toString().getBytes();
                 // The label's screen x is the rotated y plus 587, and the text is drawn 70 further
                 // right. A ball at (100, 200) rotates to (-200, 100), giving labelX 387, text
                 // drawn at x 457, y 100.
-                int labelX = rotation[0] + 512 + 75;
+                int labelX = rotatedPoint[0] + 512 + 75;
                 drawTextFrom(g, fontArray, null, label, 0, label.length, currentFontIndex, labelX + 70, labelY, 3);
             }
 
@@ -12476,7 +12476,7 @@ public final void keyPressed(int keyCode) {
             offsetRotated(powerBall.screenX, powerBall.screenY - 70 - 75, 511, 0);
             // The rotated coordinates are shifted left by 14 bits into the fixed-point form this
             // call takes.
-            drawRotatedSprite(g, imageHud, 0, rotation[0] << 14, rotation[1] << 14, angle + 3072, true);
+            drawRotatedSprite(g, imageHud, 0, rotatedPoint[0] << 14, rotatedPoint[1] << 14, angle + 3072, true);
         }
         if(inputLocked && easyFlag)
         {
@@ -12498,11 +12498,11 @@ public final void keyPressed(int keyCode) {
             drawPlayerBalls(g);
             drawMenuButton(g);
         }
-        if(cueInHand && !hasPendingChange())
+        if(talkBubbleShown && !hasPendingChange())
         {
             setFullClip(g);
             drawItemAt(75, hudOffset, 0, false);
-            drawSpriteInClip(76, -1, null, 0, bestScore2, hudOffset, 0, -1, ballIndex);
+            drawSpriteInClip(76, -1, null, 0, dialogTextId, hudOffset, 0, -1, ballIndex);
             if(isDialogActive)
                 drawItemAt(77, hudOffset, 0, false);
         }
@@ -12510,23 +12510,23 @@ public final void keyPressed(int keyCode) {
         {
             setFullClip(g);
             drawItemAt(73, hudOffset, 0, false);
-            drawSpriteInClip(74, -1, null, 0, bestScore2, hudOffset, 0, -1, ballIndex);
+            drawSpriteInClip(74, -1, null, 0, dialogTextId, hudOffset, 0, -1, ballIndex);
         }
         if(hasPendingDialog && activeSpriteId != -1 && dialogOkId != -1)
         {
             setFullClip(g);
-            // In mode 5 a popup also sets cursorY3 to 21, the same value set while a message is
+            // In mode 5 a popup also sets softkeyLabelId to 21, the same value set while a message is
             // shown.
-            if(gameMode2 == 5)
-                cursorY3 = 21;
+            if(gameMode == 5)
+                softkeyLabelId = 21;
             drawItemAt(dialogOkId, 0, 0, false);
             drawSpriteInClip(dialogCancelId, -1, null, 0, activeSpriteId, 0, 0, -1, 0);
         }
         paintMessages(g);
-        if(gameState2 == 506)
+        if(gameState == 506)
             drawAnimations(hudOffset, 0, false);
         // The counter is drawn only for challenges whose rule entry at column 3 is above 1.
-        if(gameMode2 == 4 && challengeRules[challengeIndex2][3] > 1)
+        if(gameMode == 4 && challengeRules[selectedChallenge][3] > 1)
         {
             setArgCount(0, ballDirection);
             drawPageIndexed(g, fontArray, null, 448, 0, 200, 428, 3);
@@ -12643,15 +12643,15 @@ public final void keyPressed(int keyCode) {
     {
         boolean handled = false;
         // Messages are frozen during sub-state 0 of state 500.
-        if((gameState2 != 500 || gameState2 == 500 && subState != 0) && messageCount > 0)
+        if((gameState != 500 || gameState == 500 && subState != 0) && messageCount > 0)
         {
-            // cursorY3 is 21 while a message is up and goes back to -1 when one is removed.
-            cursorY3 = 21;
+            // softkeyLabelId is 21 while a message is up and goes back to -1 when one is removed.
+            softkeyLabelId = 21;
             // Types 1 and 2 close on a key press, types 0 and 2 when their time runs out
             if((messageTypes[0] == 1 || messageTypes[0] == 2) && ((keysPressed & 0x4020) != 0 || (keysPressed & (Config.softKeysSwapped ? 0x10000 : 0x8000)) != 0))
             {
                 removeMessage(0);
-                cursorY3 = -1;
+                softkeyLabelId = -1;
             }
             // This check runs after a possible key removal, so it then times whichever message has
             // moved to the front.
@@ -12661,7 +12661,7 @@ public final void keyPressed(int keyCode) {
                 if(messageTimes[0] <= 0)
                 {
                     removeMessage(0);
-                    cursorY3 = -1;
+                    softkeyLabelId = -1;
                 }
             }
             handled = true;
@@ -12891,28 +12891,28 @@ public final void keyPressed(int keyCode) {
      */
     private static int setGameState(int newState)
     {
-        loadingFlag = 0;
-        gameLevel = gameState2;
-        gameState2 = newState;
+        gameSection = 0;
+        gameLevel = gameState;
+        gameState = newState;
         subState = 0;
         redrawFrames = 5;
-        activeBallIndex = -1;
-        focusIndexQ = -1;
+        releaseTapX = -1;
+        releaseTapY = -1;
         stateStartTime = currentTime;
         initState(1);
         cursorVisible = false;
         idleCounter = 1;
-        lastInput = -1;
-        focusIndex2 = -1;
+        edgeTapX = -1;
+        edgeTapY = -1;
         System.out.println((new StringBuffer()).append("new state : ").append(newState).toString());
         System.out.println((new StringBuffer()).append("s_gameSubState: ").append(subState).toString());
         System.out.println((new StringBuffer()).append("s_prevGameSubState: ").append(prevGameSubState).toString());
         System.out.println((new StringBuffer()).append("s_prevGameState: ").append(gameLevel).toString());
         System.out.println((new StringBuffer()).append("s_prevState: ").append(prevState).toString());
-        System.out.println((new StringBuffer()).append(">>>>><<<<<< Current game state: ").append(gameState2).toString());
-        System.out.println((new StringBuffer()).append("<<<<< s_gameMode: ").append(gameMode2).toString());
+        System.out.println((new StringBuffer()).append(">>>>><<<<<< Current game state: ").append(gameState).toString());
+        System.out.println((new StringBuffer()).append("<<<<< s_gameMode: ").append(gameMode).toString());
         System.out.println("<<<<< k_gameMode_pvp: 1");
-        System.out.println((new StringBuffer()).append("<<<<< : s_gameSection : ").append(loadingFlag).toString());
+        System.out.println((new StringBuffer()).append("<<<<< : s_gameSection : ").append(gameSection).toString());
         return newState;
     }
 
@@ -12923,23 +12923,23 @@ public final void keyPressed(int keyCode) {
             // Checks run in order: a pending popup takes the tick except in state 300, a quit with
             // system event 101, 102 or 108 swallows input, and section 1 bypasses the state
             // switch.
-            checkCheatCode(loadingFlag, gameState2);
-            if(gameState2 != 300 && hasCompletionNotice())
+            checkCheatCode(gameSection, gameState);
+            if(gameState != 300 && hasCompletionNotice())
             {
                 handleCompletionInput();
                 return;
             }
-            if((systemEvent == 101 || systemEvent == 102 || systemEvent == 108) && holacolor && gameState2 != 5 && gameState2 != 0)
+            if((systemEvent == 101 || systemEvent == 102 || systemEvent == 108) && inPortrait && gameState != 5 && gameState != 0)
             {
                 initState(1);
                 return;
             }
-            if(loadingFlag == 1)
+            if(gameSection == 1)
             {
                 updateFrame();
                 return;
             }
-            switch(gameState2)
+            switch(gameState)
             {
             case 0:
                 advanceScreenSize();
@@ -13085,7 +13085,7 @@ public final void keyPressed(int keyCode) {
                 break;
 
             case 220:
-                updateTitleMenu2();
+                updateOpponentBio();
                 break;
 
             case 230:
@@ -13197,7 +13197,7 @@ public final void keyPressed(int keyCode) {
 
     /*
      * Builds and draws a pool game from a packed table resource. drawScene runs once per paint: it
-     * draws either the loading screen or the screen chosen by gameState2, then adds a notice box and
+     * draws either the loading screen or the screen chosen by gameState, then adds a notice box and
      * achievement or slot status on top. initTables parses 42 records from "/table", and loadObject
      * turns selected records into the 16 ballArray, the rail segments and the corners, with the ballArray
      * linked into a list. releaseObjects frees all of these and then calls resetState. startGame and
@@ -13262,7 +13262,7 @@ public final void keyPressed(int keyCode) {
 	static boolean hudLoaded;
 	static int[] highScores = new int[2];
 	static int ballColorId;
-	static Ball cueBall2;
+	static Ball predictedHitBall;
 	static boolean ready;
 	static boolean hasBallHit;
 	static boolean isCueBallFaulted;
@@ -13321,7 +13321,7 @@ public final void keyPressed(int keyCode) {
 	static int activeMask;
 	static int lockMask;
 	static int ruleShotCount;
-	static int ball_masks4;
+	static int respotMask;
 	static int railHitMask;
 	static int pickedBits;
 	static boolean wonFirst;
@@ -13330,8 +13330,8 @@ public final void keyPressed(int keyCode) {
 	static int eventType;
 	static int eventBall;
 	static int eventOtherBall;
-	static int collisionCount2;
-	static int phase2;
+	static int ballHistoryCount;
+	static int eventIndex;
 	static int breakPlayer;
 	static int[] ballOrder = new int[2];
 	static boolean hasStreakHint;
@@ -13347,14 +13347,14 @@ public final void keyPressed(int keyCode) {
 			GameCanvas.backGraphics = g;
 
 			// Loading state 1 takes precedence over every menu screen.
-			if (loadingFlag == 1)
+			if (gameSection == 1)
 			{
 				paintScreen();
 			}
 			else
 			{
 				// Menu numbers with no case here draw nothing, but the overlays below still run.
-				switch (gameState2)
+				switch (gameState)
 				{
 				case 0:
 					clearScreenBlack();
@@ -13531,12 +13531,12 @@ public final void keyPressed(int keyCode) {
 				{
 					// "$a" uses the current player's value and "$b" the other player's. In game
 					// mode 2 setting 3, player 1's value goes through getLevelIndex first.
-					final int baseValue = dialogValues[GameCanvas.currentPlayer2];
+					final int baseValue = playerCharacters[GameCanvas.currentPlayer];
 					int value = baseValue;
 
-					if ((GameCanvas.currentPlayer2 == 1) && (gameMode2 == 3))
+					if ((GameCanvas.currentPlayer == 1) && (gameMode == 3))
 					{
-						value = getLevelIndex(dialogValues[GameCanvas.currentPlayer2]);
+						value = getLevelIndex(playerCharacters[GameCanvas.currentPlayer]);
 					}
 
 					// The text before the token is copied first, then text id 403 plus the value
@@ -13548,12 +13548,12 @@ public final void keyPressed(int keyCode) {
 				}
 				else if (buffer[k + 1] == 'b')
 				{
-					final int baseValue = dialogValues[1 - GameCanvas.currentPlayer2];
+					final int baseValue = playerCharacters[1 - GameCanvas.currentPlayer];
 					int value = baseValue;
 
-					if ((1 - GameCanvas.currentPlayer2 == 1) && (gameMode2 == 3))
+					if ((1 - GameCanvas.currentPlayer == 1) && (gameMode == 3))
 					{
-						value = getLevelIndex(dialogValues[1 - GameCanvas.currentPlayer2]);
+						value = getLevelIndex(playerCharacters[1 - GameCanvas.currentPlayer]);
 					}
 
 					appendRange(buffer, start, k - start);
@@ -13715,7 +13715,7 @@ public final void keyPressed(int keyCode) {
 
 		if (objType == 25)
 		{
-			o = new Ball(2);
+			o = new Ball(TYPE_POCKET);
 			o.id = objType;
 			// Coordinates become fixed point by shifting left 14, which is multiplying by 16384,
 			// and y is negated. For example, x = 10 becomes 163840.
@@ -13781,7 +13781,7 @@ public final void keyPressed(int keyCode) {
 		}
 		else if ((objType >= 0) && (objType <= 15))
 		{
-			o = new Ball(1);
+			o = new Ball(TYPE_BALL);
 			o.setPosition(x << 14, -y << 14);
 			FixedMath.setVectorXY(o.start, x << 14, -y << 14);
 			o.originX = x;
@@ -13817,7 +13817,7 @@ public final void keyPressed(int keyCode) {
 		switch (objType)
 		{
 		case 0:
-			cueBall3 = o;
+			cueBall = o;
 
 			break;
 		case 8:
@@ -13948,10 +13948,10 @@ public final void keyPressed(int keyCode) {
 
 		transformData = null;
 
-		if (cueBall3 != null)
+		if (cueBall != null)
 		{
-			cueBall3.release();
-			cueBall3 = null;
+			cueBall.release();
+			cueBall = null;
 		}
 
 		if (eightBall != null)
@@ -14008,18 +14008,18 @@ public final void keyPressed(int keyCode) {
 
 	private static void resetState()
 	{
-		cursorY3 = -1;
+		softkeyLabelId = -1;
 		highScores[0] = -1;
 		highScores[1] = -1;
 		respotPending = false;
 		hadFoul = false;
-		ball_masks4 = 0;
-		bestScore2 = 0;
-		currentPlayer = 0;
+		respotMask = 0;
+		dialogTextId = 0;
+		matchWinner = 0;
 		chances = 0;
 		dirtyFlag2 = false;
-		cueBall = null;
-		cueBall2 = null;
+		placedBall = null;
+		predictedHitBall = null;
 		isCueBallPotted = false;
 		ready = false;
 		pocketedMask = 0;
@@ -14074,7 +14074,7 @@ public final void keyPressed(int keyCode) {
 		ballsPocketed = 0;
 		resultFlags = 0;
 		turnCount = 0;
-		ball_masks4 = 0;
+		respotMask = 0;
 		railHitMask = 0;
 		pickedBits = 0;
 		wonFirst = false;
@@ -14082,8 +14082,8 @@ public final void keyPressed(int keyCode) {
 		eventType = 0;
 		eventBall = 0;
 		eventOtherBall = 0;
-		collisionCount2 = 0;
-		phase2 = 0;
+		ballHistoryCount = 0;
+		eventIndex = 0;
 
 		if (ballMasks != null)
 		{
@@ -14093,11 +14093,11 @@ public final void keyPressed(int keyCode) {
 			}
 		}
 
-		if (ballStates2 != null)
+		if (foulStreaks != null)
 		{
-			for (int i = 0; i < ballStates2.length; i++)
+			for (int i = 0; i < foulStreaks.length; i++)
 			{
-				ballStates2[i] = 0;
+				foulStreaks[i] = 0;
 			}
 		}
 
@@ -14174,7 +14174,7 @@ public final void keyPressed(int keyCode) {
 		setElementFrameIndex(53, Config.altBallIds ? 20 : 13, 0);
 		setElementFrameIndex(53, Config.altBallIds ? 21 : 14, 0);
 		hasCueFoul = false;
-		cueBallFlag = true;
+		noHumanScratch = true;
 		isCueBallNotPocketed = false;
 		hasStreakHint = false;
 		hasLongStreakHint = false;
@@ -14192,7 +14192,7 @@ public final void keyPressed(int keyCode) {
 
 		// Game mode 2 settings 4 and 5 reset the selected items; every other setting reads them
 		// back.
-		if ((gameMode2 == 4) || (gameMode2 == 5))
+		if ((gameMode == 4) || (gameMode == 5))
 		{
 			resetSelectedItems();
 		}
@@ -14210,21 +14210,21 @@ public final void keyPressed(int keyCode) {
 		// points, so they are never chosen here.
 		int tableIdx = 4;
 
-		if (!isCueVisible)
+		if (!isLagDone)
 		{
 			tableIdx = 2;
 		}
-		else if (gameMode2 == 4)
+		else if (gameMode == 4)
 		{
-			System.out.println(("reset challenge:" + (10 + challengeIndex2)));
-			// For example, challengeIndex2 = 3 selects table 13.
-			tableIdx = 10 + challengeIndex2;
+			System.out.println(("reset challenge:" + (10 + selectedChallenge)));
+			// For example, selectedChallenge = 3 selects table 13.
+			tableIdx = 10 + selectedChallenge;
 		}
-		else if (gameMode2 == 5)
+		else if (gameMode == 5)
 		{
 			tableIdx = 5 + difficulty;
 		}
-		else if (gameMode == 2)
+		else if (ruleSet == 2)
 		{
 			tableIdx = 3;
 		}
@@ -14249,7 +14249,7 @@ public final void keyPressed(int keyCode) {
 			final int py = -(tableData[tableIdx][k][2] << 14);
 
 			// only ballArray whose position lies inside the table bounds are placed
-			if (((px + 90112) >= 245760) && ((px - 90112) <= 4554752) && (((-py + 90112) >= 1474560) && ((-py - 90112) <= 9027584)))
+			if (((px + Ball.RADIUS) >= 245760) && ((px - Ball.RADIUS) <= 4554752) && (((-py + Ball.RADIUS) >= 1474560) && ((-py - Ball.RADIUS) <= 9027584)))
 			{
 				o.setPosition(px, py);
 				FixedMath.setVectorXY(o.start, px, py);
@@ -14289,23 +14289,23 @@ public final void keyPressed(int keyCode) {
 
 	private static void initEightBallUS()
 	{
-		System.out.println(("init8BallUS s_cueBall:" + cueBall3));
+		System.out.println(("init8BallUS s_cueBall:" + cueBall));
 
 		int ballNo = 1;
 
 		// Animations are created only for ballArray that have none; a ball that already has one keeps
 		// its frame, so repeated calls keep the existing sprites.
-		if (cueBall3.anim == null)
+		if (cueBall.anim == null)
 		{
-			cueBall3.anim = new AchievementData(backgroundSprite, 0, 0);
+			cueBall.anim = new AchievementData(backgroundSprite, 0, 0);
 			AchievementData.autoUpdate = true;
-			cueBall3.anim.setSequence(5);
-			cueBall3.anim.flags |= 65536;
+			cueBall.anim.setSequence(5);
+			cueBall.anim.flags |= 65536;
 		}
 
 		// ballNo counts the position in the list, which matches the ball type because ballArray are
 		// linked in type order.
-		for (Ball o = cueBall3.next; (o != null) && (o.id <= 15); o = o.next)
+		for (Ball o = cueBall.next; (o != null) && (o.id <= 15); o = o.next)
 		{
 			if (o.anim == null)
 			{
@@ -14315,7 +14315,7 @@ public final void keyPressed(int keyCode) {
 					AchievementData.autoUpdate = true;
 					// Balls 1 to 8 use ballSpriteCue frames 0 to 7. Balls 9 to 15 use
 					// ballSpriteNumbers frames 0 to 6, so ball 10 uses frame 1.
-					o.anim.setLayer(ballNo - 1);
+					o.anim.setPaletteIndex(ballNo - 1);
 					o.anim.setSequence(5);
 					o.anim.flags |= 65536;
 				}
@@ -14323,7 +14323,7 @@ public final void keyPressed(int keyCode) {
 				{
 					o.anim = new AchievementData(ballSpriteNumbers, 0, 0);
 					AchievementData.autoUpdate = true;
-					o.anim.setLayer((ballNo - 1) - 8);
+					o.anim.setPaletteIndex((ballNo - 1) - 8);
 					o.anim.setSequence(5);
 					o.anim.flags |= 65536;
 				}
@@ -14345,15 +14345,15 @@ public final void keyPressed(int keyCode) {
 	{
 		int ballNo = 1;
 
-		if (cueBall3.anim == null)
+		if (cueBall.anim == null)
 		{
-			cueBall3.anim = new AchievementData(backgroundSprite, 0, 0);
+			cueBall.anim = new AchievementData(backgroundSprite, 0, 0);
 			AchievementData.autoUpdate = true;
-			cueBall3.anim.setSequence(5);
-			cueBall3.anim.flags |= 65536;
+			cueBall.anim.setSequence(5);
+			cueBall.anim.flags |= 65536;
 		}
 
-		for (Ball o = cueBall3.next; (o != null) && (o.id <= 15); o = o.next)
+		for (Ball o = cueBall.next; (o != null) && (o.id <= 15); o = o.next)
 		{
 			if (o.anim == null)
 			{
@@ -14363,7 +14363,7 @@ public final void keyPressed(int keyCode) {
 					AchievementData.autoUpdate = true;
 					// All ballArray use ballSpriteCue: 1 to 7 use frame 2, ball 8 uses frame 7 and 9
 					// to 15 use frame 0.
-					o.anim.setLayer((ballNo == 8) ? 7 : 2);
+					o.anim.setPaletteIndex((ballNo == 8) ? 7 : 2);
 					o.anim.setSequence(5);
 					o.anim.flags |= 65536;
 				}
@@ -14371,7 +14371,7 @@ public final void keyPressed(int keyCode) {
 				{
 					o.anim = new AchievementData(ballSpriteCue, 0, 0);
 					AchievementData.autoUpdate = true;
-					o.anim.setLayer(0);
+					o.anim.setPaletteIndex(0);
 					o.anim.setSequence(5);
 					o.anim.flags |= 65536;
 				}
@@ -14390,22 +14390,22 @@ public final void keyPressed(int keyCode) {
 	private static void startGame()
 	{
 		jumpShot = false;
-		ballColorId = GameListener.BALL_COLORS[currentPlayer2];
+		ballColorId = GameListener.BALL_COLORS[currentPlayer];
 		exitRequested = 4;
 
 		// Modes 0 and 2 share the first rule setup and mode 1 uses the second. For any other mode
 		// no ball is initialised or placed, but scattering and table setup still run.
-		if (gameMode == 0)
+		if (ruleSet == 0)
 		{
 			initEightBallUS();
 			resetBalls();
 		}
-		else if (gameMode == 1)
+		else if (ruleSet == 1)
 		{
 			initEightBallUK();
 			resetBalls();
 		}
-		else if (gameMode == 2)
+		else if (ruleSet == 2)
 		{
 			initEightBallUS();
 			resetBalls();
@@ -14417,12 +14417,12 @@ public final void keyPressed(int keyCode) {
 		setupTable();
 
 		// Mode 2 sets both players' slot 1 mask to 1 << 1, which is 2.
-		if (gameMode == 2)
+		if (ruleSet == 2)
 		{
 			hasBoard = false;
 			cueColorIndex = 1;
-			ballMasks[(GameCanvas.currentPlayer2 << 2) + 1] = (1 << cueColorIndex);
-			ballMasks[((1 - GameCanvas.currentPlayer2) << 2) + 1] = (1 << cueColorIndex);
+			ballMasks[(GameCanvas.currentPlayer << 2) + 1] = (1 << cueColorIndex);
+			ballMasks[((1 - GameCanvas.currentPlayer) << 2) + 1] = (1 << cueColorIndex);
 		}
 		else
 		{
@@ -14431,19 +14431,19 @@ public final void keyPressed(int keyCode) {
 
 		followCue = true;
 		controlsInverted = false;
-		adsShown = true;
+		isPositioningCueBall = true;
 	}
 
 	private static void startNextTurn()
 	{
-		currentPlayer2 = 0;
+		currentPlayer = 0;
 		currentShotIndex = 1;
 		exitRequested = 3;
-		// With isCueVisible false, resetBalls always uses table 2.
-		isCueVisible = false;
+		// With isLagDone false, resetBalls always uses table 2.
+		isLagDone = false;
 		cueBallSwapped = false;
 
-		if (gameMode == 1)
+		if (ruleSet == 1)
 		{
 			initEightBallUK();
 		}
@@ -14459,7 +14459,7 @@ public final void keyPressed(int keyCode) {
 		eightBall.hidden = true;
 		eightBall.pocketed = true;
 		eightBall.refresh();
-		adsShown = false;
+		isPositioningCueBall = false;
 		followCue = false;
 		controlsInverted = true;
 		isBreakDone = false;
@@ -14481,7 +14481,7 @@ public final void keyPressed(int keyCode) {
 
 	private static final int MAX_STROKES = 200;
 	private static final int POCKET_BALL_COUNT = 9;
-	private static final int CUE_COLLORED_BALL_FRAME = 5;
+	private static final int CUE_COLORED_BALL_FRAME = 5;
 
 	private static final int TYPE_BALL = 1;
 	private static final int TYPE_POCKET = 2;
@@ -14492,7 +14492,7 @@ public final void keyPressed(int keyCode) {
 
 	/**
 	 * Bit 14 of resultFlags. It is tested after buildPathTree decides whether a ball numbered 9
-	 * pocketed in gameMode 2 counts.
+	 * pocketed in ruleSet 2 counts.
 	 */
 	private static final int FOUL_MASK = 0x4000;
 	/**
@@ -14519,10 +14519,10 @@ public final void keyPressed(int keyCode) {
 	private static final int BALL_IN_HAND_MIN_Y_LIMIT = -8691712;
 	private static final int BALL_IN_HAND_MAX_Y_LIMIT = -1810432;
 
-	private static final int BALL_IN_HAND_MIN_X_LIMIT_MUTICHOICE = 1736704;
-	private static final int BALL_IN_HAND_MAX_X_LIMIT_MUTICHOICE = 3080192;
-	private static final int BALL_IN_HAND_MIN_Y_LIMIT_MUTICHOICE = -7553024;
-	private static final int BALL_IN_HAND_MAX_Y_LIMIT_MUTICHOICE = -6897664;
+	private static final int BALL_IN_HAND_MIN_X_LIMIT_MULTICHOICE = 1736704;
+	private static final int BALL_IN_HAND_MAX_X_LIMIT_MULTICHOICE = 3080192;
+	private static final int BALL_IN_HAND_MIN_Y_LIMIT_MULTICHOICE = -7553024;
+	private static final int BALL_IN_HAND_MAX_Y_LIMIT_MULTICHOICE = -6897664;
 
 	private static final int BALL_IN_HAND_MULTICHOICE_CENTER_X = 2408448;
 	private static final int BALL_IN_HAND_MULTICHOICE_CENTER_Y = -6881280;
@@ -14555,36 +14555,36 @@ public final void keyPressed(int keyCode) {
 	static int[] cRect;
 
 	private static void startGameMode(boolean freeSoot) {
-		// choiceFlag and init3cut need the same conditions and differ only on gameMode == 1. So at
+		// coinTossPending and init3cut need the same conditions and differ only on ruleSet == 1. So at
 		// most one of them is true, and a non-default, non-challenge, non-tutorial mode with
 		// freeSoot goes to one of the two.
-		choiceFlag = freeSoot && gameMode2 != GM_MODE_CHALLENGE && gameMode2 != GM_MODE_TUTORIAL
-				&& gameMode2 != GM_MODE_DEFAULT && gameMode == 1;
-		final boolean init3cut = freeSoot && gameMode2 != GM_MODE_CHALLENGE && gameMode2 != GM_MODE_TUTORIAL
-				&& gameMode2 != GM_MODE_DEFAULT && gameMode != 1;
-		final boolean isChallenge = gameMode2 == GM_MODE_CHALLENGE;
-		final boolean is10balls = isChallenge || gameMode2 == GM_MODE_TUTORIAL
-				|| gameMode2 == 3 && achievementCount == 10;
+		coinTossPending = freeSoot && gameMode != GM_MODE_CHALLENGE && gameMode != GM_MODE_TUTORIAL
+				&& gameMode != GM_MODE_DEFAULT && ruleSet == 1;
+		final boolean init3cut = freeSoot && gameMode != GM_MODE_CHALLENGE && gameMode != GM_MODE_TUTORIAL
+				&& gameMode != GM_MODE_DEFAULT && ruleSet != 1;
+		final boolean isChallenge = gameMode == GM_MODE_CHALLENGE;
+		final boolean is10balls = isChallenge || gameMode == GM_MODE_TUTORIAL
+				|| gameMode == 3 && achievementCount == 10;
 		// Element 53 shows frame 4 or frame 5, never both. This runs before any branch returns, so
 		// it applies on every start path.
 		setElementVisible(53, 4, !is10balls);
 		setElementVisible(53, 5, is10balls);
-		// The choiceFlag path falls through to startGame after making the cue visible. Only the
+		// The coinTossPending path falls through to startGame after ending the lag. Only the
 		// init3cut, challenge and tutorial paths return early.
-		if (choiceFlag) {
-			isCueVisible = true;
+		if (coinTossPending) {
+			isLagDone = true;
 		} else if (init3cut) {
 			System.out.println("init game lag");
 			startNextTurn();
 			return;
 		} else {
-			isCueVisible = true;
+			isLagDone = true;
 			if (isChallenge) {
 				System.out.println("init game challenge");
 				initChallenge();
 				return;
 			}
-			if (gameMode2 == GM_MODE_TUTORIAL) {
+			if (gameMode == GM_MODE_TUTORIAL) {
 				System.out.println("init game tutorial");
 				initLevel();
 				return;
@@ -14595,16 +14595,16 @@ public final void keyPressed(int keyCode) {
 	}
 
 	private static void randomizeBallStates() {
-		Ball pBall = cueBall3;
-		// Walks the linked list of ballArray from cueBall3 through next. It stops at the end of the
+		Ball pBall = cueBall;
+		// Walks the linked list of ballArray from cueBall through next. It stops at the end of the
 		// list or at the first id above 15.
 		while (pBall != null && pBall.id <= 15) {
 			// Ids up to 8 always get frame 5. Higher ids get a random frame from 5 to 8, because
 			// nextRandom() & 3 gives 0 to 3. The sprite draws a separate random value, so it can
 			// show a different frame from pBall.frame.
-			pBall.frame = pBall.id <= 8 ? CUE_COLLORED_BALL_FRAME : (FixedMath.nextRandom() & 3) + 5;
+			pBall.frame = pBall.id <= 8 ? CUE_COLORED_BALL_FRAME : (FixedMath.nextRandom() & 3) + 5;
 			if (pBall.anim != null)
-				pBall.anim.setLayer(pBall.id <= 8 ? CUE_COLLORED_BALL_FRAME : (FixedMath.nextRandom() & 3) + 5);
+				pBall.anim.setPaletteIndex(pBall.id <= 8 ? CUE_COLORED_BALL_FRAME : (FixedMath.nextRandom() & 3) + 5);
 			pBall = pBall.next;
 		}
 	}
@@ -14615,14 +14615,14 @@ public final void keyPressed(int keyCode) {
 
 	private static void aimCueAt(int targetId, boolean jitter) {
 		Ball otherBall = ballArray[targetId];
-		Ball.resetProbe(cueBall3.probe, true);
+		Ball.resetProbe(cueBall.probe, true);
 		// A result below Integer.MAX_VALUE means nearestDistance found something between
 		// ballArray[0]'s hit info and the target. This is taken as the target being reachable.
 		final boolean canSeeBall = Ball.nearestDistance(Integer.MAX_VALUE, ballArray[0].probe, otherBall) < Integer.MAX_VALUE;
 		// When jitter is true, the aim is set toward the target even if nothing was reached.
 		// Otherwise the current aim stays as it is.
 		if (canSeeBall || jitter) {
-			FixedMath.setVector(cameraOffset, otherBall.x - cueBall3.x, otherBall.y - cueBall3.y);
+			FixedMath.setVector(cameraOffset, otherBall.x - cueBall.x, otherBall.y - cueBall.y);
 			isAimAdjusted = true;
 		}
 	}
@@ -14655,14 +14655,14 @@ public final void keyPressed(int keyCode) {
 			final Ball pBall = ballArray[ballId];
 			// Skips pocketed ballArray, the cue ball and ballArray that are not in the current player's
 			// slot-1 mask.
-			if (pBall.pocketed || pBall == cueBall3 || (ballMasks[(currentPlayer2 * 4) + 1] & (1 << pBall.id)) == 0) {
+			if (pBall.pocketed || pBall == cueBall || (ballMasks[(currentPlayer * 4) + 1] & (1 << pBall.id)) == 0) {
 				continue;
 			}
 			// Both deltas are shifted right by 12 before FixedMath.angle, which takes y first, to
 			// keep the arguments small.
-			int nAngle = FixedMath.atan2((pBall.x - cueBall3.x) >> 12, (pBall.y - cueBall3.y) >> 12);
-			System.out.println("___!!!!!!___nAngle : " + nAngle + " pBall.y - s_cueBall.y: " + (pBall.y - cueBall3.y)
-					+ " pBall.x - s_cueBall.x: " + (pBall.x - cueBall3.x));
+			int nAngle = FixedMath.atan2((pBall.x - cueBall.x) >> 12, (pBall.y - cueBall.y) >> 12);
+			System.out.println("___!!!!!!___nAngle : " + nAngle + " pBall.y - s_cueBall.y: " + (pBall.y - cueBall.y)
+					+ " pBall.x - s_cueBall.x: " + (pBall.x - cueBall.x));
 			pathTable[candidateCount][1] = ballId;
 			pathTable[candidateCount][0] = nAngle;
 			candidateCount++;
@@ -14712,7 +14712,7 @@ public final void keyPressed(int keyCode) {
 		aimIndex = (aimIndex + candidateCount) % candidateCount;
 
 		final Ball pTargetBall = ballArray[pathTable[aimIndex][1]];
-		FixedMath.setVector(cameraOffset, pTargetBall.x - cueBall3.x, pTargetBall.y - cueBall3.y);
+		FixedMath.setVector(cameraOffset, pTargetBall.x - cueBall.x, pTargetBall.y - cueBall.y);
 		if (addRandomErr) {
 			final int inAngle = FixedMath.atan2(cameraOffset[0] >> 12, cameraOffset[1] >> 12);
 			// Deviation = (randomRange(0, 24) - 12) * 11.37, cut to an int. For example, a draw of
@@ -14732,7 +14732,7 @@ public final void keyPressed(int keyCode) {
 	 * Moves every ball by a random offset.
 	 */
 	private static void scatterBallPositions() {
-		Ball pBall = cueBall3;
+		Ball pBall = cueBall;
 		while (pBall != null && pBall.id <= 15) {
 			// Each axis gets its own draw. 163 * (r << 14) >> 14 is just 163 * r, so r = 10 moves
 			// the ball 1630 units. The y move is applied before the x move.
@@ -14743,7 +14743,7 @@ public final void keyPressed(int keyCode) {
 	}
 
 	private static void resetTurnState() {
-		collisionCount2 = 0;
+		ballHistoryCount = 0;
 		// The shot force and the aim offset go back to their starting values at the start of every
 		// turn.
 		cueForce = 131072;
@@ -14757,12 +14757,12 @@ public final void keyPressed(int keyCode) {
 		}
 		rotateCue(0);
 		int nb = 0, iBall = 0;
-		if (isCueVisible && (gameMode == 0 || gameMode == 1)) {
+		if (isLagDone && (ruleSet == 0 || ruleSet == 1)) {
 			// Counts the unpocketed ballArray 1 to 15 in the current player's slot-0 group and stops
 			// as soon as two are found. Exactly one match sets cueColorIndex to that ball's index.
 			// Zero or two or more set it to 0.
 			for (int i1 = 1; i1 < 16 && nb <= 1; ++i1) {
-				if (!ballArray[i1].pocketed && (ballMasks[(currentPlayer2 * 4) + 0] & (1 << ballArray[i1].id)) != 0) {
+				if (!ballArray[i1].pocketed && (ballMasks[(currentPlayer * 4) + 0] & (1 << ballArray[i1].id)) != 0) {
 					++nb;
 					iBall = i1;
 				}
@@ -14777,19 +14777,19 @@ public final void keyPressed(int keyCode) {
 
 	private static void addCollisionPair(Ball p1, Ball p2) {
 		// Check for overflow
-		if (collisionCount2 >= MAX_STROKES) {
+		if (ballHistoryCount >= MAX_STROKES) {
 			System.out.println("WARNING: Cannot add to collision list: full.");
 			return;
 		}
 
 		// Check for duplicates
-		if (collisionCount2 > 0 && p1 == ballHistory[collisionCount2 - 1][0] && p2 == ballHistory[collisionCount2 - 1][1]) {
+		if (ballHistoryCount > 0 && p1 == ballHistory[ballHistoryCount - 1][0] && p2 == ballHistory[ballHistoryCount - 1][1]) {
 			return;
 		}
 
-		ballHistory[collisionCount2][0] = p1;
-		ballHistory[collisionCount2][1] = p2;
-		++collisionCount2;
+		ballHistory[ballHistoryCount][0] = p1;
+		ballHistory[ballHistoryCount][1] = p2;
+		++ballHistoryCount;
 	}
 
 	/**
@@ -14817,16 +14817,16 @@ public final void keyPressed(int keyCode) {
 		if (ballId == 0) {
 			return;
 		}
-		if (gameMode2 == GM_MODE_TUTORIAL)
+		if (gameMode == GM_MODE_TUTORIAL)
 			return;
 		if (ballCountPerPlayer[playerIdx] < POCKET_BALL_COUNT) {
 			ballTouchCounts[playerIdx][ballCountPerPlayer[playerIdx]] = ballId;
 			if (ballId <= 8) {
 				Sprite sPriteToUse = ballSpriteCue;
-				// Ids 1 to 8 use ballSpriteCue frame id - 1, so ball 3 uses frame 2. In gameMode
+				// Ids 1 to 8 use ballSpriteCue frame id - 1, so ball 3 uses frame 2. In ruleSet
 				// 1, ball 8 uses frame 7 and the others use frame 2.
 				int frameToUse = ballId - 1;
-				if (gameMode == 1) {
+				if (ruleSet == 1) {
 					if (ballId == 8)
 						frameToUse = 7;
 					else
@@ -14834,23 +14834,23 @@ public final void keyPressed(int keyCode) {
 				}
 				ballTouchSprites[playerIdx][ballCountPerPlayer[playerIdx]] = new AchievementData(sPriteToUse, getFrameY(12), getFrameX(12));
 				ballTouchSprites[playerIdx][ballCountPerPlayer[playerIdx]].setPosition(233, 316);
-				ballTouchSprites[playerIdx][ballCountPerPlayer[playerIdx]].setLayer(frameToUse);
+				ballTouchSprites[playerIdx][ballCountPerPlayer[playerIdx]].setPaletteIndex(frameToUse);
 			} else {
 				Sprite sPriteToUse = ballSpriteNumbers;
 				// Ids 9 to 15 use ballSpriteNumbers frame id - 9, so ball 12 uses frame 3.
-				// gameMode 1 switches to ballSpriteCue frame 0.
+				// ruleSet 1 switches to ballSpriteCue frame 0.
 				int frameToUse = ballId - 8 - 1;
-				if (gameMode == 1) {
+				if (ruleSet == 1) {
 					sPriteToUse = ballSpriteCue;
 					frameToUse = 0;
 				}
 				ballTouchSprites[playerIdx][ballCountPerPlayer[playerIdx]] = new AchievementData(sPriteToUse, getFrameY(12), getFrameX(12));
 				ballTouchSprites[playerIdx][ballCountPerPlayer[playerIdx]].setPosition(233, 316);
-				ballTouchSprites[playerIdx][ballCountPerPlayer[playerIdx]].setLayer(frameToUse);
+				ballTouchSprites[playerIdx][ballCountPerPlayer[playerIdx]].setPaletteIndex(frameToUse);
 			}
 			// The current player's entries take depths from 9 up and the other player's from 18
 			// up. For example, the current player's third ball gets depth 11.
-			if (playerIdx == currentPlayer2) {
+			if (playerIdx == currentPlayer) {
 				ballTouchSprites[playerIdx][ballCountPerPlayer[playerIdx]].setSequence(9 + ballCountPerPlayer[playerIdx]);
 			} else {
 				ballTouchSprites[playerIdx][ballCountPerPlayer[playerIdx]].setSequence(18 + ballCountPerPlayer[playerIdx]);
@@ -14924,9 +14924,9 @@ public final void keyPressed(int keyCode) {
 				vibrate(VIBRATION_TIME);
 			}
 
-			if (dialogArgs[currentPlayer2] == -1
+			if (dialogArgs[currentPlayer] == -1
 					&& (cueBallNum == 0 || collidedBallNum == 0) && ballsPocketedByType[0] >= 3
-					&& ((cueBallNum == 0 && (ballMasks[(currentPlayer2 * 4) + 0] & (1 << collidedBallNum)) != 0) || (collidedBallNum == 0 && (ballMasks[(currentPlayer2 * 4)
+					&& ((cueBallNum == 0 && (ballMasks[(currentPlayer * 4) + 0] & (1 << collidedBallNum)) != 0) || (collidedBallNum == 0 && (ballMasks[(currentPlayer * 4)
 							+ 0] & (1 << cueBallNum)) != 0))) {
 				unlockAchievement(0);
 			}
@@ -14934,9 +14934,9 @@ public final void keyPressed(int keyCode) {
 			// collisionCount is never cleared here, so it adds up across calls. Achievement 7
 			// fires on the third qualifying contact between the cue ball and a slot-0 group ball,
 			// and again on every one after that.
-			if (dialogArgs[currentPlayer2] == -1 && !hasBoard
-					&& (cueBallNum == 0 && (ballMasks[(currentPlayer2 * 4) + 0] & (1 << collidedBallNum)) != 0 || collidedBallNum == 0 && (ballMasks[(currentPlayer2 * 4)
-							+ 0] & (1 << cueBallNum)) != 0) && gameMode != 2) {
+			if (dialogArgs[currentPlayer] == -1 && !hasBoard
+					&& (cueBallNum == 0 && (ballMasks[(currentPlayer * 4) + 0] & (1 << collidedBallNum)) != 0 || collidedBallNum == 0 && (ballMasks[(currentPlayer * 4)
+							+ 0] & (1 << cueBallNum)) != 0) && ruleSet != 2) {
 
 				++collisionCount;
 				if (collisionCount >= 3) {
@@ -14945,7 +14945,7 @@ public final void keyPressed(int keyCode) {
 				}
 			}
 
-			if (dialogArgs[currentPlayer2] == -1 && (cueBallNum == 0 && collidedBallNum == 8 || collidedBallNum == 0 && cueBallNum == 8)) {
+			if (dialogArgs[currentPlayer] == -1 && (cueBallNum == 0 && collidedBallNum == 8 || collidedBallNum == 0 && cueBallNum == 8)) {
 				isCueBallNotPocketed = true;
 			}
 			break;
@@ -14954,7 +14954,7 @@ public final void keyPressed(int keyCode) {
 		case TYPE_POCKET: {
 			final int cueBallNum = aBall.id;
 
-			if (dialogArgs[currentPlayer2] == -1) {
+			if (dialogArgs[currentPlayer] == -1) {
 
 				// Before the break, the group of the first pocketed ball is stored as the player's
 				// last shot. For example, ball 10 gives 1 << 10 = 0x400, which is inside 0xfe00,
@@ -14967,16 +14967,16 @@ public final void keyPressed(int keyCode) {
 					int bitMask;
 
 					if (((bitMask = (1 << (cueBallNum))) & SOLID_BALLS_MASK) != 0) {
-						lastPlayerShot[currentPlayer2] = SOLID_BALLS_MASK;
+						lastPlayerShot[currentPlayer] = SOLID_BALLS_MASK;
 					} else if ((bitMask & STRIPED_BALLS_MASK) != 0) {
-						lastPlayerShot[currentPlayer2] = STRIPED_BALLS_MASK;
+						lastPlayerShot[currentPlayer] = STRIPED_BALLS_MASK;
 					} else {
-						lastPlayerShot[currentPlayer2] = -1;
+						lastPlayerShot[currentPlayer] = -1;
 					}
 				}
 
 				if (cueBallNum == 0) {
-					cueBallFlag = false;
+					noHumanScratch = false;
 
 					System.out.println("555 k_flagPocket s_isCueBallPocketedCurrentShot PLAYER");
 					bonusReady = true;
@@ -14985,11 +14985,11 @@ public final void keyPressed(int keyCode) {
 						playSoundAsync(8, 1, CROWD_SOUND_VOLUME, 100); crowdPlayedThisTurn = true; timeFaultStarted = currentTime;
 						vibrate(VIBRATION_CROWD_TIME);
 					}
-				} else if (gameMode == 1 || gameMode == 0) {
+				} else if (ruleSet == 1 || ruleSet == 0) {
 					// pocket 8 ball before the table is not cleared
-					if (cueBallNum == 8 && (ballMasks[(currentPlayer2 * 4) + 0] & (1 << cueBallNum)) == 0) {
+					if (cueBallNum == 8 && (ballMasks[(currentPlayer * 4) + 0] & (1 << cueBallNum)) == 0) {
 						System.out.println("666 (s_rulesResultFlag & DEF.RULES_FOUL):" + (resultFlags & FOUL_MASK));
-						System.out.println("CROWD for 8 ball: " + (ballMasks[(currentPlayer2 * 4) + 0] & (1 << cueBallNum)));
+						System.out.println("CROWD for 8 ball: " + (ballMasks[(currentPlayer * 4) + 0] & (1 << cueBallNum)));
 						if (!isCrowdMuted && !crowdPlayedThisTurn) {
 							playSoundAsync(8, 1, CROWD_SOUND_VOLUME, 100); crowdPlayedThisTurn = true; timeFaultStarted = currentTime;
 							vibrate(VIBRATION_CROWD_TIME);
@@ -15000,26 +15000,26 @@ public final void keyPressed(int keyCode) {
 				// ballsPocketedByType is only incremented in the cushion branch below, for
 				// cushions with index 18 or higher. So this checks for at least two earlier
 				// counted touches of that ball.
-				if (cueBallNum != 0 && ballsPocketedByType[cueBallNum] >= 2 && (ballMasks[(currentPlayer2 * 4) + 0] & (1 << cueBallNum)) != 0) {
+				if (cueBallNum != 0 && ballsPocketedByType[cueBallNum] >= 2 && (ballMasks[(currentPlayer * 4) + 0] & (1 << cueBallNum)) != 0) {
 					unlockAchievement(18);
 				}
 
-			} else if (isBreakDone && dialogArgs[currentPlayer2] == 0
-					&& (ballMasks[(currentPlayer2 * 4) + 0] & (1 << cueBallNum)) != 0) {
+			} else if (isBreakDone && dialogArgs[currentPlayer] == 0
+					&& (ballMasks[(currentPlayer * 4) + 0] & (1 << cueBallNum)) != 0) {
 				hasCueFoul = true;
 			}
 
-			if (dialogArgs[currentPlayer2] != -1 && cueBallNum == 0) {
+			if (dialogArgs[currentPlayer] != -1 && cueBallNum == 0) {
 				System.out.println("555 k_flagPocket s_isCueBallPocketedCurrentShot NPC");
 				bonusReady = true;
 			}
 
-			// After the break, a ball outside the current player's slot-0 group, outside gameMode
+			// After the break, a ball outside the current player's slot-0 group, outside ruleSet
 			// 2, is recorded for the other player by swapping player 0 and player 1.
 			if (isBreakDone) {
-				if (gameMode != 2 && (ballMasks[(currentPlayer2 * 4) + 0] & (1 << cueBallNum)) == 0) {
+				if (ruleSet != 2 && (ballMasks[(currentPlayer * 4) + 0] & (1 << cueBallNum)) == 0) {
 					// the ball goes to the other player's table
-					if (currentPlayer2 == 0) {
+					if (currentPlayer == 0) {
 						recordPocketedBall(aBall.id, 1);
 					} else {
 						recordPocketedBall(aBall.id, 0);
@@ -15027,9 +15027,9 @@ public final void keyPressed(int keyCode) {
 				} else {
 					boolean bWrongBallPotted = false;
 
-					// In gameMode 2, ball number 9 is judged by buildPathTree. If resultFlags then
+					// In ruleSet 2, ball number 9 is judged by buildPathTree. If resultFlags then
 					// holds FOUL_MASK, the ball is neither recorded nor counted.
-					if (gameMode == 2 && aBall.id == 9) {
+					if (ruleSet == 2 && aBall.id == 9) {
 						buildPathTree();
 
 						if ((resultFlags & FOUL_MASK) != 0) {
@@ -15039,12 +15039,12 @@ public final void keyPressed(int keyCode) {
 
 					if (!bWrongBallPotted) {
 
-						recordPocketedBall(aBall.id, currentPlayer2);
-						if (dialogArgs[currentPlayer2] == -1) {
+						recordPocketedBall(aBall.id, currentPlayer);
+						if (dialogArgs[currentPlayer] == -1) {
 							boolean isLastBall = false;
 
-							if (gameMode != 1 && gameMode != 0) {
-								if (gameMode == 2) {
+							if (ruleSet != 1 && ruleSet != 0) {
+								if (ruleSet == 2) {
 									isLastBall = cueBallNum == 9;
 								}
 							} else {
@@ -15055,11 +15055,11 @@ public final void keyPressed(int keyCode) {
 							// 2, to drop into the same pocket object as the player's previous
 							// counted ball. A non-final ball only updates that stored pocket.
 							if (isLastBall) {
-								if (cellList[currentPlayer2] == bBall) {
+								if (cellList[currentPlayer] == bBall) {
 									unlockAchievement(5);
 								}
 							} else {
-								cellList[currentPlayer2] = bBall;
+								cellList[currentPlayer] = bBall;
 							}
 						}
 
@@ -15156,82 +15156,82 @@ public final void keyPressed(int keyCode) {
 		// direction is applied per call, in the order +x, -x, +y, -y.
 		if ((keyState & 0x900) != 0 || (keyState2 & 0x900) != 0) {
 			moved = true;
-			cueBall.move(cueMoveSpeed, 0);
-			if (ballInHandRestricted && gameMode == 1) {
+			placedBall.move(cueMoveSpeed, 0);
+			if (ballInHandRestricted && ruleSet == 1) {
 				// keep the cue ball inside the restricted circle
 				int[] ballinhand_pos = new int[2];
-				ballinhand_pos[0] = cueBall.x - BALL_IN_HAND_MULTICHOICE_CENTER_X;
-				ballinhand_pos[1] = cueBall.y - BALL_IN_HAND_MULTICHOICE_CENTER_Y;
+				ballinhand_pos[0] = placedBall.x - BALL_IN_HAND_MULTICHOICE_CENTER_X;
+				ballinhand_pos[1] = placedBall.y - BALL_IN_HAND_MULTICHOICE_CENTER_Y;
 				int len = FixedMath.vectorLength(ballinhand_pos);
 				// Outside the allowed radius, the offset from the centre is rescaled by a factor
 				// that falls as its length grows. The position is then rebuilt from the centre
 				// before the rectangular x limit is applied.
 				if (len > BALL_IN_HAND_MULTICHOICE_RADIUS) {
 					FixedMath.scaleVector(ballinhand_pos, (int) (184717953466368L / len >> 14));
-					cueBall.x = ballinhand_pos[0] + BALL_IN_HAND_MULTICHOICE_CENTER_X;
-					cueBall.y = ballinhand_pos[1] + BALL_IN_HAND_MULTICHOICE_CENTER_Y;
+					placedBall.x = ballinhand_pos[0] + BALL_IN_HAND_MULTICHOICE_CENTER_X;
+					placedBall.y = ballinhand_pos[1] + BALL_IN_HAND_MULTICHOICE_CENTER_Y;
 				}
 
-				if (cueBall.x > BALL_IN_HAND_MAX_X_LIMIT_MUTICHOICE) {
-					cueBall.x = BALL_IN_HAND_MAX_X_LIMIT_MUTICHOICE;
+				if (placedBall.x > BALL_IN_HAND_MAX_X_LIMIT_MULTICHOICE) {
+					placedBall.x = BALL_IN_HAND_MAX_X_LIMIT_MULTICHOICE;
 				}
-			} else if (cueBall.x > BALL_IN_HAND_MAX_X_LIMIT) {
-				cueBall.x = BALL_IN_HAND_MAX_X_LIMIT;
+			} else if (placedBall.x > BALL_IN_HAND_MAX_X_LIMIT) {
+				placedBall.x = BALL_IN_HAND_MAX_X_LIMIT;
 			}
 		} else if ((keyState & 0x404) != 0 || (keyState2 & 0x404) != 0) {
 			moved = true;
-			cueBall.move(-cueMoveSpeed, 0);
-			if (ballInHandRestricted && gameMode == 1) {
+			placedBall.move(-cueMoveSpeed, 0);
+			if (ballInHandRestricted && ruleSet == 1) {
 				// keep the cue ball inside the restricted circle
 				int[] ballinhand_pos = new int[2];
-				ballinhand_pos[0] = cueBall.x - BALL_IN_HAND_MULTICHOICE_CENTER_X;
-				ballinhand_pos[1] = cueBall.y - BALL_IN_HAND_MULTICHOICE_CENTER_Y;
+				ballinhand_pos[0] = placedBall.x - BALL_IN_HAND_MULTICHOICE_CENTER_X;
+				ballinhand_pos[1] = placedBall.y - BALL_IN_HAND_MULTICHOICE_CENTER_Y;
 				int len = FixedMath.vectorLength(ballinhand_pos);
 				if (len > BALL_IN_HAND_MULTICHOICE_RADIUS) {
 					FixedMath.scaleVector(ballinhand_pos, (int) (184717953466368L / len >> 14));
-					cueBall.x = ballinhand_pos[0] + BALL_IN_HAND_MULTICHOICE_CENTER_X;
-					cueBall.y = ballinhand_pos[1] + BALL_IN_HAND_MULTICHOICE_CENTER_Y;
+					placedBall.x = ballinhand_pos[0] + BALL_IN_HAND_MULTICHOICE_CENTER_X;
+					placedBall.y = ballinhand_pos[1] + BALL_IN_HAND_MULTICHOICE_CENTER_Y;
 				}
 
-				if (cueBall.x < BALL_IN_HAND_MIN_X_LIMIT_MUTICHOICE) {
-					cueBall.x = BALL_IN_HAND_MIN_X_LIMIT_MUTICHOICE;
+				if (placedBall.x < BALL_IN_HAND_MIN_X_LIMIT_MULTICHOICE) {
+					placedBall.x = BALL_IN_HAND_MIN_X_LIMIT_MULTICHOICE;
 				}
-			} else if (cueBall.x < BALL_IN_HAND_MIN_X_LIMIT) {
-				cueBall.x = BALL_IN_HAND_MIN_X_LIMIT;
+			} else if (placedBall.x < BALL_IN_HAND_MIN_X_LIMIT) {
+				placedBall.x = BALL_IN_HAND_MIN_X_LIMIT;
 			}
 		} else if ((keyState & 0x2040) != 0 || (keyState2 & 0x2040) != 0) {
 			moved = true;
-			cueBall.move(0, cueMoveSpeed);
+			placedBall.move(0, cueMoveSpeed);
 			// Moving toward +y clamps to the restricted y limit whenever ballInHandRestricted is
-			// set, without checking gameMode.
+			// set, without checking ruleSet.
 			if (ballInHandRestricted) {
-				if (cueBall.y > BALL_IN_HAND_MAX_Y_LIMIT_MUTICHOICE) {
-					cueBall.y = BALL_IN_HAND_MAX_Y_LIMIT_MUTICHOICE;
+				if (placedBall.y > BALL_IN_HAND_MAX_Y_LIMIT_MULTICHOICE) {
+					placedBall.y = BALL_IN_HAND_MAX_Y_LIMIT_MULTICHOICE;
 				}
-			} else if (cueBall.y > BALL_IN_HAND_MAX_Y_LIMIT) {
-				cueBall.y = BALL_IN_HAND_MAX_Y_LIMIT;
+			} else if (placedBall.y > BALL_IN_HAND_MAX_Y_LIMIT) {
+				placedBall.y = BALL_IN_HAND_MAX_Y_LIMIT;
 			}
 		} else if ((keyState & 0x1010) != 0 || (keyState2 & 0x1010) != 0) {
 			moved = true;
-			cueBall.move(0, -cueMoveSpeed);
-			if (ballInHandRestricted && gameMode == 1) {
-				if (gameMode == 1) {
+			placedBall.move(0, -cueMoveSpeed);
+			if (ballInHandRestricted && ruleSet == 1) {
+				if (ruleSet == 1) {
 					// keep the cue ball inside the restricted circle
 					int[] ballinhand_pos = new int[2];
-					ballinhand_pos[0] = cueBall.x - BALL_IN_HAND_MULTICHOICE_CENTER_X;
-					ballinhand_pos[1] = cueBall.y - BALL_IN_HAND_MULTICHOICE_CENTER_Y;
+					ballinhand_pos[0] = placedBall.x - BALL_IN_HAND_MULTICHOICE_CENTER_X;
+					ballinhand_pos[1] = placedBall.y - BALL_IN_HAND_MULTICHOICE_CENTER_Y;
 					int len = FixedMath.vectorLength(ballinhand_pos);
 					if (len > BALL_IN_HAND_MULTICHOICE_RADIUS) {
 						FixedMath.scaleVector(ballinhand_pos, (int) (184717953466368L / len >> 14));
-						cueBall.x = ballinhand_pos[0] + BALL_IN_HAND_MULTICHOICE_CENTER_X;
-						cueBall.y = ballinhand_pos[1] + BALL_IN_HAND_MULTICHOICE_CENTER_Y;
+						placedBall.x = ballinhand_pos[0] + BALL_IN_HAND_MULTICHOICE_CENTER_X;
+						placedBall.y = ballinhand_pos[1] + BALL_IN_HAND_MULTICHOICE_CENTER_Y;
 					}
 				}
-				if (cueBall.y < BALL_IN_HAND_MIN_Y_LIMIT_MUTICHOICE) {
-					cueBall.y = BALL_IN_HAND_MIN_Y_LIMIT_MUTICHOICE;
+				if (placedBall.y < BALL_IN_HAND_MIN_Y_LIMIT_MULTICHOICE) {
+					placedBall.y = BALL_IN_HAND_MIN_Y_LIMIT_MULTICHOICE;
 				}
-			} else if (cueBall.y < BALL_IN_HAND_MIN_Y_LIMIT) {
-				cueBall.y = BALL_IN_HAND_MIN_Y_LIMIT;
+			} else if (placedBall.y < BALL_IN_HAND_MIN_Y_LIMIT) {
+				placedBall.y = BALL_IN_HAND_MIN_Y_LIMIT;
 			}
 		}
 		return moved;
@@ -15371,7 +15371,7 @@ public final void keyPressed(int keyCode) {
      * Draws a pool table screen and prepares and runs shots, with all state kept in static fields
      * shared by the drawing and physics helpers. Positions are fixed point with 14 fractional bits and
      * the table's Y axis is negated. When drawing, table coordinates are passed transposed, so a table
-     * Y becomes the screen x argument. prepareShot turns cameraOffset, aimPos and animStep into a
+     * Y becomes the screen x argument. prepareShot turns cameraOffset, aimPos and shotPower into a
      * ball's speed, spin and lift. drawAimGuide reuses prepareShot on the cue ball's probe and steps
      * Ball.predict to find the first contact. runPhysicsStep and runUntilSettled then advance the real
      * ballArray until nothing moves.
@@ -15442,24 +15442,24 @@ public final void keyPressed(int keyCode) {
             int loops = 60;
             // Loads the probe with the same direction and spin as a real shot, but at the fixed
             // preview power, so the drawn path follows the real physics.
-            prepareShot(cueBall3.probe, true);
+            prepareShot(cueBall.probe, true);
             // Forces the first loop test to pass; each iteration resets the count to zero before
             // predict recounts moving ballArray.
             Ball.movingCount = 1;
             int deltaX = 0;
             int deltaY = 0;
-            int lastX = (cueBall3.probe.x >> 14) + tableOffsetX;
-            int lastY = (-cueBall3.probe.y >> 14) + tableOffsetY;
+            int lastX = (cueBall.probe.x >> 14) + tableOffsetX;
+            int lastY = (-cueBall.probe.y >> 14) + tableOffsetY;
             i = 0;
             data[i++] = lastX;
             data[i++] = lastY;
-            cueBall2 = null;
+            predictedHitBall = null;
             // The walk stops after the first contact event, when the probe is pocketed, when
             // predict finds nothing moving, or when the point buffer is full. actualBounces
             // reaches at least 1 on any contact, whichever branch below runs.
             while (Ball.movingCount != 0 && actualBounces < 1 && i < 298) {
-                int c_x = (cueBall3.probe.x >> 14) + tableOffsetX;
-                int c_y = (-cueBall3.probe.y >> 14) + tableOffsetY;
+                int c_x = (cueBall.probe.x >> 14) + tableOffsetX;
+                int c_y = (-cueBall.probe.y >> 14) + tableOffsetY;
                 int dist = (c_x - data[i - 2]) * (c_x - data[i - 2]) + (c_y - data[i - 1]) * (c_y - data[i - 1]);
                 // A point is kept only after the probe has moved more than 4 pixels (squared
                 // distance over 16) from the last stored point, which keeps the buffer from
@@ -15474,39 +15474,39 @@ public final void keyPressed(int keyCode) {
                 // was reported in Ball.lastCollision; a negative one means the budget ran out, and
                 // the budget is then refilled to 60 at the bottom of the loop.
                 loops = Ball.predict(Ball.simulationSet, loops, true);
-                if (cueBall3.probe.pocketed) {
+                if (cueBall.probe.pocketed) {
                     break;
                 }
                 if (loops >= 0) {
-                    if (Ball.lastCollision.type == 1) {
-                        cueBall2 = Ball.lastCollision;
+                    if (Ball.lastCollision.type == TYPE_BALL) {
+                        predictedHitBall = Ball.lastCollision;
                         // Projects the struck ball's new direction lengthReduce pixels ahead,
                         // converting from fixed point and negating Y into table pixels.
-                        targetEndX = cueBall2.x + cueBall2.direction[0] * lengthReduce >> 14;
-                        targetEndY = -(cueBall2.y + cueBall2.direction[1] * lengthReduce) >> 14;
+                        targetEndX = predictedHitBall.x + predictedHitBall.direction[0] * lengthReduce >> 14;
+                        targetEndY = -(predictedHitBall.y + predictedHitBall.direction[1] * lengthReduce) >> 14;
 
                         deltaX = 0;
                         // These one-pixel nudges adjust the drawn contact marker depending on
                         // which side of the cue ball the target lies.
-                        if (cueBall2.x < cueBall3.probe.x) {
+                        if (predictedHitBall.x < cueBall.probe.x) {
                             deltaX++;
                         }
-                        if (cueBall2.screenX < cueBall3.screenX) {
+                        if (predictedHitBall.screenX < cueBall.screenX) {
                             deltaY++;
                         }
-                        if (cueBall2.screenX > cueBall3.screenX) {
+                        if (predictedHitBall.screenX > cueBall.screenX) {
                             deltaY--;
                         }
-                        if (cueBall2.y < cueBall3.probe.y || cueBall2.x >> 14 == cueBall3.probe.y >> 14) {
+                        if (predictedHitBall.y < cueBall.probe.y || predictedHitBall.x >> 14 == cueBall.probe.y >> 14) {
                             deltaY++;
                         }
                     } else {
-                        cueBall2 = null;
+                        predictedHitBall = null;
                     }
                     // Contact types 1, 8 and 16 leave actualBounces at 0 before the increment; any
                     // other type pushes it to 2. bankShot records whether the contact was of type
                     // 8 or 16.
-                    if (Ball.lastCollision.type != 1 && Ball.lastCollision.type != 8
+                    if (Ball.lastCollision.type != TYPE_BALL && Ball.lastCollision.type != 8
                             && Ball.lastCollision.type != 16) {
                         actualBounces = 1;
                     } else {
@@ -15521,11 +15521,11 @@ public final void keyPressed(int keyCode) {
             }
             aimPreview = false;
             isAimAdjusted = false;
-            contactX = cueBall3.probe.x >> 14;
-            contactY = -cueBall3.probe.y >> 14;
+            contactX = cueBall.probe.x >> 14;
+            contactY = -cueBall.probe.y >> 14;
             contactX += deltaX;
             contactY += deltaY;
-            Ball probe = cueBall3.probe;
+            Ball probe = cueBall.probe;
             // If the probe still moves faster than 1.0 (16384) after the contact, its onward
             // direction is drawn; otherwise the end point collapses onto the contact point and
             // that line has no length.
@@ -15544,9 +15544,9 @@ public final void keyPressed(int keyCode) {
         if (!cuePlaced) {
             // A normal shot goes straight, so one line from the cue ball to the contact point is
             // enough.
-            drawAimLine(g, cueBall3.screenX, cueBall3.screenY, contactY + tableOffsetY, contactX + tableOffsetX, 0xFFFFFF, 255, 255);
+            drawAimLine(g, cueBall.screenX, cueBall.screenY, contactY + tableOffsetY, contactX + tableOffsetX, 0xFFFFFF, 255, 255);
         } else if (jumpShot) {
-            drawSegmentedAimLine(g, cueBall3.screenX, cueBall3.screenY, contactY + tableOffsetY, contactX + tableOffsetX, 0xFFFFFF, 255, 255, false);
+            drawSegmentedAimLine(g, cueBall.screenX, cueBall.screenY, contactY + tableOffsetY, contactX + tableOffsetX, 0xFFFFFF, 255, 255, false);
         } else {
             // Special shots without lift follow the recorded polyline. If only the start point was
             // stored, the loop does nothing and d stays 0, so the last segment runs from the start
@@ -15560,20 +15560,20 @@ public final void keyPressed(int keyCode) {
 
         // Post-contact lines and the contact circle appear only when the last event was of type 1,
         // 8 or 16.
-        if (Ball.lastCollision != null && (Ball.lastCollision.type == 1 || Ball.lastCollision.type == 8
+        if (Ball.lastCollision != null && (Ball.lastCollision.type == TYPE_BALL || Ball.lastCollision.type == 8
                 || Ball.lastCollision.type == 16)) {
             drawAimLine(g, contactY + tableOffsetY, contactX + tableOffsetX, cueEndY + tableOffsetY, cueEndX + tableOffsetX, 0xFFFFFF, 255, 0);
-            if (cueBall2 != null) {
-                int ballTypeIndex = cueBall2.id;
+            if (predictedHitBall != null) {
+                int ballTypeIndex = predictedHitBall.id;
                 int col2;
-                if (gameMode == 1) {
+                if (ruleSet == 1) {
                     // The target's line uses its ball colour mixed with white at level 64, taken
-                    // from the palette that matches the gameMode.
-                    col2 = blendColor(64, GameListener.ballColorsAlt[ballTypeIndex], 0xFFFFFF);
+                    // from the palette that matches the ruleSet.
+                    col2 = blendColor(64, GameListener.ukBallColors[ballTypeIndex], 0xFFFFFF);
                 } else {
                     col2 = blendColor(64, GameListener.ballColors[ballTypeIndex], 0xFFFFFF);
                 }
-                drawLine(g, cueBall2.screenX, cueBall2.screenY, targetEndY + tableOffsetY, targetEndX + tableOffsetX, col2);
+                drawLine(g, predictedHitBall.screenX, predictedHitBall.screenY, targetEndY + tableOffsetY, targetEndX + tableOffsetX, col2);
             }
             // The clip is widened before the contact circle is drawn, so a circle near the edge of
             // the table area is not cut off.
@@ -15581,18 +15581,18 @@ public final void keyPressed(int keyCode) {
             drawCircle(g, contactY + tableOffsetY, contactX + tableOffsetX, 5, 0xFFFFFF);
         }
         // Clears the probe's speed so the next preview starts from rest.
-        cueBall3.probe.speed = 0;
+        cueBall.probe.speed = 0;
     }
 
     private static void drawPowerBar(Graphics g) {
         setFrameVisible(2, true);
 
         // Frame 25's position and height give the bar's extent. The clip exposes a strip whose top
-        // edge rises with animStep: at 8192 with a 100 pixel frame, the top lies 50 pixels down,
+        // edge rises with shotPower: at 8192 with a 100 pixel frame, the top lies 50 pixels down,
         // so only the lower half of frame 27 shows.
         int outBarY = getFrameY(25);
         int outBarFrameHeight = getFrameHeight(25);
-        g.setClip(0, outBarY + outBarFrameHeight - animStep * outBarFrameHeight / 16384, screenWidth, outBarFrameHeight);
+        g.setClip(0, outBarY + outBarFrameHeight - shotPower * outBarFrameHeight / 16384, screenWidth, outBarFrameHeight);
         drawItemAt(27, hudOffset, 0, false);
         setFullClip(g);
     }
@@ -15614,24 +15614,24 @@ public final void keyPressed(int keyCode) {
         setFullClip(g);
         // Balls form a linked list that starts at the cue ball and is walked through next; the
         // walk stops at null or at a number above 15.
-        Ball ball = cueBall3;
+        Ball ball = cueBall;
         while (ball != null && ball.id <= 15) {
-            if (!ball.hidden && ball != cueBall3 && !hideOtherBalls) {
+            if (!ball.hidden && ball != cueBall && !hideOtherBalls) {
                 drawBall(g, ball);
             }
             ball = ball.next;
         }
 
         // The cue ball is painted after the others so it always sits on top when sprites overlap.
-        if (!cueBall3.hidden) {
-            drawBall(g, cueBall3);
+        if (!cueBall.hidden) {
+            drawBall(g, cueBall);
         }
 
         // Circles each visible ball whose number equals cueColorIndex, in black mixed with
         // white at level 64, so a zero number marks nothing.
         if (showTargetBall && cueColorIndex > 0) {
             int col = blendColor(64, 0, 0xFFFFFF);
-            Ball b = cueBall3;
+            Ball b = cueBall;
             while (b != null && b.id <= 15) {
                 if (!b.hidden && cueColorIndex == b.id) {
                     int y2 = b.anim.y;
@@ -15647,7 +15647,7 @@ public final void keyPressed(int keyCode) {
         // or, in half view, the baulk line and a circle.
         int lighten = blendColor(63, 0, 0xFFFFFF);
         g.setColor(lighten);
-        if (gameMode == 1) {
+        if (ruleSet == 1) {
             if (halfTableView) {
                 g.setClip(0, 0, 234, screenHeight);
                 g.drawLine(233, 104 + tableOffsetX + 1 - 4, 233, 188 + tableOffsetX + 1 - 4);
@@ -15682,10 +15682,10 @@ public final void keyPressed(int keyCode) {
         // All cue button art is frame-indexed in sprite 111. Each pair shows an idle frame and a
         // highlighted frame chosen by whether the pointer is inside the 84 by 84 square at (r1,
         // r2).
-        if (cursorY3 == 18) {
+        if (softkeyLabelId == 18) {
             // In popup 18, only a player without an assigned group (group 0) gets the interactive
             // pair 22/23; other players see the plain frame 18.
-            if (dialogArgs[currentPlayer2] == 0) {
+            if (dialogArgs[currentPlayer] == 0) {
                 if (checkLastPointerInRect(r1, r2, 84, 84, false)) {
                     sprites[111].paintFrame(g, 23, r1, r2, 0);
                 } else {
@@ -15695,7 +15695,7 @@ public final void keyPressed(int keyCode) {
                 sprites[111].paintFrame(g, 18, r1, r2, 0);
             }
 
-        } else if (gameMode2 == 1) {
+        } else if (gameMode == 1) {
             // In challenge mode the button disappears once an option is chosen. The button flag
             // switches between pairs 20/21 and 18/19.
             if (!challengeMode || selectedOption == -1) {
@@ -15715,7 +15715,7 @@ public final void keyPressed(int keyCode) {
             }
         } else {
             // Outside mode 1, the button is drawn only on player 0's turn.
-            if (currentPlayer2 == 0) {
+            if (currentPlayer == 0) {
                 if (!challengeMode || selectedOption == -1) {
                     if (button) {
                         if (checkLastPointerInRect(r1, r2, 84, 84, false)) {
@@ -15738,7 +15738,7 @@ public final void keyPressed(int keyCode) {
     private static void drawMenuButton(Graphics g2) {
         // The menu button is hidden on screen states 720 and 630, and on 520 while in challenge
         // mode; it uses a fixed 50 by 50 hit square at (576, 15).
-        if (gameState2 != 720 && gameState2 != 630 && (gameState2 != 520 || !challengeMode)) {
+        if (gameState != 720 && gameState != 630 && (gameState != 520 || !challengeMode)) {
             int r1 = 576;
             int r2 = 15;
             if (checkLastPointerInRect(r1, r2, 50, 50, false)) {
@@ -15763,7 +15763,7 @@ public final void keyPressed(int keyCode) {
 
         // The two aim arrows show a pressed frame only while isAiming and the pointer is on the
         // left or right 95 by 64 half starting at (upX, upY); nothing is drawn otherwise.
-        if (gameMode2 == 5 || !cueInHand && !hasSaveData && !isFoulShown && !pausePending) {
+        if (gameMode == 5 || !talkBubbleShown && !hasSaveData && !isFoulShown && !pausePending) {
             if (checkLastPointerInRect(upX, upY, 95, 64, false) && isAiming) {
                 sprites[111].paintFrame(g, 8, 10, 410, 0);
             } else if (checkLastPointerInRect(upX + 95, upY, 95, 64, false) && isAiming) {
@@ -15776,20 +15776,20 @@ public final void keyPressed(int keyCode) {
         // The normal bottom button shows only when no full-screen, popup 21, foul or pending pause
         // overlay is up and no complete challenge selection exists. In any other case, pair 2/3
         // with an 80 pixel hit width is drawn instead.
-        if (!hasSaveData && cursorY3 != 21 && !isFoulShown && !pausePending
+        if (!hasSaveData && softkeyLabelId != 21 && !isFoulShown && !pausePending
                 && (!challengeMode || selectedOption == -1 || selectedTarget == -1)) {
             // Popup 30 gets its own pair: frame 4 when touched, 5 otherwise.
-            if (cursorY3 == 30) {
+            if (softkeyLabelId == 30) {
                 if (checkLastPointerInRect(bx, bottom_button_y, buttonWidth, 45, false)) {
                     sprites[111].paintFrame(g, 4, bx, bottom_button_y, 0);
                 } else {
                     sprites[111].paintFrame(g, 5, bx, bottom_button_y, 0);
                 }
-            } else if (cursorY3 == -1 || cursorY3 == 35 || cueInHand || gameState2 == 510 || cursorY3 == 18
+            } else if (softkeyLabelId == -1 || softkeyLabelId == 35 || talkBubbleShown || gameState == 510 || softkeyLabelId == 18
                     || challengeMode && selectedOption != -1 && selectedTarget != -1) {
                 // The touch highlight (frame 0) applies only with an open popup other than 18 and
                 // no message; all other visible cases show the idle frame 1.
-                if (cursorY3 != -1 && cursorY3 != 18 && !cueInHand
+                if (softkeyLabelId != -1 && softkeyLabelId != 18 && !talkBubbleShown
                         && (!challengeMode || selectedOption == -1 || selectedTarget == -1)) {
                     if (checkLastPointerInRect(bx, bottom_button_y, buttonWidth, 45, false)) {
                         sprites[111].paintFrame(g, 0, bx, bottom_button_y, 0);
@@ -15833,36 +15833,36 @@ public final void keyPressed(int keyCode) {
             return;
         }
 
-        if (gameMode2 != 5) {
+        if (gameMode != 5) {
             // Panel item 13 belongs to player 0 and 14 to player 1; mode 4 skips the panel art but
             // still draws icons.
             int frid = 13;
-            if (currentPlayer2 == 1) {
+            if (currentPlayer == 1) {
                 frid = 14;
             }
 
-            if (gameMode2 != 4) {
+            if (gameMode != 4) {
                 drawItemAt(frid, 0, 0, false);
             }
 
             // Icons are drawn only once the panel offset equals the current player's resting
             // offset.
-            if (tableOffsetX == GameListener.PANEL_TARGETS[currentPlayer2]) {
-                for (int index = 0; index < ballCountPerPlayer[currentPlayer2]; index++) {
+            if (tableOffsetX == GameListener.PANEL_TARGETS[currentPlayer]) {
+                for (int index = 0; index < ballCountPerPlayer[currentPlayer]; index++) {
                     // simpleRendering is a shared static switch, so it is forced off for this
                     // paint and restored right after to leave other drawing unchanged.
                     boolean prev = AchievementData.autoUpdate;
                     AchievementData.autoUpdate = false;
-                    ballTouchSprites[currentPlayer2][index].paint(g);
+                    ballTouchSprites[currentPlayer][index].paint(g);
                     AchievementData.autoUpdate = prev;
 
                     // Each icon plays its entry animation until frame 18. When that ends, it
                     // switches to animation 18 plus its slot index, and frames from 18 on stop the
                     // advancing.
-                    if (ballTouchSprites[currentPlayer2][index].frame < 18) {
-                        ballTouchSprites[currentPlayer2][index].update();
-                        if (ballTouchSprites[currentPlayer2][index].isLastFrame()) {
-                            ballTouchSprites[currentPlayer2][index].setSequence(18 + index);
+                    if (ballTouchSprites[currentPlayer][index].frame < 18) {
+                        ballTouchSprites[currentPlayer][index].update();
+                        if (ballTouchSprites[currentPlayer][index].isLastFrame()) {
+                            ballTouchSprites[currentPlayer][index].setSequence(18 + index);
                         }
                     }
                 }
@@ -16065,10 +16065,10 @@ public final void keyPressed(int keyCode) {
     }
 
     private static void drawPowerControls(Graphics g) {
-        // In gameMode 2, both player panel frame sets (20/21 with alternate frames, otherwise
+        // In ruleSet 2, both player panel frame sets (20/21 with alternate frames, otherwise
         // 13/14) take index 2, or 1 when the target is ball 9, plus a duration of the target
         // number minus one.
-        if (gameMode2 != 4 && gameMode == 2) {
+        if (gameMode != 4 && ruleSet == 2) {
             int new_pow = 2;
             if (cueColorIndex == 9) {
                 new_pow = 1;
@@ -16095,7 +16095,7 @@ public final void keyPressed(int keyCode) {
     private static int powerPercent() {
         // The handicap cap applies only to a player without an assigned group, with both handicap
         // flags on and outside modes 4 and 5; every other case returns full power.
-        if (dialogArgs[currentPlayer2] == -1 && handicapEnabled && handicapActive && gameMode2 != 4 && gameMode2 != 5) {
+        if (dialogArgs[currentPlayer] == -1 && handicapEnabled && handicapActive && gameMode != 4 && gameMode != 5) {
             return GameListener.powerPercents[powerLevel];
         }
         return 100;
@@ -16113,7 +16113,7 @@ public final void keyPressed(int keyCode) {
             power = 8192;
         } else {
             maxPower = 16384 * powerPercent() / 100;
-            power = animStep * powerPercent() / 100;
+            power = shotPower * powerPercent() / 100;
         }
         int[] spin = aimPos;
         FixedMath.normalizeVector(cameraOffset);
@@ -16132,7 +16132,7 @@ public final void keyPressed(int keyCode) {
             ball.liftDecay = lift / 3;
             jumpShot = true;
         } else {
-            if (ball == cueBall3) {
+            if (ball == cueBall) {
                 usingBackSpin = spin[1] > 0;
                 System.out.println(new StringBuffer().append("666 s_isUsingBackSpin ASSIGNATION:").append(usingBackSpin)
                         .append(" pBall.m_spinXY[1]:").append(ball.spin[1]).toString());
@@ -16222,10 +16222,10 @@ public final void keyPressed(int keyCode) {
                 break;
             }
             // Balls that leave the table bounds are taken out of play
-            if ((ball_k.x + 90112 < 245760
-                    || ball_k.x - 90112 > 4554752
-                    || -ball_k.y + 90112 < 1474560
-                    || -ball_k.y - 90112 > 9027584
+            if ((ball_k.x + Ball.RADIUS < 245760
+                    || ball_k.x - Ball.RADIUS > 4554752
+                    || -ball_k.y + Ball.RADIUS < 1474560
+                    || -ball_k.y - Ball.RADIUS > 9027584
             ) && !ball_k.pocketed) {
                 ball_k.offTable = true;
                 ball_k.pocketed = true;
@@ -16234,9 +16234,9 @@ public final void keyPressed(int keyCode) {
         }
 
         // A cue ball that has stopped on the table is set to state 5 and animation 5.
-        if (cueBall3.speed <= 0 && !cueBall3.pocketed) {
-            cueBall3.state = 5;
-            cueBall3.anim.setSequence(5);
+        if (cueBall.speed <= 0 && !cueBall.pocketed) {
+            cueBall.state = 5;
+            cueBall.anim.setSequence(5);
         }
 
         // True once Ball.step and the checks leave no ball counted as moving.
@@ -16260,9 +16260,9 @@ public final void keyPressed(int keyCode) {
      * Holds the pool game's shared static state and the rules pass run after each shot. During a shot,
      * the code sets bits in resultFlags and per-shot counters; applyRules then turns them into fouls,
      * reracks, group choice, bonuses and turn changes, and finally clears the counters. checkBallsOut
-     * marks ballArray that left the table in ball_masks4 and sets respotPending, and respotBalls later
+     * marks ballArray that left the table in respotMask and sets respotPending, and respotBalls later
      * places those ballArray back and clears their bits. advanceRuleStep walks ballHistory with the cursor
-     * phase2, while startBreak and applyFaultPenalty set resultFlags bits that the next applyRules acts
+     * eventIndex, while startBreak and applyFaultPenalty set resultFlags bits that the next applyRules acts
      * on. Debug prints shift positions right by 12 to show whole units.
      */
 
@@ -16298,7 +16298,7 @@ public final void keyPressed(int keyCode) {
      * returns early with respotPending cleared when no bit is set.
      */
     private static void respotBalls() {
-        if (ball_masks4 == 0) {
+        if (respotMask == 0) {
             respotPending = false;
             return;
         }
@@ -16307,7 +16307,7 @@ public final void keyPressed(int keyCode) {
         // carries over to the next ball.
         int yStep = 180224;
         for (int num = 15; num > 0; num--) {
-            if ((ball_masks4 >> num & 1) == 0) {
+            if ((respotMask >> num & 1) == 0) {
                 continue;
             }
             System.out.println("RESPOTTING " + num);
@@ -16338,17 +16338,17 @@ public final void keyPressed(int keyCode) {
             ball.target = null;
             ball.phase = 3;
             ball.anim.setSequence(5);
-            // cueBall ends up pointing at the last ball respotted, which is the lowest numbered
+            // placedBall ends up pointing at the last ball respotted, which is the lowest numbered
             // one, because the loop counts down.
-            cueBall = ball;
+            placedBall = ball;
             // Clearing the bit means a later checkBallsOut can flag the ball again.
-            ball_masks4 &= ~(1 << num);
+            respotMask &= ~(1 << num);
         }
         respotPending = false;
     }
 
     /**
-     * The frame and palette both default to 2. A disabled slot gets palette 0 under gameMode 1
+     * The frame and palette both default to 2. A disabled slot gets palette 0 under ruleSet 1
      * and frame 1 otherwise. The frame goes to setFrameIndex and the palette to setFrameDuration
      * for that slot.
      */
@@ -16361,7 +16361,7 @@ public final void keyPressed(int keyCode) {
         System.out.println("Interfaces.k_Game_Interface_Ball_right_inverted:" + 21);
         int palette = 2;
         int frame = 2;
-        if (gameMode == 1) {
+        if (ruleSet == 1) {
             if (!enabled) {
                 palette = 0;
             }
@@ -16374,14 +16374,14 @@ public final void keyPressed(int keyCode) {
     }
 
     /**
-     * Picks the group message for currentPlayer2 from gameMode, gameMode2 and playerBallSides[0], and
-     * marks hasPlayerSeenMessage only on the gameMode2 1 and gameMode 1 paths.
+     * Picks the group message for currentPlayer from ruleSet, gameMode and playerBallSides[0], and
+     * marks hasPlayerSeenMessage only on the gameMode 1 and ruleSet 1 paths.
      */
     private static void showBallMessage() {
-        if (gameMode == 0) {
-            // Outside gameMode2 1, a single timed message is queued, 503 when player 0 has side 0
+        if (ruleSet == 0) {
+            // Outside gameMode 1, a single timed message is queued, 503 when player 0 has side 0
             // and 502 otherwise, and the method returns without setting hasPlayerSeenMessage.
-            if (gameMode2 != 1) {
+            if (gameMode != 1) {
                 if (playerBallSides[0] == 0) {
                     addTextMessage(2, 503, -1);
                     return;
@@ -16389,35 +16389,35 @@ public final void keyPressed(int keyCode) {
                 addTextMessage(2, 502, -1);
                 return;
             }
-            // Text 507 is drawn when "currentPlayer2 is 0" matches "side 0 belongs to player 0", and
+            // Text 507 is drawn when "currentPlayer is 0" matches "side 0 belongs to player 0", and
             // 506 otherwise. For example, player 1 with playerBallSides[0] set to 1 gets 507. The
             // player's name token follows.
-            if (currentPlayer2 == 0) {
+            if (currentPlayer == 0) {
                 if (playerBallSides[0] == 0) {
                     drawMessage(507);
-                    addMessage(2, replaceToken(403 + dialogValues[currentPlayer2]), -1);
+                    addMessage(2, replaceToken(403 + playerCharacters[currentPlayer]), -1);
                 } else {
                     drawMessage(506);
-                    addMessage(2, replaceToken(403 + dialogValues[currentPlayer2]), -1);
+                    addMessage(2, replaceToken(403 + playerCharacters[currentPlayer]), -1);
                 }
             } else if (playerBallSides[0] != 0) {
                 drawMessage(507);
-                addMessage(2, replaceToken(403 + dialogValues[currentPlayer2]), -1);
+                addMessage(2, replaceToken(403 + playerCharacters[currentPlayer]), -1);
             } else {
                 drawMessage(506);
-                addMessage(2, replaceToken(403 + dialogValues[currentPlayer2]), -1);
+                addMessage(2, replaceToken(403 + playerCharacters[currentPlayer]), -1);
             }
-            hasPlayerSeenMessage[currentPlayer2] = true;
+            hasPlayerSeenMessage[currentPlayer] = true;
             return;
         }
-        if (gameMode == 1) {
+        if (ruleSet == 1) {
             // No group yet: the text token is 32 when player 0 has side 1 or player 1 does not,
             // and 31 otherwise.
-            if (dialogArgs[currentPlayer2] == -1) {
+            if (dialogArgs[currentPlayer] == -1) {
                 byte[] messageBytes = null;
-                if (gameMode2 != 1) {
+                if (gameMode != 1) {
                     drawMessage(508);
-                    if (currentPlayer2 == 0) {
+                    if (currentPlayer == 0) {
                         if (playerBallSides[0] == 1) {
                             messageBytes = replaceToken(32);
                         } else {
@@ -16430,8 +16430,8 @@ public final void keyPressed(int keyCode) {
                     }
                 } else {
                     drawMessage(510);
-                    replaceToken(403 + dialogValues[currentPlayer2]);
-                    if (currentPlayer2 == 0) {
+                    replaceToken(403 + playerCharacters[currentPlayer]);
+                    if (currentPlayer == 0) {
                         if (playerBallSides[0] == 1) {
                             messageBytes = replaceToken(32);
                         } else {
@@ -16456,7 +16456,7 @@ public final void keyPressed(int keyCode) {
                 }
                 addMessage(2, messageBytes, -1);
             }
-            hasPlayerSeenMessage[currentPlayer2] = true;
+            hasPlayerSeenMessage[currentPlayer] = true;
         }
     }
 
@@ -16476,8 +16476,8 @@ public final void keyPressed(int keyCode) {
         ballMasks[(high << 2) + 0] = 65024;
         ballMasks[(low << 2) + 1] = 254;
         ballMasks[(high << 2) + 1] = 65024;
-        // gameMode2 4 and 5 skip the interface and the pocket list changes.
-        if (gameMode2 != 4 && gameMode2 != 5) {
+        // gameMode 4 and 5 skip the interface and the pocket list changes.
+        if (gameMode != 4 && gameMode != 5) {
             // When player 1 takes the low group, the left slot is shown disabled and the right one
             // enabled, and the other way round otherwise. Config.altBallIds picks slots 20 and 21
             // instead of 13 and 14.
@@ -16488,28 +16488,28 @@ public final void keyPressed(int keyCode) {
                 setInterfaceBall(Config.altBallIds ? 21 : 14, false);
                 setInterfaceBall(Config.altBallIds ? 20 : 13, true);
             }
-            if (gameMode != 2) {
-                for (int i = 0; i < ballCountPerPlayer[currentPlayer2]; i++) {
+            if (ruleSet != 2) {
+                for (int i = 0; i < ballCountPerPlayer[currentPlayer]; i++) {
                     // A pocketed ball that is not in the shooter's new group is credited with
                     // recordPocketedBall to currentShotIndex and marked -1. For example,
-                    // currentPlayer2 0 with low 1 and ball 3 pocketed: 3 is low, but player 0 is not
+                    // currentPlayer 0 with low 1 and ball 3 pocketed: 3 is low, but player 0 is not
                     // the low player, so ball 3 is moved.
-                    boolean lowBall = ballTouchCounts[currentPlayer2][i] < 9;
-                    if (lowBall != (currentPlayer2 == low)) {
-                        recordPocketedBall(ballTouchCounts[currentPlayer2][i], currentShotIndex);
-                        ballTouchCounts[currentPlayer2][i] = -1;
+                    boolean lowBall = ballTouchCounts[currentPlayer][i] < 9;
+                    if (lowBall != (currentPlayer == low)) {
+                        recordPocketedBall(ballTouchCounts[currentPlayer][i], currentShotIndex);
+                        ballTouchCounts[currentPlayer][i] = -1;
                     }
                 }
                 // Each marked slot is taken out of the list and its icons; the later entries move
                 // down one place, and each moved icon goes to its new place in the panel.
-                for (int i = 0; i < ballCountPerPlayer[currentPlayer2]; i++) {
-                    if (ballTouchCounts[currentPlayer2][i] == -1) {
-                        for (int j = i + 1; j < ballCountPerPlayer[currentPlayer2]; j++) {
-                            ballTouchCounts[currentPlayer2][j - 1] = ballTouchCounts[currentPlayer2][j];
-                            ballTouchSprites[currentPlayer2][j - 1] = ballTouchSprites[currentPlayer2][j];
-                            ballTouchSprites[currentPlayer2][j - 1].setSequence(18 + j - 1);
+                for (int i = 0; i < ballCountPerPlayer[currentPlayer]; i++) {
+                    if (ballTouchCounts[currentPlayer][i] == -1) {
+                        for (int j = i + 1; j < ballCountPerPlayer[currentPlayer]; j++) {
+                            ballTouchCounts[currentPlayer][j - 1] = ballTouchCounts[currentPlayer][j];
+                            ballTouchSprites[currentPlayer][j - 1] = ballTouchSprites[currentPlayer][j];
+                            ballTouchSprites[currentPlayer][j - 1].setSequence(18 + j - 1);
                         }
-                        ballCountPerPlayer[currentPlayer2]--;
+                        ballCountPerPlayer[currentPlayer]--;
                         i--;
                     }
                 }
@@ -16519,11 +16519,11 @@ public final void keyPressed(int keyCode) {
     }
 
     /**
-     * Walks the list after cueBall3 and stops at the first ball numbered above 15. It returns the
+     * Walks the list after cueBall and stops at the first ball numbered above 15. It returns the
      * smallest number among unsettled ballArray, or 15 when none is found.
      */
     private static byte findLowestBall() {
-        Ball current = cueBall3.next;
+        Ball current = cueBall.next;
         byte lowest = 15;
         while (current != null && (current.id <= 15)) {
             if (current.id <= lowest && !current.hidden) {
@@ -16559,58 +16559,58 @@ public final void keyPressed(int keyCode) {
 
     /**
      * Loads the next ballHistory row into eventBall, eventOtherBall, eventType and eventBalls. Once
-     * phase2 reaches collisionCount2, it resets them to -1, -1, 0 and null.
+     * eventIndex reaches ballHistoryCount, it resets them to -1, -1, 0 and null.
      */
     private static void advanceRuleStep() {
-        if (phase2 >= collisionCount2) {
+        if (eventIndex >= ballHistoryCount) {
             eventBall = -1;
             eventOtherBall = -1;
             eventType = 0;
             eventBalls = null;
             return;
         }
-        // eventType comes from the second ball of the pair, and phase2 advances only after
+        // eventType comes from the second ball of the pair, and eventIndex advances only after
         // both numbers are read.
-        eventType = ballHistory[phase2][1].type;
-        eventBall = ballHistory[phase2][0].id;
-        eventOtherBall = ballHistory[phase2][1].id;
-        eventBalls = ballHistory[phase2++];
+        eventType = ballHistory[eventIndex][1].type;
+        eventBall = ballHistory[eventIndex][0].id;
+        eventOtherBall = ballHistory[eventIndex][1].id;
+        eventBalls = ballHistory[eventIndex++];
     }
 
     /**
-     * currentShotIndex keeps the outgoing player before currentPlayer2 toggles between 0 and 1.
+     * currentShotIndex keeps the outgoing player before currentPlayer toggles between 0 and 1.
      */
     private static void switchPlayer() {
-        currentShotIndex = currentPlayer2;
-        currentPlayer2++;
-        if (currentPlayer2 > 1) {
-            currentPlayer2 = 0;
+        currentShotIndex = currentPlayer;
+        currentPlayer++;
+        if (currentPlayer > 1) {
+            currentPlayer = 0;
         }
     }
 
     /**
-     * A target must be of type 1, still on the table and not cueBall3.
+     * A target must be of type 1, still on the table and not cueBall.
      */
     private static boolean isTargetBall(Ball ball) {
-        if (ball.type != 1 || ball.pocketed) {
+        if (ball.type != TYPE_BALL || ball.pocketed) {
             return false;
         }
-        return ball != cueBall3;
+        return ball != cueBall;
     }
 
     /**
      * Checks ballArray 15 down to 0 that are not already flagged, not attached and not pocketed. It
-     * flags those that left the table in ball_masks4 and sets respotPending.
+     * flags those that left the table in respotMask and sets respotPending.
      */
     private static boolean checkBallsOut() {
         boolean outs = false;
         for (int i = 15; i >= 0; i--) {
-            if ((ball_masks4 >> i & 1) == 0 && ballArray[i].target == null && !ballArray[i].pocketed) {
-                // The position is widened by 90112 on each side, with y negated. For example, x =
+            if ((respotMask >> i & 1) == 0 && ballArray[i].target == null && !ballArray[i].pocketed) {
+                // The position is widened by Ball.RADIUS (90112) on each side, with y negated. For example, x =
                 // 300000 gives 209888, which is below 245760, so the ball counts as out.
                 Ball b = ballArray[i];
                 // ball left the playing area
-                if (b.x - 90112 < 245760 || b.x + 90112 > 4554752 || -b.y + 90112 < 1474560 || -b.y - 90112 > 9027584) {
+                if (b.x - Ball.RADIUS < 245760 || b.x + Ball.RADIUS > 4554752 || -b.y + Ball.RADIUS < 1474560 || -b.y - Ball.RADIUS > 9027584) {
                     System.out.println("aout abanndfjksajdflkasdjfjdsakfjkasdjfkadsfkladsj :" + i);
                     // A cue ball leaving the table always sets followCue; when resultFlags bit 4096
                     // is set, it is not flagged for respotting.
@@ -16623,7 +16623,7 @@ public final void keyPressed(int keyCode) {
                         }
                     }
                     System.out.println("ball out: " + i);
-                    ball_masks4 |= 1 << i;
+                    respotMask |= 1 << i;
                     respotPending = true;
                     outs = true;
                 }
@@ -16639,16 +16639,16 @@ public final void keyPressed(int keyCode) {
     private static void applyRules() {
         System.out.println("!!! Rules_Apply !!!");
         // The shooter's index is kept because switchPlayer and the break handoff below may change
-        // currentPlayer2.
-        int shotsForPlayer = currentPlayer2;
+        // currentPlayer.
+        int shotsForPlayer = currentPlayer;
         chances -= 1;
         // A ball off the table outside a rerack sets 16896, which is 16384 plus 512, so a foul
-        // message is queued. gameMode 4 uses message 649 without a turn change; otherwise bit 2
+        // message is queued. ruleSet 4 uses message 649 without a turn change; otherwise bit 2
         // forces the switch and message 177 is queued.
-        if ((resultFlags & 1) == 0 && isCueVisible && checkBallsOut()) {
+        if ((resultFlags & 1) == 0 && isLagDone && checkBallsOut()) {
             System.out.println("RLL1");
             resultFlags |= 16896;
-            if (gameMode2 == 4) {
+            if (gameMode == 4) {
                 primaryMessage = 649;
                 System.out.println("cboot 2");
             } else {
@@ -16656,13 +16656,13 @@ public final void keyPressed(int keyCode) {
                 primaryMessage = 177;
             }
         }
-        // Under gameMode 2, the third bit-16384 shot in a row for the shooter adds 1552 (1024,
+        // Under ruleSet 2, the third bit-16384 shot in a row for the shooter adds 1552 (1024,
         // 512 and 16), passing the next turn to the opponent and queuing messages 178 and 185.
-        if ((resultFlags & 16384) != 0 && gameMode == 2) {
+        if ((resultFlags & 16384) != 0 && ruleSet == 2) {
             followCue = true;
             controlsInverted = false;
-            ballStates2[shotsForPlayer] += 1;
-            if (ballStates2[shotsForPlayer] == 3) {
+            foulStreaks[shotsForPlayer] += 1;
+            if (foulStreaks[shotsForPlayer] == 3) {
                 primaryMessage = 178;
                 secondaryMessage = 185;
                 System.out.println("RLL2");
@@ -16674,44 +16674,44 @@ public final void keyPressed(int keyCode) {
                 resultFlags |= 512;
             }
         } else {
-            ballStates2[shotsForPlayer] = 0;
+            foulStreaks[shotsForPlayer] = 0;
         }
         if ((resultFlags & 65536) != 0) {
             jumpShot = false;
         }
         // Bits 8, 16 and 32 are checked in that order, so a later bit overrides an earlier one.
         if ((resultFlags & 8) != 0) {
-            currentPlayer = currentPlayer2;
+            matchWinner = currentPlayer;
         }
         if ((resultFlags & 16) != 0) {
-            currentPlayer = 1 - currentPlayer2;
+            matchWinner = 1 - currentPlayer;
         }
         if ((resultFlags & 32) != 0) {
-            currentPlayer = -1;
+            matchWinner = -1;
         }
-        // A rerack happens on bit 1, or on bit 65536 before the break is done. Under gameMode 0
-        // ball states are reset first and under gameMode 1 they are randomized, and every ruleset
+        // A rerack happens on bit 1, or on bit 65536 before the break is done. Under ruleSet 0
+        // ball states are reset first and under ruleSet 1 they are randomized, and every ruleset
         // then racks, scatters and randomizes the tail.
         if ((resultFlags & 1) != 0 || (isBreakDone == false && (resultFlags & 65536) != 0)) {
             isBreakDone = false;
-            if (gameMode == 1) {
+            if (ruleSet == 1) {
                 ballInHandRestricted = true;
             }
             followCue = true;
             controlsInverted = false;
-            adsShown = true;
+            isPositioningCueBall = true;
             int[] ballPosBackup = new int[2];
-            ballPosBackup[0] = cueBall3.x;
-            ballPosBackup[1] = cueBall3.y;
-            boolean settled = cueBall3.hidden;
-            if (gameMode == 0) {
+            ballPosBackup[0] = cueBall.x;
+            ballPosBackup[1] = cueBall.y;
+            boolean settled = cueBall.hidden;
+            if (ruleSet == 0) {
                 initEightBallUS();
                 resetBalls();
-            } else if (gameMode == 1) {
+            } else if (ruleSet == 1) {
                 initEightBallUK();
                 System.out.println("Rules_Apply k_gameRules_8uk");
                 resetBalls();
-            } else if (gameMode == 2) {
+            } else if (ruleSet == 2) {
                 System.out.println("Rules_Apply k_gameRules_9");
                 resetBalls();
             }
@@ -16720,17 +16720,17 @@ public final void keyPressed(int keyCode) {
             // The cue ball stops moving if it was settled before racking or if no bit-1 rerack was
             // asked for.
             if (settled) {
-                cueBall3.moving = false;
+                cueBall.moving = false;
             }
             if ((resultFlags & 1) == 0) {
-                cueBall3.moving = false;
+                cueBall.moving = false;
             }
-            cueBall3.refresh();
+            cueBall.refresh();
         }
         // Bits 64 and 16384 set followCue and clear controlsInverted. Bit 4096 or 64 marks
         // isScratch, and bit 64 also shows banner 679 unless message 178 was chosen above.
         if ((resultFlags & 64) != 0 || (resultFlags & 16384) != 0) {
-            if (gameMode == 1) {
+            if (ruleSet == 1) {
                 ballInHandRestricted = true;
             }
             followCue = true;
@@ -16751,45 +16751,45 @@ public final void keyPressed(int keyCode) {
             int expectPlayer;
             int foulOnSide;
             if ((resultFlags & 256) != 0) {
-                expectPlayer = 1 - currentPlayer2;
-                foulOnSide = currentPlayer2;
+                expectPlayer = 1 - currentPlayer;
+                foulOnSide = currentPlayer;
             } else {
-                expectPlayer = currentPlayer2;
-                foulOnSide = 1 - currentPlayer2;
+                expectPlayer = currentPlayer;
+                foulOnSide = 1 - currentPlayer;
             }
             chooseBall(expectPlayer, foulOnSide);
         }
-        // After the break under gameMode 0 or 1, a player whose group has no type-1 ball left on
+        // After the break under ruleSet 0 or 1, a player whose group has no type-1 ball left on
         // the table gets only bit 8 (mask 256) in both entries, unless bit 8 or 16 decided the
         // turn, and their interface slot shows frame 3.
-        if (isCueVisible && (isBreakDone) && (gameMode == 0 || gameMode == 1)) {
+        if (isLagDone && (isBreakDone) && (ruleSet == 0 || ruleSet == 1)) {
             boolean freePlayer1_2 = true;
             boolean freePlayer1_1 = true;
             Ball b = ballListHead;
             while (b != null) {
-                if (b.type == 1 && !b.pocketed) {
-                    if ((ballMasks[(currentPlayer2 << 2) + 0] & (1 << b.id)) != 0) {
+                if (b.type == TYPE_BALL && !b.pocketed) {
+                    if ((ballMasks[(currentPlayer << 2) + 0] & (1 << b.id)) != 0) {
                         freePlayer1_2 = false;
                     }
-                    if ((ballMasks[((1 - currentPlayer2) << 2) + 0] & (1 << b.id)) != 0) {
+                    if ((ballMasks[((1 - currentPlayer) << 2) + 0] & (1 << b.id)) != 0) {
                         freePlayer1_1 = false;
                     }
                 }
                 b = b.next;
             }
             if (freePlayer1_2 && (resultFlags & 8) == 0 && (resultFlags & 16) == 0) {
-                ballMasks[(currentPlayer2 << 2) + 1] = 256;
-                ballMasks[(currentPlayer2 << 2) + 0] = 256;
-                if (currentPlayer2 == 0) {
+                ballMasks[(currentPlayer << 2) + 1] = 256;
+                ballMasks[(currentPlayer << 2) + 0] = 256;
+                if (currentPlayer == 0) {
                     setFrameIndex(Config.altBallIds ? 20 : 13, 3);
                 } else {
                     setFrameIndex(Config.altBallIds ? 21 : 14, 3);
                 }
             }
             if (freePlayer1_1 && (resultFlags & 16) == 0 && (resultFlags & 8) == 0) {
-                ballMasks[((1 - currentPlayer2) << 2) + 1] = 256;
-                ballMasks[((1 - currentPlayer2) << 2) + 0] = 256;
-                if ((1 - currentPlayer2) == 0) {
+                ballMasks[((1 - currentPlayer) << 2) + 1] = 256;
+                ballMasks[((1 - currentPlayer) << 2) + 0] = 256;
+                if ((1 - currentPlayer) == 0) {
                     setFrameIndex(Config.altBallIds ? 20 : 13, 3);
                 } else {
                     setFrameIndex(Config.altBallIds ? 21 : 14, 3);
@@ -16798,13 +16798,13 @@ public final void keyPressed(int keyCode) {
         }
         int nbOfBallsPocketed = 0;
         // Bit 2 ends the streak and switches players only when chances has run out. Under
-        // gameMode 1 after the break, with the cue visible and bit 262144 set, the new player
+        // ruleSet 1 after the break, past the lag and with bit 262144 set, the new player
         // gets chances 2, so the next switch needs two passes.
         if ((resultFlags & 2) != 0) {
             streakShotCounter = 0;
             if (chances <= 0) {
                 switchPlayer();
-                if (gameMode == 1 && (isBreakDone == true) && isCueVisible && (resultFlags & 262144) != 0) {
+                if (ruleSet == 1 && (isBreakDone == true) && isLagDone && (resultFlags & 262144) != 0) {
                     chances = 2;
                 } else {
                     chances = 1;
@@ -16815,48 +16815,48 @@ public final void keyPressed(int keyCode) {
             // group and both bits 262144 and 16384 are present.
             streakShotCounter += 1;
             System.out.println("s_streakShotCounter:" + streakShotCounter + " s_nbOfBallsPocketed:" + ballsPocketed);
-            if (dialogArgs[currentPlayer2] == -1) {
+            if (dialogArgs[currentPlayer] == -1) {
                 if ((resultFlags & 262144) != 0 && (resultFlags & 16384) != 0) {
                     isCueBallFaulted = true;
                 }
             }
-            currentShotIndex = currentPlayer2;
+            currentShotIndex = currentPlayer;
             if (chances <= 0) {
                 chances = 1;
             }
         }
-        // Bit 2048 hides the cue for the next shot; any other outcome makes it visible.
+        // Bit 2048 keeps the lag on for the next shot; any other outcome ends it.
         if ((resultFlags & 2048) != 0) {
-            isCueVisible = false;
+            isLagDone = false;
         } else {
             System.out.println("666 Rules_Apply s_isLagDone TRUE");
-            isCueVisible = true;
+            isLagDone = true;
         }
         // A 9 potted on a foul or a push-out is flagged for the spot line; state 560 respots it
         // after applyRules, with the balls that checkBallsOut found off the table.
         if (specialBallPotted) {
             specialBallPotted = false;
-            ball_masks4 |= 1 << 9;
+            respotMask |= 1 << 9;
             respotPending = true;
         }
-        // Under gameMode 2, when the lowest unsettled ball changes or is ball 1, both players'
+        // Under ruleSet 2, when the lowest unsettled ball changes or is ball 1, both players'
         // second mask entry holds only that ball. For example, lowest ball 3 gives mask 8.
-        if ((resultFlags & 131072) != 0 && gameMode == 2) {
+        if ((resultFlags & 131072) != 0 && ruleSet == 2) {
             int prevLowest = cueColorIndex;
             cueColorIndex = findLowestBall();
             if ((isBreakDone)) {
                 if (prevLowest != cueColorIndex || cueColorIndex == 1) {
-                    ballMasks[(currentPlayer2 << 2) + 1] = 1 << cueColorIndex;
-                    ballMasks[((1 - currentPlayer2) << 2) + 1] = 1 << cueColorIndex;
+                    ballMasks[(currentPlayer << 2) + 1] = 1 << cueColorIndex;
+                    ballMasks[((1 - currentPlayer) << 2) + 1] = 1 << cueColorIndex;
                 }
             } else if (prevLowest != cueColorIndex || cueColorIndex == 1) {
-                ballMasks[(currentPlayer2 << 2) + 1] = 1 << cueColorIndex;
-                ballMasks[((1 - currentPlayer2) << 2) + 1] = 1 << cueColorIndex;
+                ballMasks[(currentPlayer << 2) + 1] = 1 << cueColorIndex;
+                ballMasks[((1 - currentPlayer) << 2) + 1] = 1 << cueColorIndex;
             }
         }
-        // Bonuses are scored only for a shooter without a group, under gameMode 2 or bit 8192,
+        // Bonuses are scored only for a shooter without a group, under ruleSet 2 or bit 8192,
         // with no turn change, at least one ball pocketed, the break done and bit 16 clear.
-        if (dialogArgs[shotsForPlayer] == -1 && (gameMode == 2 || (resultFlags & 8192) != 0) && ((resultFlags & 2) == 0)
+        if (dialogArgs[shotsForPlayer] == -1 && (ruleSet == 2 || (resultFlags & 8192) != 0) && ((resultFlags & 2) == 0)
                 && ballsPocketed > 0 && isBreakDone && (resultFlags & 16) == 0) {
             byte[] sublocationName = null;
             int bonusBalls = 0;
@@ -16899,7 +16899,7 @@ public final void keyPressed(int keyCode) {
                 writeString("" + streakShotCounter);
                 sublocationName = takeBuffer();
                 int breakStreakForPool;
-                if (gameMode == 0 || gameMode == 1) {
+                if (ruleSet == 0 || ruleSet == 1) {
                     breakStreakForPool = 8;
                 } else {
                     breakStreakForPool = 9;
@@ -16960,19 +16960,19 @@ public final void keyPressed(int keyCode) {
         resetShotState();
         boolean oldIsBreakDone = isBreakDone;
         // The break counts as done unless bit 32768 or 1 is set, or bit 262144 is set before the
-        // break. A first completion under gameMode 2 with the cue visible marks isBreakFoul.
+        // break. A first completion under ruleSet 2 past the lag marks isBreakFoul.
         if ((resultFlags & 32768) == 0 && (resultFlags & 1) == 0 && (isBreakDone || (resultFlags & 262144) == 0)) {
-            if (!isBreakDone && (isCueVisible) && gameMode == 2) {
+            if (!isBreakDone && (isLagDone) && ruleSet == 2) {
                 isBreakFoul = true;
             }
             isBreakDone = true;
             System.out.println("!!!!!!!!!!!!!!!!! s_isBreakDone && !oldIsBreakDone s_isScratch:" + isScratch);
-            if (gameMode == 0 || gameMode == 2) {
+            if (ruleSet == 0 || ruleSet == 2) {
                 ballInHandRestricted = false;
             }
-            // The hintsEnabled block runs once under gameMode 2: it clears isBreakFoul and sets
+            // The hintsEnabled block runs once under ruleSet 2: it clears isBreakFoul and sets
             // isCueBallRespawn only when bit 64 is clear.
-            if (hintsEnabled && gameMode == 2) {
+            if (hintsEnabled && ruleSet == 2) {
                 hintsEnabled = false;
                 isBreakFoul = false;
                 if ((resultFlags & 64) != 0) {
@@ -16983,32 +16983,32 @@ public final void keyPressed(int keyCode) {
             }
         } else {
             isBreakDone = false;
-            if (gameMode == 1) {
+            if (ruleSet == 1) {
                 ballInHandRestricted = true;
             }
             followCue = true;
             controlsInverted = false;
         }
-        // When the break first completes, breakPlayer is whoever shot it, which is 1 - currentPlayer2
+        // When the break first completes, breakPlayer is whoever shot it, which is 1 - currentPlayer
         // if bit 2 already switched players. gameRules 1 then gives the turn back to that player.
         if ((isBreakDone) && !oldIsBreakDone) {
             if ((resultFlags & 2) != 0) {
-                breakPlayer = 1 - currentPlayer2;
+                breakPlayer = 1 - currentPlayer;
             } else {
-                breakPlayer = currentPlayer2;
+                breakPlayer = currentPlayer;
             }
             System.out.println("s_playerPerformedBreakDone:" + breakPlayer);
-            if (gameMode == 1 && currentPlayer2 != breakPlayer) {
+            if (ruleSet == 1 && currentPlayer != breakPlayer) {
                 System.out.println("666 HABIA SIDO CAMBIADO s_shotsForPlayer:" + chances);
-                currentPlayer2 = breakPlayer;
+                currentPlayer = breakPlayer;
             }
         }
         // Messages chosen in earlier blocks through primaryMessage and secondaryMessage are queued last,
-        // except in gameMode2 5.
-        if ((resultFlags & 512) != 0 && gameMode2 != 5) {
+        // except in gameMode 5.
+        if ((resultFlags & 512) != 0 && gameMode != 5) {
             addTextMessage(2, primaryMessage, -1);
         }
-        if ((resultFlags & 1024) != 0 && gameMode2 != 5) {
+        if ((resultFlags & 1024) != 0 && gameMode != 5) {
             addTextMessage(2, secondaryMessage, -1);
         }
         System.out.println("!!! Finish Rules_Apply !!!");
@@ -17016,26 +17016,26 @@ public final void keyPressed(int keyCode) {
     }
 
     /**
-     * Clears the option cursor, then reloads the rules of challenge challengeIndex2.
+     * Clears the option cursor, then reloads the rules of challenge selectedChallenge.
      */
     private static void resetCueBall() {
         previousOption = -1;
         optionStep = 1;
         selectedOption = -1;
         updateCurrentFrames();
-        loadChallengeRules(challengeIndex2);
+        loadChallengeRules(selectedChallenge);
     }
 
     /**
-     * Outside gameMode 1, counts set bits 0 to 16 of railHitMask; under gameMode 1, counts
+     * Outside ruleSet 1, counts set bits 0 to 16 of railHitMask; under ruleSet 1, counts
      * ballArray 0 to 15 whose y is at or below ballsSnapshot[2].y.
      */
     private static int countActiveBalls() {
         int counter = 0;
         for (int i = 0; i <= 16; i++) {
-            if ((railHitMask >> i & 1) != 0 && gameMode != 1) {
+            if ((railHitMask >> i & 1) != 0 && ruleSet != 1) {
                 counter++;
-            } else if (i < 16 && gameMode == 1 && ballArray[i].y <= ballsSnapshot[2].y) {
+            } else if (i < 16 && ruleSet == 1 && ballArray[i].y <= ballsSnapshot[2].y) {
                 counter++;
             }
         }
@@ -17044,23 +17044,23 @@ public final void keyPressed(int keyCode) {
 
     /**
      * Loads the next history step, then requests a rerack with bit 1, and a turn switch with bit 2
-     * except under gameMode 1, before queuing state -1.
+     * except under ruleSet 1, before queuing state -1.
      */
     private static void startBreak() {
         advanceRuleStep();
         resultFlags |= 1;
-        if (gameMode != 1) {
+        if (ruleSet != 1) {
             resultFlags |= 2;
         }
         queueBallState(-1);
     }
 
     /**
-     * Under gameMode 1 a jump shot is a foul; a chances of 2 drops to 1 so the extra visit is
+     * Under ruleSet 1 a jump shot is a foul; a chances of 2 drops to 1 so the extra visit is
      * lost.
      */
     private static void applyFaultPenalty() {
-        if (gameMode == 1 && jumpShot) {
+        if (ruleSet == 1 && jumpShot) {
             if (chances == 2) {
                 chances -= 1;
             }
@@ -17125,15 +17125,15 @@ public final void keyPressed(int keyCode) {
 			case 0:
 				if (phase == 1) {
 					// Picks the first real state of a shot: exitRequested 3 goes to 22, 4 depends on
-					// gameMode, 5 goes to 18, 56 goes to the tutorial state 21, and any other mode
+					// ruleSet, 5 goes to 18, 56 goes to the tutorial state 21, and any other mode
 					// stays in state 0.
 					switch (exitRequested) {
 						case 3:
 							queueBallState(22);
 							return;
 						case 4:
-							switch (gameMode) {
-								// gameMode 0 and 1 route the same way: break state 1 until
+							switch (ruleSet) {
+								// ruleSet 0 and 1 route the same way: break state 1 until
 								// isBreakDone, then open-table state 6, then group state 11.
 								case 0:
 									if (!isBreakDone) {
@@ -17179,7 +17179,7 @@ public final void keyPressed(int keyCode) {
 				}
 				if (phase == 0) {
 					// Clearing resultFlags here keeps bits from the previous shot out of this one.
-					phase2 = 0;
+					eventIndex = 0;
 					resultFlags = 0;
 					return;
 				}
@@ -17191,14 +17191,14 @@ public final void keyPressed(int keyCode) {
 				if (phase == 1) {
 					advanceRuleStep();
 					// The same bits can be ORed on several passes; OR keeps the result unchanged.
-					if (gameMode == 1 && bonusReady) {
+					if (ruleSet == 1 && bonusReady) {
 						System.out.println("555 BOLA BLANCA DENTRO");
 						resultFlags |= 1;
 						resultFlags |= 0x40600;
 						primaryMessage = 175;
 						secondaryMessage = 182;
 					}
-					if (gameMode == 1 && jumpShot) {
+					if (ruleSet == 1 && jumpShot) {
 						if (chances == 2) {
 							chances--;
 						}
@@ -17207,12 +17207,12 @@ public final void keyPressed(int keyCode) {
 						System.out.println("R4");
 						secondaryMessage = 182;
 					}
-					// Break verdict: gameMode 1 needs at least 2 counted rail contacts and no
-					// scratch, the others need 4. For example, gameMode 0 with 3 counted gets
+					// Break verdict: ruleSet 1 needs at least 2 counted rail contacts and no
+					// scratch, the others need 4. For example, ruleSet 0 with 3 counted gets
 					// 0x600 plus 1 if a contact happened, or 0x8000 if none did.
 					if (eventBalls == null) {
 						int cushionCount = countActiveBalls();
-						if (gameMode == 1) {
+						if (ruleSet == 1) {
 							if (cushionCount < 2 || isScratch) {
 								if (firstContact) {
 									resultFlags |= 1;
@@ -17243,10 +17243,10 @@ public final void keyPressed(int keyCode) {
 						queueBallState(-1);
 						return;
 					}
-					// For gameMode 1, three rail events leave railHitMask at 0b111, so the count
+					// For ruleSet 1, three rail events leave railHitMask at 0b111, so the count
 					// grows by one per event. Other games set one bit per ball.
 					if ((eventType & 0x78) != 0) {
-						if (gameMode == 1) {
+						if (ruleSet == 1) {
 							railHitMask <<= 1;
 							railHitMask |= 1;
 						} else {
@@ -17254,7 +17254,7 @@ public final void keyPressed(int keyCode) {
 						}
 					}
 					// A pocket during the break leaves this state: the cue ball goes to 3, the 8
-					// is handed to startBreak (except in gameMode 2), and any other
+					// is handed to startBreak (except in ruleSet 2), and any other
 					// ball saturates the rail count and moves to state 2.
 					if (eventType == 2) {
 						if (eventBall == 0) {
@@ -17264,7 +17264,7 @@ public final void keyPressed(int keyCode) {
 							queueBallState(3);
 							return;
 						}
-						if (gameMode != 2 && eventBall == 8) {
+						if (ruleSet != 2 && eventBall == 8) {
 							startBreak();
 							return;
 						}
@@ -17279,11 +17279,11 @@ public final void keyPressed(int keyCode) {
 						queueBallState(4);
 						return;
 					}
-					// In gameMode 2 only the first contact is recorded. The ball that is not the
+					// In ruleSet 2 only the first contact is recorded. The ball that is not the
 					// cue ball becomes firstHitBall, and firstHitFlag records whether it was
 					// cueColorIndex.
 					if (eventType == 1) {
-						if (gameMode == 2) {
+						if (ruleSet == 2) {
 							if (!firstContact) {
 								firstContact = true;
 								firstHitBall = eventBall;
@@ -17310,23 +17310,23 @@ public final void keyPressed(int keyCode) {
 				return;
 			case 2:
 				// State 2 follows a legal pot on the break. Fewer than 4 counted contacts is still
-				// a foul outside gameMode 1, and gameMode 2 gets 0x20000 otherwise.
+				// a foul outside ruleSet 1, and ruleSet 2 gets 0x20000 otherwise.
 				if (phase == 1) {
 					advanceRuleStep();
 					if (eventBalls == null) {
 						int cushionCount;
-						if ((cushionCount = countActiveBalls()) < 4 && gameMode != 1) {
+						if ((cushionCount = countActiveBalls()) < 4 && ruleSet != 1) {
 							resultFlags |= 0x602;
 							primaryMessage = 175;
 							secondaryMessage = 182;
-						} else if (gameMode == 2) {
+						} else if (ruleSet == 2) {
 							resultFlags |= 0x20000;
 						}
 						queueBallState(-1);
 						return;
 					}
 					if ((eventType & 0x78) != 0) {
-						if (gameMode == 1) {
+						if (ruleSet == 1) {
 							railHitMask <<= 1;
 							railHitMask |= 1;
 						} else {
@@ -17342,11 +17342,11 @@ public final void keyPressed(int keyCode) {
 							return;
 						}
 						// Potting the 8 after another ball sets the 0x400 message only outside
-						// gameMode 1.
-						if (gameMode != 2 && eventBall == 8) {
+						// ruleSet 1.
+						if (ruleSet != 2 && eventBall == 8) {
 							resultFlags |= 0x200;
 							primaryMessage = 176;
-							if (gameMode != 1) {
+							if (ruleSet != 1) {
 								resultFlags |= 0x400;
 								secondaryMessage = 184;
 							}
@@ -17365,7 +17365,7 @@ public final void keyPressed(int keyCode) {
 					advanceRuleStep();
 					if (eventBalls == null) {
 						int cushionCount = countActiveBalls();
-						if (gameMode == 1) {
+						if (ruleSet == 1) {
 							if (cushionCount < 2) {
 								resultFlags |= 0x242;
 								primaryMessage = 175;
@@ -17383,7 +17383,7 @@ public final void keyPressed(int keyCode) {
 						return;
 					}
 					if ((eventType & 0x78) != 0) {
-						if (gameMode == 1) {
+						if (ruleSet == 1) {
 							railHitMask <<= 1;
 							railHitMask |= 1;
 						} else {
@@ -17436,8 +17436,8 @@ public final void keyPressed(int keyCode) {
 					advanceRuleStep();
 					applyFaultPenalty();
 					if (eventBalls == null) {
-						// In gameMode 1, a shot already carrying 0x40000 also gets 0x4000.
-						if (gameMode == 1 && (resultFlags & 0x40000) != 0) {
+						// In ruleSet 1, a shot already carrying 0x40000 also gets 0x4000.
+						if (ruleSet == 1 && (resultFlags & 0x40000) != 0) {
 							resultFlags |= 0x44000;
 						}
 						// A foul only on the last chance: nothing touched a rail after the first
@@ -17455,7 +17455,7 @@ public final void keyPressed(int keyCode) {
 					}
 					// Potting the cue ball goes to 8, potting the 8 sets the loss bit 0x10, and
 					// any other ball sets 0x80. 0xfe00 covers bits 9 to 15, so ballArray 9 to 15 also
-					// set 0x100; both gameMode branches do the same.
+					// set 0x100; both ruleSet branches do the same.
 					if (eventType == 2) {
 						if (eventBall == 0) {
 							if (chances == 2) {
@@ -17470,7 +17470,7 @@ public final void keyPressed(int keyCode) {
 							queueBallState(-1);
 							return;
 						}
-						if (gameMode == 0) {
+						if (ruleSet == 0) {
 							if ((1 << eventBall & 0xfe00) != 0) {
 								resultFlags |= 0x100;
 							}
@@ -17490,12 +17490,12 @@ public final void keyPressed(int keyCode) {
 					}
 					if (eventType == 1) {
 						// If the first contact is between the cue ball and the 8 on an open table,
-						// gameMode 0 and 1 flag it with firstHitFlag and 0x4000 and continue in
+						// ruleSet 0 and 1 flag it with firstHitFlag and 0x4000 and continue in
 						// state 7.
 						if (eventBall == 0 && eventOtherBall == 8 || eventBall == 8 && eventOtherBall == 0) {
 							if (!firstContact) {
 								firstContact = true;
-								if (gameMode == 0 || gameMode == 1) {
+								if (ruleSet == 0 || ruleSet == 1) {
 									firstHitFlag = true;
 									resultFlags |= 0x4000;
 									queueBallState(7);
@@ -17520,7 +17520,7 @@ public final void keyPressed(int keyCode) {
 					firstHitFlag = false;
 					// 65278 is 0xFEFE, which sets bits 1 to 7 and 9 to 15: every numbered ball
 					// except the 8 counts as the player's own while the table is open.
-					ballMasks[(currentPlayer2 << 2) + 0] = 65278;
+					ballMasks[(currentPlayer << 2) + 0] = 65278;
 					return;
 				}
 				return;
@@ -17606,7 +17606,7 @@ public final void keyPressed(int keyCode) {
 					advanceRuleStep();
 					applyFaultPenalty();
 					if (eventBalls == null) {
-						if (gameMode == 1 && (resultFlags & 0x40000) != 0) {
+						if (ruleSet == 1 && (resultFlags & 0x40000) != 0) {
 							resultFlags |= 0x44000;
 						}
 						// On the last chance this is a foul if there was no contact at all, or if
@@ -17637,7 +17637,7 @@ public final void keyPressed(int keyCode) {
 							queueBallState(13);
 							return;
 						}
-						if ((ballMasks[(currentPlayer2 << 2) + 0] & 1 << eventBall) != 0) {
+						if ((ballMasks[(currentPlayer << 2) + 0] & 1 << eventBall) != 0) {
 							resultFlags |= 0x2000;
 							queueBallState(12);
 							return;
@@ -17660,9 +17660,9 @@ public final void keyPressed(int keyCode) {
 							firstHitBall = eventOtherBall;
 						}
 						// firstHitFlag is true when the first ball hit is outside slot 1. That is
-						// a foul at once in gameMode 0, and on the last chance in other games.
-						firstHitFlag = (ballMasks[(currentPlayer2 << 2) + 1] & 1 << firstHitBall) == 0;
-						if (firstHitFlag && (chances == 1 || gameMode == 0)) {
+						// a foul at once in ruleSet 0, and on the last chance in other games.
+						firstHitFlag = (ballMasks[(currentPlayer << 2) + 1] & 1 << firstHitBall) == 0;
+						if (firstHitFlag && (chances == 1 || ruleSet == 0)) {
 							resultFlags |= 0x44200;
 							primaryMessage = 177;
 							resultFlags |= 2;
@@ -17724,8 +17724,8 @@ public final void keyPressed(int keyCode) {
 					advanceRuleStep();
 					if (eventBalls == null) {
 						for (Ball ball = ballListHead; ball != null; ball = ball.next) {
-							if (isTargetBall(ball) && ball != cueBall3
-									&& ((ballMasks[(currentPlayer2 << 2) + 0] & 1 << ball.id) != 0 || firstHitFlag)) {
+							if (isTargetBall(ball) && ball != cueBall
+									&& ((ballMasks[(currentPlayer << 2) + 0] & 1 << ball.id) != 0 || firstHitFlag)) {
 								System.out.println("lost10");
 								resultFlags |= 0x10;
 								queueBallState(-1);
@@ -17769,7 +17769,7 @@ public final void keyPressed(int keyCode) {
 							queueBallState(-1);
 							return;
 						}
-						if ((ballMasks[(currentPlayer2 << 2) + 0] & 1 << eventBall) != 0) {
+						if ((ballMasks[(currentPlayer << 2) + 0] & 1 << eventBall) != 0) {
 							resultFlags |= 0x2000;
 						}
 					}
@@ -17788,7 +17788,7 @@ public final void keyPressed(int keyCode) {
 					}
 					// Own-group pots return before the 8 test, so an 8 that is in slot 0 only sets
 					// 0x2000 here.
-					if (eventType == 2 && (ballMasks[(currentPlayer2 << 2) + 0] & 1 << eventBall) != 0) {
+					if (eventType == 2 && (ballMasks[(currentPlayer << 2) + 0] & 1 << eventBall) != 0) {
 						resultFlags |= 0x2000;
 						return;
 					}
@@ -17823,7 +17823,7 @@ public final void keyPressed(int keyCode) {
 							return;
 						}
 						if (eventBall == 8) {
-							if ((ballMasks[(currentPlayer2 << 2) + 0] & 1 << eventBall) != 0) {
+							if ((ballMasks[(currentPlayer << 2) + 0] & 1 << eventBall) != 0) {
 								System.out.println("win 1");
 								resultFlags |= 8;
 							} else {
@@ -17834,8 +17834,8 @@ public final void keyPressed(int keyCode) {
 							return;
 						}
 						resultFlags |= 0x2000;
-						// Only gameMode 1 goes on to state 12 when an own ball follows.
-						if ((ballMasks[(currentPlayer2 << 2) + 0] & 1 << eventBall) != 0 && gameMode == 1) {
+						// Only ruleSet 1 goes on to state 12 when an own ball follows.
+						if ((ballMasks[(currentPlayer << 2) + 0] & 1 << eventBall) != 0 && ruleSet == 1) {
 							queueBallState(12);
 							return;
 						}
@@ -17863,7 +17863,7 @@ public final void keyPressed(int keyCode) {
 						if (ballNumber == 16) {
 							// Clearing all required ballArray wins, except that challenge types 0 and
 							// 3 also need at least one legal pot and no illegal one.
-							if (challengeIndex2 != 3 && challengeIndex2 != 0 || legalPot && !illegalPot) {
+							if (selectedChallenge != 3 && selectedChallenge != 0 || legalPot && !illegalPot) {
 								System.out.println("win 3");
 								resultFlags |= 8;
 							} else {
@@ -17875,7 +17875,7 @@ public final void keyPressed(int keyCode) {
 							}
 						} else if (ballDirection == 0) {
 							resultFlags |= 0x200;
-							switch (challengeIndex2) {
+							switch (selectedChallenge) {
 								case 3:
 									primaryMessage = 657;
 									break;
@@ -17897,7 +17897,7 @@ public final void keyPressed(int keyCode) {
 							}
 							System.out.println("lost20");
 							resultFlags |= 0x10;
-						} else if (challengeIndex2 == 0 && (!legalPot || illegalPot)) {
+						} else if (selectedChallenge == 0 && (!legalPot || illegalPot)) {
 							resultFlags |= 0x200;
 							if (illegalPot) {
 								primaryMessage = 658;
@@ -17915,8 +17915,8 @@ public final void keyPressed(int keyCode) {
 					// ballsSnapshot[0] and ballsSnapshot[1]. Other types set illegalPot, which only types 0
 					// and 3 read.
 					if (eventType == 2 && (activeMask & 1 << eventBall) != 0) {
-						if (challengeIndex2 == 3 && eventBalls[0].pocket == ballsSnapshot[2]
-								|| challengeIndex2 == 0 && eventBalls[0].pocket != ballsSnapshot[0] && eventBalls[0].pocket != ballsSnapshot[1]) {
+						if (selectedChallenge == 3 && eventBalls[0].pocket == ballsSnapshot[2]
+								|| selectedChallenge == 0 && eventBalls[0].pocket != ballsSnapshot[0] && eventBalls[0].pocket != ballsSnapshot[1]) {
 							legalPot = true;
 						} else {
 							illegalPot = true;
@@ -18110,26 +18110,26 @@ public final void keyPressed(int keyCode) {
 					if (eventBalls == null) {
 						if (pottedCount >= 1 && pottedCount < 4) {
 							if (cueBallSwapped) {
-								// 0x800 is cleared before the verdict. The higher cueBall3.value
+								// 0x800 is cleared before the verdict. The higher cueBall.restY
 								// gives 0x60a and the lower gives 0x608, which differ only in bit
 								// 2; a tie sets 0xe22, which sets 0x800 again.
 								resultFlags &= ~0x800;
-								if (cueBall3.value > eightBall.value) {
+								if (cueBall.restY > eightBall.restY) {
 									System.out.println("win 9");
 									resultFlags |= 0x60a;
 									// The message depends on whether the avatar of the side named
 									// by the index equals 10.
-									if (dialogValues[opponentIndex] == 10) {
+									if (playerCharacters[opponentIndex] == 10) {
 										primaryMessage = 525;
 										System.out.println("trickmaster win lag");
 									} else {
 										primaryMessage = 524;
 									}
 									secondaryMessage = 529;
-								} else if (cueBall3.value < eightBall.value) {
+								} else if (cueBall.restY < eightBall.restY) {
 									System.out.println("win 6");
 									resultFlags |= 0x608;
-									if (dialogValues[currentPlayer2] == 10) {
+									if (playerCharacters[currentPlayer] == 10) {
 										primaryMessage = 525;
 										System.out.println("trickmaster win lag");
 									} else {
@@ -18167,7 +18167,7 @@ public final void keyPressed(int keyCode) {
 					return;
 				}
 				return;
-			// State 23 is gameMode 2 before the first contact. Any two-ball event leaves it, so
+			// State 23 is ruleSet 2 before the first contact. Any two-ball event leaves it, so
 			// reaching the end here means nothing was hit.
 			case 23:
 				if (phase == 1) {
@@ -18400,9 +18400,9 @@ public final void keyPressed(int keyCode) {
 	static int nodeIndex;
 	static Ball candidateBall;
 	/**
-	 * Highest scoreShot result so far, and the flagSlots slot that produced it.
+	 * Highest scoreShot result so far, and the plannedShots slot that produced it.
 	 */
-	static int bestScore3;
+	static int bestShotScore;
 	static int bestShotIndex;
 	static int maxPlanCount;
 	static int planTries;
@@ -18493,7 +18493,7 @@ public final void keyPressed(int keyCode) {
 					queueBallState(-1);
 					return;
 				}
-				if (cueBall3.offTable)
+				if (cueBall.offTable)
 				{
 					System.out.println("cueball out of table. Challenge failed");
 					resultFlags |= 0x200;
@@ -18741,7 +18741,7 @@ public final void keyPressed(int keyCode) {
 	 */
 	private static int reserveFlagSlot(int value)
 	{
-		flagSlots[planTries * 3 + 0] = value;
+		plannedShots[planTries * 3 + 0] = value;
 		return planTries++;
 	}
 
@@ -18782,7 +18782,7 @@ public final void keyPressed(int keyCode) {
 		if (ball.type == 8) {
 			result[2] = (int) (((long) parentData[2] << 28) / 8192L >> 14);
 		}
-		else if (ball.type == 1) {
+		else if (ball.type == TYPE_BALL) {
 			// After a type-1 body, the cosine between this vector and the parent's gives the score
 			// factor, and the demand is divided by it. For example, a cosine of 8192 (0.5) halves
 			// the score and doubles the demand. A cosine of zero or below means the path turns
@@ -18797,7 +18797,7 @@ public final void keyPressed(int keyCode) {
 			result[2] = (int) (((long) result[2] << 28) / scale >> 14);
 			result[0] = (int) ((long) parentData[0] * scale >> 14);
 		}
-		result[2] = Ball.spreadOverDistance(result[2], result[1]);
+		result[2] = Ball.requiredStartSpeed(result[2], result[1]);
 		result[1] += parentData[1];
 		// Paths whose demand goes over 32768 (2.0) are dropped.
 		if (result[2] > 32768) {
@@ -18812,24 +18812,24 @@ public final void keyPressed(int keyCode) {
 		int i2 = i1 * 3;
 		Object[] entry;
 		Object[] parent;
-		Ball ball = (Ball) (parent = (Object[]) (entry = nodes[flagSlots[i2 + 0]])[3])[0];
+		Ball ball = (Ball) (parent = (Object[]) (entry = nodes[plannedShots[i2 + 0]])[3])[0];
 		Object o = null;
-		flagSlots[i2 + 1] = computeScore(entry);
-		if (flagSlots[i2 + 1] == 0) {
-			flagSlots[i2 + 2] = 0;
+		plannedShots[i2 + 1] = computeScore(entry);
+		if (plannedShots[i2 + 1] == 0) {
+			plannedShots[i2 + 2] = 0;
 			return 0;
 		}
 		// Paths scoring below the current player's table column 6 are rejected before the rule
 		// simulation.
-		if (flagSlots[i2 + 1] < ballStartPositions[dialogValues[currentPlayer2] * 14 + 6]) {
-			flagSlots[i2 + 2] = 0;
+		if (plannedShots[i2 + 1] < ballStartPositions[playerCharacters[currentPlayer] * 14 + 6]) {
+			plannedShots[i2 + 2] = 0;
 			return 0;
 		}
 		int i3 = 0;
 		int i4 = -1;
 		int i5 = 0;
-		Object[] walk = nodes[flagSlots[i2 + 0]];
-		collisionCount2 = 0;
+		Object[] walk = nodes[plannedShots[i2 + 0]];
+		ballHistoryCount = 0;
 		// Walks from the shot node to its root, summing vector lengths in i5 and steps in i4, and
 		// noting any type-8 body. Contact pairs are recorded, but after a body that is not type 1
 		// the previous body is carried forward, so the next pair skips over it.
@@ -18841,7 +18841,7 @@ public final void keyPressed(int keyCode) {
 				i3 = 1;
 			}
 			if (ball != null && ball1 != null) {
-				if (ball1.type != 1) {
+				if (ball1.type != TYPE_BALL) {
 
 					addCollisionPair(ball, ball1);
 					ball1 = ball;
@@ -18859,53 +18859,53 @@ public final void keyPressed(int keyCode) {
 		lastEventTime = -1;
 		// The rule multiplier starts at 1.0. A win (bit 8) gives 4.0; other flags halve it or
 		// quarter it, and a failure (0x10) without 0x20 rejects the shot.
-		flagSlots[i2 + 2] = 16384;
+		plannedShots[i2 + 2] = 16384;
 		if ((resultFlags & 8) != 0) {
-			flagSlots[i2 + 2] <<= 2;
+			plannedShots[i2 + 2] <<= 2;
 		}
 		else {
 			if ((resultFlags & 0x40) != 0) {
-				flagSlots[i2 + 2] >>= 1;
+				plannedShots[i2 + 2] >>= 1;
 			}
-			if ((resultFlags & 0x2000) == 0 && gameMode != 2) {
-				flagSlots[i2 + 2] >>= 1;
+			if ((resultFlags & 0x2000) == 0 && ruleSet != 2) {
+				plannedShots[i2 + 2] >>= 1;
 			}
 			else if ((resultFlags & 0x2000) == 0
-					&& (resultFlags & 0x20000) == 0 && gameMode == 2) {
-				flagSlots[i2 + 2] >>= 1;
+					&& (resultFlags & 0x20000) == 0 && ruleSet == 2) {
+				plannedShots[i2 + 2] >>= 1;
 			}
 			if ((resultFlags & 0x40000) != 0 || (resultFlags & 0x4000) != 0) {
-				flagSlots[i2 + 2] >>= 1;
+				plannedShots[i2 + 2] >>= 1;
 			}
 			if ((resultFlags & 2) != 0) {
-				flagSlots[i2 + 2] >>= 1;
+				plannedShots[i2 + 2] >>= 1;
 			}
 			if ((resultFlags & 0x20) != 0) {
-				flagSlots[i2 + 2] >>= 2;
+				plannedShots[i2 + 2] >>= 2;
 			}
 			else if ((resultFlags & 0x10) != 0) {
-				flagSlots[i2 + 2] = 0;
+				plannedShots[i2 + 2] = 0;
 				return 0;
 			}
 		}
 		if (i3 != 0) {
-			flagSlots[i2 + 1] = (int) (flagSlots[i2 + 1] * 8192L >> 14);
+			plannedShots[i2 + 1] = (int) (plannedShots[i2 + 1] * 8192L >> 14);
 		}
 		// Scales the score by 1 - i5/(8 * screenHeight). For example, a path two screen heights
 		// long keeps 0.75 of the score.
 		if (i5 > 0) {
-			flagSlots[i2 + 1] = (int) ((long) flagSlots[i2 + 1]
+			plannedShots[i2 + 1] = (int) ((long) plannedShots[i2 + 1]
 					* (16384 - (int) (((long) i5 << 28) / (screenHeight << 3 << 14) >> 14)) >> 14);
 		}
 		// 4398046511104 is 2^42, so the factor is 16384/(i4 - 1). A path with i4 = 3 keeps half
 		// its score.
 		if (i4 > 1) {
-			flagSlots[i2 + 1] = (int) ((long) flagSlots[i2 + 1]
+			plannedShots[i2 + 1] = (int) ((long) plannedShots[i2 + 1]
 					* (int) (4398046511104L / (i4 - 1 << 14) >> 14) >> 14);
 		}
-		int result = flagSlots[i2 + 1];
+		int result = plannedShots[i2 + 1];
 		for (int i7 = 2; i7 < 3; i7++) {
-			result = (int) ((long) result * flagSlots[i2 + 2] >> 14);
+			result = (int) ((long) result * plannedShots[i2 + 2] >> 14);
 		}
 		return result;
 	}
@@ -18917,12 +18917,12 @@ public final void keyPressed(int keyCode) {
 	private static void updateCamera(int i1)
 	{
 		Object[] entry;
-		int[] data = (int[]) (entry = nodes[flagSlots[i1 * 3 + 0]])[4];
+		int[] data = (int[]) (entry = nodes[plannedShots[i1 * 3 + 0]])[4];
 		if (followCue) {
 			Object[] parent;
 			if ((parent = (Object[]) entry[3]) != null) {
 				Ball ball = (Ball) parent[0];
-				FixedMath.setVectorXY(cameraOffset, ball.x - cueBall3.x, ball.y - cueBall3.y);
+				FixedMath.setVectorXY(cameraOffset, ball.x - cueBall.x, ball.y - cueBall.y);
 			}
 			else {
 				FixedMath.setVector(cameraOffset, (int[]) entry[2]);
@@ -18934,11 +18934,11 @@ public final void keyPressed(int keyCode) {
 		int i2;
 		// A nonzero column 11 rotates the aim by a random angle taken from a range of about
 		// ±column 11.
-		if ((i2 = ballStartPositions[dialogValues[currentPlayer2] * 14 + 11]) != 0) {
+		if ((i2 = ballStartPositions[playerCharacters[currentPlayer] * 14 + 11]) != 0) {
 			int i3 = 10 * (i2 - FixedMath.nextRandom() % ((i2 << 1) - 1)) >> 12;
 			FixedMath.rotateVector(cameraOffset, i3);
 		}
-		animStep = computePower(data[2]);
+		shotPower = computePower(data[2]);
 		FixedMath.setVectorXY(aimPos, 0, 0);
 		cuePlaced = false;
 	}
@@ -19064,7 +19064,7 @@ public final void keyPressed(int keyCode) {
 								ball.probe.setPosition(ball.x, ball.y);
 								FixedMath.setVectorXY(ball.probe.velocity, edge[0] - ball.probe.x, edge[1] - ball.probe.y);
 								int a2 = recordNode(ball, null, ball.probe.velocity, null, nodes[a1]);
-								if (ball == cueBall3 && planTries < 8) {
+								if (ball == cueBall && planTries < 8) {
 									int i2;
 									int i3;
 									// A zero score frees the slot and drops both nodes again.
@@ -19072,8 +19072,8 @@ public final void keyPressed(int keyCode) {
 										planTries--;
 										maxPlanCount -= 2;
 									}
-									else if (bestScore3 < i3) {
-										bestScore3 = i3;
+									else if (bestShotScore < i3) {
+										bestShotScore = i3;
 										bestShotIndex = i2;
 									}
 								}
@@ -19126,15 +19126,15 @@ public final void keyPressed(int keyCode) {
 		FixedMath.setVectorXY(ball.probe.velocity, target[0] - ball.probe.x, target[1] - ball.probe.y);
 		if (canMoveTo(ball)) {
 			int a1 = recordNode(ball, null, ball.probe.velocity, null, entry);
-			if (ball == cueBall3) {
+			if (ball == cueBall) {
 				int i1;
 				int i2;
 				if ((i2 = scoreShot(i1 = reserveFlagSlot(a1))) == 0) {
 					planTries--;
 					maxPlanCount--;
 				}
-				else if (bestScore3 < i2) {
-					bestScore3 = i2;
+				else if (bestShotScore < i2) {
+					bestShotScore = i2;
 					bestShotIndex = i1;
 				}
 			}
@@ -19163,8 +19163,8 @@ public final void keyPressed(int keyCode) {
 	private static int computePower(int i1)
 	{
 		int i2;
-		if ((i2 = (int) ((long) i1 * ballStartPositions[dialogValues[currentPlayer2] * 14 + 2] >> 14)
-				+ (int) ((long) ballStartPositions[dialogValues[currentPlayer2] * 14 + 5]
+		if ((i2 = (int) ((long) i1 * ballStartPositions[playerCharacters[currentPlayer] * 14 + 2] >> 14)
+				+ (int) ((long) ballStartPositions[playerCharacters[currentPlayer] * 14 + 5]
 				* ((FixedMath.nextRandom() & 0x3ff) << 14 >> 10) >> 14)) < 0) {
 			i2 = 819;
 		}
@@ -19187,12 +19187,12 @@ public final void keyPressed(int keyCode) {
 		for (Ball ball = Ball.firstPocket; ball != null; ball = ball.next) {
 			i1 = recordNode(ball, ball.start, null, dir, null);
 		}
-		highScores2[0][0] = 0;
-		highScores2[0][1] = i1;
+		passNodeRanges[0][0] = 0;
+		passNodeRanges[0][1] = i1;
 	}
 
 	/**
-	 * Makes five roots for the first piece with id i1: its centre and 90112 either way in x and in
+	 * Makes five roots for the first piece with id i1: its centre and Ball.RADIUS either way in x and in
 	 * y. candidateBall is left on that piece, or null if none has the id.
 	 */
 	private static void buildNodesAround(int i1)
@@ -19208,47 +19208,47 @@ public final void keyPressed(int keyCode) {
 
 			int[] pos = FixedMath.newVector(candidateBall.x, candidateBall.y);
 			recordNode(candidateBall, pos, null, dir, null);
-			pos[0] = candidateBall.x + 90112;
+			pos[0] = candidateBall.x + Ball.RADIUS;
 			pos[1] = candidateBall.y;
 			recordNode(candidateBall, pos, null, dir, null);
-			pos[0] = candidateBall.x - 90112;
+			pos[0] = candidateBall.x - Ball.RADIUS;
 			pos[1] = candidateBall.y;
 			recordNode(candidateBall, pos, null, dir, null);
 			pos[0] = candidateBall.x;
-			pos[1] = candidateBall.y + 90112;
+			pos[1] = candidateBall.y + Ball.RADIUS;
 			recordNode(candidateBall, pos, null, dir, null);
 			pos[0] = candidateBall.x;
-			pos[1] = candidateBall.y - 90112;
+			pos[1] = candidateBall.y - Ball.RADIUS;
 			i2 = recordNode(candidateBall, pos, null, dir, null);
 			break;
 		}
-		highScores2[0][0] = 0;
-		highScores2[0][1] = i2;
+		passNodeRanges[0][0] = 0;
+		passNodeRanges[0][1] = i2;
 	}
 
 	private static void processNodes(int i1, boolean z)
 	{
 		// A pass whose first index is 0 is not expanded. New nodes go past the current range, and
 		// the loop stops at 60 nodes or 8 planned shots.
-		if (highScores2[i1][0] != 0) {
-			for (int i2 = highScores2[i1][0]; i2 <= highScores2[i1][1] && maxPlanCount < 60
+		if (passNodeRanges[i1][0] != 0) {
+			for (int i2 = passNodeRanges[i1][0]; i2 <= passNodeRanges[i1][1] && maxPlanCount < 60
 					&& planTries < 8; i2++) {
 				Object[] entry;
 				Ball ball;
 				// Type-1 ballArray count only when their id bit is set in the current player's mask,
-				// ballMasks[currentPlayer2 * 4 + 1].
-				if ((ball = (Ball) (entry = nodes[i2])[0]).type == 1
-						&& (ballMasks[(currentPlayer2 << 2) + 1] & 1 << ball.id) == 0) {
+				// ballMasks[currentPlayer * 4 + 1].
+				if ((ball = (Ball) (entry = nodes[i2])[0]).type == TYPE_BALL
+						&& (ballMasks[(currentPlayer << 2) + 1] & 1 << ball.id) == 0) {
 					continue;
 				}
 				if ((Ball) entry[0] == Ball.cushion) {
 					continue;
 				}
 				if (z) {
-					planPath(cueBall3, entry);
+					planPath(cueBall, entry);
 				}
 				else {
-					tryMove(cueBall3, entry);
+					tryMove(cueBall, entry);
 				}
 			}
 		}
@@ -19265,7 +19265,7 @@ public final void keyPressed(int keyCode) {
      * move on by writing the next state id into ballIndexQueue[queueIndex] and entering it. Planning
      * is spread across frames: runPlanSteps steps frameIndex through passes of searchCuePath and
      * processNodes, which append candidate shots to nodes and record each pass's index range in
-     * highScores2. Tutorials and challenges read pass/fail bits from resultFlags and finish in two
+     * passNodeRanges. Tutorials and challenges read pass/fail bits from resultFlags and finish in two
      * calls, before and after the result screen sets messageDone.
      */
     /**
@@ -19305,7 +19305,7 @@ public final void keyPressed(int keyCode) {
     static boolean isPrizeClaimed;
 
     /**
-     * Expands one source node per call. It takes node highScores2[v][0] + nodeIndex, scans the
+     * Expands one source node per call. It takes node passNodeRanges[v][0] + nodeIndex, scans the
      * ball list, filters the ballArray by mode rules, and lets planPath or tryMove append new nodes to
      * pass s. Example: if source range v is [12,15], calls with nodeIndex 0 to 3 visit nodes 12 to
      * 15; the fourth call closes range s and advances frameIndex.
@@ -19313,12 +19313,12 @@ public final void keyPressed(int keyCode) {
     private static void searchCuePath(int s, int v, boolean usePlan) {
         // On the first call of a pass, range s starts at the next free slot.
         if (nodeIndex == 0) {
-            highScores2[s][0] = maxPlanCount;
+            passNodeRanges[s][0] = maxPlanCount;
         }
-        int offset = nodeIndex + highScores2[v][0];
+        int offset = nodeIndex + passNodeRanges[v][0];
         // Skips empty source ranges (first index 0), except for v == 0, whose prebuilt range is
         // always read.
-        if (highScores2[v][0] != 0 || v == 0) {
+        if (passNodeRanges[v][0] != 0 || v == 0) {
             Object[] node = nodes[offset];
             // one bit per ball, tested against the mask of excluded ballArray
             int bit = 1;
@@ -19331,23 +19331,23 @@ public final void keyPressed(int keyCode) {
                     // and not id 0 when expanding the root range; because of operator precedence,
                     // isCueForced alone bypasses every one of these tests.
                     if (!candidateBall.pocketed && (bit & mainState) == 0 && candidateBall != node[0] && (v != 0 || ballId != 0) || isCueForced) {
-                        switch (gameMode) {
+                        switch (ruleSet) {
                             case 0:
                             case 1: {
                                 Ball previous;
-                                if ((previous = (Ball) node[0]).type == 1) {
+                                if ((previous = (Ball) node[0]).type == TYPE_BALL) {
                                     int previousId = previous.id;
                                     // The cue ball (id 0) is excluded for the rest of the pass
                                     // when the node's ball has type 1 and that ball's bit is set
                                     // in the player's +1 mask.
-                                    if (ballId == 0 && (ballMasks[(currentPlayer2 << 2) + 1] & 1 << previousId) != 0) {
+                                    if (ballId == 0 && (ballMasks[(currentPlayer << 2) + 1] & 1 << previousId) != 0) {
                                         mainState |= bit;
                                         break check;
                                     }
                                 }
                                 // From the root range, ballArray outside the player's legal target
                                 // mask are excluded for the rest of the pass.
-                                if (v == 0 && (ballMasks[(currentPlayer2 << 2) + 0] & 1 << ballId) == 0) {
+                                if (v == 0 && (ballMasks[(currentPlayer << 2) + 0] & 1 << ballId) == 0) {
                                     mainState |= bit;
                                     break check;
                                 }
@@ -19355,7 +19355,7 @@ public final void keyPressed(int keyCode) {
                             }
                             case 2: {
                                 Ball previous;
-                                if ((previous = (Ball) node[0]).type == 1) {
+                                if ((previous = (Ball) node[0]).type == TYPE_BALL) {
                                     int previousId = previous.id;
                                     // In mode 2 the cue ball is expanded after a type-1 node only
                                     // when that node's ball is cueColorIndex; otherwise it is
@@ -19385,12 +19385,12 @@ public final void keyPressed(int keyCode) {
         }
         // After the last source node, pass s is closed: it is left as 0/0 if it added no nodes,
         // otherwise its last index is set.
-        if (offset >= highScores2[v][1]) {
-            if (highScores2[s][0] == maxPlanCount) {
-                highScores2[s][0] = 0;
-                highScores2[s][1] = 0;
+        if (offset >= passNodeRanges[v][1]) {
+            if (passNodeRanges[s][0] == maxPlanCount) {
+                passNodeRanges[s][0] = 0;
+                passNodeRanges[s][1] = 0;
             } else {
-                highScores2[s][1] = maxPlanCount - 1;
+                passNodeRanges[s][1] = maxPlanCount - 1;
             }
             frameIndex++;
             nodeIndex = 0;
@@ -19487,26 +19487,26 @@ public final void keyPressed(int keyCode) {
 
     /**
      * Tries the next pass-1 node as a cue ball position. It reverses and scales the node's
-     * direction, starts cueBall3 at the node's ball, and steps it back along the shot line until
+     * direction, starts cueBall at the node's ball, and steps it back along the shot line until
      * it is clear of the other balls; if it leaves the placement box first, it advances
      * nextCombination and recurses. nextCombination becomes -1 when the range or the node table
      * runs out.
      */
     private static void refineShotSearch() {
         int first;
-        if ((first = highScores2[1][0]) != 0) {
+        if ((first = passNodeRanges[1][0]) != 0) {
             Object[] node;
             Ball cueBallMove;
             // Mode 2 considers only nodes whose ball is cueColorIndex; running past the range end
             // or past nodes.length marks the search as exhausted.
-            if (gameMode == 2) {
+            if (ruleSet == 2) {
                 int combo;
                 if ((combo = first + nextCombination) >= nodes.length) {
                     nextCombination = -1;
                     return;
                 }
                 cueBallMove = (Ball) (node = nodes[combo])[0];
-                if (combo > highScores2[1][1]) {
+                if (combo > passNodeRanges[1][1]) {
                     nextCombination = -1;
                 }
                 if (cueBallMove == null || cueBallMove.id != cueColorIndex || nextCombination == -1) {
@@ -19514,7 +19514,7 @@ public final void keyPressed(int keyCode) {
                 }
             } else {
                 int combo;
-                if ((combo = first + nextCombination) > highScores2[1][1]) {
+                if ((combo = first + nextCombination) > passNodeRanges[1][1]) {
                     nextCombination = -1;
                     return;
                 }
@@ -19525,17 +19525,17 @@ public final void keyPressed(int keyCode) {
             // in the opposite direction to the shot.
             FixedMath.normalizeVector(direction = FixedMath.copyVector((int[]) node[2]));
             FixedMath.scaleVector(direction, -360448);
-            cueBall3.setPosition(cueBallMove.x, cueBallMove.y);
+            cueBall.setPosition(cueBallMove.x, cueBallMove.y);
             int kCheckTime = 0;
             // walk the cue ball back along the shot line until it is clear of the other balls
             while (direction != null) {
                 if (nextCombination == -1) {
                     return;
                 }
-                cueBall3.x += direction[0];
-                cueBall3.y += direction[1];
+                cueBall.x += direction[0];
+                cueBall.y += direction[1];
                 // Positions store y as a negative value, so the box test negates y.
-                if (-cueBall3.y <= 1810432 || -cueBall3.y >= 8691712 || cueBall3.x <= 581632 || cueBall3.x >= 4218880) {
+                if (-cueBall.y <= 1810432 || -cueBall.y >= 8691712 || cueBall.x <= 581632 || cueBall.x >= 4218880) {
                     nextCombination++;
                     direction = null;
                     refineShotSearch();
@@ -19546,34 +19546,34 @@ public final void keyPressed(int keyCode) {
                 // limit.
                 if (++kCheckTime > 1000) {
                     System.out.println("dead loop fixed !");
-                    if (gameMode == 1) {
+                    if (ruleSet == 1) {
                         if (ballInHandRestricted) {
-                            if (cueBall3.y > -6897664) {
-                                cueBall3.y = -6897664;
+                            if (cueBall.y > -6897664) {
+                                cueBall.y = -6897664;
                                 return;
                             }
-                        } else if (cueBall3.y > -1810432) {
-                            cueBall3.y = -1810432;
+                        } else if (cueBall.y > -1810432) {
+                            cueBall.y = -1810432;
                             return;
                         }
                     } else {
-                        if (cueBall3.x > 4218880) {
-                            cueBall3.x = 4218880;
+                        if (cueBall.x > 4218880) {
+                            cueBall.x = 4218880;
                         }
-                        if (cueBall3.x < 581632) {
-                            cueBall3.x = 581632;
+                        if (cueBall.x < 581632) {
+                            cueBall.x = 581632;
                         }
-                        if (cueBall3.y < -8691712) {
-                            cueBall3.y = -8691712;
+                        if (cueBall.y < -8691712) {
+                            cueBall.y = -8691712;
                         }
-                        if (cueBall3.y > -1810432) {
-                            cueBall3.y = -1810432;
+                        if (cueBall.y > -1810432) {
+                            cueBall.y = -1810432;
                             return;
                         }
                     }
                     break;
                 }
-                if (!Ball.isOverlapping(cueBall3)) {
+                if (!Ball.isOverlapping(cueBall)) {
                     break;
                 }
             }
@@ -19594,9 +19594,9 @@ public final void keyPressed(int keyCode) {
             case 0:
                 if (t2 == 1) {
                     if (breakFlag) {
-                        // Once the break is done and the cue is visible, planning proceeds to
+                        // Once the break and the lag are done, planning proceeds to
                         // state 1; otherwise the turn ends with the aim set on entry.
-                        if (isCueVisible && isBreakDone) {
+                        if (isLagDone && isBreakDone) {
                             changeGameState(ballIndexQueue[queueIndex], 2, false);
                             ballIndexQueue[queueIndex] = 1;
                             changeGameState(1, 0, false);
@@ -19610,38 +19610,38 @@ public final void keyPressed(int keyCode) {
                     return;
                 }
                 if (t2 == 0) {
-                    System.out.println("TEMP CUCU s_isBreakDone:" + isBreakDone + " s_gameState:" + gameState2 + " s_isCueBallInHand:" + followCue + " s_isScratch:" + isScratch + " s_gameState:" + gameState2);
-                    // Without a visible cue the aim is fixed and the power comes from row entries
+                    System.out.println("TEMP CUCU s_isBreakDone:" + isBreakDone + " s_gameState:" + gameState + " s_isCueBallInHand:" + followCue + " s_isScratch:" + isScratch + " s_gameState:" + gameState);
+                    // In the lag the aim is fixed and the power comes from row entries
                     // 3 and 4. Example: entry 3 of 8192 gives s1 = 8192 * 100 >> 14 = 50, and the
                     // sum is scaled back by 16384 / 100.
-                    if (!isCueVisible) {
+                    if (!isLagDone) {
                         FixedMath.setVector(cameraOffset, 0, 16384);
-                        int s1 = ballStartPositions[dialogValues[currentPlayer2] * 14 + 3] * 100 >> 14;
-                        int s0 = ballStartPositions[dialogValues[currentPlayer2] * 14 + 4] * 100 >> 14;
+                        int s1 = ballStartPositions[playerCharacters[currentPlayer] * 14 + 3] * 100 >> 14;
+                        int s0 = ballStartPositions[playerCharacters[currentPlayer] * 14 + 4] * 100 >> 14;
                         s0 = FixedMath.randomBelow(s0 - s1);
-                        animStep = 16384 * (s1 + s0) / 100;
+                        shotPower = 16384 * (s1 + s0) / 100;
                     } else if (!isBreakDone) {
-                        System.out.println("TEMP CUE !s_isBreakDone s_gameState:" + gameState2);
-                        if (gameState2 != 610 || gameLevel != 510) {
-                            if (gameMode == 1) {
+                        System.out.println("TEMP CUE !s_isBreakDone s_gameState:" + gameState);
+                        if (gameState != 610 || gameLevel != 510) {
+                            if (ruleSet == 1) {
                                 int[] vec;
                                 applyRandomOffset(vec = FixedMath.newVector(0, 0));
-                                cueBall3.setPosition(vec[0], vec[1]);
+                                cueBall.setPosition(vec[0], vec[1]);
                                 System.out.println("cucu");
                             } else {
                                 System.out.println("cucu1");
-                                cueBall3.x = 2375680;
-                                cueBall3.y = -7045120;
+                                cueBall.x = 2375680;
+                                cueBall.y = -7045120;
                             }
                         }
-                        int[] vec = FixedMath.newVector(2400256 - cueBall3.x, -3604480 - cueBall3.y);
+                        int[] vec = FixedMath.newVector(2400256 - cueBall.x, -3604480 - cueBall.y);
                         FixedMath.setVector(cameraOffset, vec[0], vec[1]);
-                        animStep = computePower(ballStartPositions[dialogValues[currentPlayer2] * 14 + 1]);
-                    } else if (isBreakDone && followCue && gameMode == 1 && isScratch && (gameState2 != 610 || gameLevel != 510)) {
+                        shotPower = computePower(ballStartPositions[playerCharacters[currentPlayer] * 14 + 1]);
+                    } else if (isBreakDone && followCue && ruleSet == 1 && isScratch && (gameState != 610 || gameLevel != 510)) {
                         System.out.println("cucu2");
                         int[] vec;
                         applyRandomOffset(vec = FixedMath.newVector(0, 0));
-                        cueBall3.setPosition(vec[0], vec[1]);
+                        cueBall.setPosition(vec[0], vec[1]);
                     }
                     // Every entry to state 0 rebuilds the base nodes and resets the retry counters
                     // for the turn.
@@ -19663,10 +19663,10 @@ public final void keyPressed(int keyCode) {
                         // refineShotSearch is followed by re-scoring pass 1. The requirement
                         // nextCombination != 0 makes sure at least one repositioning has run
                         // before the move to state 5.
-                        if (gameMode != 1 && followCue) {
-                            if (frameIndex >= 2 || bestScore3 >= 8192 || maxPlanCount >= 60 || planTries >= 8) {
-                                System.out.println("DDDDDDDDDDD s_nNextCombinationToCheck " + nextCombination + " m_fShot_BestScore " + bestScore3);
-                                if ((nextCombination == -1 || bestScore3 >= 8192) && nextCombination != 0) {
+                        if (ruleSet != 1 && followCue) {
+                            if (frameIndex >= 2 || bestShotScore >= 8192 || maxPlanCount >= 60 || planTries >= 8) {
+                                System.out.println("DDDDDDDDDDD s_nNextCombinationToCheck " + nextCombination + " m_fShot_BestScore " + bestShotScore);
+                                if ((nextCombination == -1 || bestShotScore >= 8192) && nextCombination != 0) {
                                     System.out.println("HHHHHHHHHHH");
                                     ballIndexQueue[queueIndex] = 5;
                                     changeGameState(5, 0, false);
@@ -19682,7 +19682,7 @@ public final void keyPressed(int keyCode) {
                                 }
                                 System.out.println("EEEEEEEEEEE");
                             }
-                        } else if (frameIndex > 9 || bestScore3 >= 8192 || maxPlanCount >= 60 || planTries >= 8) {
+                        } else if (frameIndex > 9 || bestShotScore >= 8192 || maxPlanCount >= 60 || planTries >= 8) {
                             System.out.println("BBBBBBBBBBB");
                             ballIndexQueue[queueIndex] = 5;
                             changeGameState(5, 0, false);
@@ -19697,25 +19697,25 @@ public final void keyPressed(int keyCode) {
                     // The retry count picks the optional passes: retry 1 forces side spin, retry 2
                     // forces top spin, and other counts follow row entries 12 and 13.
                     if (shotAttempts == 1) {
-                        hasTopSpin = ballStartPositions[dialogValues[currentPlayer2] * 14 + 12] != 0;
+                        hasTopSpin = ballStartPositions[playerCharacters[currentPlayer] * 14 + 12] != 0;
                         hasSideSpin = true;
                     } else if (shotAttempts == 2) {
                         hasTopSpin = true;
-                        hasSideSpin = ballStartPositions[dialogValues[currentPlayer2] * 14 + 13] != 0;
+                        hasSideSpin = ballStartPositions[playerCharacters[currentPlayer] * 14 + 13] != 0;
                     } else {
-                        hasTopSpin = ballStartPositions[dialogValues[currentPlayer2] * 14 + 12] != 0;
-                        hasSideSpin = ballStartPositions[dialogValues[currentPlayer2] * 14 + 13] != 0;
+                        hasTopSpin = ballStartPositions[playerCharacters[currentPlayer] * 14 + 12] != 0;
+                        hasSideSpin = ballStartPositions[playerCharacters[currentPlayer] * 14 + 13] != 0;
                     }
                     planTries = 0;
                     // New nodes are appended right after the prebuilt row-0 range.
-                    maxPlanCount = highScores2[0][1] + 1;
+                    maxPlanCount = passNodeRanges[0][1] + 1;
                     frameIndex = 0;
                     nodeIndex = 0;
                     bestShotIndex = -1;
-                    bestScore3 = 0;
+                    bestShotScore = 0;
                     for (int s = 1; s < 5; s++) {
-                        highScores2[s][0] = 0;
-                        highScores2[s][1] = 0;
+                        passNodeRanges[s][0] = 0;
+                        passNodeRanges[s][1] = 0;
                     }
                     Ball.buildList();
                     candidateBall = Ball.firstBall;
@@ -19738,22 +19738,22 @@ public final void keyPressed(int keyCode) {
                 if (t2 == 0) {
                     planMode = 1;
                     planTries = 0;
-                    maxPlanCount = highScores2[0][1] + 1;
-                    highScores2[1][0] = maxPlanCount;
+                    maxPlanCount = passNodeRanges[0][1] + 1;
+                    passNodeRanges[1][0] = maxPlanCount;
                     Ball.buildList();
                     candidateBall = Ball.firstBall;
                     // With the ball in hand, the cue ball is first moved to a fixed spot, so the
                     // offsets are measured from that spot.
                     if (followCue) {
-                        cueBall3.x = 2375680;
-                        cueBall3.y = -7045120;
+                        cueBall.x = 2375680;
+                        cueBall.y = -7045120;
                     }
                     while (candidateBall != null) {
                         if (!candidateBall.pocketed) {
                             int ballId = candidateBall.id;
-                            if ((ballMasks[(currentPlayer2 << 2) + 0] & 1 << ballId) != 0) {
+                            if ((ballMasks[(currentPlayer << 2) + 0] & 1 << ballId) != 0) {
                                 int[] ball;
-                                FixedMath.normalizeVector(ball = FixedMath.newVector(candidateBall.x - cueBall3.x, candidateBall.y - cueBall3.y));
+                                FixedMath.normalizeVector(ball = FixedMath.newVector(candidateBall.x - cueBall.x, candidateBall.y - cueBall.y));
                                 FixedMath.scaleVector(ball, -180224);
                                 ball[0] = candidateBall.x + ball[0];
                                 ball[1] = candidateBall.y + ball[1];
@@ -19763,13 +19763,13 @@ public final void keyPressed(int keyCode) {
                         }
                         candidateBall = candidateBall.next;
                     }
-                    if (highScores2[1][0] == maxPlanCount) {
-                        highScores2[1][0] = 0;
-                        highScores2[1][1] = 0;
+                    if (passNodeRanges[1][0] == maxPlanCount) {
+                        passNodeRanges[1][0] = 0;
+                        passNodeRanges[1][1] = 0;
                     } else {
-                        highScores2[1][1] = maxPlanCount - 1;
+                        passNodeRanges[1][1] = maxPlanCount - 1;
                     }
-                    bestScore3 = 0;
+                    bestShotScore = 0;
                     return;
                 }
                 return;
@@ -19780,7 +19780,7 @@ public final void keyPressed(int keyCode) {
                         // A fallback plan that found nothing is retried through state 1 up to
                         // three times; the growing shotAttempts value changes which passes run.
                         if (chosenShot < 0 && shotAttempts < 3 && planMode == 1) {
-                            if (gameMode == 2) {
+                            if (ruleSet == 2) {
                                 buildNodesAround(cueColorIndex);
                                 isCueForced = cueColorIndex != 9;
                             }
@@ -19795,11 +19795,11 @@ public final void keyPressed(int keyCode) {
                         // again. isScratch keeps this to once; any other failure goes to fallback
                         // state 3.
                         if (chosenShot < 0 && planMode != 1) {
-                            if (gameMode == 1 && !isScratch && isBreakDone && followCue && gameMode == 1) {
+                            if (ruleSet == 1 && !isScratch && isBreakDone && followCue && ruleSet == 1) {
                                 isScratch = true;
                                 int[] vec;
                                 applyRandomOffset(vec = FixedMath.newVector(0, 0));
-                                cueBall3.setPosition(vec[0], vec[1]);
+                                cueBall.setPosition(vec[0], vec[1]);
                                 buildInitialNodes();
                                 changeGameState(ballIndexQueue[queueIndex], 2, false);
                                 ballIndexQueue[queueIndex] = 1;
@@ -19846,15 +19846,15 @@ public final void keyPressed(int keyCode) {
                         while (candidateBall != null) {
                             if (!candidateBall.pocketed) {
                                 int ballId = candidateBall.id;
-                                if (gameMode == 2 ? (ballMasks[(currentPlayer2 << 2) + 1] & 1 << ballId) != 0 : (ballMasks[(currentPlayer2 << 2) + 0] & 1 << ballId) != 0) {
-                                    int[] ball = FixedMath.newVector(candidateBall.x - cueBall3.x, candidateBall.y - cueBall3.y);
+                                if (ruleSet == 2 ? (ballMasks[(currentPlayer << 2) + 1] & 1 << ballId) != 0 : (ballMasks[(currentPlayer << 2) + 0] & 1 << ballId) != 0) {
+                                    int[] ball = FixedMath.newVector(candidateBall.x - cueBall.x, candidateBall.y - cueBall.y);
                                     FixedMath.setVector(cameraOffset, ball[0], ball[1]);
                                     break;
                                 }
                             }
                             candidateBall = candidateBall.next;
                         }
-                        animStep = 12288;
+                        shotPower = 12288;
                         return;
                     }
                     updateCamera(chosenShot);
@@ -19872,7 +19872,7 @@ public final void keyPressed(int keyCode) {
      * re-aims. Clearing targetBall to -1 makes this fire only once.
      */
     private static void checkTutorialTargetHit() {
-        if (cueBall2 != null && cueBall2.id == targetBall) {
+        if (predictedHitBall != null && predictedHitBall.id == targetBall) {
             isMatchEnd = true;
             showMessageScreen(menuIds[2], true);
             aimCueAt(difficulty == 2 ? 3 : targetBall, true);
@@ -19888,29 +19888,29 @@ public final void keyPressed(int keyCode) {
     }
 
     private static void updateDialogTimer() {
-        // Each key press in the listed bits shows the next dialog page; in gameMode2 5 the 0x900
+        // Each key press in the listed bits shows the next dialog page; in gameMode 5 the 0x900
         // bits are ignored. Once no pages remain, the next press closes the dialog and sets
-        // cursorY3 to 19.
-        if ((keysPressed & 0x4020) != 0 || (keysPressed & 0x900) != 0 && gameMode2 != 5 || (keysPressed & (Config.softKeysSwapped ? 65536 : 32768)) != 0) {
+        // softkeyLabelId to 19.
+        if ((keysPressed & 0x4020) != 0 || (keysPressed & 0x900) != 0 && gameMode != 5 || (keysPressed & (Config.softKeysSwapped ? 65536 : 32768)) != 0) {
             if (isDialogActive) {
                 ballIndex++;
                 // Example: with layoutItem returning 3, pages 0 and 1 keep the dialog active, and
                 // page 2 is the last one.
-                isDialogActive = ballIndex < layoutItem(74, bestScore2) - 1;
+                isDialogActive = ballIndex < layoutItem(74, dialogTextId) - 1;
                 return;
             }
             isFoulShown = false;
-            cursorY3 = 19;
+            softkeyLabelId = 19;
         }
     }
 
     private static void showDialogMessage(int dialogLogicId) {
         isFoulShown = true;
         ballIndex = 0;
-        bestScore2 = dialogLogicId;
+        dialogTextId = dialogLogicId;
         // isDialogActive stays true while pages remain after the current one.
-        isDialogActive = ballIndex < layoutItem(74, bestScore2) - 1;
-        cursorY3 = 21;
+        isDialogActive = ballIndex < layoutItem(74, dialogTextId) - 1;
+        softkeyLabelId = 21;
     }
 
     private static void checkMasseTutorial() {
@@ -19927,10 +19927,10 @@ public final void keyPressed(int keyCode) {
     private static void checkCueInvertedTutorial() {
         // Tutorial 4 succeeds when the struck ball has id 2; the cue is then aimed at 3 and the
         // message shown.
-        if (cueBall2 != null) {
-            System.out.println("invert cue ball:" + cueBall2.id);
+        if (predictedHitBall != null) {
+            System.out.println("invert cue ball:" + predictedHitBall.id);
         }
-        if (difficulty == 4 && cueBall2 != null && cueBall2.id == 2) {
+        if (difficulty == 4 && predictedHitBall != null && predictedHitBall.id == 2) {
             System.out.println("Tutorial: Cue inverted");
             aimCue(3);
             showMessageScreen(menuIds[5], true);
@@ -19947,8 +19947,8 @@ public final void keyPressed(int keyCode) {
         // next tutorial, and restarts the table through state 500.
         System.out.println("launch tutorial from ingame");
         difficulty = dialogLogicId;
-        bonusFlag = true;
-        gameMode2 = 5;
+        tutorialFromMatch = true;
+        gameMode = 5;
         resetBalls();
         enterState(500);
     }
@@ -19956,15 +19956,15 @@ public final void keyPressed(int keyCode) {
     private static void returnFromTutorial() {
         System.out.println("Return to ingame from tutorial");
         // Restores the game kind and mode saved before the tutorial, then rebuilds the table.
-        gameMode2 = savedKind;
-        gameMode = savedMode;
+        gameMode = savedKind;
+        ruleSet = savedMode;
         resetBalls();
         enterState(500);
     }
 
     private static void finishTutorial() {
         // Runs in two steps. While the result is not yet shown, it records the outcome (a pass
-        // sets bit 1 << difficulty in bonusCount2 and saves) and shows a message. After the
+        // sets bit 1 << difficulty in tutorialsPassedMask and saves) and shows a message. After the
         // message screen, a pass goes on to the next step and a fail replays. Tutorial 4 without a
         // match end counts as failed.
         boolean s0 = (resultFlags & 8) != 0;
@@ -19975,7 +19975,7 @@ public final void keyPressed(int keyCode) {
         }
         if (messageDone) {
             if (s0) {
-                if (bonusFlag) {
+                if (tutorialFromMatch) {
                     // Example: tutorial 1 passed from a match launches tutorial 2; tutorials 2 and
                     // above return to the match through state 820.
                     if (difficulty < 2) {
@@ -19998,7 +19998,7 @@ public final void keyPressed(int keyCode) {
         }
         if (s0) {
             System.out.println("Tutorial passed");
-            bonusCount2 |= 1 << difficulty;
+            tutorialsPassedMask |= 1 << difficulty;
             rmsSaveProfile();
             showMessageScreen(menuIds[3], true);
             return;
@@ -20015,8 +20015,8 @@ public final void keyPressed(int keyCode) {
      * hasMasseLevel.
      */
     private static void initLevel() {
-        gameMode = 4;
-        currentPlayer2 = 0;
+        ruleSet = 4;
+        currentPlayer = 0;
         currentShotIndex = 1;
         exitRequested = 56;
         initEightBallUS();
@@ -20026,28 +20026,28 @@ public final void keyPressed(int keyCode) {
         hasBoard = false;
         controlsInverted = true;
         followCue = false;
-        adsShown = false;
+        isPositioningCueBall = false;
         hasMasseLevel = difficulty < 1;
         hasSpinLevel = difficulty < 2;
         switch (difficulty) {
             case 0:
-                menuIds = CONTROL_KEY_PLAYER_S;
+                menuIds = tutorial0Texts;
                 targetBall = 3;
                 break;
             case 1:
-                menuIds = CONTROL_JOYPAD_PLAYER_S;
+                menuIds = tutorial1Texts;
                 targetBall = 3;
                 break;
             case 2:
-                menuIds = keyGroupC;
+                menuIds = tutorial2Texts;
                 targetBall = 9;
                 break;
             case 3:
-                menuIds = keyGroupD;
+                menuIds = tutorial3Texts;
                 targetBall = 9;
                 break;
             case 4:
-                menuIds = keyGroupE;
+                menuIds = tutorial4Texts;
                 targetBall = 2;
                 break;
             default:
@@ -20068,29 +20068,29 @@ public final void keyPressed(int keyCode) {
 
     private static void launchChallengeDemo() {
         System.out.println("launch challenge demo");
-        trickMode = true;
+        isChallengeDemo = true;
         challengeShot = 0;
         enterState(500);
     }
 
     private static int getChallengeValue(int paramIndex) {
         // Example: shot 2, parameter 5 reads index 5 + 2 * 6 = 17 of the challenge row.
-        return challengeTable[challengeIndex2][paramIndex + challengeShot * 6];
+        return challengeTable[selectedChallenge][paramIndex + challengeShot * 6];
     }
 
     private static int getChallengeFrameCount() {
         // Example: a row of 18 ints describes 3 shots.
-        return challengeTable[challengeIndex2].length / 6;
+        return challengeTable[selectedChallenge].length / 6;
     }
 
     private static void updatePowerMeter() {
         // Power rises by fadeTarget * (10000 * frameDelta >> 11) each frame. With frameDelta 33
         // that is 161 * fadeTarget, so the rise follows elapsed time, not frame count. On reaching
         // the target power it clamps, pops the state and enters 540.
-        animStep += fadeTarget * (10000 * frameDelta >> 11);
+        shotPower += fadeTarget * (10000 * frameDelta >> 11);
         int desiredStrength = getChallengeValue(5);
-        if (animStep >= desiredStrength) {
-            animStep = desiredStrength;
+        if (shotPower >= desiredStrength) {
+            shotPower = desiredStrength;
             popGameState();
             enterState(540);
         }
@@ -20098,7 +20098,7 @@ public final void keyPressed(int keyCode) {
 
     private static void updateBallPlacement() {
         // If the challenge places the ball by hand, this waits out holdTimer first. It then slides
-        // the aim toward the target x, then toward y, in steps from FixedMath.approachAngle with 20.
+        // the aim toward the target x, then toward y, in steps from FixedMath.approachValue with 20.
         // After both match, another hold elapses before state 530 replaces this one.
         boolean handPlacing = getChallengeValue(2) != 0;
         if (handPlacing && !cuePlaced) {
@@ -20111,10 +20111,10 @@ public final void keyPressed(int keyCode) {
             int targetX = getChallengeValue(3);
             int targetY = getChallengeValue(4);
             if (targetX != aimPos[0]) {
-                int nX = FixedMath.approachAngle(aimPos[0], targetX, 20);
+                int nX = FixedMath.approachValue(aimPos[0], targetX, 20);
                 moveCueAim(nX - aimPos[0], 0);
             } else if (targetY != aimPos[1]) {
-                int nY = FixedMath.approachAngle(aimPos[1], targetY, 20);
+                int nY = FixedMath.approachValue(aimPos[1], targetY, 20);
                 moveCueAim(0, nY - aimPos[1]);
             } else {
                 holdTimer -= frameDelta;
@@ -20128,7 +20128,7 @@ public final void keyPressed(int keyCode) {
     }
 
     private static void updateChallengeAim() {
-        if (trickMode) {
+        if (isChallengeDemo) {
             int targetX = getChallengeValue(0);
             int targetY = getChallengeValue(1);
             int targetAngle = FixedMath.atan2(targetX, targetY);
@@ -20163,12 +20163,12 @@ public final void keyPressed(int keyCode) {
         boolean passed = (resultFlags & 8) != 0;
         boolean failed = (resultFlags & 0x10) != 0;
         boolean shotDone = passed || failed;
-        // Example: challengeIndex2 19 in group 2 gives sub-challenge 3, which selects the prize
+        // Example: selectedChallenge 19 in group 2 gives sub-challenge 3, which selects the prize
         // and status entry.
-        int subIndex = challengeIndex2 - challengeGroup * 8;
+        int subIndex = selectedChallenge - challengeGroup * 8;
         if (shotDone) {
-            if (trickMode) {
-                trickMode = false;
+            if (isChallengeDemo) {
+                isChallengeDemo = false;
                 isGameInProgress = false;
                 enterState(320);
                 return;
@@ -20177,7 +20177,7 @@ public final void keyPressed(int keyCode) {
             // A later call then adds the prize, sets the status bits to 2 and shows the screen. A
             // fail adds one try.
             if (!messageDone) {
-                int tries = challengeStatus2[challengeGroup][subIndex] >> 2;
+                int tries = challengeProgress[challengeGroup][subIndex] >> 2;
                 if (passed) {
                     System.out.println("Challenge passed");
                     if (!isPrizeClaimed && messageCount == 0) {
@@ -20189,9 +20189,9 @@ public final void keyPressed(int keyCode) {
                     } else if (messageCount == 0) {
                         money += challengePrizes[subIndex];
                         rmsSaveProfile();
-                        challengeStatus2[challengeGroup][subIndex] = tries << 2 | 2;
+                        challengeProgress[challengeGroup][subIndex] = tries << 2 | 2;
                         boolean isSpecial = false;
-                        showMessageScreen(621 + challengeIndex2 % 11, true);
+                        showMessageScreen(621 + selectedChallenge % 11, true);
                         if (hasThirtyTwoCompleted()) {
                             unlockAchievement(29);
                         } else if (hasSixteenCompleted()) {
@@ -20200,18 +20200,18 @@ public final void keyPressed(int keyCode) {
                     }
                 } else {
                     // Example: status 9 (tries 2, low bits 1) becomes 3 << 2 | 1 = 13, and 3 tries
-                    // select message 589 + challengeIndex2.
+                    // select message 589 + selectedChallenge.
                     int newTries = tries + 1;
                     System.out.println("Challenge failed. Num tries:" + newTries);
-                    int prev = challengeStatus2[challengeGroup][subIndex] & 3;
-                    challengeStatus2[challengeGroup][subIndex] = newTries << 2 | prev;
-                    System.out.println("new status:" + challengeStatus2[challengeGroup][subIndex]);
+                    int prev = challengeProgress[challengeGroup][subIndex] & 3;
+                    challengeProgress[challengeGroup][subIndex] = newTries << 2 | prev;
+                    System.out.println("new status:" + challengeProgress[challengeGroup][subIndex]);
                     if (newTries >= 6) {
                         showMessageScreen(645, true);
                     } else if (newTries >= 3) {
-                        showMessageScreen(589 + challengeIndex2, true);
+                        showMessageScreen(589 + selectedChallenge, true);
                     } else {
-                        showMessageScreen(633 + challengeIndex2 % 11, true);
+                        showMessageScreen(633 + selectedChallenge % 11, true);
                     }
                 }
                 rmsSaveProfile();
@@ -20225,7 +20225,7 @@ public final void keyPressed(int keyCode) {
                 return;
             }
             int attempts;
-            if ((attempts = challengeStatus2[challengeGroup][subIndex] >> 2) < 6) {
+            if ((attempts = challengeProgress[challengeGroup][subIndex] >> 2) < 6) {
                 isGameInProgress = false;
                 enterState(320);
                 return;
@@ -20245,7 +20245,7 @@ public final void keyPressed(int keyCode) {
 
     /*
      * Runs a full-screen MIDP canvas game: run() loops on its own thread, polling input, advancing
-     * game state and repainting until gameState2 becomes -1, then releases resources and destroys
+     * game state and repainting until gameState becomes -1, then releases resources and destroys
      * the midlet. All state is static, so the loop, the paint callback and the show/hide callbacks
      * share one set of fields, and isSuspended and surfaceLock coordinate them. Achievement unlocks set
      * bits in a mask that drives slide-in popups in layer group 46 and set-completion notices in group
@@ -20312,7 +20312,7 @@ public final void keyPressed(int keyCode) {
     static int              achievementY;
     static int              notifiedCompletion;
     static int              gamedelay;
-    static long             clearingScreenColor;
+    static long             frameStartTime;
     static long             lastUpdate;
     public static boolean   betpaneloleado;
     public static boolean   s_GoToLandscapemode;
@@ -20354,7 +20354,7 @@ public final void keyPressed(int keyCode) {
         challengeFailed = false;
         challengeCompleted = false;
         System.out.println("Initialize challenge rules");
-        loadChallengeRules(challengeIndex2);
+        loadChallengeRules(selectedChallenge);
         challengeFlags = 0;
         challengeFlags |= 0x2000;
         challengeBonus = false;
@@ -20386,11 +20386,11 @@ public final void keyPressed(int keyCode) {
         System.out.println("666 unlockAchievement achievement:" + achievement);
         if ((unlockedAchievements & 1 << achievement) == 0)
         {
-            if (gameMode2 == 5)
+            if (gameMode == 5)
             {
                 return;
             }
-            if (gameMode2 == 4 && achievement != 3 && achievement != 29)
+            if (gameMode == 4 && achievement != 3 && achievement != 29)
             {
                 return;
             }
@@ -20437,7 +20437,7 @@ public final void keyPressed(int keyCode) {
      */
     private static boolean hasAchievementPopup()
     {
-        if (pendingAchievements != 0 && !initLoading && gameState2 != 280)
+        if (pendingAchievements != 0 && !initLoading && gameState != 280)
         {
             return true;
         }
@@ -20683,7 +20683,7 @@ public final void keyPressed(int keyCode) {
             return;
         }
 
-        if (gameState2 == 10)
+        if (gameState == 10)
         {
             System.currentTimeMillis();
         }
@@ -20691,31 +20691,31 @@ public final void keyPressed(int keyCode) {
         // In game states 500 to 899, except 580, 620, 700, 710 and 720, and only while neither
         // pendingFrames nor the lastTime2 timer is outstanding, resuming goes through goToGame
         // instead of just restarting sound.
-        if (gameState2 >= 500 && gameState2 < 900 && !initLoading
-                && gameState2 != 580 && gameState2 != 700 && gameState2 != 710 && gameState2 != 720
+        if (gameState >= 500 && gameState < 900 && !initLoading
+                && gameState != 580 && gameState != 700 && gameState != 710 && gameState != 720
                 && lastTime2 < 0 && pendingFrames <= 0
-                && gameState2 != 620)
+                && gameState != 620)
         {
             goToGame();
         }
-        else if (gameState2 != 300 && !initLoading)
+        else if (gameState != 300 && !initLoading)
         {
             resumeSound();
         }
-        if (gameState2 == 700)
+        if (gameState == 700)
         {
             updateBetScreen();
         }
 
         // States 30, 60 and 380 come back with menuOption reset to 1.
-        if (gameState2 == 60 || gameState2 == 380 || gameState2 == 30)
+        if (gameState == 60 || gameState == 380 || gameState == 30)
         {
             menuOption = 1;
         }
         // Both clocks restart at the current time so the isSuspended interval is not counted as one
         // long frame in run().
         currentTime = System.currentTimeMillis();
-        clearingScreenColor = System.currentTimeMillis();
+        frameStartTime = System.currentTimeMillis();
         // redrawFrames counts down once per painted frame in run(), so this value lasts for the
         // next five repaints.
         redrawFrames = 5;
@@ -20732,13 +20732,13 @@ public final void keyPressed(int keyCode) {
         {
             currentTime = System.currentTimeMillis();
             long boing = 0L;
-            clearingScreenColor = System.currentTimeMillis();
+            frameStartTime = System.currentTimeMillis();
 
-            while (gameState2 != -1)
+            while (gameState != -1)
             {
                 // Restart the timers when the loop has stalled for too long
                 if (lastUpdate != -1 && (System.currentTimeMillis() - lastUpdate) > 3000
-                        && gameState2 != 20 && gameState2 != 370 && gameState2 != 10)
+                        && gameState != 20 && gameState != 370 && gameState != 10)
                 {
                     // A gap over 3000 ms since the previous iteration triggers a full hide/show
                     // cycle to restart timers and sound; states 10, 20 and 370 are exempt.
@@ -20751,7 +20751,7 @@ public final void keyPressed(int keyCode) {
                 {
                     // While isSuspended only the frame stamp is kept current, so the first frame after
                     // resuming measures just its own time.
-                    clearingScreenColor = System.currentTimeMillis();
+                    frameStartTime = System.currentTimeMillis();
                     Thread.sleep(1);
                     continue;
                 }
@@ -20781,13 +20781,13 @@ public final void keyPressed(int keyCode) {
                 // With a stamp of 1000 and a current time of 1033, frameDelta becomes 33 and
                 // currentTime advances by 33; a clock that moves backwards gives 0 instead of a
                 // negative step.
-                int bx = (int) (System.currentTimeMillis() - clearingScreenColor);
+                int bx = (int) (System.currentTimeMillis() - frameStartTime);
 
                 if (bx < 0)
                 {
                     bx = 0;
                 }
-                clearingScreenColor = System.currentTimeMillis();
+                frameStartTime = System.currentTimeMillis();
 
                 int q = bx;
 
@@ -20801,7 +20801,7 @@ public final void keyPressed(int keyCode) {
                     // serviceRepaints blocks until the pending paint has run, so each frame is
                     // drawn before the next update starts.
                     serviceRepaints();
-                    while (System.currentTimeMillis() - clearingScreenColor < 30L) Thread.sleep(5L);
+                    while (System.currentTimeMillis() - frameStartTime < 30L) Thread.sleep(5L);
 
                     if (redrawFrames > 0) redrawFrames--;
                 }
@@ -20821,9 +20821,9 @@ public final void keyPressed(int keyCode) {
         isSuspended = false;
         tstartsound = 0;
         surfaceLock = false;
-        clearingScreenColor = 0;
+        frameStartTime = 0;
         idleCounter = 0;
-        gameState2 = -1;
+        gameState = -1;
         tstartsound = 0;
         gamedelay = 0;
         currentFrames = null;
@@ -20848,7 +20848,7 @@ public final void keyPressed(int keyCode) {
             // Outside states 0, 5, 10 and 20 the message uses drawText with fontArray; in those
             // states it falls back to the system font via drawString with anchor 65, which is
             // HCENTER combined with BASELINE.
-            if (gameState2 != 0 && gameState2 != 5 && gameState2 != 10 && gameState2 != 20)
+            if (gameState != 0 && gameState != 5 && gameState != 10 && gameState != 20)
             {
                 String line1 = "THIS GAME IS NOT SUPPORTED IN ";
                 String line2 = "PORTRAIT  MODE. PLEASE OPEN YOUR ";
@@ -20910,7 +20910,7 @@ public final void keyPressed(int keyCode) {
     }
 
     /**
-     * Only device modes 101 and 102 react: a 480 by 640 size pauses with holacolor set, any other
+     * Only device modes 101 and 102 react: a 480 by 640 size pauses with inPortrait set, any other
      * size resumes, and resumeGame ignores the call when nothing was isSuspended.
      */
     protected final void sizeChanged(int w, int h)
@@ -20919,11 +20919,11 @@ public final void keyPressed(int keyCode) {
         {
             if (w == 480 && h == 640)
             {
-                holacolor = true;
+                inPortrait = true;
                 pauseGame();
                 return;
             }
-            holacolor = false;
+            inPortrait = false;
             resumeGame();
         }
     }
@@ -21232,7 +21232,7 @@ public final void keyPressed(int keyCode) {
         autoSave = false;
         hintsEnabled = false;
         tutorialSeen = false;
-        firstRun2 = true;
+        firstQuickMatch = true;
         // hardFlag and highScore keep their current values and are written as they are.
         rmsSaveGeneralData();
     }
@@ -21266,7 +21266,7 @@ public final void keyPressed(int keyCode) {
             autoSave		= b2b(data[index++]);
             hintsEnabled	= b2b(data[index++]);
             tutorialSeen	= b2b(data[index++]);
-            firstRun2		= b2b(data[index++]);
+            firstQuickMatch		= b2b(data[index++]);
         }
         else
         {
@@ -21296,7 +21296,7 @@ public final void keyPressed(int keyCode) {
         data[index++] = b2b(autoSave);
         data[index++] = b2b(hintsEnabled);
         data[index++] = b2b(tutorialSeen);
-        data[index++] = b2b(firstRun2);
+        data[index++] = b2b(firstQuickMatch);
         // Fields end at byte 25; the rest of the 100-byte record stays zero, and the fixed length
         // is what the loader checks.
         System.out.println("RMS save general data. size:" + index);
@@ -21311,7 +21311,7 @@ public final void keyPressed(int keyCode) {
      */
     private static void resetProfile()
     {
-        bonusFlag2 = false;
+        hasCareerProfile = false;
 
         for (int i = 0; i < unlockedFlags.length; i++)
         {
@@ -21322,12 +21322,12 @@ public final void keyPressed(int keyCode) {
             for (int j = 0; j < 8; j++)
             {
                 // Each of the 4 rows starts with only column 0 marked as 1.
-                challengeStatus2[i][j] = j == 0 ? 1 : 0;
+                challengeProgress[i][j] = j == 0 ? 1 : 0;
             }
         }
         money               = 1000;
         s_shopPurchased   = 0;
-        weaponUnlocked      = true;
+        shopNoticePending      = true;
         s_equippedMask            = 0;
         // The three bits combine to s_equippedMask = 0x1041.
         s_equippedMask            |= 0x1;
@@ -21356,7 +21356,7 @@ public final void keyPressed(int keyCode) {
         if (data != null && data.length == 100)
         {
             int index = 0;
-            bonusFlag2 = b2b(data[index++]);
+            hasCareerProfile = b2b(data[index++]);
             // Stored as a signed byte, so values above 127 load as negative numbers.
             activeCharacter = data[index++];
             for (int i = 0; i < unlockedFlags.length; i++)
@@ -21369,14 +21369,14 @@ public final void keyPressed(int keyCode) {
                 {
                     // Each play-mode count is one signed byte, so values above 127 come back
                     // negative.
-                    challengeStatus2[i][j]   = data[index++];
+                    challengeProgress[i][j]   = data[index++];
                 }
             }
             money                       = readIntBE(data, index);
             index += 4;
             s_shopPurchased           = readIntBE(data, index);
             index += 4;
-            weaponUnlocked              = b2b(data[index++]);
+            shopNoticePending              = b2b(data[index++]);
             s_equippedMask                    = readIntBE(data, index);
             index += 4;
             // readSelectedItems runs right after s_equippedMask is loaded and takes nothing from data,
@@ -21408,7 +21408,7 @@ public final void keyPressed(int keyCode) {
         int index = 0;
         // Fields are written in the exact order rmsLoadProfile reads them; each int takes 4 bytes
         // via writeIntBE.
-        data[index++] = b2b(bonusFlag2);
+        data[index++] = b2b(hasCareerProfile);
         data[index++] = (byte) activeCharacter;
         for (int i = 0; i < unlockedFlags.length; i++)
         {
@@ -21419,14 +21419,14 @@ public final void keyPressed(int keyCode) {
         {
             for (int j = 0; j < 8; j++)
             {
-                data[index++] = (byte)challengeStatus2[i][j];
+                data[index++] = (byte)challengeProgress[i][j];
             }
         }
         writeIntBE(money, data, index);
         index += 4;
         writeIntBE(s_shopPurchased, data, index);
         index += 4;
-        data[index++]           = b2b(weaponUnlocked);
+        data[index++]           = b2b(shopNoticePending);
         writeIntBE(s_equippedMask, data, index);
         index += 4;
         writeIntBE(numBonusRacks, data, index);
@@ -21589,7 +21589,7 @@ public final void keyPressed(int keyCode) {
     static int fadeLevel;
     static boolean showDialog;
     static int cuePotY;
-    static Player currentPlayer3;
+    static Player soundPlayer;
     static boolean cooling;
     /**
      * Set while a background sound thread is running; the thread clears it when playSound returns.
@@ -21597,7 +21597,7 @@ public final void keyPressed(int keyCode) {
     static boolean asyncBusy;
     static int currentPage;
     static byte currentColorIndex;
-    static int cursorPos;
+    static int lineIndex;
     static int pageIndex;
     /**
      * Per language, the end offset of each text entry inside that language's pageData bytes.
@@ -21730,19 +21730,19 @@ public final void keyPressed(int keyCode) {
             imageCache[i] = null;
         }
 
-        if(currentPlayer3 != null)
+        if(soundPlayer != null)
         {
             try
             {
-                currentPlayer3.setMediaTime(0L);
-                currentPlayer3.stop();
-                currentPlayer3 = null;
+                soundPlayer.setMediaTime(0L);
+                soundPlayer.stop();
+                soundPlayer = null;
                 Thread.sleep(10L);
             }
             catch(Exception e)
             {
                 e.printStackTrace();
-                currentPlayer3 = null;
+                soundPlayer = null;
             }
         }
     }
@@ -21794,19 +21794,19 @@ public final void keyPressed(int keyCode) {
                 contentType = "audio/x-smaf";
             }
 
-            if(currentPlayer3 != null)
+            if(soundPlayer != null)
             {
-                currentPlayer3.stop();
-                currentPlayer3 = null;
+                soundPlayer.stop();
+                soundPlayer = null;
             }
 
             // Always true after the block above, so a new player is built on every call.
-            if(currentPlayer3 == null)
+            if(soundPlayer == null)
             {
-                currentPlayer3 = Manager.createPlayer(new ByteArrayInputStream(imageCache[i]), contentType);
+                soundPlayer = Manager.createPlayer(new ByteArrayInputStream(imageCache[i]), contentType);
             }
 
-            currentPlayer3.realize();
+            soundPlayer.realize();
         }
         catch(Exception e)
         {
@@ -21822,14 +21822,14 @@ public final void keyPressed(int keyCode) {
     private static boolean prefetchPlayer(int i)
     {
         currentSoundSlot = -1;
-        if(currentPlayer3 == null)
+        if(soundPlayer == null)
         {
             createPlayer(i);
         }
 
         try
         {
-            currentPlayer3.prefetch();
+            soundPlayer.prefetch();
         }
         catch(Exception e)
         {
@@ -21870,18 +21870,18 @@ public final void keyPressed(int keyCode) {
             // 2 plays the sound twice.
             if(j == 0)
             {
-                currentPlayer3.setLoopCount(-1);
+                soundPlayer.setLoopCount(-1);
             }
             else
             {
-                currentPlayer3.setLoopCount(j);
+                soundPlayer.setLoopCount(j);
             }
 
             soundLoops[i] = j;
             // The volume argument is stored shifted by 8, e.g. 100 becomes 25600.
             trackLoops[i] = k << 8;
             trackVolumes[i] = k << 8;
-            currentPlayer3.start();
+            soundPlayer.start();
             GameCanvas.currentSoundSlot = i;
             // Both timestamps come from currentTime, which playSoundAsync compares against
             // lastPlayedAt for its 100 ms throttle.
@@ -21906,16 +21906,16 @@ public final void keyPressed(int keyCode) {
     {
         try
         {
-            if(currentPlayer3 != null)
+            if(soundPlayer != null)
             {
-                ((VolumeControl) ((Controllable) currentPlayer3).getControl("VolumeControl")).setLevel(0);
-                currentPlayer3.stop();
-                currentPlayer3 = null;
+                ((VolumeControl) ((Controllable) soundPlayer).getControl("VolumeControl")).setLevel(0);
+                soundPlayer.stop();
+                soundPlayer = null;
             }
         }
         catch(Exception e)
         {
-            currentPlayer3 = null;
+            soundPlayer = null;
         }
         currentSoundSlot = -1;
         return true;
@@ -21935,10 +21935,10 @@ public final void keyPressed(int keyCode) {
 
         try
         {
-            if(currentPlayer3 != null)
+            if(soundPlayer != null)
             {
-                ((VolumeControl) ((Controllable) currentPlayer3).getControl("VolumeControl")).setLevel(0);
-                currentPlayer3.stop();
+                ((VolumeControl) ((Controllable) soundPlayer).getControl("VolumeControl")).setLevel(0);
+                soundPlayer.stop();
                 frameTimes[i] = 0L;
                 lastPlayedAt = 0L;
 
@@ -21966,12 +21966,12 @@ public final void keyPressed(int keyCode) {
     }
 
     /**
-     * Returns at once when demoFlag is false or i is negative, so that flag gates all sound through
+     * Returns at once when isSoundEnabled is false or i is negative, so that flag gates all sound through
      * this path. Every path returns true, including skipped and failed requests.
      */
     private static boolean playSoundAsync(final int i,final int j,final int i2,final int i3)
     {
-        if(!demoFlag || i<0)
+        if(!isSoundEnabled || i<0)
         {
             return true;
         }
@@ -21995,7 +21995,7 @@ public final void keyPressed(int keyCode) {
                 prefetchPlayer(i);
             }
             // In game states 40 and 50 the sound plays on the calling thread instead of a new one.
-            if(gameState2==40||gameState2==50)
+            if(gameState==40||gameState==50)
             {
                 playSound(i,j,i2);
                 return true;
@@ -22048,7 +22048,7 @@ public final void keyPressed(int keyCode) {
     /**
      * Acts only after pauseSound has set busyFlag, and clears it first so a second call does
      * nothing. The player is restarted only when the current slot was flagged as playing at pause
-     * time and demoFlag is set; the flag is then cleared.
+     * time and isSoundEnabled is set; the flag is then cleared.
      */
     private static void resumeSound()
     {
@@ -22061,7 +22061,7 @@ public final void keyPressed(int keyCode) {
 
         try
         {
-            if(currentSoundSlot <= 16 || currentSoundSlot >= 17 || currentPlayer3 == null)
+            if(currentSoundSlot <= 16 || currentSoundSlot >= 17 || soundPlayer == null)
             {
                 return;
             }
@@ -22072,9 +22072,9 @@ public final void keyPressed(int keyCode) {
                 return;
             }
 
-            if(demoFlag)
+            if(isSoundEnabled)
             {
-                currentPlayer3.start();
+                soundPlayer.start();
             }
 
             loadedFlags[GameCanvas.currentSoundSlot] = false;
@@ -22104,11 +22104,11 @@ public final void keyPressed(int keyCode) {
         {
             if(currentSoundSlot > 16 && currentSoundSlot < 17)
             {
-                if(currentPlayer3 != null && isSoundPlaying(currentSoundSlot))
+                if(soundPlayer != null && isSoundPlaying(currentSoundSlot))
                 {
                     loadedFlags[GameCanvas.currentSoundSlot] = true;
                 }
-                currentPlayer3.stop();
+                soundPlayer.stop();
             }
             else
             {
@@ -22129,7 +22129,7 @@ public final void keyPressed(int keyCode) {
     }
 
     /**
-     * Returns false for a negative slot, a missing player or demoFlag off; otherwise true only when
+     * Returns false for a negative slot, a missing player or isSoundEnabled off; otherwise true only when
      * the player's state is 400, the value of Player.STARTED. Beyond the sign check, i is not
      * compared with the slot the player holds.
      */
@@ -22140,17 +22140,17 @@ public final void keyPressed(int keyCode) {
             return false;
         }
 
-        if(currentPlayer3 == null)
+        if(soundPlayer == null)
         {
             return false;
         }
 
-        if(!demoFlag)
+        if(!isSoundEnabled)
         {
             return false;
         }
 
-        if(currentPlayer3.getState() == 400)
+        if(soundPlayer.getState() == 400)
         {
             return true;
         }
@@ -22189,26 +22189,26 @@ public final void keyPressed(int keyCode) {
 
         drawBackground();
 
-        // Once loading is complete the cursor object is painted and advanced instead of the bar.
+        // Once loading is complete the loadingEndAnim object is painted and advanced instead of the bar.
         if(loadStep >= loadStepLimit)
         {
-            cursor.paint(backGraphics);
-            cursor.update();
+            loadingEndAnim.paint(backGraphics);
+            loadingEndAnim.update();
         }
         else
         {
-            int x = (screenWidth >> 1) + backgroundSprite2.getFrameModuleX(13, 0);
-            int width = backgroundSprite2.getFrameWidth(13);
+            int x = (screenWidth >> 1) + loadingSprite.getFrameModuleX(13, 0);
+            int width = loadingSprite.getFrameWidth(13);
             // Filled width scales loadStep against loadStepLimit; with loadStep 3, limit 12 and
             // frame width 80 this gives 20 pixels.
             int n = loadStep * width / loadStepLimit;
-            backgroundSprite2.paintFrame(backGraphics, 12, screenWidth >> 1, screenHeight >> 1, 0);
+            loadingSprite.paintFrame(backGraphics, 12, screenWidth >> 1, screenHeight >> 1, 0);
             // Frame 13 is clipped to the first n pixels from x, the clip is restored to the full
             // screen, and frame 14 is drawn at the end of the filled part.
             backGraphics.setClip(x, 0, n, screenHeight);
-            backgroundSprite2.paintFrame(backGraphics, 13, screenWidth >> 1, screenHeight >> 1, 0);
+            loadingSprite.paintFrame(backGraphics, 13, screenWidth >> 1, screenHeight >> 1, 0);
             backGraphics.setClip(0, 0, screenWidth, screenHeight);
-            backgroundSprite2.paintFrame(backGraphics, 14, x + n, screenHeight >> 1, 0);
+            loadingSprite.paintFrame(backGraphics, 14, x + n, screenHeight >> 1, 0);
         }
     }
 
@@ -22263,19 +22263,19 @@ public final void keyPressed(int keyCode) {
         if(loadStep >= loadStepLimit)
         {
             backGraphics.setClip(0, 0, screenWidth, screenHeight);
-            cursor.paint(backGraphics, frameY + i2, frameY + i2);
-            cursor.update();
+            loadingEndAnim.paint(backGraphics, frameY + i2, frameY + i2);
+            loadingEndAnim.update();
         }
         else
         {
-            int x = (screenWidth >> 1) + backgroundSprite2.getFrameModuleX(13, 0);
-            int width = backgroundSprite2.getFrameWidth(13);
+            int x = (screenWidth >> 1) + loadingSprite.getFrameModuleX(13, 0);
+            int width = loadingSprite.getFrameWidth(13);
             int n = loadStep * width / loadStepLimit;
-            backgroundSprite2.paintFrame(backGraphics, 12, screenWidth >> 1, frameY + i2, 0);
+            loadingSprite.paintFrame(backGraphics, 12, screenWidth >> 1, frameY + i2, 0);
             backGraphics.setClip(x, 0, n, screenHeight);
-            backgroundSprite2.paintFrame(backGraphics, 13, screenWidth >> 1, frameY + i2, 0);
+            loadingSprite.paintFrame(backGraphics, 13, screenWidth >> 1, frameY + i2, 0);
             backGraphics.setClip(0, 0, screenWidth, screenHeight);
-            backgroundSprite2.paintFrame(backGraphics, 14, x + n, frameY + i2, 0);
+            loadingSprite.paintFrame(backGraphics, 14, x + n, frameY + i2, 0);
         }
 
         if(gameLevel != 50)
@@ -22286,7 +22286,7 @@ public final void keyPressed(int keyCode) {
         }
     }
 
-    private static void drawHelpScreen2()
+    private static void startGameLoading()
     {
         setGameState(370);
     }
@@ -22761,7 +22761,7 @@ public final void keyPressed(int keyCode) {
     private static int layoutTiles(Sprite fonts[], Sprite aux, byte buffer[], int i1, int j1, int k1, int l1, int i2)
     {
         pageIndex = 0;
-        cursorPos = 0;
+        lineIndex = 0;
         currentPage = 0;
         currentFontIndex = (byte)k1;
         lineGap = fonts[k1].lineSpacing;
@@ -22798,11 +22798,11 @@ public final void keyPressed(int keyCode) {
     private static int layoutTilesAt(Sprite fonts[], Sprite gfx, int i1, int j1, int k1, int l1)
     {
         // Layout state is reset only when a different entry is requested, so repeated calls for
-        // the same entry keep pageIndex and cursorPos.
+        // the same entry keep pageIndex and lineIndex.
         if(i1 != currentPage)
         {
             pageIndex = 0;
-            cursorPos = 0;
+            lineIndex = 0;
             currentPage = i1;
             currentFontIndex = (byte)j1;
             lineGap = fonts[j1].lineSpacing;
@@ -22839,7 +22839,7 @@ public final void keyPressed(int keyCode) {
      * offset, width and tallest font, and each page's start offset, first line, size, argument index,
      * font and palette, all in parallel static arrays. drawFormatted and drawAligned then pass each
      * line's byte range to drawRun, which paints the glyphs. Every helper shares one set of static
-     * cursors (cursorPos, pageIndex, currentStyle, currentFontIndex, currentColorIndex), so callers
+     * cursors (lineIndex, pageIndex, currentStyle, currentFontIndex, currentColorIndex), so callers
      * reset them before a new layout, and only one text can be laid out at a time.
      */
     /**
@@ -22872,7 +22872,7 @@ public final void keyPressed(int keyCode) {
         if (pageID != currentPage) {
             // a new page has been requested
             pageIndex = 0;
-            cursorPos = 0;
+            lineIndex = 0;
             currentPage = pageID;
             currentFontIndex = (byte) fontID;
             lineGap = fonts[currentFontIndex].lineSpacing;
@@ -22897,7 +22897,7 @@ public final void keyPressed(int keyCode) {
         if (pageID != currentPage) {
             // a new page has been requested
             pageIndex = 0;
-            cursorPos = 0;
+            lineIndex = 0;
             currentPage = pageID;
             currentFontIndex = (byte) fontID;
             lineGap = fonts[currentFontIndex].lineSpacing;
@@ -22933,7 +22933,7 @@ public final void keyPressed(int keyCode) {
         // All cursors are reset here, so any layout already stored is discarded and the page
         // tables are rebuilt from offset.
         pageIndex = 0;
-        cursorPos = 0;
+        lineIndex = 0;
         currentPage = 0;
         lineGap = fontSprites[GameCanvas.currentFontIndex].lineSpacing;
         // A charCount of -1 (as drawPageSet passes) selects palette 0.
@@ -23038,9 +23038,9 @@ public final void keyPressed(int keyCode) {
         int h = glyphHeight(fontSprites[currentFontIndex]);
         // starts at offset, then holds the left bearing of the last measured glyph
         int ti = offset;
-        // cursorPos 0 marks a fresh layout. The first line and first page get their start values
+        // lineIndex 0 marks a fresh layout. The first line and first page get their start values
         // here. A resumed layout keeps the existing tables.
-        if (cursorPos == 0) {
+        if (lineIndex == 0) {
             // new parsing session started
             inputTimes[0] = 0;
             pageEnds[0] = 0;
@@ -23081,7 +23081,7 @@ public final void keyPressed(int keyCode) {
                         // digits end up filling the field.
                         int ichar = Sprite.charMap['0'] & 0xFF;
                         ti = charLeft(fontSprites[currentFontIndex], ichar);
-                        inputTimes[cursorPos] += charAdvance(fontSprites[currentFontIndex], ichar)
+                        inputTimes[lineIndex] += charAdvance(fontSprites[currentFontIndex], ichar)
                                 - ti + fontSprites[currentFontIndex].fontParams[1];
                     }
                     // charCmd is read again at i, which now points at the command letter after any
@@ -23096,7 +23096,7 @@ public final void keyPressed(int keyCode) {
                                 int ichar = Sprite.charMap[numberDigits[k]] & 0xFF;
                                 ti = charLeft(fontSprites[currentFontIndex],
                                         ichar);
-                                inputTimes[cursorPos] += charAdvance(
+                                inputTimes[lineIndex] += charAdvance(
                                         fontSprites[currentFontIndex], ichar)
                                         - ti
                                         + fontSprites[currentFontIndex].fontParams[1];
@@ -23141,8 +23141,8 @@ public final void keyPressed(int keyCode) {
                             h = glyphHeight(fontSprites[n]);
                             // The comparison uses the height of the line's recorded font, not the
                             // font that was in effect before this command.
-                            if (h > glyphHeight(fontSprites[inputBytes[cursorPos]])) {
-                                inputBytes[cursorPos] = (byte) n;
+                            if (h > glyphHeight(fontSprites[inputBytes[lineIndex]])) {
+                                inputBytes[lineIndex] = (byte) n;
                             }
                             currentFontIndex = (byte) n;
                             currentColorIndex = 0;
@@ -23158,23 +23158,23 @@ public final void keyPressed(int keyCode) {
                     } else if (charCmd == 'j') {
                         // end the current page
                         // load final line st
-                        inputQueue[cursorPos] = ++i;
+                        inputQueue[lineIndex] = ++i;
                         // The line ends with the width, tallest font and argument index saved at
                         // the last space. If no space was seen, cw, tf3 and tf4 are still 0.
-                        inputTimes[cursorPos] = cw;
-                        inputBytes[cursorPos] = tf3;
+                        inputTimes[lineIndex] = cw;
+                        inputBytes[lineIndex] = tf3;
                         currentStyle = tf4;
                         // update page props
-                        inputTimes[cursorPos] -= fontSprites[currentFontIndex].fontParams[1];
+                        inputTimes[lineIndex] -= fontSprites[currentFontIndex].fontParams[1];
                         // The page's height is closed here using the line's recorded font height,
                         // not h.
                         if (firstLineInPage) {
                             // this is the first line of the page
-                            pageHeights[pageIndex] = fontSprites[inputBytes[cursorPos]].heights[0] & 0xFF;
+                            pageHeights[pageIndex] = fontSprites[inputBytes[lineIndex]].heights[0] & 0xFF;
                         } else {
                             // the height of the page is increased by the height
                             // of the current line
-                            pageHeights[pageIndex] += lineGap + (fontSprites[inputBytes[cursorPos]].heights[0] & 0xFF);
+                            pageHeights[pageIndex] += lineGap + (fontSprites[inputBytes[lineIndex]].heights[0] & 0xFF);
                         }
                         // add new page to page buffer
                         growPageBuffer();
@@ -23182,8 +23182,8 @@ public final void keyPressed(int keyCode) {
                         // The next page starts one past the end of this line. Its first line is
                         // the next line, and it takes the current font, palette and argument
                         // index.
-                        pageEnds[pageIndex] = inputQueue[cursorPos] + 1;
-                        pageFirstLine[pageIndex] = cursorPos + 1;
+                        pageEnds[pageIndex] = inputQueue[lineIndex] + 1;
+                        pageFirstLine[pageIndex] = lineIndex + 1;
                         pageStyles[pageIndex] = currentStyle;
                         pageFonts[pageIndex] = currentFontIndex;
                         pageColors[pageIndex] = currentColorIndex;
@@ -23194,8 +23194,8 @@ public final void keyPressed(int keyCode) {
                             // A new empty line is opened only when characters remain after the
                             // command.
                             growCarryBuffer();
-                            inputTimes[cursorPos] = 0;
-                            inputBytes[cursorPos] = currentFontIndex;
+                            inputTimes[lineIndex] = 0;
+                            inputBytes[lineIndex] = currentFontIndex;
                             txtRref = 0;
                         }
                         // check if the requested page has been laid out
@@ -23213,30 +23213,30 @@ public final void keyPressed(int keyCode) {
                         // print the char %
                         ic2 = Sprite.charMap[charCmd] & 0xff;
                         ti = charLeft(fontSprites[currentFontIndex], ic2);
-                        inputTimes[cursorPos] += charAdvance(fontSprites[currentFontIndex], ic2)
+                        inputTimes[lineIndex] += charAdvance(fontSprites[currentFontIndex], ic2)
                                 - ti + fontSprites[currentFontIndex].fontParams[1];
                     }
                 } else if (ic == '\\'
                         && (stringArray[i + 1] & 0xFF) == 'n') {
                     // A backslash followed by 'n' ends the line at the 'n', and the loop then
                     // steps past it.
-                    inputQueue[cursorPos] = ++i;
+                    inputQueue[lineIndex] = ++i;
                     lineDone = true;
                 } else {
                     ic2 = Sprite.charMap[ic] & 0xff;
                     ti = charLeft(fontSprites[currentFontIndex], ic2);
-                    inputTimes[cursorPos] += charAdvance(fontSprites[currentFontIndex], ic2)
+                    inputTimes[lineIndex] += charAdvance(fontSprites[currentFontIndex], ic2)
                             - ti + fontSprites[currentFontIndex].fontParams[1];
                 }
                 // Wraps only when a space has been seen on this line. For example, with 10-pixel
                 // glyphs, a 6-pixel space and maxWidth 50, "aaaa bbbb" reaches 56 at the first
                 // 'b'. The line then ends at offset 4 with width 40, which becomes 38 after the
                 // trailing spacing is removed.
-                if (inputTimes[cursorPos] > maxWidth && txtRref > 0) {
+                if (inputTimes[lineIndex] > maxWidth && txtRref > 0) {
                     // string doesn't fit in current line, load final line st
-                    inputQueue[cursorPos] = txtRref;
-                    inputTimes[cursorPos] = cw;
-                    inputBytes[cursorPos] = tf3;
+                    inputQueue[lineIndex] = txtRref;
+                    inputTimes[lineIndex] = cw;
+                    inputBytes[lineIndex] = tf3;
                     currentStyle = tf4;
                     // The loop's own increment then moves i past the space, so the next line
                     // starts at the first letter after it.
@@ -23248,17 +23248,17 @@ public final void keyPressed(int keyCode) {
                 txtRref = i;
                 // Recorded before the space's own width is added, so a break here leaves the space
                 // off the line.
-                cw = inputTimes[cursorPos];
+                cw = inputTimes[lineIndex];
                 // takes font properties effective at the moment of the space
                 // in case the line needs to wrap later
-                tf3 = inputBytes[cursorPos];
+                tf3 = inputBytes[lineIndex];
                 tf4 = currentStyle;
                 // Frame 0 of the font supplies the space width.
-                inputTimes[cursorPos] += charAdvance(fontSprites[currentFontIndex], 0)
+                inputTimes[lineIndex] += charAdvance(fontSprites[currentFontIndex], 0)
                         + fontSprites[currentFontIndex].fontParams[1];
             } else if (ic == '\n') {
                 // end the current line
-                inputQueue[cursorPos] = i;
+                inputQueue[lineIndex] = i;
                 lineDone = true;
             }
             // This is true when the current character is the last one in the range. The line's end
@@ -23266,19 +23266,19 @@ public final void keyPressed(int keyCode) {
             if (i + utf8Length(stringArray, i) == cr - 1) {
                 // the end of the string has been reached
                 // mark the end of the line
-                inputQueue[cursorPos] = cr;
+                inputQueue[lineIndex] = cr;
                 lineDone = true;
             }
             // check if the line has ended
             if (lineDone) {
                 // the last character doesn't have extra spacing
-                inputTimes[cursorPos] -= fontSprites[currentFontIndex].fontParams[1];
+                inputTimes[lineIndex] -= fontSprites[currentFontIndex].fontParams[1];
                 // The first line sets the page height outright. Every later line adds lineGap plus
                 // h.
                 if (firstLineInPage) {
                     // this is the first line of the page
                     pageHeights[pageIndex] = h; // yes, set it, not += !
-                    pageMaxWidths[pageIndex] = inputTimes[cursorPos];
+                    pageMaxWidths[pageIndex] = inputTimes[lineIndex];
                     firstLineInPage = false;
                 } else {
                     // the height of the page is increased by the height
@@ -23295,18 +23295,18 @@ public final void keyPressed(int keyCode) {
                         // The new page begins one past the end of the previous line, and this line
                         // is its first line.
                         growPageBuffer();
-                        pageEnds[pageIndex] = inputQueue[cursorPos - 1] + 1;
-                        pageFirstLine[pageIndex] = cursorPos;
+                        pageEnds[pageIndex] = inputQueue[lineIndex - 1] + 1;
+                        pageFirstLine[pageIndex] = lineIndex;
                         pageHeights[pageIndex] = h;
-                        pageMaxWidths[pageIndex] = inputTimes[cursorPos];
+                        pageMaxWidths[pageIndex] = inputTimes[lineIndex];
                         // The new page starts with the attributes from the start of this line, not
                         // those reached at its end.
                         pageStyles[pageIndex] = tf6;
                         pageFonts[pageIndex] = tf;
                         pageColors[pageIndex] = tf5;
-                    } else if (inputTimes[cursorPos] > pageMaxWidths[pageIndex]) {
+                    } else if (inputTimes[lineIndex] > pageMaxWidths[pageIndex]) {
                         // check with longer line of the page
-                        pageMaxWidths[pageIndex] = inputTimes[cursorPos];
+                        pageMaxWidths[pageIndex] = inputTimes[lineIndex];
                     }
                 }
                 // if the string hasn't finished yet, increase one line
@@ -23315,8 +23315,8 @@ public final void keyPressed(int keyCode) {
                     // Opens the next empty line only while characters remain, so the last line of
                     // the range is not followed by an empty one.
                     growCarryBuffer();
-                    inputTimes[cursorPos] = 0;
-                    inputBytes[cursorPos] = currentFontIndex;
+                    inputTimes[lineIndex] = 0;
+                    inputBytes[lineIndex] = currentFontIndex;
                     txtRref = 0;
                 }
                 // check if the requested page has been laid out
@@ -23340,7 +23340,7 @@ public final void keyPressed(int keyCode) {
             // after the last.
             growPageBuffer();
             pageEnds[pageIndex] = cr;
-            pageFirstLine[pageIndex] = cursorPos + 1;
+            pageFirstLine[pageIndex] = lineIndex + 1;
         }
         // ti here holds the value last produced by charLeft, or offset if no glyph was measured.
         return ti + strLen;
@@ -23500,11 +23500,11 @@ public final void keyPressed(int keyCode) {
      * into arrays 100 entries longer, keeping their contents.
      */
     private static void growCarryBuffer() {
-        cursorPos++;
+        lineIndex++;
         int carrySize = inputQueue.length;
-        if (cursorPos >= carrySize) {
+        if (lineIndex >= carrySize) {
             System.out.println("STR TOOLS WARNING: carry buffer is too small. current:"
-                    + cursorPos + " max:" + carrySize);
+                    + lineIndex + " max:" + carrySize);
             // The two int arrays are allocated together as rows of one two-row array.
             int[][] tmpCarrytBuffer = new int[2][carrySize + 100];
             byte[] tmpBuffer2 = new byte[carrySize + 100];
@@ -23580,7 +23580,7 @@ public final void keyPressed(int keyCode) {
     private static void drawTextFrom(Graphics graphics, Sprite[] fontSprites,
             Sprite sprite, byte[] text, int offset, int length, int fontIndex,
             int refX, int cursorY, int anchor) {
-        cursorPos = 0;
+        lineIndex = 0;
         pageIndex = 0;
         currentStyle = 0;
         currentFontIndex = (byte) fontIndex;
@@ -23595,7 +23595,7 @@ public final void keyPressed(int keyCode) {
             Sprite sprite, byte[] text, int fontIndex, int refX, int cursorY,
             int anchor) {
         int length = text.length;
-        cursorPos = 0;
+        lineIndex = 0;
         pageIndex = 0;
         currentStyle = 0;
         currentFontIndex = (byte) fontIndex;
@@ -23611,7 +23611,7 @@ public final void keyPressed(int keyCode) {
             int anchor) {
         int offset = textOffset(pageID);
         int length = textLength(pageID);
-        cursorPos = 0;
+        lineIndex = 0;
         pageIndex = 0;
         currentStyle = 0;
         currentFontIndex = (byte) fontIndex;
@@ -23639,11 +23639,11 @@ public final void keyPressed(int keyCode) {
             // drawRun prints the same arguments.
             currentStyle = 0;
             if ((anchor & Graphics.RIGHT) != 0) {
-                // inputTimes[cursorPos] is the width of the last line wrapText produced. For
+                // inputTimes[lineIndex] is the width of the last line wrapText produced. For
                 // single-line text this is the full text width.
-                x -= inputTimes[cursorPos];
+                x -= inputTimes[lineIndex];
             } else if ((anchor & Graphics.HCENTER) != 0) {
-                x -= inputTimes[cursorPos] >> 1;
+                x -= inputTimes[lineIndex] >> 1;
             }
             if ((anchor & Graphics.BOTTOM) != 0) {
                 // Vertical alignment uses one glyph height of the current font, not the height of
@@ -23664,7 +23664,7 @@ public final void keyPressed(int keyCode) {
             Sprite sprite, int pageID) {
         int offset = textOffset(pageID);
         int length = textLength(pageID);
-        cursorPos = 0;
+        lineIndex = 0;
         currentStyle = 0;
         return measureText(sprite, pageData[languageIndex], offset, length);
     }
@@ -23676,7 +23676,7 @@ public final void keyPressed(int keyCode) {
     private static int measureBytes(
             Sprite sprite, byte[] text) {
         int length = text.length;
-        cursorPos = 0;
+        lineIndex = 0;
         currentStyle = 0;
         return measureText(sprite, text, 0, length);
     }
@@ -23716,7 +23716,7 @@ public final void keyPressed(int keyCode) {
             } else if (ic == '\n') {
                 // Each newline closes a line without its trailing spacing and opens the next line
                 // slot.
-                inputTimes[cursorPos] = cx - spr.fontParams[1];
+                inputTimes[lineIndex] = cx - spr.fontParams[1];
                 growCarryBuffer();
                 cx = 0;
                 // Each extra line adds the font's lineSpacing plus one glyph height.
@@ -23725,8 +23725,8 @@ public final void keyPressed(int keyCode) {
         }
         // The trailing letter spacing of the last line is removed, as for earlier lines.
         cx -= spr.fontParams[1];
-        inputTimes[cursorPos] = cx;
-        return inputTimes[cursorPos];
+        inputTimes[lineIndex] = cx;
+        return inputTimes[lineIndex];
     }
 
     /**
@@ -23821,8 +23821,8 @@ public final void keyPressed(int keyCode) {
 
     /**
      * Each menu result from 751 to 758 selects one language index, stores it through saveRecord,
-     * and leaves the menu for state 40 when flagReady is set, or state 70 otherwise. A negative
-     * result leaves for state 70 only when flagReady is clear. The menu is set up only on the
+     * and leaves the menu for state 40 when languageNotChosen is set, or state 70 otherwise. A negative
+     * result leaves for state 70 only when languageNotChosen is clear. The menu is set up only on the
      * first call after subState is cleared.
      */
     private static void updateMenu() {
@@ -23835,7 +23835,7 @@ public final void keyPressed(int keyCode) {
             drawAll(true);
             subState = 10;
         }
-        int r = handleMenuInput2();
+        int r = handleListMenuInput();
         setSlotFrames(17, 18, 0);
         // each choice selects a language and stores it
         if (r == 751) {
@@ -23844,12 +23844,12 @@ public final void keyPressed(int keyCode) {
             languageIndex = 0;
             langEntries[0] = 1;
             saveRecord(6, langEntries);
-            // flagReady is cleared after use, so only the first choice made while it is set leads
-            // to state 40 with demoFlag set.
-            if (flagReady) {
-                demoFlag = true;
+            // languageNotChosen is cleared after use, so only the first choice made while it is set leads
+            // to state 40 with isSoundEnabled set.
+            if (languageNotChosen) {
+                isSoundEnabled = true;
                 setGameState(40);
-                flagReady = false;
+                languageNotChosen = false;
             } else {
                 setGameState(70);
             }
@@ -23857,10 +23857,10 @@ public final void keyPressed(int keyCode) {
             languageIndex = 1;
             langEntries[0] = 2;
             saveRecord(6, langEntries);
-            if (flagReady) {
-                demoFlag = true;
+            if (languageNotChosen) {
+                isSoundEnabled = true;
                 setGameState(40);
-                flagReady = false;
+                languageNotChosen = false;
             } else {
                 setGameState(70);
             }
@@ -23868,10 +23868,10 @@ public final void keyPressed(int keyCode) {
             languageIndex = 2;
             langEntries[0] = 3;
             saveRecord(6, langEntries);
-            if (flagReady) {
-                demoFlag = true;
+            if (languageNotChosen) {
+                isSoundEnabled = true;
                 setGameState(40);
-                flagReady = false;
+                languageNotChosen = false;
             } else {
                 setGameState(70);
             }
@@ -23879,10 +23879,10 @@ public final void keyPressed(int keyCode) {
             languageIndex = 3;
             langEntries[0] = 4;
             saveRecord(6, langEntries);
-            if (flagReady) {
-                demoFlag = true;
+            if (languageNotChosen) {
+                isSoundEnabled = true;
                 setGameState(40);
-                flagReady = false;
+                languageNotChosen = false;
             } else {
                 setGameState(70);
             }
@@ -23890,10 +23890,10 @@ public final void keyPressed(int keyCode) {
             languageIndex = 4;
             langEntries[0] = 5;
             saveRecord(6, langEntries);
-            if (flagReady) {
-                demoFlag = true;
+            if (languageNotChosen) {
+                isSoundEnabled = true;
                 setGameState(40);
-                flagReady = false;
+                languageNotChosen = false;
             } else {
                 setGameState(70);
             }
@@ -23901,10 +23901,10 @@ public final void keyPressed(int keyCode) {
             languageIndex = 5;
             langEntries[0] = 6;
             saveRecord(6, langEntries);
-            if (flagReady) {
-                demoFlag = true;
+            if (languageNotChosen) {
+                isSoundEnabled = true;
                 setGameState(40);
-                flagReady = false;
+                languageNotChosen = false;
             } else {
                 setGameState(70);
             }
@@ -23912,10 +23912,10 @@ public final void keyPressed(int keyCode) {
             languageIndex = 6;
             langEntries[0] = 7;
             saveRecord(6, langEntries);
-            if (flagReady) {
-                demoFlag = true;
+            if (languageNotChosen) {
+                isSoundEnabled = true;
                 setGameState(40);
-                flagReady = false;
+                languageNotChosen = false;
             } else {
                 setGameState(70);
             }
@@ -23923,15 +23923,15 @@ public final void keyPressed(int keyCode) {
             languageIndex = 7;
             langEntries[0] = 8;
             saveRecord(6, langEntries);
-            if (flagReady) {
-                demoFlag = true;
+            if (languageNotChosen) {
+                isSoundEnabled = true;
                 setGameState(40);
-                flagReady = false;
+                languageNotChosen = false;
             } else {
                 setGameState(70);
             }
-        } else if (r < 0 && !flagReady) {
-            // When flagReady is set, a negative result keeps the menu open, so a language has to
+        } else if (r < 0 && !languageNotChosen) {
+            // When languageNotChosen is set, a negative result keeps the menu open, so a language has to
             // be chosen.
             setGameState(70);
         }
@@ -23966,7 +23966,7 @@ public final void keyPressed(int keyCode) {
     }
 
     /**
-     * Draws the background and title menu every frame. flagReady picks which of the two menu-frame
+     * Draws the background and title menu every frame. languageNotChosen picks which of the two menu-frame
      * argument pairs drawMenuFrame gets.
      */
     private static void showTitle() {
@@ -23974,7 +23974,7 @@ public final void keyPressed(int keyCode) {
         resetFrames();
         drawMenuItem(10, 750);
         drawMenuItems();
-        if (flagReady) {
+        if (languageNotChosen) {
             drawMenuFrame(-1, 20);
         } else {
             drawMenuFrame(19, -1);
@@ -24008,9 +24008,9 @@ public final void keyPressed(int keyCode) {
         initState(5);
     }
 
-    // The rival scroll redraws its ring buffer from column 0 (the pub screen does cursorY2 = 0 at the same place)
+    // The rival scroll redraws its ring buffer from column 0 (the pub screen does scrollBufferX = 0 at the same place)
     private static void initScreen() {
-        cursorY2 = 0;
+        scrollBufferX = 0;
     }
 
     // The all-achievements cheat: each of the three sets is complete
@@ -24046,10 +24046,10 @@ public final void keyPressed(int keyCode) {
     }
 
     // Challenge start (startGameMode), as initLevel starts a tutorial: the challenge's table
-    // (resetBalls picks 10 + challengeIndex2), its rule row, and rule-router mode 5 (rule state 0 -> 18).
+    // (resetBalls picks 10 + selectedChallenge), its rule row, and rule-router mode 5 (rule state 0 -> 18).
     private static void initChallenge() {
-        gameMode = 4;
-        currentPlayer2 = 0;
+        ruleSet = 4;
+        currentPlayer = 0;
         exitRequested = 5;
         initEightBallUS();
         resetBalls();
@@ -24058,7 +24058,7 @@ public final void keyPressed(int keyCode) {
         hasBoard = false;
         controlsInverted = true;
         followCue = false;
-        adsShown = false;
-        loadChallengeRules(challengeIndex2);
+        isPositioningCueBall = false;
+        loadChallengeRules(selectedChallenge);
     }
 }

@@ -5,7 +5,7 @@ public final class Settings {
 	static boolean demoMode = false;
 	
 	static boolean showFps = false;
-	static boolean useTrigTables = true;
+	static boolean useFloatTrig = true;
 	
 	static float scale = 1.0F;
 	static boolean fullscreen = false;

@@ -199,7 +199,7 @@ final class Sprite {
     }
 
     // The same for frame i of animation anim.
-    final void layout(int[] out, int anim, int i, int x, int y, int flags)
+    final void getAnimFrameRect(int[] out, int anim, int i, int x, int y, int flags)
     {
         getFrameRect(out, anims[anim][i * 2], x, y, flags);
     }
@@ -239,7 +239,7 @@ final class Sprite {
     static byte[] charMap;
     static int[] rgbBuffer;
     static int textHeight;
-    static int[] PointerHandler = new int[4];
+    static int[] frameRect = new int[4];
 
     int paletteCount;
     int palette;

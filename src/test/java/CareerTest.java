@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Career as a new user plays it (record store in memory, so a fresh profile): avatar, intro, the pub hub, a
  * two-player tournament to its match, the bracket after a won and a lost match, and training. The tests run in
- * order on one game. A match's end is set up through the game's statics (the winner in currentPlayer, then game over
+ * order on one game. A match's end is set up through the game's statics (the winner in matchWinner, then game over
  * 580) instead of playing a whole frame.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -25,18 +25,18 @@ public class CareerTest {
         assertTrue("game type -> tournament size", Game.until(140, 5000));
         Game.key(Game.FIRE); // the only size open with a new profile: two players
         assertTrue("size -> bracket", Game.until(200, 5000));
-        assertEquals("two-player bracket", 2, GameCanvas.combo);
+        assertEquals("two-player bracket", 2, GameCanvas.tournamentSizeIndex);
         Thread.sleep(1500); // the portraits are placed one by one
         Game.key(Game.FIRE);
         assertTrue("bracket -> versus screen", Game.until(210, 5000));
         Game.key(Game.FIRE);
         assertTrue("-> loader -> the rival's intro of the match", Game.until(505, 15000));
-        assertEquals("a tournament match", 2, GameCanvas.gameMode2);
+        assertEquals("a tournament match", 2, GameCanvas.gameMode);
     }
 
     /** The match ends with this side the winner (0 = the player): game over, post-match dialog, its confirm. */
     static void endMatch(int winner) throws Exception {
-        GameCanvas.currentPlayer = winner;
+        GameCanvas.matchWinner = winner;
         Method m = GameCanvas.class.getDeclaredMethod("enterState", int.class);
         m.setAccessible(true);
         m.invoke(null, 580);
@@ -75,7 +75,7 @@ public class CareerTest {
         Thread.sleep(500);
         Game.key(Game.FIRE);
         assertTrue("intro -> the hub", Game.until(110, 5000));
-        assertTrue("the profile now exists", GameCanvas.bonusFlag2);
+        assertTrue("the profile now exists", GameCanvas.hasCareerProfile);
         hubToTournamentMatch();
     }
 
@@ -85,7 +85,7 @@ public class CareerTest {
         endMatch(0);
         assertTrue("back to the bracket", Game.until(200, 10000));
         Thread.sleep(800);
-        assertEquals("the player moved on to the next round", 1, GameCanvas.lastCombo);
+        assertEquals("the player moved on to the next round", 1, GameCanvas.tournamentRound);
         assertEquals("the final's slot holds the player", GameCanvas.activeCharacter, GameCanvas.bracketRound1[0]);
         Game.key(Game.FIRE);
         assertTrue("tournament won -> prize", Game.until(390, 5000));
@@ -97,7 +97,7 @@ public class CareerTest {
     @Test
     public void c_aLostMatchEndsTheRunOnTheThirdLoss() throws Exception {
         hubToTournamentMatch();
-        assertEquals("a new tournament", 0, GameCanvas.lastCombo);
+        assertEquals("a new tournament", 0, GameCanvas.tournamentRound);
         GameCanvas.consecutiveFouls = 2;
         int money = GameCanvas.money;
         endMatch(1);
@@ -116,7 +116,7 @@ public class CareerTest {
         assertTrue("training -> game type", Game.until(80, 5000));
         Game.key(Game.FIRE);
         assertTrue("-> loader -> bet", Game.until(700, 15000));
-        assertEquals(3, GameCanvas.gameMode2);
+        assertEquals(3, GameCanvas.gameMode);
         assertEquals("the opponent is the trick master", 10, GameCanvas.achievementCount);
     }
 }

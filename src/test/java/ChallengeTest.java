@@ -25,7 +25,7 @@ public class ChallengeTest {
         Method aim = GameCanvas.class.getDeclaredMethod("aimCueAt", int.class, boolean.class);
         aim.setAccessible(true);
         aim.invoke(null, 3, true);
-        for (int i = 0; i < 3 && GameCanvas.gameState2 != 530; i++) Game.key(Game.FIRE); // the first closes the hint
+        for (int i = 0; i < 3 && GameCanvas.gameState != 530; i++) Game.key(Game.FIRE); // the first closes the hint
         assertTrue("aim -> power", Game.until(530, 5000));
         Thread.sleep(300);
         Game.key(Game.FIRE);
@@ -38,8 +38,8 @@ public class ChallengeTest {
         Thread.sleep(300);
         Game.key(Game.FIRE);
         assertTrue("-> aim", Game.until(520, 5000));
-        assertEquals("a challenge", 4, GameCanvas.gameMode2);
-        assertEquals(0, GameCanvas.challengeIndex2);
+        assertEquals("a challenge", 4, GameCanvas.gameMode);
+        assertEquals(0, GameCanvas.selectedChallenge);
         Thread.sleep(300);
     }
 
@@ -57,14 +57,14 @@ public class ChallengeTest {
         assertTrue("hub -> challenge groups", Game.until(170, 5000));
         Game.key(Game.FIRE);
         assertTrue("group 1 -> its challenges", Game.until(180, 5000));
-        assertEquals("only the first one is open", 1, GameCanvas.challengeStatus2[0][0]);
-        assertEquals(0, GameCanvas.challengeStatus2[0][1]);
+        assertEquals("only the first one is open", 1, GameCanvas.challengeProgress[0][0]);
+        assertEquals(0, GameCanvas.challengeProgress[0][1]);
         int money = GameCanvas.money;
         startChallenge();
         straightShotAt(1);
         assertTrue("the result", Game.until(630, 15000));
         assertEquals("passed", 8, GameCanvas.resultFlags & 0x18);
-        assertEquals("marked done", 2, GameCanvas.challengeStatus2[0][0]);
+        assertEquals("marked done", 2, GameCanvas.challengeProgress[0][0]);
         assertEquals("the prize is paid", money + 50, GameCanvas.money);
         Thread.sleep(500);
         Game.key(Game.FIRE);
@@ -79,7 +79,7 @@ public class ChallengeTest {
         assertTrue("the result", Game.until(630, 15000));
         assertEquals("failed", 0x10, GameCanvas.resultFlags & 0x18);
         assertEquals("wrong pocket", 658, GameCanvas.primaryMessage);
-        assertEquals("one failed try counted, still done", 1 << 2 | 2, GameCanvas.challengeStatus2[0][0]);
+        assertEquals("one failed try counted, still done", 1 << 2 | 2, GameCanvas.challengeProgress[0][0]);
         assertEquals("no prize", money, GameCanvas.money);
         Thread.sleep(500);
         Game.key(Game.FIRE);
@@ -91,7 +91,7 @@ public class ChallengeTest {
         Thread.sleep(500);
         Game.key(Game.FIRE);                           // retry
         long end = System.currentTimeMillis() + 15000;
-        while (GameCanvas.gameState2 != 520 && System.currentTimeMillis() < end) Game.key(Game.FIRE);
+        while (GameCanvas.gameState != 520 && System.currentTimeMillis() < end) Game.key(Game.FIRE);
         assertTrue("-> aim", Game.until(520, 1000));
         GameCanvas.ballToPocket[3] = -1;               // any pocket but a locked one
         GameCanvas.lockedPockets = 1;                  // pocket 0

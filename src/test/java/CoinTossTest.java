@@ -16,16 +16,16 @@ public class CoinTossTest {
         Thread.sleep(500);
         Game.key(Game.DOWN);                        // UK 8-ball
         long end = System.currentTimeMillis() + 30000;
-        while (GameCanvas.gameState2 != 710 && System.currentTimeMillis() < end) Game.key(Game.FIRE);
-        assertEquals(710, GameCanvas.gameState2);
+        while (GameCanvas.gameState != 710 && System.currentTimeMillis() < end) Game.key(Game.FIRE);
+        assertEquals(710, GameCanvas.gameState);
         Thread.sleep(1000);
         Game.press(Game.FIRE);                      // the first side of the coin
         assertTrue(Game.until(510, 10000) || Game.until(520, 1000));
         Method m = GameCanvas.class.getDeclaredMethod("getElementAnimId", int.class, int.class);
         m.setAccessible(true);
         int shown = GameCanvas.characterTypes[(Integer) m.invoke(null, 13, 7)];
-        assertEquals(shown == GameCanvas.choiceAnswer ? 0 : 1, GameCanvas.currentPlayer2);
-        assertFalse(GameCanvas.choiceFlag);
+        assertEquals(shown == GameCanvas.choiceAnswer ? 0 : 1, GameCanvas.currentPlayer);
+        assertFalse(GameCanvas.coinTossPending);
         assertEquals("the coin was still: its new animation carries no play-once flag", 0, GameCanvas.tileLayers[13][7][5] & 0x200);
     }
 }

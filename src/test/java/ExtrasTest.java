@@ -67,9 +67,9 @@ public class ExtrasTest {
     public void achievementScreensAndTheCheatCodeThatUnlocksThemAll() throws Exception {
         select(1); // career -> hub
         long end = System.currentTimeMillis() + 20000;
-        while (GameCanvas.gameState2 != 110 && System.currentTimeMillis() < end) {
+        while (GameCanvas.gameState != 110 && System.currentTimeMillis() < end) {
             Thread.sleep(1500);
-            if (GameCanvas.gameState2 != 110) Game.press(Game.FIRE);
+            if (GameCanvas.gameState != 110) Game.press(Game.FIRE);
         }
         assertTrue("hub", Game.until(110, 1000));
         Game.press(Game.LEFT);
@@ -89,7 +89,7 @@ public class ExtrasTest {
         for (int k : new int[] {48, 49, 51, 55, 57}) Game.press(k); // the code: 0 1 3 7 9
         assertEquals("all 30 achievements", 0x3FFFFFFF, GameCanvas.unlockedAchievements);
         assertArrayEquals(new int[] {100, 100, 100}, GameCanvas.s_categoryProgress);
-        assertTrue("the in-game cheat menu option is shown from now on", GameCanvas.adsHidden);
+        assertTrue("the in-game cheat menu option is shown from now on", GameCanvas.cheatsEnabled);
         assertTrue("its message shows", GameCanvas.cueIdleFrames > 0);
         Thread.sleep(3500);
         assertTrue("and goes away", GameCanvas.cueIdleFrames <= 0);
@@ -118,7 +118,7 @@ public class ExtrasTest {
         assertEquals("the notice names set 2", 2, GameCanvas.notifiedCompletion);
         Game.press(Game.FIRE);
         assertEquals("confirm closes the notice", -1, GameCanvas.completionQueue[2]);
-        assertEquals("and was taken by the notice, not the menu", 50, GameCanvas.gameState2);
+        assertEquals("and was taken by the notice, not the menu", 50, GameCanvas.gameState);
         GameCanvas.unlockedAchievements |= before;
     }
 

@@ -28,6 +28,6 @@ public class JumpTutorialTest {
         assertTrue("over the 9, untouched", nine.x == x && nine.y == y);
         assertTrue("the result", Game.until(630, 15000));
         assertEquals("passed", 8, GameCanvas.resultFlags & 0x18);
-        assertEquals("kept in the profile", 4, GameCanvas.bonusCount2 & 4);
+        assertEquals("kept in the profile", 4, GameCanvas.tutorialsPassedMask & 4);
     }
 }

@@ -24,18 +24,18 @@ public class MatchTest {
 
     @Test
     public void a1_scratchIsFoulAndGivesBallInHand() throws Exception {
-        assertEquals(0, GameCanvas.gameMode);
+        assertEquals(0, GameCanvas.ruleSet);
         assertEquals(-1, GameCanvas.dialogArgs[0]);
         assertEquals(0, GameCanvas.dialogArgs[1]);
         GameCanvas.isBreakDone = true;
         Table.lineUpClear(null, 0, 40);
         Table.shoot(5000);
-        String st = "flags " + Integer.toHexString(GameCanvas.resultFlags) + " scratch " + GameCanvas.isScratch + " potted " + GameCanvas.bonusReady + " " + GameCanvas.cueBall3.pocketed;
+        String st = "flags " + Integer.toHexString(GameCanvas.resultFlags) + " scratch " + GameCanvas.isScratch + " potted " + GameCanvas.bonusReady + " " + GameCanvas.cueBall.pocketed;
         assertTrue(st, GameCanvas.bonusReady);
         assertTrue(st, (GameCanvas.resultFlags & 0x40000) != 0); // fault: ball in hand for the other side
         assertTrue(st, (GameCanvas.resultFlags & 2) != 0);     // change of player
         int next = Table.next(10000);
-        assertEquals(1, GameCanvas.currentPlayer2);
+        assertEquals(1, GameCanvas.currentPlayer);
         assertEquals(600, next);
         assertTrue(GameCanvas.hadFoul);                // no "frame without a foul" for this side
     }
@@ -43,8 +43,8 @@ public class MatchTest {
     @Test
     public void a2_cpuTurnPlansShootsAndHandsBack() throws Exception {
         assertTrue(Game.until(550, 30000));
-        assertEquals(1, GameCanvas.currentPlayer2);
-        assertFalse(GameCanvas.cueBall3.hidden);       // placed again after the scratch, and drawn
+        assertEquals(1, GameCanvas.currentPlayer);
+        assertFalse(GameCanvas.cueBall.hidden);       // placed again after the scratch, and drawn
         Table.toHumanAim(0, 90000);
     }
 
@@ -73,7 +73,7 @@ public class MatchTest {
 
     @Test
     public void a2c_afterAFoulTheCpuPlacesTheBallInHandOnTheTableAndItsShotIsJudgedOnItsOwnContacts() throws Exception {
-        Ball cue = GameCanvas.cueBall3;
+        Ball cue = GameCanvas.cueBall;
         for (int id = 1, k = 0; id < 16; id++)         // the others in three rows, in the upper half
             if (id != 8) Table.put(Table.ball(id), 75 + 35 * (k % 5) << 14, -(200 + 50 * (k++ / 5)) << 14);
         Table.put(Table.ball(8), 145 << 14, -490 << 14);
@@ -82,17 +82,17 @@ public class MatchTest {
         Table.shoot(1500);                             // the 8 first, a foul: the CPU has the ball in hand
         assertTrue(Game.until(600, 10000));
         long end = System.currentTimeMillis() + 30000; // its planner imagines pots, each from a spot behind the ball
-        while (GameCanvas.gameState2 == 600 && System.currentTimeMillis() < end) Thread.sleep(2);
+        while (GameCanvas.gameState == 600 && System.currentTimeMillis() < end) Thread.sleep(2);
         String at = "placed at " + cue.x / 16384.0 + ", " + cue.y / 16384.0;
         assertTrue(at, cue.x >= 581632 && cue.x <= 4218880 && cue.y >= -8691712 && cue.y <= -1810432); // 35.5-257.5, 110.5-530.5 px
         assertFalse(at + ", on a ball", Ball.isOverlapping(cue));
         assertTrue(Game.until(550, 60000));
-        assertEquals(1, GameCanvas.currentPlayer2);
+        assertEquals(1, GameCanvas.currentPlayer);
         assertTrue(Game.until(560, 30000));
         int dropped = 0;                               // the record the rules read: each ball it drops did drop, once
-        for (int i = 0; i < GameCanvas.collisionCount2; i++) {
+        for (int i = 0; i < GameCanvas.ballHistoryCount; i++) {
             Ball b = GameCanvas.ballHistory[i][0];
-            if (GameCanvas.ballHistory[i][1].type != 2 || b == GameCanvas.cueBall3) continue;
+            if (GameCanvas.ballHistory[i][1].type != 2 || b == GameCanvas.cueBall) continue;
             assertTrue("ball " + b.id + " recorded in a pocket but on the table", b.pocketed);
             assertEquals("ball " + b.id + " dropped twice", 0, dropped & 1 << b.id);
             dropped |= 1 << b.id;
@@ -124,7 +124,7 @@ public class MatchTest {
         long end = System.currentTimeMillis() + 5000;
         while (GameCanvas.messageCount > 0 && System.currentTimeMillis() < end) Thread.sleep(10);
         assertEquals(0, GameCanvas.messageCount);
-        assertEquals("the game goes on", 520, GameCanvas.gameState2);
+        assertEquals("the game goes on", 520, GameCanvas.gameState);
     }
 
     @Test
@@ -133,7 +133,7 @@ public class MatchTest {
         Table.shoot(5000);
         assertTrue(Table.ball(8).pocketed);
         assertTrue(Game.until(580, 10000));
-        assertEquals(1, GameCanvas.currentPlayer);
+        assertEquals(1, GameCanvas.matchWinner);
         Table.fireUntil(280, 30000);
     }
 
@@ -145,21 +145,21 @@ public class MatchTest {
         long end = System.currentTimeMillis() + 20000;
         StringBuffer seen = new StringBuffer();
         int last = -1;
-        while (System.currentTimeMillis() < end && GameCanvas.gameState2 != 50) {
-            if (GameCanvas.gameState2 != last) { last = GameCanvas.gameState2; seen.append(" " + last); }
+        while (System.currentTimeMillis() < end && GameCanvas.gameState != 50) {
+            if (GameCanvas.gameState != last) { last = GameCanvas.gameState; seen.append(" " + last); }
             Thread.sleep(20);
         }
-        System.out.println("POSTGAME" + seen + " at " + GameCanvas.gameState2);
-        assertEquals(50, GameCanvas.gameState2);
+        System.out.println("POSTGAME" + seen + " at " + GameCanvas.gameState);
+        assertEquals(50, GameCanvas.gameState);
     }
 
     @Test
     public void a5_aFirmBreakFromTheStandardPositionIsLegal() throws Exception {
         Table.startMatch(0, 0);
         assertFalse(GameCanvas.isBreakDone);
-        assertEquals(0, GameCanvas.currentPlayer2);
+        assertEquals(0, GameCanvas.currentPlayer);
         Table.shoot(11000);                            // about 70 % power; the cue ball and the aim as given
-        String st = "flags " + Integer.toHexString(GameCanvas.resultFlags) + " power " + GameCanvas.animStep;
+        String st = "flags " + Integer.toHexString(GameCanvas.resultFlags) + " power " + GameCanvas.shotPower;
         assertEquals(st, 0, GameCanvas.resultFlags & 0x600); // no re-rack: 4 balls reached a cushion, or one dropped
     }
 }

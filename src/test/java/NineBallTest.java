@@ -11,7 +11,7 @@ public class NineBallTest {
     @Test
     public void a1_hittingAnotherThanTheLowestBallFirstIsAFoul() throws Exception {
         Table.startMatch(0, 2);
-        assertEquals(2, GameCanvas.gameMode);
+        assertEquals(2, GameCanvas.ruleSet);
         GameCanvas.isBreakDone = true;
         assertEquals(1, GameCanvas.cueColorIndex);
         Table.recordPotted(9, 0);                   // side 0's list of potted balls holds a 9 before a 4
@@ -22,7 +22,7 @@ public class NineBallTest {
         String st = "flags " + Integer.toHexString(GameCanvas.resultFlags);
         assertTrue(st, (GameCanvas.resultFlags & 0x44000) != 0);
         assertEquals(600, Table.next(10000));
-        assertEquals(1, GameCanvas.currentPlayer2);
+        assertEquals(1, GameCanvas.currentPlayer);
         assertEquals("the foul takes the 9 out of the list; the 4 moves up", 4, GameCanvas.ballTouchCounts[0][0]);
         assertSame("with its icon", four, GameCanvas.ballTouchSprites[0][0]);
         for (int i = 0; i < GameCanvas.ballCountPerPlayer[0]; i++) assertNotEquals(9, GameCanvas.ballTouchCounts[0][i]);
@@ -38,7 +38,7 @@ public class NineBallTest {
         Table.next(10000);
         Ball nine = Table.ball(9);
         assertFalse(nine.pocketed || nine.hidden);
-        assertEquals(1, GameCanvas.currentPlayer2);
+        assertEquals(1, GameCanvas.currentPlayer);
     }
 
     @Test
@@ -51,7 +51,7 @@ public class NineBallTest {
         Table.shoot(5000);
         assertTrue(Table.ball(9).pocketed);
         assertTrue(Game.until(580, 10000));
-        assertEquals(0, GameCanvas.currentPlayer);
+        assertEquals(0, GameCanvas.matchWinner);
         Table.fireUntil(280, 30000);
     }
 }

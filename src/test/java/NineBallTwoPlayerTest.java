@@ -14,14 +14,14 @@ public class NineBallTwoPlayerTest {
     @Test
     public void a1_theLagIsShotWithTheCueBallAloneAndTheTablePaints() throws Throwable {
         Table.startMatch(2, 2);
-        assertFalse("lag", GameCanvas.isCueVisible);
+        assertFalse("lag", GameCanvas.isLagDone);
         assertTrue(Table.ball(1).hidden && Table.ball(9).hidden);
         paintsOnTheDisplayThread();
         Table.shoot(3000);
         long end = System.currentTimeMillis() + 30000;
-        while (!(GameCanvas.gameState2 == 520 && !Table.ball(1).hidden) && System.currentTimeMillis() < end) Game.key(Game.FIRE);
-        assertEquals("the rack is up for the break", 520, GameCanvas.gameState2);
-        assertTrue(GameCanvas.isCueVisible);
+        while (!(GameCanvas.gameState == 520 && !Table.ball(1).hidden) && System.currentTimeMillis() < end) Game.key(Game.FIRE);
+        assertEquals("the rack is up for the break", 520, GameCanvas.gameState);
+        assertTrue(GameCanvas.isLagDone);
     }
 
     @Test
@@ -35,16 +35,16 @@ public class NineBallTwoPlayerTest {
         Game.press(Game.FIRE);                      // yes
         assertTrue(Game.until(520, 10000));
         assertTrue(GameCanvas.hintsEnabled);
-        int pusher = GameCanvas.currentPlayer2;
+        int pusher = GameCanvas.currentPlayer;
         Table.shoot(1500);                          // the push-out
         assertTrue("the other player is asked to take the table", Game.until(60, 15000));
         assertEquals(10, GameCanvas.questionAction);
-        assertEquals(1 - pusher, GameCanvas.currentPlayer2);
+        assertEquals(1 - pusher, GameCanvas.currentPlayer);
         Thread.sleep(500);
         Game.press(Game.RIGHT);                     // no: the pusher shoots again
         Game.press(Game.FIRE);
         assertTrue(Game.until(520, 10000));
-        assertEquals(pusher, GameCanvas.currentPlayer2);
+        assertEquals(pusher, GameCanvas.currentPlayer);
     }
 
     private static void paintsOnTheDisplayThread() throws Throwable {

@@ -22,9 +22,9 @@ public class SaveTest {
 
     @Test
     public void generalDataAndProfileRoundTripThroughTheRecordStore() throws Exception {
-        assertTrue("a new store: the first quick match is still to come", GameCanvas.firstRun2);
-        GameCanvas.firstRun2 = false;
-        GameCanvas.bonusFlag2 = true;
+        assertTrue("a new store: the first quick match is still to come", GameCanvas.firstQuickMatch);
+        GameCanvas.firstQuickMatch = false;
+        GameCanvas.hasCareerProfile = true;
         GameCanvas.activeCharacter = 5;
         GameCanvas.hardFlag = true;
         GameCanvas.easyFlag = false;
@@ -35,16 +35,16 @@ public class SaveTest {
         GameCanvas.money = 4321;
         GameCanvas.s_shopPurchased = 0x4005;
         GameCanvas.s_equippedMask = 0x1081 | 1 << 3;
-        GameCanvas.weaponUnlocked = false;
+        GameCanvas.shopNoticePending = false;
         GameCanvas.unlockedFlags[2] = true;
-        GameCanvas.challengeStatus2[1][3] = 1;
+        GameCanvas.challengeProgress[1][3] = 1;
         GameCanvas.gamesWon = 7;
         GameCanvas.achievementFlag = true;
         Game.call("rmsSaveGeneralData");
         Game.call("rmsSaveProfile");
 
-        GameCanvas.firstRun2 = true;
-        GameCanvas.bonusFlag2 = false;
+        GameCanvas.firstQuickMatch = true;
+        GameCanvas.hasCareerProfile = false;
         GameCanvas.activeCharacter = 0;
         GameCanvas.hardFlag = false;
         GameCanvas.easyFlag = true;
@@ -55,16 +55,16 @@ public class SaveTest {
         GameCanvas.money = 0;
         GameCanvas.s_shopPurchased = 0;
         GameCanvas.s_equippedMask = 0;
-        GameCanvas.weaponUnlocked = true;
+        GameCanvas.shopNoticePending = true;
         GameCanvas.unlockedFlags[2] = false;
-        GameCanvas.challengeStatus2[1][3] = 0;
+        GameCanvas.challengeProgress[1][3] = 0;
         GameCanvas.gamesWon = 0;
         GameCanvas.achievementFlag = false;
         Game.call("rmsLoadGeneralData");
         Game.call("rmsLoadProfile");
 
-        assertTrue(!GameCanvas.firstRun2);
-        assertTrue("the career profile exists", GameCanvas.bonusFlag2);
+        assertTrue(!GameCanvas.firstQuickMatch);
+        assertTrue("the career profile exists", GameCanvas.hasCareerProfile);
         assertEquals("its character", 5, GameCanvas.activeCharacter);
         assertTrue(GameCanvas.hardFlag);
         assertTrue(!GameCanvas.easyFlag);
@@ -75,9 +75,9 @@ public class SaveTest {
         assertEquals(4321, GameCanvas.money);
         assertEquals(0x4005, GameCanvas.s_shopPurchased);
         assertEquals(0x1081 | 1 << 3, GameCanvas.s_equippedMask);
-        assertTrue(!GameCanvas.weaponUnlocked);
+        assertTrue(!GameCanvas.shopNoticePending);
         assertTrue(GameCanvas.unlockedFlags[2]);
-        assertEquals(1, GameCanvas.challengeStatus2[1][3]);
+        assertEquals(1, GameCanvas.challengeProgress[1][3]);
         assertEquals(7, GameCanvas.gamesWon);
         assertTrue(GameCanvas.achievementFlag);
     }

@@ -63,9 +63,9 @@ public class ScreensTest {
             assertTrue(Game.until(50, 15000));
             Thread.sleep(500);
             // the rows are text elements of frame set 2 from element ballCount on, drawn 200 right of their x; they
-            // show the items from cursorPrevX on, hidden ones left out
+            // show the items from menuScrollTop on, hidden ones left out
             int[] items = (int[]) get("characterNames"), flags = (int[]) get("ballScores");
-            int slot = getInt("cursorPrevX");
+            int slot = getInt("menuScrollTop");
             for (int r = 0; r <= row; slot++) {
                 if ((flags[slot] & 1) == 0 && r++ == row) {
                     break;
@@ -144,7 +144,7 @@ public class ScreensTest {
         // the selection arrow (element 9) stands at the middle of the item's row; hidden items take no row
         int[] flags = (int[]) get("ballScores");
         int el = getInt("ballCount");
-        for (int j = getInt("cursorPrevX"); j < i; j++) {
+        for (int j = getInt("menuScrollTop"); j < i; j++) {
             el += flags[j] & 1 ^ 1;
         }
         Thread.sleep(300);

@@ -20,8 +20,8 @@ final class Table {
 
     static void fireUntil(int state, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (GameCanvas.gameState2 != state && System.currentTimeMillis() < end) Game.key(Game.FIRE);
-        assertTrue("state " + state + " not reached, at " + GameCanvas.gameState2, GameCanvas.gameState2 == state);
+        while (GameCanvas.gameState != state && System.currentTimeMillis() < end) Game.key(Game.FIRE);
+        assertTrue("state " + state + " not reached, at " + GameCanvas.gameState, GameCanvas.gameState == state);
     }
 
     static Ball ball(int id) {
@@ -74,7 +74,7 @@ final class Table {
             int cx = p.x + (int) (ux / l * ((d + d2) << 14)), cy = p.y + (int) (uy / l * ((d + d2) << 14));
             boolean clear = true;
             for (Ball b = Ball.firstBall; b != null; b = b.next)
-                if (b != target && b != GameCanvas.cueBall3 && !b.pocketed && distToSegment(b.x, b.y, tx, ty, cx, cy) < (16 << 14)) clear = false;
+                if (b != target && b != GameCanvas.cueBall && !b.pocketed && distToSegment(b.x, b.y, tx, ty, cx, cy) < (16 << 14)) clear = false;
             if (clear) { lineUp(target, p, d, d2); return; }
         }
         throw new AssertionError("no clear pocket");
@@ -91,7 +91,7 @@ final class Table {
         double ux = CENTRE_X - pocket.x, uy = CENTRE_Y - pocket.y, l = Math.sqrt(ux * ux + uy * uy);
         ux /= l; uy /= l;
         if (target != null) put(target, pocket.x + (int) (ux * (d << 14)), pocket.y + (int) (uy * (d << 14)));
-        put(GameCanvas.cueBall3, pocket.x + (int) (ux * ((d + d2) << 14)), pocket.y + (int) (uy * ((d + d2) << 14)));
+        put(GameCanvas.cueBall, pocket.x + (int) (ux * ((d + d2) << 14)), pocket.y + (int) (uy * ((d + d2) << 14)));
         aim(-ux, -uy);
     }
 
@@ -103,8 +103,8 @@ final class Table {
     /** From aim (520): opens spin (620) with its button, presses key, and confirms back to aim. */
     static void spin(int key) throws Exception {
         long end = System.currentTimeMillis() + 8000;
-        while (GameCanvas.gameState2 != 620 && System.currentTimeMillis() < end) Game.tap(GameCanvas.buttonX + 5, 420); // a hint up takes the first tap
-        assertTrue("spin not opened, at " + GameCanvas.gameState2, GameCanvas.gameState2 == 620);
+        while (GameCanvas.gameState != 620 && System.currentTimeMillis() < end) Game.tap(GameCanvas.buttonX + 5, 420); // a hint up takes the first tap
+        assertTrue("spin not opened, at " + GameCanvas.gameState, GameCanvas.gameState == 620);
         while (GameCanvas.isFoulShown && System.currentTimeMillis() < end + 5000) Game.press(Game.FIRE); // a tutorial's note on spin
         Game.press(key);
         Game.press(Game.FIRE);
@@ -121,7 +121,7 @@ final class Table {
     static void shoot(int power) throws Exception {
         fireUntil(530, 5000);
         long end = System.currentTimeMillis() + 5000;
-        while (GameCanvas.animStep < power && System.currentTimeMillis() < end) Thread.sleep(5);
+        while (GameCanvas.shotPower < power && System.currentTimeMillis() < end) Thread.sleep(5);
         GloftMDP2.screen.keyPressed(Game.FIRE);
         assertTrue(Game.until(550, 3000));
         GloftMDP2.screen.keyReleased(Game.FIRE);
@@ -131,18 +131,18 @@ final class Table {
     /** Waits for the rules to choose the next state (560 left); returns it. */
     static int next(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (GameCanvas.gameState2 == 560 && System.currentTimeMillis() < end) Thread.sleep(10);
-        return GameCanvas.gameState2;
+        while (GameCanvas.gameState == 560 && System.currentTimeMillis() < end) Thread.sleep(10);
+        return GameCanvas.gameState;
     }
 
     /** Waits until player 0 (a key-driven side) aims again, answering questions and messages with FIRE. */
     static void toHumanAim(int side, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (!(GameCanvas.gameState2 == 520 && GameCanvas.currentPlayer2 == side) && System.currentTimeMillis() < end) {
-            int s = GameCanvas.gameState2;
-            if (GameCanvas.currentPlayer2 == side && (s == 510 || s == 520 || s == 60 || s == 560)) Game.key(Game.FIRE);
+        while (!(GameCanvas.gameState == 520 && GameCanvas.currentPlayer == side) && System.currentTimeMillis() < end) {
+            int s = GameCanvas.gameState;
+            if (GameCanvas.currentPlayer == side && (s == 510 || s == 520 || s == 60 || s == 560)) Game.key(Game.FIRE);
             else Thread.sleep(20);
         }
-        assertTrue("no aim for side " + side + ", at " + GameCanvas.gameState2, GameCanvas.gameState2 == 520 && GameCanvas.currentPlayer2 == side);
+        assertTrue("no aim for side " + side + ", at " + GameCanvas.gameState, GameCanvas.gameState == 520 && GameCanvas.currentPlayer == side);
     }
 }

@@ -17,7 +17,7 @@ public class TutorialTest {
     @Test
     public void firstTutorialStartsWithItsMessagesAndPassesWhenBallThreeGoesIn() throws Exception {
         assertTrue("help -> the first tutorial's screen", Game.toTutorial(0));
-        assertEquals("a tutorial", 5, GameCanvas.gameMode2);
+        assertEquals("a tutorial", 5, GameCanvas.gameMode);
         assertArrayEquals("its messages: title 61 (the list's item), intro, target, pass, fail",
                 new int[] {61, 532, 533, 534, 535}, GameCanvas.menuIds);
         assertEquals("its target ball", 3, GameCanvas.targetBall);
@@ -33,13 +33,13 @@ public class TutorialTest {
         Method aim = GameCanvas.class.getDeclaredMethod("aimCueAt", int.class, boolean.class);
         aim.setAccessible(true);
         aim.invoke(null, 3, true);
-        for (int i = 0; i < 3 && GameCanvas.gameState2 != 530; i++) Game.key(Game.FIRE);
+        for (int i = 0; i < 3 && GameCanvas.gameState != 530; i++) Game.key(Game.FIRE);
         assertTrue("aim -> power", Game.until(530, 5000));
         Thread.sleep(300);
         Game.key(Game.FIRE);
         assertTrue("the result", Game.until(630, 15000));
         assertEquals("passed", 8, GameCanvas.resultFlags & 0x18);
-        assertEquals("kept in the profile", 1, GameCanvas.bonusCount2 & 1);
+        assertEquals("kept in the profile", 1, GameCanvas.tutorialsPassedMask & 1);
         assertTrue("its target was aimed at", GameCanvas.isMatchEnd);
         Thread.sleep(500);
         Game.key(Game.FIRE);

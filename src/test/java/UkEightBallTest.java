@@ -11,7 +11,7 @@ public class UkEightBallTest {
     @Test
     public void a1_groupIsChosenAfterTheBreak() throws Exception {
         Table.startMatch(0, 1);
-        assertEquals(1, GameCanvas.gameMode);
+        assertEquals(1, GameCanvas.ruleSet);
         assertFalse(GameCanvas.isBreakDone);           // a break that pots a ball: the breaker plays on and chooses
         assertTrue(GameCanvas.hasBoard);
         Table.recordPotted(10, 0);                     // the breaker's list already holds a ball of each group
@@ -26,9 +26,9 @@ public class UkEightBallTest {
         System.out.println("UK after pot: " + next + " masks " + GameCanvas.ballMasks[0] + " board " + GameCanvas.hasBoard);
         assertEquals(720, next);
         long end = System.currentTimeMillis() + 10000; // the first group offered
-        while (GameCanvas.gameState2 == 720 && System.currentTimeMillis() < end) Game.key(Game.FIRE);
-        assertTrue("at " + GameCanvas.gameState2, GameCanvas.gameState2 == 520 || GameCanvas.gameState2 == 530);
-        assertEquals(0, GameCanvas.currentPlayer2);   // a pot keeps the turn
+        while (GameCanvas.gameState == 720 && System.currentTimeMillis() < end) Game.key(Game.FIRE);
+        assertTrue("at " + GameCanvas.gameState, GameCanvas.gameState == 520 || GameCanvas.gameState == 530);
+        assertEquals(0, GameCanvas.currentPlayer);   // a pot keeps the turn
         assertFalse(GameCanvas.hasBoard);              // the table is closed
         assertTrue(GameCanvas.ballMasks[0] == 254 || GameCanvas.ballMasks[0] == 65024);
         assertEquals(65278, GameCanvas.ballMasks[0] ^ GameCanvas.ballMasks[4]);
@@ -39,7 +39,7 @@ public class UkEightBallTest {
             assertSame(icons[i], GameCanvas.ballTouchSprites[0][kept++]);
         }
         assertEquals(kept, GameCanvas.ballCountPerPlayer[0]);
-        if (GameCanvas.gameState2 == 530) Game.key(Game.SOFT_RIGHT);
+        if (GameCanvas.gameState == 530) Game.key(Game.SOFT_RIGHT);
         assertTrue(Game.until(520, 5000));
     }
 
@@ -49,7 +49,7 @@ public class UkEightBallTest {
         Table.shoot(5000);
         assertTrue((GameCanvas.resultFlags & 0x40000) != 0);
         int next = Table.next(10000);
-        assertEquals(1, GameCanvas.currentPlayer2);
+        assertEquals(1, GameCanvas.currentPlayer);
         assertEquals(2, GameCanvas.chances);
         assertTrue(next == 600 || next == 610);
     }
@@ -65,7 +65,7 @@ public class UkEightBallTest {
         assertTrue("flags " + Integer.toHexString(GameCanvas.resultFlags), (GameCanvas.resultFlags & 0x40000) != 0);
         assertEquals(177, GameCanvas.primaryMessage);
         Table.next(10000);
-        assertEquals("the other side's two visits", 1, GameCanvas.currentPlayer2);
+        assertEquals("the other side's two visits", 1, GameCanvas.currentPlayer);
         assertEquals(2, GameCanvas.chances);
     }
 
@@ -82,7 +82,7 @@ public class UkEightBallTest {
         Table.lineUpClear(null, 0, 40);                // a foul: the CPU, seven icons up, takes the table
         Table.shoot(5000);
         long end = System.currentTimeMillis() + 40000;
-        while (!(GameCanvas.currentPlayer2 == 1 && GameCanvas.gameState2 == 550) && System.currentTimeMillis() < end) Thread.sleep(10);
-        assertEquals("the CPU shoots", 550, GameCanvas.gameState2);
+        while (!(GameCanvas.currentPlayer == 1 && GameCanvas.gameState == 550) && System.currentTimeMillis() < end) Thread.sleep(10);
+        assertEquals("the CPU shoots", 550, GameCanvas.gameState);
     }
 }
