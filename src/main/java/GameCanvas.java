@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener
      */
     public static int keyState;
     static long[] ballBits = new long[21];
-    public static int gameState;
+    public static int gameState2;
     static boolean isLoading;
     /**
      * Holds 150 slots, all null until sprites are loaded into them.
@@ -732,7 +732,7 @@ public final void keyPressed(int keyCode) {
      * callbacks OR one bit per key into pending press and release masks, and updateKeys folds them,
      * once per update, into held, newly-down, press, double-tap, hold and cleared masks. Pointer
      * callbacks store press, drag and release coordinates in separate static pairs. Depending on
-     * gameState, they turn on-screen buttons into synthetic keyPressed/keyReleased calls, move the
+     * gameState2, they turn on-screen buttons into synthetic keyPressed/keyReleased calls, move the
      * cue ball or cue aim, or pass events to TouchHandler. The check*InRect helpers each test one of
      * those pairs, and a release resets most of them to -1, so a rect test matches only until the next
      * release.
@@ -901,7 +901,7 @@ public final void keyPressed(int keyCode) {
 
     @Override
     public final void keyReleased(int keyCode) {
-        if (gameState == 130 && !fadeFlag) {
+        if (gameState2 == 130 && !fadeFlag) {
             return;
         }
 
@@ -1097,14 +1097,14 @@ public final void keyPressed(int keyCode) {
         categoryIndex = px;
         animPhase = py;
         startTime = System.currentTimeMillis();
-        if (gameState == 510) {
+        if (gameState2 == 510) {
             if (hasPendingDialog) {
                 hasPendingDialog = false;
             } else if (checkPointerInRect(0, 0, 590, 480, false)) {
                 initialized = true;
             }
 
-        } else if (gameState == 520) {
+        } else if (gameState2 == 520) {
             // challengeMode records whether this press came with no dialog pending;
             // pointerReleased reads it for the button at buttonX.
             if (hasPendingDialog) {
@@ -1191,7 +1191,7 @@ public final void keyPressed(int keyCode) {
                     System.currentTimeMillis();
                 }
             }
-        } else if (gameState == 690) {
+        } else if (gameState2 == 690) {
             // In state 690 any press closes a pending dialog and clears its sprite and button ids.
             if (hasPendingDialog) {
                 hasPendingDialog = false;
@@ -1201,7 +1201,7 @@ public final void keyPressed(int keyCode) {
                 hasPendingDialog = false;
 
             }
-        } else if (gameState == 1000) {
+        } else if (gameState2 == 1000) {
             Promo.onPointerPressed(px, py);
         }
         // The latest pointer point used by checkLastPointerInRect and updateBallList; release does
@@ -1217,8 +1217,8 @@ public final void keyPressed(int keyCode) {
 
     @Override
     protected final void pointerReleased(int rx, int ry) {
-        if ((gameState == 60 || gameState == 630
-                || gameState == 700 || gameState == 300) && rx > 554 && ry < 102) {
+        if ((gameState2 == 60 || gameState2 == 630
+                || gameState2 == 700 || gameState2 == 300) && rx > 554 && ry < 102) {
             return;
         }
         // The release point, tested by checkPressInRect; drag coordinates are cleared because the
@@ -1231,7 +1231,7 @@ public final void keyPressed(int keyCode) {
         isAiming = false;
         elapsedMs = System.currentTimeMillis() - elapsedMs;
 
-        if (gameState == 520 && !hasPendingDialog) {
+        if (gameState2 == 520 && !hasPendingDialog) {
             System.out.println("0000000000000");
 
             // Releasing a button sends the matching key releases, mirroring the presses above;
@@ -1283,7 +1283,7 @@ public final void keyPressed(int keyCode) {
 
         }
 
-        if (gameState == 510) {
+        if (gameState2 == 510) {
 
             // Converts the cue ball position to pointer coordinates: posX >> 14 plus the current
             // player's offset, and -posY >> 14 for y.
@@ -1301,7 +1301,7 @@ public final void keyPressed(int keyCode) {
                 keyReleased(53);
                 initialized = false;
             }
-        } else if (gameState == 620) {
+        } else if (gameState2 == 620) {
             // In state 620 the same buttonX button clears isLoading and taps key 4.
             if (!hasMasseLevel && !isAimWindow && rx >= buttonX - 10 && rx <= buttonX + buttonWidth + 10 && ry >= 390 && ry <= 455) {
                 isLoading = false;
@@ -1309,19 +1309,19 @@ public final void keyPressed(int keyCode) {
                 keyReleased(4);
             }
 
-        } else if (gameState == 690) {
+        } else if (gameState2 == 690) {
             shotPower = 0;
             frameDelay = 30;
 
-        } else if (gameState == 530) {
+        } else if (gameState2 == 530) {
 
             if (rx > 550 && rx < 634 && ry > 374 && ry < 458) {
                 keyPressed(53);
                 keyReleased(53);
             }
-        } else if (gameState == 1000) {
+        } else if (gameState2 == 1000) {
             Promo.onPointerReleased(rx, ry);
-        } else if (gameState == 505 && rx >= 0 && rx <= 40 && ry >= 365 && ry <= 400) {
+        } else if (gameState2 == 505 && rx >= 0 && rx <= 40 && ry >= 365 && ry <= 400) {
             talkBubbleShown = false;
             hasSaveData = false;
             pushGameState(510);
@@ -1357,8 +1357,8 @@ public final void keyPressed(int keyCode) {
     @Override
     protected final void pointerDragged(int dx, int dy) {
 
-        if ((gameState == 60 || gameState == 630
-                || gameState == 700 || gameState == 300) && dx > 554 && dy < 102) {
+        if ((gameState2 == 60 || gameState2 == 630
+                || gameState2 == 700 || gameState2 == 300) && dx > 554 && dy < 102) {
             return;
         }
 
@@ -1367,7 +1367,7 @@ public final void keyPressed(int keyCode) {
 
         if (prevDragX != -1) {
 
-            if (gameState == 510) {
+            if (gameState2 == 510) {
                 // In state 510 the deltas go to placedBall.applyForce with the y delta first, each
                 // scaled by cueMoveSpeed; this needs initialized from a press.
                 dragDeltaX = dx - prevDragX;
@@ -1419,7 +1419,7 @@ public final void keyPressed(int keyCode) {
                         }
                     }
                 }
-            } else if (gameState == 690) {
+            } else if (gameState2 == 690) {
                 // Slider column at x 100, or at x 265 for player 1 when gameMode is 1, spanning y
                 // 4–199.
                 int sX = 100;
@@ -1452,13 +1452,13 @@ public final void keyPressed(int keyCode) {
                     }
 
                 }
-            } else if (gameState == 620) {
+            } else if (gameState2 == 620) {
                 // Aim moves by half the scaled delta. Points with x > 590 and y < 50 together are
                 // skipped.
                 if (dx <= 590 || dy >= 50) {
                     moveCueAim(16384 * (dx - prevDragX) / 2, 16384 * (dy - prevDragY) / 2);
                 }
-            } else if (gameState == 1000) {
+            } else if (gameState2 == 1000) {
                 Promo.onPointerDragged(dx, dy);
             }
         }
@@ -1481,7 +1481,7 @@ public final void keyPressed(int keyCode) {
             return checkPressInRect(x, y, w, h, flag);
         }
 
-        if (gameState == 90) {
+        if (gameState2 == 90) {
             return checkPressInRect(x, y, w, h, flag);
         }
 
@@ -1603,20 +1603,20 @@ public final void keyPressed(int keyCode) {
      * key 4 (bit 32768), and the layout depends on gameSection.
      */
     private void handleEdgeTaps() {
-        if (gameState == 30 || gameState == 50) {
+        if (gameState2 == 30 || gameState2 == 50) {
             return;
         }
 
-        // The state alternatives include both gameState != 720 and gameState == 720, so together
+        // The state alternatives include both gameState2 != 720 and gameState2 == 720, so together
         // they always hold; this branch runs exactly when gameSection is not 1.
-        if (gameSection != 1 && (gameState != 720 || challengeFrames == 0 || gameState == 720 || gameState == 280
-                || gameState == 340 || gameState == 350 || gameState == 300)) {
+        if (gameSection != 1 && (gameState2 != 720 || challengeFrames == 0 || gameState2 == 720 || gameState2 == 280
+                || gameState2 == 340 || gameState2 == 350 || gameState2 == 300)) {
 
             // Bottom-left 45 px corner sends key 6, except in the listed states or when
             // challengeFrames is 0.
-            if (gameState != 230 && edgeTapX > 0 && edgeTapY > screenHeight - 45 && edgeTapX < 45 && edgeTapY < screenHeight) {
-                if (gameState == 70 || gameState == 120 || gameState == 80 || gameState == 130
-                        || gameState == 60 || gameState == 300 || gameState == 110 || challengeFrames == 0) {
+            if (gameState2 != 230 && edgeTapX > 0 && edgeTapY > screenHeight - 45 && edgeTapX < 45 && edgeTapY < screenHeight) {
+                if (gameState2 == 70 || gameState2 == 120 || gameState2 == 80 || gameState2 == 130
+                        || gameState2 == 60 || gameState2 == 300 || gameState2 == 110 || challengeFrames == 0) {
                     return;
                 }
 
@@ -1634,7 +1634,7 @@ public final void keyPressed(int keyCode) {
             // in state 720 while challengeFrames is non-zero.
             int offsetY = 0;
 
-            if (gameState == 720 && challengeFrames != 0) {
+            if (gameState2 == 720 && challengeFrames != 0) {
                 offsetY = 300;
             }
 
@@ -1663,8 +1663,8 @@ public final void keyPressed(int keyCode) {
 
             // Bottom-right area (x > 550, y > 374) sends key 4. Outside state 400 this needs the
             // current player's dialogArgs entry not to be -1.
-            if (softkeyLabelId == 18 || gameState == 400) {
-                if (dialogArgs[currentPlayer] == -1 && gameState != 400) {
+            if (softkeyLabelId == 18 || gameState2 == 400) {
+                if (dialogArgs[currentPlayer] == -1 && gameState2 != 400) {
                     return;
                 }
 
@@ -1677,7 +1677,7 @@ public final void keyPressed(int keyCode) {
 
         } else if (edgeTapX > screenWidth - 45 && edgeTapY > screenHeight - 45) {
 
-            if (gameState == 300) {
+            if (gameState2 == 300) {
                 return;
             }
 
@@ -1685,7 +1685,7 @@ public final void keyPressed(int keyCode) {
             keyReleased(4);
 
             // States 400 and 130 keep the release point, so a later call sees the same tap again.
-            if (gameState != 400 && gameState != 130) {
+            if (gameState2 != 400 && gameState2 != 130) {
                 edgeTapX = -1;
                 edgeTapY = -1;
             }
@@ -1806,7 +1806,7 @@ public final void keyPressed(int keyCode) {
     /*
      * GameCanvas turns touch input into simulated key strokes that depend on the current game state,
      * and it also keeps a table of animation layers decoded from a byte buffer. On each input pass,
-     * drawScreen calls handleEdgeTaps, then tests the screen areas for gameState (or hands off
+     * drawScreen calls handleEdgeTaps, then tests the screen areas for gameState2 (or hands off
      * to handleStateTimed while gameSection is 1), and sends keyPressed/keyReleased pairs for hits
      * before clearPointer. On the animation side, buildAnimationFrames fills tileLayers from
      * spriteData, setCurrentFrameSet picks one layer as currentFrames, the element helpers edit slots
@@ -1873,7 +1873,7 @@ public final void keyPressed(int keyCode) {
             // followed at once by a release, so the game sees a full key stroke within one pass.
             // Code 53 is Canvas.KEY_NUM5, sent for centre or full-screen taps; -1/-2 and -3/-4
             // come in pairs from opposite buttons.
-            switch (gameState) {
+            switch (gameState2) {
 
                 case 30:
                     if (subState != 0) {
@@ -2303,7 +2303,7 @@ public final void keyPressed(int keyCode) {
     private void handleStateTimed() {
         // From state 500 up, any tap sends a 53 press (no release) while a challenge status, cue
         // in hand or foul display is active. This check runs even when animTick is past 340.
-        if ((messageCount > 0 || talkBubbleShown || isFoulShown) && (gameState >= 500)) {
+        if ((messageCount > 0 || talkBubbleShown || isFoulShown) && (gameState2 >= 500)) {
             if (checkPointerInRect(0, 0, screenWidth, screenHeight, false)) {
                 keyPressed(53);
             }
@@ -2313,7 +2313,7 @@ public final void keyPressed(int keyCode) {
         if (animTick > 340) {
             return;
         }
-        switch (gameState) {
+        switch (gameState2) {
             case 60:
                 // Same buttons as state 60 in drawScreen, except that button 0 here also waits for
                 // a nonzero subState.
@@ -2596,7 +2596,7 @@ public final void keyPressed(int keyCode) {
                         // other than 110 or 170, and in state 60 with level 50 or 70. State 80
                         // with level 110 paints the scene; state 60 with level 50 uses the
                         // background sprite instead.
-                        if (e[6] == 0 && ((gameState != 80 || gameLevel == 110 || gameLevel == 170) && (gameState != 60 || gameLevel != 50) && (gameState != 60 || gameLevel != 70))) {
+                        if (e[6] == 0 && ((gameState2 != 80 || gameLevel == 110 || gameLevel == 170) && (gameState2 != 60 || gameLevel != 50) && (gameState2 != 60 || gameLevel != 70))) {
                             // currentFrames is saved and restored around paintScene so this loop
                             // and its index stay on the same array, whatever paintScene leaves in
                             // it.
@@ -3254,7 +3254,7 @@ public final void keyPressed(int keyCode) {
 	 * 435, using frame 20 when the matching hit test passes and 19 otherwise.
 	 */
 	private static void drawSoftkeys(byte[] left, byte[] right) {
-		if (gameState == 30 || gameState == 50) {
+		if (gameState2 == 30 || gameState2 == 50) {
 			return;
 		}
 		setFullClip(backGraphics);
@@ -3269,8 +3269,8 @@ public final void keyPressed(int keyCode) {
 			} else {
 				fontArray[0].setPalette(0);
 			}
-			if (gameState != 70 && gameState != 120 && gameState != 80 && gameState != 130 && gameState != 60
-					&& gameState != 300 && gameState != 300) {
+			if (gameState2 != 70 && gameState2 != 120 && gameState2 != 80 && gameState2 != 130 && gameState2 != 60
+					&& gameState2 != 300 && gameState2 != 300) {
 				if (selected) {
 					sprites[3].paintFrame(backGraphics, 20, 0, 435, 0);
 				} else {
@@ -3286,7 +3286,7 @@ public final void keyPressed(int keyCode) {
 			} else {
 				fontArray[0].setPalette(0);
 			}
-			if (gameState == 300) {
+			if (gameState2 == 300) {
 				return;
 			}
 			if (selected) {
@@ -3401,9 +3401,9 @@ public final void keyPressed(int keyCode) {
 	 */
 	private static int handleListMenuInput() {
 		if ((keyState & 81952) != 0) {//select
-			if ((ballScores[menuCursor] & 1) != 0 || (ballScores[menuCursor] & 4) != 0 || gameState == 260) 
+			if ((ballScores[menuCursor] & 1) != 0 || (ballScores[menuCursor] & 4) != 0 || gameState2 == 260) 
 			{
-				if ((ballScores[menuCursor] & 4) != 0 && gameState != 260) {
+				if ((ballScores[menuCursor] & 4) != 0 && gameState2 != 260) {
 					stopAllSound();
 				}
 			} 
@@ -3424,8 +3424,8 @@ public final void keyPressed(int keyCode) {
 			return -1;
 		} else {
 		
-			if (((keyState & 1028) != 0 && gameState != 710 && gameState != 60) || 
-				((keyState & 4112) != 0 && (gameState == 710 || gameState == 60))) {//up
+			if (((keyState & 1028) != 0 && gameState2 != 710 && gameState2 != 60) || 
+				((keyState & 4112) != 0 && (gameState2 == 710 || gameState2 == 60))) {//up
 				
 				menuCursor--;
 				boolean done = false;
@@ -3437,7 +3437,7 @@ public final void keyPressed(int keyCode) {
 						// 5 options the cursor goes from 0 to 3.
 						if ((!Promo.isFirstItemEnabled())
 								&& menuCursor < 0
-								&& gameState == 50) {
+								&& gameState2 == 50) {
 							menuCursor = characterNames.length - 1 - 1;
 						} else if (Promo.isSecondItemEnabled()
 								&& languageIndex != 4) {
@@ -3454,8 +3454,8 @@ public final void keyPressed(int keyCode) {
 					}
 				}
 				clampMenuTop();
-			} else if (((keyState & 2304) != 0 && gameState != 710 && gameState != 60)
-					|| ((keyState & 8256) != 0 && (gameState == 710 || gameState == 60))) {//down
+			} else if (((keyState & 2304) != 0 && gameState2 != 710 && gameState2 != 60)
+					|| ((keyState & 8256) != 0 && (gameState2 == 710 || gameState2 == 60))) {//down
 				menuCursor++;
 				boolean done = false;
 				while (!done) {
@@ -3466,7 +3466,7 @@ public final void keyPressed(int keyCode) {
 					if (menuCursor >= characterNames.length
 							|| (!Promo.isFirstItemEnabled())
 									&& menuCursor >= characterNames.length - 1
-									&& gameState == 50
+									&& gameState2 == 50
 							|| Promo.isSecondItemEnabled()
 									&& languageIndex != 4
 									&& menuCursor >= characterNames.length - 1) {
@@ -3529,7 +3529,7 @@ public final void keyPressed(int keyCode) {
 						// saved hidden flag is restored after the loop.
 						int posX = getFrameX(slot) - 16 + 200;
 						int posY = getFrameY(slot) - 7 - 7;
-						if (cursorVisible && gameState != 260) {
+						if (cursorVisible && gameState2 != 260) {
 							AchievementData.autoUpdate = false;
 							menuCursorAnim.setPosition(posX, posY);
 							if (menuCursorAnim.isLastFrame()) {
@@ -3540,7 +3540,7 @@ public final void keyPressed(int keyCode) {
 						}
 						// The selected row is drawn with animation 2 except in state 260, where it
 						// looks like every other row.
-						if (gameState != 260) {
+						if (gameState2 != 260) {
 							drawSpriteDataPos(slot, fontData, fontLength, 2);
 						} else {
 							drawSpriteDataPos(slot, fontData, fontLength, 0);
@@ -4539,7 +4539,7 @@ public final void keyPressed(int keyCode) {
                 return;
             case 43:
                 savedLevel = currentLevel;
-                showQuestion(43, 2, gameState, 0, 2, 24);
+                showQuestion(43, 2, gameState2, 0, 2, 24);
                 break;
         }
     }
@@ -5004,8 +5004,8 @@ public final void keyPressed(int keyCode) {
 			setOptionFlag(13, 2 | (isAlwaysSkip ? 50 : 51) << 16);
 		} else if (selection == 46) {
 			// Opens the question dialog with action 1, which resets general data and the profile
-			// if confirmed. It returns to gameState and preselects option 24.
-			showQuestion(46, 3, gameState, 1, 6, 24);
+			// if confirmed. It returns to gameState2 and preselects option 24.
+			showQuestion(46, 3, gameState2, 1, 6, 24);
 		} else if (selection == 750) {
 			setGameState(1200);
 		} else if (selection < 0) {
@@ -7496,7 +7496,7 @@ public final void keyPressed(int keyCode) {
                 if (tournamentRound > 0) {
                     // Back does nothing once the tournament is finished. Before that, it asks for
                     // confirmation only when at least one round has been played.
-                    showQuestion(706, 4, gameState, 14, 41, 24);
+                    showQuestion(706, 4, gameState2, 14, 41, 24);
                 } else {
                     setGameState(140);
                 }
@@ -7962,15 +7962,15 @@ public final void keyPressed(int keyCode) {
                         setGameState(70);
                         return;
                     case 43:
-                        showQuestion(43, 2, gameState, 0, 9, 24);
+                        showQuestion(43, 2, gameState2, 0, 9, 24);
                         break;
                     case 200:
-                        showQuestion(199, 5, gameState, 3, 9, 24);
+                        showQuestion(199, 5, gameState2, 3, 9, 24);
                         return;
 
                     case 203:
                         hasExtraOption = false;
-                        showQuestion(71, 6, gameState, 2, 9, 24);
+                        showQuestion(71, 6, gameState2, 2, 9, 24);
                         return;
 
                     default:
@@ -7985,10 +7985,10 @@ public final void keyPressed(int keyCode) {
      */
     private static void goToGame() {
         System.out.println("go to igm");
-        // The menu is not opened while gameState is 440. The current frame table is saved before
+        // The menu is not opened while gameState2 is 440. The current frame table is saved before
         // pushGameState, so backToGame can restore it after popping state 300. Sound slots below
         // 16 are stopped and the others are paused.
-        if (gameState != 440) {
+        if (gameState2 != 440) {
             savedScreenLayers = currentFrames;
             pushGameState(300);
 
@@ -8609,7 +8609,7 @@ public final void keyPressed(int keyCode) {
                             s_shopItemSelected = true;
                             s_shopNavigationEnabled = false; s_shopShowAllRows = true;
                         } else {
-                            showQuestionDefault(70, 116, gameState, 5, 37);
+                            showQuestionDefault(70, 116, gameState2, 5, 37);
                         }
                     } else {
                         s_shopConfirming = true;
@@ -8617,7 +8617,7 @@ public final void keyPressed(int keyCode) {
                         updateShopConfirmPopup();
                     }
                 } else {
-                    showQuestionDefault(70, 118, gameState, 7, 37);
+                    showQuestionDefault(70, 118, gameState2, 7, 37);
                 }
             } else {
                 s_shopConfirming = false;
@@ -9915,7 +9915,7 @@ public final void keyPressed(int keyCode) {
         initGraphics();
         System.out.println("go to question menu");
         isGameInProgress = false;
-        savedGameState = gameState;
+        savedGameState = gameState2;
         savedScreen = subState;
         savedScreenLayers = currentFrames;
         savedKind = gameMode;
@@ -9940,7 +9940,7 @@ public final void keyPressed(int keyCode) {
         inQuestionMenu = false;
         breakPhase = 2;
         System.out.println("back from question menu");
-        gameState = savedGameState;
+        gameState2 = savedGameState;
         subState = savedScreen;
         currentFrames = savedScreenLayers;
         enterState(500);
@@ -10553,8 +10553,8 @@ public final void keyPressed(int keyCode) {
 			updateFrame();
 		}
 		gameSection = 1;
-		gameLevel = gameState;
-		gameState = newState;
+		gameLevel = gameState2;
+		gameState2 = newState;
 		stateStartTime = currentTime;
 		initState(2);
 		if (transition) {
@@ -10568,7 +10568,7 @@ public final void keyPressed(int keyCode) {
 	}
 
 	private static void pushGameState(int newState) {
-		System.out.println("push game state:" + gameState + " depth:" + historyCount);
+		System.out.println("push game state:" + gameState2 + " depth:" + historyCount);
 		// On overflow the method prints a stack trace and returns with the state and stack
 		// unchanged.
 		if (historyCount >= 49) {
@@ -10582,7 +10582,7 @@ public final void keyPressed(int keyCode) {
 		}
 		// The current state is saved before the change, and the change uses the entering frame
 		// without the leaving frame.
-		historyBuffer[historyCount] = gameState;
+		historyBuffer[historyCount] = gameState2;
 		historyCount++;
 		changeState(newState, true, false);
 	}
@@ -10636,7 +10636,7 @@ public final void keyPressed(int keyCode) {
 
 
     /*
-     * Runs one frame of a pool game's state machine. gameState picks the screen or phase of play,
+     * Runs one frame of a pool game's state machine. gameState2 picks the screen or phase of play,
      * subState says whether that state is being entered (0), left (20) or is active (30), and every
      * branch reads and writes the shared static fields declared below. A match runs from setup (500)
      * through the pre-match screens (640, 650, 505 and the mode intros), then cue ball placement (510,
@@ -10824,7 +10824,7 @@ public final void keyPressed(int keyCode) {
     // Sub-states: 0 = init, 20 = shutdown, 30 = activity.
     private static void updateFrame() {
         // During that span nothing else runs, so the next turn cannot start until it has passed.
-        if (gameState == 560 && subState == 30 && crowdPlayedThisTurn && currentTime - timeFaultStarted < 1640L) {
+        if (gameState2 == 560 && subState == 30 && crowdPlayedThisTurn && currentTime - timeFaultStarted < 1640L) {
             System.out.println("s_crowdPlayedThisTurn s_timeFaultStarted:" + timeFaultStarted
                 + " s_updateTimer-s_timeFaultStarted:" + (currentTime - timeFaultStarted));
             updateMessages();
@@ -10836,7 +10836,7 @@ public final void keyPressed(int keyCode) {
         if (subState == 30) {
             updateState();
         }
-        if (subState == 30 && gameState != 380 && updateMessages()) {
+        if (subState == 30 && gameState2 != 380 && updateMessages()) {
             return;
         }
         inGameActive = true;
@@ -10851,7 +10851,7 @@ public final void keyPressed(int keyCode) {
                 powerLimited: {
                     // Entry and exit branches mostly return, so on those frames the pause check at
                     // the end is skipped.
-                    switch (gameState) {
+                    switch (gameState2) {
                         case 60:
                             updateQuestionAction();
                             break handled;
@@ -11563,7 +11563,7 @@ public final void keyPressed(int keyCode) {
                                     // 9) and about a cue ball respawn (id 10); other sides clear
                                     // the break-foul flags without a prompt.
                                     if (isBreakFoul && dialogArgs[currentPlayer] == -1) {
-                                        enterQuestionMenu(686, 687, 9, gameState, true);
+                                        enterQuestionMenu(686, 687, 9, gameState2, true);
                                         return;
                                     }
                                     if (isBreakFoul && dialogArgs[currentPlayer] != -1) {
@@ -11571,7 +11571,7 @@ public final void keyPressed(int keyCode) {
                                         hintsEnabled = false;
                                     }
                                     if (isCueBallRespawn && dialogArgs[currentPlayer] == -1 && !isFoulDone) {
-                                        enterQuestionMenu(686, 688, 10, gameState, true);
+                                        enterQuestionMenu(686, 688, 10, gameState2, true);
                                         return;
                                     }
                                     // Once a foul is handled for a side not driven by keys, its
@@ -12114,15 +12114,15 @@ public final void keyPressed(int keyCode) {
         }
         // The aim window closes once its time passes, the state leaves aiming or the aim offset
         // changes.
-        if (currentTime >= aimWindowEnd || gameState != 520
+        if (currentTime >= aimWindowEnd || gameState2 != 520
             || aimOffset != GameListener.HUD_TARGETS[currentPlayer]) {
             isAimWindow = false;
         }
         // Only the in-game range 500 to 899 may pause, and the versus, result and group choice
         // screens (700, 710, 720) are left out.
-        if (gameState >= 500 && gameState < 900
+        if (gameState2 >= 500 && gameState2 < 900
             && (keysPressed & (Config.softKeysSwapped ? 32768 : 65536)) != 0
-            && !isAimWindow && gameState != 700 && gameState != 710 && gameState != 720) {
+            && !isAimWindow && gameState2 != 700 && gameState2 != 710 && gameState2 != 720) {
             goToGame();
             return;
         }
@@ -12254,7 +12254,7 @@ public final void keyPressed(int keyCode) {
      */
     private static void paintScreen()
     {
-        switch(gameState)
+        switch(gameState2)
         {
         case 60:
             drawMenuScreen();
@@ -12388,13 +12388,13 @@ public final void keyPressed(int keyCode) {
             setElementVisible(53, 3, false);
             setElementVisible(53, 4, !flag);
         }
-        if(gameState == 530 || gameState == 540 || gameState == 550)
+        if(gameState2 == 530 || gameState2 == 540 || gameState2 == 550)
             isPowerCharging = true;
         else
             isPowerCharging = false;
         // Fast path while power is charging in state 550: only HUD elements 7 and 8 and the ballArray
         // are redrawn, unless a full redraw is still owed.
-        if(gameState == 550 && redrawFrames <= 0)
+        if(gameState2 == 550 && redrawFrames <= 0)
         {
             drawGraphItem(7, hudOffset, 0, false, backGraphics);
             drawGraphItem(8, hudOffset, 0, false, backGraphics);
@@ -12405,16 +12405,16 @@ public final void keyPressed(int keyCode) {
         setFullClip(g);
         // In state 506 the animations are drawn near the end instead, after the messages, so they
         // appear on top.
-        if(gameState != 506)
+        if(gameState2 != 506)
             drawAnimations(hudOffset, 0, false);
         if(isPowerCharging)
             drawPowerBar(g);
         drawBalls(g);
-        if(gameState != 700 && gameState != 710 && !hasSaveData)
+        if(gameState2 != 700 && gameState2 != 710 && !hasSaveData)
         {
             drawPlayerBalls(g);
             drawControlButtons(g, 10, 410);
-            if(gameState != 720 || challengeFrames == 0)
+            if(gameState2 != 720 || challengeFrames == 0)
                 drawCueButton(g, 550, 374, fullRedraw);
             drawMenuButton(g);
         }
@@ -12523,7 +12523,7 @@ public final void keyPressed(int keyCode) {
             drawSpriteInClip(dialogCancelId, -1, null, 0, activeSpriteId, 0, 0, -1, 0);
         }
         paintMessages(g);
-        if(gameState == 506)
+        if(gameState2 == 506)
             drawAnimations(hudOffset, 0, false);
         // The counter is drawn only for challenges whose rule entry at column 3 is above 1.
         if(gameMode == 4 && challengeRules[selectedChallenge][3] > 1)
@@ -12643,7 +12643,7 @@ public final void keyPressed(int keyCode) {
     {
         boolean handled = false;
         // Messages are frozen during sub-state 0 of state 500.
-        if((gameState != 500 || gameState == 500 && subState != 0) && messageCount > 0)
+        if((gameState2 != 500 || gameState2 == 500 && subState != 0) && messageCount > 0)
         {
             // softkeyLabelId is 21 while a message is up and goes back to -1 when one is removed.
             softkeyLabelId = 21;
@@ -12892,8 +12892,8 @@ public final void keyPressed(int keyCode) {
     private static int setGameState(int newState)
     {
         gameSection = 0;
-        gameLevel = gameState;
-        gameState = newState;
+        gameLevel = gameState2;
+        gameState2 = newState;
         subState = 0;
         redrawFrames = 5;
         releaseTapX = -1;
@@ -12909,7 +12909,7 @@ public final void keyPressed(int keyCode) {
         System.out.println((new StringBuffer()).append("s_prevGameSubState: ").append(prevGameSubState).toString());
         System.out.println((new StringBuffer()).append("s_prevGameState: ").append(gameLevel).toString());
         System.out.println((new StringBuffer()).append("s_prevState: ").append(prevState).toString());
-        System.out.println((new StringBuffer()).append(">>>>><<<<<< Current game state: ").append(gameState).toString());
+        System.out.println((new StringBuffer()).append(">>>>><<<<<< Current game state: ").append(gameState2).toString());
         System.out.println((new StringBuffer()).append("<<<<< s_gameMode: ").append(gameMode).toString());
         System.out.println("<<<<< k_gameMode_pvp: 1");
         System.out.println((new StringBuffer()).append("<<<<< : s_gameSection : ").append(gameSection).toString());
@@ -12923,13 +12923,13 @@ public final void keyPressed(int keyCode) {
             // Checks run in order: a pending popup takes the tick except in state 300, a quit with
             // system event 101, 102 or 108 swallows input, and section 1 bypasses the state
             // switch.
-            checkCheatCode(gameSection, gameState);
-            if(gameState != 300 && hasCompletionNotice())
+            checkCheatCode(gameSection, gameState2);
+            if(gameState2 != 300 && hasCompletionNotice())
             {
                 handleCompletionInput();
                 return;
             }
-            if((systemEvent == 101 || systemEvent == 102 || systemEvent == 108) && inPortrait && gameState != 5 && gameState != 0)
+            if((systemEvent == 101 || systemEvent == 102 || systemEvent == 108) && inPortrait && gameState2 != 5 && gameState2 != 0)
             {
                 initState(1);
                 return;
@@ -12939,7 +12939,7 @@ public final void keyPressed(int keyCode) {
                 updateFrame();
                 return;
             }
-            switch(gameState)
+            switch(gameState2)
             {
             case 0:
                 advanceScreenSize();
@@ -13197,7 +13197,7 @@ public final void keyPressed(int keyCode) {
 
     /*
      * Builds and draws a pool game from a packed table resource. drawScene runs once per paint: it
-     * draws either the loading screen or the screen chosen by gameState, then adds a notice box and
+     * draws either the loading screen or the screen chosen by gameState2, then adds a notice box and
      * achievement or slot status on top. initTables parses 42 records from "/table", and loadObject
      * turns selected records into the 16 ballArray, the rail segments and the corners, with the ballArray
      * linked into a list. releaseObjects frees all of these and then calls resetState. startGame and
@@ -13354,7 +13354,7 @@ public final void keyPressed(int keyCode) {
 			else
 			{
 				// Menu numbers with no case here draw nothing, but the overlays below still run.
-				switch (gameState)
+				switch (gameState2)
 				{
 				case 0:
 					clearScreenBlack();
@@ -15738,7 +15738,7 @@ public final void keyPressed(int keyCode) {
     private static void drawMenuButton(Graphics g2) {
         // The menu button is hidden on screen states 720 and 630, and on 520 while in challenge
         // mode; it uses a fixed 50 by 50 hit square at (576, 15).
-        if (gameState != 720 && gameState != 630 && (gameState != 520 || !challengeMode)) {
+        if (gameState2 != 720 && gameState2 != 630 && (gameState2 != 520 || !challengeMode)) {
             int r1 = 576;
             int r2 = 15;
             if (checkLastPointerInRect(r1, r2, 50, 50, false)) {
@@ -15785,7 +15785,7 @@ public final void keyPressed(int keyCode) {
                 } else {
                     sprites[111].paintFrame(g, 5, bx, bottom_button_y, 0);
                 }
-            } else if (softkeyLabelId == -1 || softkeyLabelId == 35 || talkBubbleShown || gameState == 510 || softkeyLabelId == 18
+            } else if (softkeyLabelId == -1 || softkeyLabelId == 35 || talkBubbleShown || gameState2 == 510 || softkeyLabelId == 18
                     || challengeMode && selectedOption != -1 && selectedTarget != -1) {
                 // The touch highlight (frame 0) applies only with an open popup other than 18 and
                 // no message; all other visible cases show the idle frame 1.
@@ -19610,7 +19610,7 @@ public final void keyPressed(int keyCode) {
                     return;
                 }
                 if (t2 == 0) {
-                    System.out.println("TEMP CUCU s_isBreakDone:" + isBreakDone + " s_gameState:" + gameState + " s_isCueBallInHand:" + followCue + " s_isScratch:" + isScratch + " s_gameState:" + gameState);
+                    System.out.println("TEMP CUCU s_isBreakDone:" + isBreakDone + " s_gameState:" + gameState2 + " s_isCueBallInHand:" + followCue + " s_isScratch:" + isScratch + " s_gameState:" + gameState2);
                     // In the lag the aim is fixed and the power comes from row entries
                     // 3 and 4. Example: entry 3 of 8192 gives s1 = 8192 * 100 >> 14 = 50, and the
                     // sum is scaled back by 16384 / 100.
@@ -19621,8 +19621,8 @@ public final void keyPressed(int keyCode) {
                         s0 = FixedMath.randomBelow(s0 - s1);
                         shotPower = 16384 * (s1 + s0) / 100;
                     } else if (!isBreakDone) {
-                        System.out.println("TEMP CUE !s_isBreakDone s_gameState:" + gameState);
-                        if (gameState != 610 || gameLevel != 510) {
+                        System.out.println("TEMP CUE !s_isBreakDone s_gameState:" + gameState2);
+                        if (gameState2 != 610 || gameLevel != 510) {
                             if (ruleSet == 1) {
                                 int[] vec;
                                 applyRandomOffset(vec = FixedMath.newVector(0, 0));
@@ -19637,7 +19637,7 @@ public final void keyPressed(int keyCode) {
                         int[] vec = FixedMath.newVector(2400256 - cueBall.x, -3604480 - cueBall.y);
                         FixedMath.setVector(cameraOffset, vec[0], vec[1]);
                         shotPower = computePower(ballStartPositions[playerCharacters[currentPlayer] * 14 + 1]);
-                    } else if (isBreakDone && followCue && ruleSet == 1 && isScratch && (gameState != 610 || gameLevel != 510)) {
+                    } else if (isBreakDone && followCue && ruleSet == 1 && isScratch && (gameState2 != 610 || gameLevel != 510)) {
                         System.out.println("cucu2");
                         int[] vec;
                         applyRandomOffset(vec = FixedMath.newVector(0, 0));
@@ -20245,7 +20245,7 @@ public final void keyPressed(int keyCode) {
 
     /*
      * Runs a full-screen MIDP canvas game: run() loops on its own thread, polling input, advancing
-     * game state and repainting until gameState becomes -1, then releases resources and destroys
+     * game state and repainting until gameState2 becomes -1, then releases resources and destroys
      * the midlet. All state is static, so the loop, the paint callback and the show/hide callbacks
      * share one set of fields, and isSuspended and surfaceLock coordinate them. Achievement unlocks set
      * bits in a mask that drives slide-in popups in layer group 46 and set-completion notices in group
@@ -20437,7 +20437,7 @@ public final void keyPressed(int keyCode) {
      */
     private static boolean hasAchievementPopup()
     {
-        if (pendingAchievements != 0 && !initLoading && gameState != 280)
+        if (pendingAchievements != 0 && !initLoading && gameState2 != 280)
         {
             return true;
         }
@@ -20683,7 +20683,7 @@ public final void keyPressed(int keyCode) {
             return;
         }
 
-        if (gameState == 10)
+        if (gameState2 == 10)
         {
             System.currentTimeMillis();
         }
@@ -20691,24 +20691,24 @@ public final void keyPressed(int keyCode) {
         // In game states 500 to 899, except 580, 620, 700, 710 and 720, and only while neither
         // pendingFrames nor the lastTime2 timer is outstanding, resuming goes through goToGame
         // instead of just restarting sound.
-        if (gameState >= 500 && gameState < 900 && !initLoading
-                && gameState != 580 && gameState != 700 && gameState != 710 && gameState != 720
+        if (gameState2 >= 500 && gameState2 < 900 && !initLoading
+                && gameState2 != 580 && gameState2 != 700 && gameState2 != 710 && gameState2 != 720
                 && lastTime2 < 0 && pendingFrames <= 0
-                && gameState != 620)
+                && gameState2 != 620)
         {
             goToGame();
         }
-        else if (gameState != 300 && !initLoading)
+        else if (gameState2 != 300 && !initLoading)
         {
             resumeSound();
         }
-        if (gameState == 700)
+        if (gameState2 == 700)
         {
             updateBetScreen();
         }
 
         // States 30, 60 and 380 come back with menuOption reset to 1.
-        if (gameState == 60 || gameState == 380 || gameState == 30)
+        if (gameState2 == 60 || gameState2 == 380 || gameState2 == 30)
         {
             menuOption = 1;
         }
@@ -20734,11 +20734,11 @@ public final void keyPressed(int keyCode) {
             long boing = 0L;
             frameStartTime = System.currentTimeMillis();
 
-            while (gameState != -1)
+            while (gameState2 != -1)
             {
                 // Restart the timers when the loop has stalled for too long
                 if (lastUpdate != -1 && (System.currentTimeMillis() - lastUpdate) > 3000
-                        && gameState != 20 && gameState != 370 && gameState != 10)
+                        && gameState2 != 20 && gameState2 != 370 && gameState2 != 10)
                 {
                     // A gap over 3000 ms since the previous iteration triggers a full hide/show
                     // cycle to restart timers and sound; states 10, 20 and 370 are exempt.
@@ -20823,7 +20823,7 @@ public final void keyPressed(int keyCode) {
         surfaceLock = false;
         frameStartTime = 0;
         idleCounter = 0;
-        gameState = -1;
+        gameState2 = -1;
         tstartsound = 0;
         gamedelay = 0;
         currentFrames = null;
@@ -20848,7 +20848,7 @@ public final void keyPressed(int keyCode) {
             // Outside states 0, 5, 10 and 20 the message uses drawText with fontArray; in those
             // states it falls back to the system font via drawString with anchor 65, which is
             // HCENTER combined with BASELINE.
-            if (gameState != 0 && gameState != 5 && gameState != 10 && gameState != 20)
+            if (gameState2 != 0 && gameState2 != 5 && gameState2 != 10 && gameState2 != 20)
             {
                 String line1 = "THIS GAME IS NOT SUPPORTED IN ";
                 String line2 = "PORTRAIT  MODE. PLEASE OPEN YOUR ";
@@ -21995,7 +21995,7 @@ public final void keyPressed(int keyCode) {
                 prefetchPlayer(i);
             }
             // In game states 40 and 50 the sound plays on the calling thread instead of a new one.
-            if(gameState==40||gameState==50)
+            if(gameState2==40||gameState2==50)
             {
                 playSound(i,j,i2);
                 return true;

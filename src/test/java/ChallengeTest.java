@@ -25,7 +25,7 @@ public class ChallengeTest {
         Method aim = GameCanvas.class.getDeclaredMethod("aimCueAt", int.class, boolean.class);
         aim.setAccessible(true);
         aim.invoke(null, 3, true);
-        for (int i = 0; i < 3 && GameCanvas.gameState != 530; i++) Game.key(Game.FIRE); // the first closes the hint
+        for (int i = 0; i < 3 && GameCanvas.gameState2 != 530; i++) Game.key(Game.FIRE); // the first closes the hint
         assertTrue("aim -> power", Game.until(530, 5000));
         Thread.sleep(300);
         Game.key(Game.FIRE);
@@ -91,7 +91,7 @@ public class ChallengeTest {
         Thread.sleep(500);
         Game.key(Game.FIRE);                           // retry
         long end = System.currentTimeMillis() + 15000;
-        while (GameCanvas.gameState != 520 && System.currentTimeMillis() < end) Game.key(Game.FIRE);
+        while (GameCanvas.gameState2 != 520 && System.currentTimeMillis() < end) Game.key(Game.FIRE);
         assertTrue("-> aim", Game.until(520, 1000));
         GameCanvas.ballToPocket[3] = -1;               // any pocket but a locked one
         GameCanvas.lockedPockets = 1;                  // pocket 0

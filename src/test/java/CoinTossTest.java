@@ -16,8 +16,8 @@ public class CoinTossTest {
         Thread.sleep(500);
         Game.key(Game.DOWN);                        // UK 8-ball
         long end = System.currentTimeMillis() + 30000;
-        while (GameCanvas.gameState != 710 && System.currentTimeMillis() < end) Game.key(Game.FIRE);
-        assertEquals(710, GameCanvas.gameState);
+        while (GameCanvas.gameState2 != 710 && System.currentTimeMillis() < end) Game.key(Game.FIRE);
+        assertEquals(710, GameCanvas.gameState2);
         Thread.sleep(1000);
         Game.press(Game.FIRE);                      // the first side of the coin
         assertTrue(Game.until(510, 10000) || Game.until(520, 1000));

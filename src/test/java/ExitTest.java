@@ -22,6 +22,6 @@ public class ExitTest {
         java.lang.reflect.Field game = GloftMDP2.class.getDeclaredField("game");
         game.setAccessible(true);
         assertNull("destroyApp ran (it drops the starter)", game.get(null));
-        assertEquals(-1, GameCanvas.gameState);
+        assertEquals(-1, GameCanvas.gameState2);
     }
 }

@@ -67,9 +67,9 @@ public class ExtrasTest {
     public void achievementScreensAndTheCheatCodeThatUnlocksThemAll() throws Exception {
         select(1); // career -> hub
         long end = System.currentTimeMillis() + 20000;
-        while (GameCanvas.gameState != 110 && System.currentTimeMillis() < end) {
+        while (GameCanvas.gameState2 != 110 && System.currentTimeMillis() < end) {
             Thread.sleep(1500);
-            if (GameCanvas.gameState != 110) Game.press(Game.FIRE);
+            if (GameCanvas.gameState2 != 110) Game.press(Game.FIRE);
         }
         assertTrue("hub", Game.until(110, 1000));
         Game.press(Game.LEFT);
@@ -118,7 +118,7 @@ public class ExtrasTest {
         assertEquals("the notice names set 2", 2, GameCanvas.notifiedCompletion);
         Game.press(Game.FIRE);
         assertEquals("confirm closes the notice", -1, GameCanvas.completionQueue[2]);
-        assertEquals("and was taken by the notice, not the menu", 50, GameCanvas.gameState);
+        assertEquals("and was taken by the notice, not the menu", 50, GameCanvas.gameState2);
         GameCanvas.unlockedAchievements |= before;
     }
 

@@ -25,7 +25,7 @@ final class Game {
     /** Waits until the game is in this state; false when it isn't within ms. */
     static boolean until(int state, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
-        while (GameCanvas.gameState != state) {
+        while (GameCanvas.gameState2 != state) {
             if (System.currentTimeMillis() > end) return false;
             Thread.sleep(10);
         }
@@ -56,10 +56,10 @@ final class Game {
     static boolean toMainMenu() throws Exception {
         start();
         long end = System.currentTimeMillis() + 30000;
-        while (GameCanvas.gameState != 50 && System.currentTimeMillis() < end) {
+        while (GameCanvas.gameState2 != 50 && System.currentTimeMillis() < end) {
             key(FIRE);
         }
-        return GameCanvas.gameState == 50;
+        return GameCanvas.gameState2 == 50;
     }
 
     /** From the main menu into career without a profile: the own-character screen (150), ready for keys. */
@@ -86,7 +86,7 @@ final class Game {
         key(FIRE);
         if (!until(800, 15000)) return false;           // the loader, then its intro
         Thread.sleep(500);
-        for (int i = 0; i < 5 && GameCanvas.gameState != 630; i++) key(FIRE);
+        for (int i = 0; i < 5 && GameCanvas.gameState2 != 630; i++) key(FIRE);
         return until(630, 5000);
     }
 

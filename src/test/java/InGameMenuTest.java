@@ -9,11 +9,11 @@ import org.junit.runners.MethodSorters;
 public class InGameMenuTest {
 
     static void openMenuAt(int item) throws Exception {
-        for (int i = 0; i < 3 && GameCanvas.gameState != 300; i++) {  // a hint up at 520 takes the first press
+        for (int i = 0; i < 3 && GameCanvas.gameState2 != 300; i++) {  // a hint up at 520 takes the first press
             Game.key(Game.SOFT_LEFT);
             Game.until(300, 1000);
         }
-        assertEquals(300, GameCanvas.gameState);
+        assertEquals(300, GameCanvas.gameState2);
         Thread.sleep(400);
         for (int i = 0; i < item; i++) {
             Game.key(Game.DOWN);
@@ -64,6 +64,6 @@ public class InGameMenuTest {
         Game.key(Game.LEFT);                                  // "no" is preselected
         Thread.sleep(250);
         Game.key(Game.FIRE);
-        assertTrue("main menu, now at " + GameCanvas.gameState, Game.until(50, 15000));
+        assertTrue("main menu, now at " + GameCanvas.gameState2, Game.until(50, 15000));
     }
 }

@@ -82,7 +82,7 @@ public class MatchTest {
         Table.shoot(1500);                             // the 8 first, a foul: the CPU has the ball in hand
         assertTrue(Game.until(600, 10000));
         long end = System.currentTimeMillis() + 30000; // its planner imagines pots, each from a spot behind the ball
-        while (GameCanvas.gameState == 600 && System.currentTimeMillis() < end) Thread.sleep(2);
+        while (GameCanvas.gameState2 == 600 && System.currentTimeMillis() < end) Thread.sleep(2);
         String at = "placed at " + cue.x / 16384.0 + ", " + cue.y / 16384.0;
         assertTrue(at, cue.x >= 581632 && cue.x <= 4218880 && cue.y >= -8691712 && cue.y <= -1810432); // 35.5-257.5, 110.5-530.5 px
         assertFalse(at + ", on a ball", Ball.isOverlapping(cue));
@@ -124,7 +124,7 @@ public class MatchTest {
         long end = System.currentTimeMillis() + 5000;
         while (GameCanvas.messageCount > 0 && System.currentTimeMillis() < end) Thread.sleep(10);
         assertEquals(0, GameCanvas.messageCount);
-        assertEquals("the game goes on", 520, GameCanvas.gameState);
+        assertEquals("the game goes on", 520, GameCanvas.gameState2);
     }
 
     @Test
@@ -145,12 +145,12 @@ public class MatchTest {
         long end = System.currentTimeMillis() + 20000;
         StringBuffer seen = new StringBuffer();
         int last = -1;
-        while (System.currentTimeMillis() < end && GameCanvas.gameState != 50) {
-            if (GameCanvas.gameState != last) { last = GameCanvas.gameState; seen.append(" " + last); }
+        while (System.currentTimeMillis() < end && GameCanvas.gameState2 != 50) {
+            if (GameCanvas.gameState2 != last) { last = GameCanvas.gameState2; seen.append(" " + last); }
             Thread.sleep(20);
         }
-        System.out.println("POSTGAME" + seen + " at " + GameCanvas.gameState);
-        assertEquals(50, GameCanvas.gameState);
+        System.out.println("POSTGAME" + seen + " at " + GameCanvas.gameState2);
+        assertEquals(50, GameCanvas.gameState2);
     }
 
     @Test

@@ -19,8 +19,8 @@ public class NineBallTwoPlayerTest {
         paintsOnTheDisplayThread();
         Table.shoot(3000);
         long end = System.currentTimeMillis() + 30000;
-        while (!(GameCanvas.gameState == 520 && !Table.ball(1).hidden) && System.currentTimeMillis() < end) Game.key(Game.FIRE);
-        assertEquals("the rack is up for the break", 520, GameCanvas.gameState);
+        while (!(GameCanvas.gameState2 == 520 && !Table.ball(1).hidden) && System.currentTimeMillis() < end) Game.key(Game.FIRE);
+        assertEquals("the rack is up for the break", 520, GameCanvas.gameState2);
         assertTrue(GameCanvas.isLagDone);
     }
 

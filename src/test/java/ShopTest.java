@@ -20,32 +20,32 @@ public class ShopTest {
 
     /** Main menu -> career (first run: own character 150, intro 160) -> hub 110 -> shop item -> 430 notice -> 270. */
     static void toShop() throws Exception {
-        if (GameCanvas.gameState != 110) {
+        if (GameCanvas.gameState2 != 110) {
             assertTrue(Game.until(50, 10000));
             Thread.sleep(500);
             Game.press(Game.DOWN);
             Game.press(Game.FIRE);
         }
         long end = System.currentTimeMillis() + 20000;
-        while (GameCanvas.gameState != 110 && System.currentTimeMillis() < end) {
+        while (GameCanvas.gameState2 != 110 && System.currentTimeMillis() < end) {
             Thread.sleep(1500);
-            if (GameCanvas.gameState != 110) Game.press(Game.FIRE);
+            if (GameCanvas.gameState2 != 110) Game.press(Game.FIRE);
         }
         assertTrue("hub", Game.until(110, 1000));
         for (int i = 0; i < 4; i++) Game.press(Game.RIGHT);
         Thread.sleep(1500);
         Game.press(Game.FIRE);
         end = System.currentTimeMillis() + 10000;
-        while (GameCanvas.gameState != 270 && System.currentTimeMillis() < end) {
+        while (GameCanvas.gameState2 != 270 && System.currentTimeMillis() < end) {
             Thread.sleep(1000);
-            if (GameCanvas.gameState == 430) Game.press(Game.FIRE);
+            if (GameCanvas.gameState2 == 430) Game.press(Game.FIRE);
         }
         assertTrue("shop", Game.until(270, 1000));
         Thread.sleep(500);
     }
 
     static void backToMainMenu() throws Exception {
-        for (int i = 0; i < 3 && GameCanvas.gameState != 50; i++) {
+        for (int i = 0; i < 3 && GameCanvas.gameState2 != 50; i++) {
             Game.press(Game.SOFT_RIGHT);
             Thread.sleep(700);
         }
@@ -111,7 +111,7 @@ public class ShopTest {
         Game.press(Game.FIRE);
         Thread.sleep(300);
         assertTrue("the not-enough-money box", GameCanvas.s_shopConfirming);
-        assertEquals("no question, still the shop", 270, GameCanvas.gameState);
+        assertEquals("no question, still the shop", 270, GameCanvas.gameState2);
         assertEquals("money unchanged", money, GameCanvas.money);
         assertFalse("not bought", (GameCanvas.s_shopPurchased & 1 << 4) != 0);
         Game.press(Game.FIRE); // closes the box

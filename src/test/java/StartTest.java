@@ -40,7 +40,7 @@ public class StartTest {
         assertTrue("the language menu comes by itself on a first run", Game.until(1200, 30000));
         Thread.sleep(300);
         Game.key(-7); // the emulator's right soft key: back, refused until a language is chosen
-        assertEquals(1200, GameCanvas.gameState);
+        assertEquals(1200, GameCanvas.gameState2);
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);
         assertTrue("the splash leads to the main menu by itself", Game.until(50, 15000));

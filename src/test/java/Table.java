@@ -20,8 +20,8 @@ final class Table {
 
     static void fireUntil(int state, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (GameCanvas.gameState != state && System.currentTimeMillis() < end) Game.key(Game.FIRE);
-        assertTrue("state " + state + " not reached, at " + GameCanvas.gameState, GameCanvas.gameState == state);
+        while (GameCanvas.gameState2 != state && System.currentTimeMillis() < end) Game.key(Game.FIRE);
+        assertTrue("state " + state + " not reached, at " + GameCanvas.gameState2, GameCanvas.gameState2 == state);
     }
 
     static Ball ball(int id) {
@@ -103,8 +103,8 @@ final class Table {
     /** From aim (520): opens spin (620) with its button, presses key, and confirms back to aim. */
     static void spin(int key) throws Exception {
         long end = System.currentTimeMillis() + 8000;
-        while (GameCanvas.gameState != 620 && System.currentTimeMillis() < end) Game.tap(GameCanvas.buttonX + 5, 420); // a hint up takes the first tap
-        assertTrue("spin not opened, at " + GameCanvas.gameState, GameCanvas.gameState == 620);
+        while (GameCanvas.gameState2 != 620 && System.currentTimeMillis() < end) Game.tap(GameCanvas.buttonX + 5, 420); // a hint up takes the first tap
+        assertTrue("spin not opened, at " + GameCanvas.gameState2, GameCanvas.gameState2 == 620);
         while (GameCanvas.isFoulShown && System.currentTimeMillis() < end + 5000) Game.press(Game.FIRE); // a tutorial's note on spin
         Game.press(key);
         Game.press(Game.FIRE);
@@ -131,18 +131,18 @@ final class Table {
     /** Waits for the rules to choose the next state (560 left); returns it. */
     static int next(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (GameCanvas.gameState == 560 && System.currentTimeMillis() < end) Thread.sleep(10);
-        return GameCanvas.gameState;
+        while (GameCanvas.gameState2 == 560 && System.currentTimeMillis() < end) Thread.sleep(10);
+        return GameCanvas.gameState2;
     }
 
     /** Waits until player 0 (a key-driven side) aims again, answering questions and messages with FIRE. */
     static void toHumanAim(int side, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (!(GameCanvas.gameState == 520 && GameCanvas.currentPlayer == side) && System.currentTimeMillis() < end) {
-            int s = GameCanvas.gameState;
+        while (!(GameCanvas.gameState2 == 520 && GameCanvas.currentPlayer == side) && System.currentTimeMillis() < end) {
+            int s = GameCanvas.gameState2;
             if (GameCanvas.currentPlayer == side && (s == 510 || s == 520 || s == 60 || s == 560)) Game.key(Game.FIRE);
             else Thread.sleep(20);
         }
-        assertTrue("no aim for side " + side + ", at " + GameCanvas.gameState, GameCanvas.gameState == 520 && GameCanvas.currentPlayer == side);
+        assertTrue("no aim for side " + side + ", at " + GameCanvas.gameState2, GameCanvas.gameState2 == 520 && GameCanvas.currentPlayer == side);
     }
 }

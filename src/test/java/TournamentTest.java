@@ -21,7 +21,7 @@ public class TournamentTest {
         assertTrue("results -> back in the rival shop", Game.until(230, 1000));
         assertEquals("one more visitor", visitors + 1, Game.call("countUnlocked"));
         for (int i = 0; i < 7; i++) GameCanvas.unlockedFlags[GameCanvas.neighborTable[GameCanvas.activeCharacter][i]] = true; // seven won over
-        for (int i = 0; i < 3 && GameCanvas.gameState != 110; i++) { // back through the game type (80)
+        for (int i = 0; i < 3 && GameCanvas.gameState2 != 110; i++) { // back through the game type (80)
             Thread.sleep(1000);
             Game.press(Game.SOFT_RIGHT);
         }
@@ -109,9 +109,9 @@ public class TournamentTest {
         if (level >= 0) GameCanvas.playerCharacters[1] = level;
         CareerTest.endMatch(0);
         long end = System.currentTimeMillis() + 60000;
-        while (GameCanvas.gameState != next && System.currentTimeMillis() < end) {
+        while (GameCanvas.gameState2 != next && System.currentTimeMillis() < end) {
             Thread.sleep(1000);
-            if (GameCanvas.gameState != next) Game.key(Game.FIRE);
+            if (GameCanvas.gameState2 != next) Game.key(Game.FIRE);
         }
     }
 }

@@ -33,7 +33,7 @@ public class TutorialTest {
         Method aim = GameCanvas.class.getDeclaredMethod("aimCueAt", int.class, boolean.class);
         aim.setAccessible(true);
         aim.invoke(null, 3, true);
-        for (int i = 0; i < 3 && GameCanvas.gameState != 530; i++) Game.key(Game.FIRE);
+        for (int i = 0; i < 3 && GameCanvas.gameState2 != 530; i++) Game.key(Game.FIRE);
         assertTrue("aim -> power", Game.until(530, 5000));
         Thread.sleep(300);
         Game.key(Game.FIRE);

@@ -14,11 +14,11 @@ public class TwoPlayerTest {
         assertEquals(1, GameCanvas.gameMode);
         assertEquals(-1, GameCanvas.dialogArgs[0]);
         assertEquals(-1, GameCanvas.dialogArgs[1]);
-        for (int i = 0; i < 3 && GameCanvas.gameState != 300; i++) {  // a hint up at 520 takes the first press
+        for (int i = 0; i < 3 && GameCanvas.gameState2 != 300; i++) {  // a hint up at 520 takes the first press
             Game.key(Game.SOFT_LEFT);
             Game.until(300, 1000);
         }
-        assertEquals(300, GameCanvas.gameState);
+        assertEquals(300, GameCanvas.gameState2);
         Table.fireUntil(520, 10000);
     }
 
@@ -55,7 +55,7 @@ public class TwoPlayerTest {
         Table.shoot(5000);
         assertTrue(before + " -> 8 at " + (Table.ball(8).x >> 14) + "," + (Table.ball(8).y >> 14) + " cue " + (GameCanvas.cueBall.x >> 14) + "," + (GameCanvas.cueBall.y >> 14), Table.ball(8).pocketed);
         boolean over = Game.until(580, 10000);
-        assertTrue("at " + GameCanvas.gameState + " flags " + Integer.toHexString(GameCanvas.resultFlags), over);
+        assertTrue("at " + GameCanvas.gameState2 + " flags " + Integer.toHexString(GameCanvas.resultFlags), over);
         assertEquals(1, GameCanvas.matchWinner);
         assertTrue(Game.until(320, 20000));
     }

@@ -26,8 +26,8 @@ public class UkEightBallTest {
         System.out.println("UK after pot: " + next + " masks " + GameCanvas.ballMasks[0] + " board " + GameCanvas.hasBoard);
         assertEquals(720, next);
         long end = System.currentTimeMillis() + 10000; // the first group offered
-        while (GameCanvas.gameState == 720 && System.currentTimeMillis() < end) Game.key(Game.FIRE);
-        assertTrue("at " + GameCanvas.gameState, GameCanvas.gameState == 520 || GameCanvas.gameState == 530);
+        while (GameCanvas.gameState2 == 720 && System.currentTimeMillis() < end) Game.key(Game.FIRE);
+        assertTrue("at " + GameCanvas.gameState2, GameCanvas.gameState2 == 520 || GameCanvas.gameState2 == 530);
         assertEquals(0, GameCanvas.currentPlayer);   // a pot keeps the turn
         assertFalse(GameCanvas.hasBoard);              // the table is closed
         assertTrue(GameCanvas.ballMasks[0] == 254 || GameCanvas.ballMasks[0] == 65024);
@@ -39,7 +39,7 @@ public class UkEightBallTest {
             assertSame(icons[i], GameCanvas.ballTouchSprites[0][kept++]);
         }
         assertEquals(kept, GameCanvas.ballCountPerPlayer[0]);
-        if (GameCanvas.gameState == 530) Game.key(Game.SOFT_RIGHT);
+        if (GameCanvas.gameState2 == 530) Game.key(Game.SOFT_RIGHT);
         assertTrue(Game.until(520, 5000));
     }
 
@@ -82,7 +82,7 @@ public class UkEightBallTest {
         Table.lineUpClear(null, 0, 40);                // a foul: the CPU, seven icons up, takes the table
         Table.shoot(5000);
         long end = System.currentTimeMillis() + 40000;
-        while (!(GameCanvas.currentPlayer == 1 && GameCanvas.gameState == 550) && System.currentTimeMillis() < end) Thread.sleep(10);
-        assertEquals("the CPU shoots", 550, GameCanvas.gameState);
+        while (!(GameCanvas.currentPlayer == 1 && GameCanvas.gameState2 == 550) && System.currentTimeMillis() < end) Thread.sleep(10);
+        assertEquals("the CPU shoots", 550, GameCanvas.gameState2);
     }
 }
