@@ -4931,7 +4931,7 @@ public final void keyPressed(int keyCode) {
 		currentFrames[12][6] = 0;
 	}
 
-	private static void drawQuestionScreen() {
+	private static void paintOpponentBio() {
 		drawBackground();
 		resetFrames();
 		drawMessage(101);
@@ -5657,7 +5657,7 @@ public final void keyPressed(int keyCode) {
 			drawMenuItem(22, 712);
 		} else {
 			// Text ids add the getCharacterAt value to the same bases 102, 83 and 92 that
-			// drawQuestionScreen adds to characterIndex.
+			// paintOpponentBio adds to characterIndex.
 			int textIndex = getCharacterAt(activeCharacter);
 			drawMenuItem(10, 102 + textIndex);
 			drawMenuItem(8, 83 + textIndex);
@@ -5666,7 +5666,7 @@ public final void keyPressed(int keyCode) {
 		drawMenuFrame(19, -1);
 	}
 
-	private static void updatePublisherScreen() {
+	private static void updateMapScreen() {
 		setCurrentFrameSet(20);
 		if (subState == 0) {
 			pixelPhase = 0;
@@ -6405,12 +6405,12 @@ public final void keyPressed(int keyCode) {
     }
 
     /**
-     * Main menu. When gridActive is set, setup pauses the game, sets options 59 and 42 to 1 and
-     * hides frame 17. Back then resumes via enterState(300) and counts idleCounter; otherwise
-     * back goes to state 50. Items 55 and 57 record lastSelection before state 240 so
-     * handlePuzzleList can choose its texts.
+     * Extras and help menu (state 120). When gridActive is set, setup pauses the game, sets
+     * options 59 and 42 to 1 and hides frame 17. Back then resumes via enterState(300) and counts
+     * idleCounter; otherwise back goes to state 50. Items 55 and 57 record lastSelection before
+     * state 240 so handlePuzzleList can choose its texts.
      */
-    private static void handleMenuInput() {
+    private static void updateHelpMenu() {
         if (subState == 0) {
             // Opened from the in-game menu: the sound is halted as pauseGame does, but the run loop
             // goes on (pauseGame would suspend it until the next showNotify).
@@ -9865,7 +9865,7 @@ public final void keyPressed(int keyCode) {
         }
     }
 
-    private static void paintModeMenu() {
+    private static void paintVersusWinMenu() {
         drawBackground();
         resetFrames();
         drawMenuItem(29, 511);
@@ -10859,7 +10859,7 @@ public final void keyPressed(int keyCode) {
                             updateOptionsMenu();
                             break handled;
                         case 120:
-                            handleMenuInput();
+                            updateHelpMenu();
                             break handled;
                         case 130:
                             handleZoneSelect();
@@ -12290,7 +12290,7 @@ public final void keyPressed(int keyCode) {
             paintUnlockScreen();
             return;
         case 360:
-            paintModeMenu();
+            paintVersusWinMenu();
             return;
         case 380:
             System.out.println("paint question menu");
@@ -13038,11 +13038,11 @@ public final void keyPressed(int keyCode) {
                 break;
 
             case 110:
-                updatePublisherScreen();
+                updateMapScreen();
                 break;
 
             case 120:
-                handleMenuInput();
+                updateHelpMenu();
                 break;
 
             case 130:
@@ -13425,7 +13425,7 @@ public final void keyPressed(int keyCode) {
 					drawBlinkingText();
 					break;
 				case 220:
-					drawQuestionScreen();
+					paintOpponentBio();
 					break;
 				case 230:
 					paintCharacterSelect();
