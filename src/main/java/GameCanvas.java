@@ -4,9 +4,9 @@
  * elsewhere: menu and label ids, rosters, bracket arrays, stage and reward tables, colour sets,
  * path data, and fixed-size pools for actors, sounds, tracks, particles and effects. Key handling
  * has two paths. keyPressed ORs mapped action bits into keyPressBits unless repeatDelay is positive.
- * The mapKeyFlags methods turn keyState into one code and switch to state 50 when Device accepts
+ * The mapKeyFlags methods turn keyState into one code and switch to state 50 when Promo accepts
  * it. initState sets the lock level and clears the input counters, and the save methods change
- * state, write a one-shot flag record and persist settings through Device.
+ * state, write a one-shot flag record and persist settings through Promo.
  */
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -406,9 +406,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener
         playerStamina = new int[2];
         playerCombo = new int[2];
         historyPairs = new int[15][2];
-        ballTouchCounts = new int[2][9];
+        ballTouchCounts = new int[2][GameCanvas.POCKET_BALL_COUNT];
         ballCountPerPlayer = new int[2];
-        ballTouchSprites = new AchievementData[2][9];
+        ballTouchSprites = new AchievementData[2][GameCanvas.POCKET_BALL_COUNT];
         cameraBounds = new int[4];
         historyBuffer = new int[50];
         historyCount = 0;
@@ -458,7 +458,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener
         comboCounts = new int[8];
         foulStreaks = new int[2];
         // Up to 200 actor pairs, two actors per row.
-        ballHistory = new Ball[200][2];
+        ballHistory = new Ball[GameCanvas.MAX_STROKES][2];
         itemCounts = new int[8];
         challengeRules = new int[][]{{-1, -1, 0, 1, 0, 0, 0, 657, 0, 3, 1}, {-1, 9, 0, 1, 0, 0, 0, 657, 0, 3, 2},
                 {-1, 9, 0, 1, 0, 0, 0, 657, 0, 3, 3}, {-1, 9, 0, 1, 0, 0, 0, 657, 0, 3, 2},
@@ -630,15 +630,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener
         } else if ((keyState & 0x2040) != 0) {
             n = 24;
         }
-        boolean bl;
-        if (bl = Promo.isActionKey(n)) {
+        if (Promo.isActionKey(n)) {
             GameCanvas.setGameState(50);
         }
     }//fin
 
 	/**
 	 * Switches to state 1000 before saving, stops all sound, then stores languageIndex in
-	 * Device under the key that getText(52) returns.
+	 * Promo under the key that getText(52) returns.
 	 */
 	private static void saveLanguage() {
 	  GameCanvas.setGameState(1000);
@@ -686,8 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener
         } else if ((keyState & 0x2000) != 0) {
             n = 24;
         }
-        boolean bl;
-        if (bl = Promo.isActionKey(n)) {
+        if (Promo.isActionKey(n)) {
             GameCanvas.setGameState(50);
         }
     }//fin
@@ -1121,7 +1119,7 @@ public final void keyPressed(int keyCode) {
                 if (deadlineTime != -1 && System.currentTimeMillis() - deadlineTime < 0) {
                     deadlineTime = -1;
 
-                    if (gameMode != 4 && gameMode != 5) {
+                    if (gameMode != GM_MODE_CHALLENGE && gameMode != GM_MODE_TUTORIAL) {
                         keyPressed(55);
                     }
 
@@ -1141,7 +1139,7 @@ public final void keyPressed(int keyCode) {
                 if (deadlineTime != -1 && System.currentTimeMillis() - deadlineTime < 0) {
                     deadlineTime = -1;
 
-                    if (gameMode != 4 && gameMode != 5) {
+                    if (gameMode != GM_MODE_CHALLENGE && gameMode != GM_MODE_TUTORIAL) {
                         keyPressed(57);
                     }
 
@@ -1179,14 +1177,14 @@ public final void keyPressed(int keyCode) {
 
                     if (hitBox) {
                         rotateCue(2048);
-                        if (gameMode == 5) {
+                        if (gameMode == GM_MODE_TUTORIAL) {
                             checkCueInvertedTutorial();
                         }
                     }
 
                 }
 
-                if (px >= 50 && px <= 405 && py >= 25 && py <= 223 && subState == 30 && (gameMode != 4 || !modeFlag)
+                if (px >= 50 && px <= 405 && py >= 25 && py <= 223 && subState == 30 && (gameMode != GM_MODE_CHALLENGE || !modeFlag)
                         && (!hasPendingDialog || activeSpriteId == -1 || dialogOkId == -1)) {
                     System.currentTimeMillis();
                 }
@@ -1241,7 +1239,7 @@ public final void keyPressed(int keyCode) {
                 if (!isGameOver) {
                     keyReleased(-3);
 
-                    if (gameMode != 4 && gameMode != 5) {
+                    if (gameMode != GM_MODE_CHALLENGE && gameMode != GM_MODE_TUTORIAL) {
                         keyReleased(55);
 
                     }
@@ -1253,7 +1251,7 @@ public final void keyPressed(int keyCode) {
                 if (!isTouching) {
                     keyReleased(-4);
 
-                    if (gameMode != 4 && gameMode != 5) {
+                    if (gameMode != GM_MODE_CHALLENGE && gameMode != GM_MODE_TUTORIAL) {
                         keyReleased(57);
                     }
                 }
@@ -1263,7 +1261,7 @@ public final void keyPressed(int keyCode) {
             // Button around buttonX with 10 px slack and y 390–455: when challengeMode was set by
             // the press, isLoading is toggled and state 620 pushed.
             if (!hasMasseLevel && !isAimWindow && rx >= buttonX - 10 && rx <= buttonX + buttonWidth + 10 && ry >= 390 && ry <= 455) {
-                if ((softkeyLabelId == 35 && !autoPlay) || gameMode == 5) {
+                if ((softkeyLabelId == 35 && !autoPlay) || gameMode == GM_MODE_TUTORIAL) {
                     System.out.println(new StringBuffer().append("touchTutorialIndex :").append(shownHintsMask).append(" TOUCH_TUTORIAL_MOVE_BALL ").append(1).toString());
                     System.out.println(new StringBuffer().append("s_playerType[s_currentPlayer] :").append(dialogArgs[currentPlayer]).append(" s_drawTalkBubble: ").append(talkBubbleShown).toString());
 
@@ -1382,40 +1380,40 @@ public final void keyPressed(int keyCode) {
                             // so the factor is 688128 * 16384 / dist; a vector twice the limit
                             // gets 8192.
                             int[] pos;
-                            (pos = new int[2])[0] = placedBall.x - 2408448;
-                            pos[1] = placedBall.y + 6881280;
+                            (pos = new int[2])[0] = placedBall.x - BALL_IN_HAND_MULTICHOICE_CENTER_X;
+                            pos[1] = placedBall.y - BALL_IN_HAND_MULTICHOICE_CENTER_Y;
                             int dist;
-                            if ((dist = FixedMath.vectorLength(pos)) > 688128) {
+                            if ((dist = FixedMath.vectorLength(pos)) > BALL_IN_HAND_MULTICHOICE_RADIUS) {
                                 FixedMath.scaleVector(pos, (int) (184717953466368L / dist >> 14));
-                                placedBall.x = pos[0] + 2408448;
-                                placedBall.y = pos[1] - 6881280;
+                                placedBall.x = pos[0] + BALL_IN_HAND_MULTICHOICE_CENTER_X;
+                                placedBall.y = pos[1] + BALL_IN_HAND_MULTICHOICE_CENTER_Y;
                             }
-                        } else if (placedBall.y > -6897664) {
-                            placedBall.y = -6897664;
+                        } else if (placedBall.y > BALL_IN_HAND_MAX_Y_LIMIT_MULTICHOICE) {
+                            placedBall.y = BALL_IN_HAND_MAX_Y_LIMIT_MULTICHOICE;
                         }
                     }
                     // The clamps below run after any ball-in-hand limit and keep the ball inside
                     // fixed bounds for each mode.
                     if (ruleSet == 1) {
                         if (ballInHandRestricted) {
-                            if (placedBall.y > -6897664) {
-                                placedBall.y = -6897664;
+                            if (placedBall.y > BALL_IN_HAND_MAX_Y_LIMIT_MULTICHOICE) {
+                                placedBall.y = BALL_IN_HAND_MAX_Y_LIMIT_MULTICHOICE;
                             }
-                        } else if (placedBall.y > -1810432) {
-                            placedBall.y = -1810432;
+                        } else if (placedBall.y > BALL_IN_HAND_MAX_Y_LIMIT) {
+                            placedBall.y = BALL_IN_HAND_MAX_Y_LIMIT;
                         }
                     } else {
-                        if (placedBall.x > 4218880) {
-                            placedBall.x = 4218880;
+                        if (placedBall.x > BALL_IN_HAND_MAX_X_LIMIT) {
+                            placedBall.x = BALL_IN_HAND_MAX_X_LIMIT;
                         }
-                        if (placedBall.x < 581632) {
-                            placedBall.x = 581632;
+                        if (placedBall.x < BALL_IN_HAND_MIN_X_LIMIT) {
+                            placedBall.x = BALL_IN_HAND_MIN_X_LIMIT;
                         }
-                        if (placedBall.y < -8691712) {
-                            placedBall.y = -8691712;
+                        if (placedBall.y < BALL_IN_HAND_MIN_Y_LIMIT) {
+                            placedBall.y = BALL_IN_HAND_MIN_Y_LIMIT;
                         }
-                        if (placedBall.y > -1810432) {
-                            placedBall.y = -1810432;
+                        if (placedBall.y > BALL_IN_HAND_MAX_Y_LIMIT) {
+                            placedBall.y = BALL_IN_HAND_MAX_Y_LIMIT;
                         }
                     }
                 }
@@ -4346,7 +4344,7 @@ public final void keyPressed(int keyCode) {
         int id2 = 0;
         // -1 matches no slot, so a second opponent is kept only when mode 3 sets this value.
         int id2b = -1;
-        if (gameMode == 0 || gameMode == 1) {
+        if (gameMode == GM_MODE_DEFAULT || gameMode == 1) {
             id2 = 13 + mapCursorX;
             id3 = 13 + mapCursorY;
         } else if (gameMode == 3) {
@@ -4470,7 +4468,7 @@ public final void keyPressed(int keyCode) {
 
             initMenuScrolled(mainMenuItems, 3, 3);
 
-            // Items 15 and 16 get flag value 1 when the `Device` check reports the feature
+            // Items 15 and 16 get flag value 1 when the `Promo` check reports the feature
             // unavailable, and 8 otherwise.
             if (!Promo.isOptionAvailable()) {
                 setOptionFlag(15, 1);
@@ -4516,7 +4514,7 @@ public final void keyPressed(int keyCode) {
                 saveOptions();
                 return;
             case 37:
-                gameMode = 0;
+                gameMode = GM_MODE_DEFAULT;
                 setGameState(80);
                 return;
             case 38:
@@ -4744,7 +4742,7 @@ public final void keyPressed(int keyCode) {
             // Column 3 of rows 0 and 1 receives the sprite slot (13 plus the character index), and
             // column 4 of rows 9 and 10 receives the bare character index, matching the slots kept
             // by `releaseUnusedSprites`.
-            if (gameMode == 0 || gameMode == 1) {
+            if (gameMode == GM_MODE_DEFAULT || gameMode == 1) {
                 currentFrames[0][3] = (short) (13 + mapCursorX);
                 currentFrames[1][3] = (short) (13 + mapCursorY);
                 currentFrames[9][4] = (short) mapCursorX;
@@ -5074,7 +5072,7 @@ public final void keyPressed(int keyCode) {
 			// Action 0 saves first in mode 5, then sets state -1 and ends the application through
 			// destroyApp.
 			if (questionAction == 0) {
-				if (gameMode == 5) {
+				if (gameMode == GM_MODE_TUTORIAL) {
 					autoSave = true;
 					rmsSaveGeneralData();
 				}
@@ -5090,7 +5088,7 @@ public final void keyPressed(int keyCode) {
 			} else if (questionAction == 4) {
 				resetProfile();
 			} else if (questionAction == 2) {
-				if (gameMode == 5) {
+				if (gameMode == GM_MODE_TUTORIAL) {
 					autoSave = true;
 					rmsSaveGeneralData();
 				}
@@ -5252,7 +5250,7 @@ public final void keyPressed(int keyCode) {
 				default:
 					break;
 				}
-				if (gameMode == 0) {
+				if (gameMode == GM_MODE_DEFAULT) {
 					// On the first run mapCursorX is fixed at 9, and firstQuickMatch is cleared and
 					// saved at once. Later runs pick at random. mapCursorY is then picked
 					// excluding mapCursorX.
@@ -5531,7 +5529,7 @@ public final void keyPressed(int keyCode) {
 		drawBackground();
 		resetFrames();
 		// The heading is text 9 in mode 0; otherwise it is 7 in phase 20 and 8 in phase 30.
-		drawMenuItem(21, gameMode == 0 ? 9 : (subState == 20 ? 7 : 8));
+		drawMenuItem(21, gameMode == GM_MODE_DEFAULT ? 9 : (subState == 20 ? 7 : 8));
 		drawMenuFrame(19, -1);
 	}
 
@@ -5759,7 +5757,7 @@ public final void keyPressed(int keyCode) {
 				setGameState(80);
 				return;
 			case 69:
-				gameMode = 4;
+				gameMode = GM_MODE_CHALLENGE;
 				setGameState(170);
 				return;
 			case 70:
@@ -6520,7 +6518,7 @@ public final void keyPressed(int keyCode) {
                     break;
             }
             tutorialFromMatch = false;
-            gameMode = 5;
+            gameMode = GM_MODE_TUTORIAL;
             // Keeps the current activeCharacter once hasCareerProfile is set; otherwise takes
             // mapCursorX.
             activeCharacter = hasCareerProfile ? activeCharacter : mapCursorX;
@@ -6824,7 +6822,7 @@ public final void keyPressed(int keyCode) {
      */
     private static void handleChallengeMenu() {
         if (subState == 0) {
-            gameMode = 4;
+            gameMode = GM_MODE_CHALLENGE;
             flagIv = false;
             setCurrentFrameSet(33);
             int[] menuItems = challengeGroup == 0 ? homeRoster
@@ -9172,7 +9170,7 @@ public final void keyPressed(int keyCode) {
                 s_gameFinished = true;
                 rmsSaveProfile();
             }
-            if (gameMode == 0) {
+            if (gameMode == GM_MODE_DEFAULT) {
                 currentMapId = 50;
             } else {
                 currentMapId = 110;
@@ -9221,7 +9219,7 @@ public final void keyPressed(int keyCode) {
                 setGameState(20);
                 return;
             }
-        } else if (gameMode == 0) {
+        } else if (gameMode == GM_MODE_DEFAULT) {
             if (matchWinner == 0) {
                 currentMapId = 50;
                 setGameState(20);
@@ -9371,7 +9369,7 @@ public final void keyPressed(int keyCode) {
         resultFlags &= -17;
         matchWinner = 0;
         currentPlayer = 0;
-        if (gameMode == 4) {
+        if (gameMode == GM_MODE_CHALLENGE) {
             enterState(560);
         } else {
             enterState(580);
@@ -9387,7 +9385,7 @@ public final void keyPressed(int keyCode) {
      * gameMode is 4, so the flags stay as they were.
      */
     private static void setHardMode() {
-        if (gameMode == 4) {
+        if (gameMode == GM_MODE_CHALLENGE) {
             System.out.println("No instant lose for tricks");
             return;
         }
@@ -9530,11 +9528,11 @@ public final void keyPressed(int keyCode) {
             case 0x18:
                 // In mode 5 with tutorialFromMatch set, the game jumps to state 400 without going through
                 // state 20. In mode 4, currentMapId becomes 180 before the switch.
-                if (gameMode == 5 && tutorialFromMatch) {
+                if (gameMode == GM_MODE_TUTORIAL && tutorialFromMatch) {
                     enterState(400);
                     return;
                 }
-                if (gameMode == 4) {
+                if (gameMode == GM_MODE_CHALLENGE) {
                     currentMapId = 180;
                 }
                 setGameState(20);
@@ -9548,7 +9546,7 @@ public final void keyPressed(int keyCode) {
         drawBackground();
         resetFrames();
         drawMenuItems();
-        if (gameMode == 5) {
+        if (gameMode == GM_MODE_TUTORIAL) {
             drawMenuItem(15, 738);
         } else {
             drawMenuItem(15, 488);
@@ -10461,7 +10459,7 @@ public final void keyPressed(int keyCode) {
 		if (loadStep >= loadStepLimit && loadingEndAnim.isLastFrame()) {
 			// Modes 0 and 1 pass the map cursor position, and every other mode passes
 			// activeCharacter and achievementCount.
-			if (gameMode == 0 || gameMode == 1) {
+			if (gameMode == GM_MODE_DEFAULT || gameMode == 1) {
 				startMatch(gameMode, mapCursorX, mapCursorY);
 			} else {
 				startMatch(gameMode, activeCharacter, achievementCount);
@@ -11204,7 +11202,7 @@ public final void keyPressed(int keyCode) {
                                 if ((keysPressed & 0x4020) != 0 && hasPendingDialog) {
                                     hasPendingDialog = false;
                                 } else if (!hasPendingDialog) {
-                                    if (gameMode == 4 && isChallengeDemo) {
+                                    if (gameMode == GM_MODE_CHALLENGE && isChallengeDemo) {
                                         updateChallengeAim();
                                     } else {
                                         if (!hasMasseLevel) {
@@ -11245,7 +11243,7 @@ public final void keyPressed(int keyCode) {
                                             } else {
                                                 cueSpeed = 30;
                                             }
-                                            if (gameMode == 5) {
+                                            if (gameMode == GM_MODE_TUTORIAL) {
                                                 checkTutorialTargetHit();
                                             }
                                         }
@@ -11287,7 +11285,7 @@ public final void keyPressed(int keyCode) {
                                 return;
                             }
                             if (subState == 30) {
-                                if (gameMode == 4 && isChallengeDemo) {
+                                if (gameMode == GM_MODE_CHALLENGE && isChallengeDemo) {
                                     updatePowerMeter();
                                 } else {
                                     // power swings between 0 and 16384, speeding up as it grows
@@ -11386,7 +11384,7 @@ public final void keyPressed(int keyCode) {
                                 System.out.println("33333333");
                                 System.out.println("666 s_gameSubState == k_subStateShutdown 666 s_playerType["
                                     + currentPlayer + "]:" + dialogArgs[currentPlayer]);
-                                System.out.println("666 (s_rulesResultFlag & DEF.RULES_FOUL):" + (resultFlags & 0x4000));
+                                System.out.println("666 (s_rulesResultFlag & DEF.RULES_FOUL):" + (resultFlags & FOUL_MASK));
                                 System.out.println("666 (s_rulesResultFlag & DEF.RULES_FAULT):" + (resultFlags & 0x40000));
                                 System.out.println("666 s_isScratch:" + isScratch);
                                 // Crowd feedback is given only to a key-driven side. With no foul,
@@ -11395,13 +11393,13 @@ public final void keyPressed(int keyCode) {
                                 // types 4 and 5, plays the crowd once, shows banner 739 and clears
                                 // the flag.
                                 if (dialogArgs[currentPlayer] == -1) {
-                                    if ((resultFlags & 0x4000) == 0 && (resultFlags & 0x40000) == 0 && !isScratch) {
+                                    if ((resultFlags & FOUL_MASK) == 0 && (resultFlags & 0x40000) == 0 && !isScratch) {
                                         if (isCueBallNotPocketed) {
-                                            if (isAlmostPocketed && gameMode != 4 && gameMode != 5) {
+                                            if (isAlmostPocketed && gameMode != GM_MODE_CHALLENGE && gameMode != GM_MODE_TUTORIAL) {
                                                 if (!isCrowdMuted && !crowdPlayedThisTurn) {
                                                     System.out.println("CROWD for ALMOST");
-                                                    playSoundAsync(8, 1, 80, 100); crowdPlayedThisTurn = true; timeFaultStarted = currentTime;
-                                                    vibrate(500);
+                                                    playSoundAsync(8, 1, CROWD_SOUND_VOLUME, 100); crowdPlayedThisTurn = true; timeFaultStarted = currentTime;
+                                                    vibrate(VIBRATION_CROWD_TIME);
                                                 }
                                                 showBanner(1, getTextBytes(739), null);
                                                 isAlmostPocketed = false;
@@ -11411,8 +11409,8 @@ public final void keyPressed(int keyCode) {
                                         }
                                     } else if (!isCrowdMuted && !crowdPlayedThisTurn) {
                                         System.out.println("CROWD for FAULT");
-                                        playSoundAsync(8, 1, 80, 100); crowdPlayedThisTurn = true; timeFaultStarted = currentTime;
-                                        vibrate(500);
+                                        playSoundAsync(8, 1, CROWD_SOUND_VOLUME, 100); crowdPlayedThisTurn = true; timeFaultStarted = currentTime;
+                                        vibrate(VIBRATION_CROWD_TIME);
                                         return;
                                     }
                                 }
@@ -11456,7 +11454,7 @@ public final void keyPressed(int keyCode) {
                                 if (!isFoulDone) {
                                     applyRules();
                                 }
-                                if (gameMode == 5) {
+                                if (gameMode == GM_MODE_TUTORIAL) {
                                     clearTransitionFlag();
                                 }
                                 cueBall.speed = 0;
@@ -11470,7 +11468,7 @@ public final void keyPressed(int keyCode) {
                                 }
                                 if (ruleSet == 2) {
                                     System.out.println("pocketed right ball FOUL?:"
-                                        + ((resultFlags & 0x4000) != 0 ? "true" : "false"));
+                                        + ((resultFlags & FOUL_MASK) != 0 ? "true" : "false"));
                                     System.out.println("pocketed right ball FAULT?:"
                                         + ((resultFlags & 0x40000) != 0 ? "true" : "false"));
                                     System.out.println("s_isCueBallPocketedCurrentShot :" + (bonusReady ? "true" : "false"));
@@ -11480,7 +11478,7 @@ public final void keyPressed(int keyCode) {
                                     // equal to 9 for the current shot index as -1; when any were
                                     // marked, each marked slot is taken out of the list and its
                                     // icons, the later entries moving down one place.
-                                    if ((resultFlags & 0x4000) != 0 || (resultFlags & 0x40000) != 0) {
+                                    if ((resultFlags & FOUL_MASK) != 0 || (resultFlags & 0x40000) != 0) {
                                         boolean removedNine = false;
                                         for (int slot = 0; slot < ballCountPerPlayer[currentShotIndex]; slot++) {
                                             if (ballTouchCounts[currentShotIndex][slot] == 9) {
@@ -11537,15 +11535,15 @@ public final void keyPressed(int keyCode) {
                                         startGameMode(false);
                                         chooseNextState();
                                     }
-                                } else if (gameMode == 5) {
+                                } else if (gameMode == GM_MODE_TUTORIAL) {
                                     finishTutorial();
-                                } else if (gameMode == 4) {
+                                } else if (gameMode == GM_MODE_CHALLENGE) {
                                     handleChallengeInput();
                                 } else if ((resultFlags & 8) == 0 && (resultFlags & 0x10) == 0) {
                                     // After the break on a board in rule set 1, a key-driven side
                                     // picks its group in 720, while another side gets a random
                                     // pick: 0 chooses group 0, any other value group 1.
-                                    if (isBreakDone && hasBoard && gameMode != 4 && gameMode != 5 && ruleSet == 1) {
+                                    if (isBreakDone && hasBoard && gameMode != GM_MODE_CHALLENGE && gameMode != GM_MODE_TUTORIAL && ruleSet == 1) {
                                         if (dialogArgs[currentPlayer] == -1) {
                                             enterState(720);
                                             return;
@@ -11802,7 +11800,7 @@ public final void keyPressed(int keyCode) {
                             if (subState == 0) {
                                 moveCueAim(0, 0);
                                 hasSaveData = true;
-                                if (gameMode == 5) {
+                                if (gameMode == GM_MODE_TUTORIAL) {
                                     checkEnglishTutorial();
                                 }
                                 return;
@@ -11817,11 +11815,11 @@ public final void keyPressed(int keyCode) {
                             if (subState == 30) {
                                 // The challenge with isFoulShown set and trick mode with isChallengeDemo
                                 // set take over the spin frame entirely.
-                                if (gameMode == 5 && isFoulShown) {
+                                if (gameMode == GM_MODE_TUTORIAL && isFoulShown) {
                                     updateDialogTimer();
                                     return;
                                 }
-                                if (gameMode == 4 && isChallengeDemo) {
+                                if (gameMode == GM_MODE_CHALLENGE && isChallengeDemo) {
                                     updateBallPlacement();
                                     return;
                                 }
@@ -11849,7 +11847,7 @@ public final void keyPressed(int keyCode) {
                                                     && (keysPressed & 1) == 0) {
                                                     if ((keysPressed & 0x40000) != 0 && !hasSpinLevel) {
                                                         cuePlaced = !cuePlaced;
-                                                        if (gameMode == 5) {
+                                                        if (gameMode == GM_MODE_TUTORIAL) {
                                                             checkMasseTutorial();
                                                         }
                                                         if (!cuePlaced) {
@@ -12008,17 +12006,17 @@ public final void keyPressed(int keyCode) {
                         // only once, since the flag is cleared and saved; otherwise each match
                         // type opens its own intro, match type 1 starts at once and the rest see
                         // the rival intro.
-                        if (autoPlay && gameMode != 5) {
+                        if (autoPlay && gameMode != GM_MODE_TUTORIAL) {
                             startQuestion(60, 661, 6, 400);
                             autoPlay = false;
                             rmsSaveProfile();
                         } else if (gameMode == 3) {
                             playIfChanged(12);
                             enterState(700);
-                        } else if (gameMode == 5) {
+                        } else if (gameMode == GM_MODE_TUTORIAL) {
                             isMatchEnd = false;
                             enterState(800);
-                        } else if (gameMode == 4) {
+                        } else if (gameMode == GM_MODE_CHALLENGE) {
                             enterState(810);
                         } else {
                             if (gameMode != 1 && gameMode != 3) {
@@ -12367,10 +12365,10 @@ public final void keyPressed(int keyCode) {
     {
         setCurrentFrameSet(53);
         fontArray[0].setPalette(0);
-        boolean flag = gameMode == 4;
+        boolean flag = gameMode == GM_MODE_CHALLENGE;
         // flag ends up true for mode 4, for mode 5, and for mode 3 against rival 10; in those
         // cases neither player indicator is shown.
-        if(!flag && (gameMode != 5) && (gameMode != 3 || achievementCount != 10))
+        if(!flag && (gameMode != GM_MODE_TUTORIAL) && (gameMode != 3 || achievementCount != 10))
         {
             flag = false;
         } else
@@ -12517,7 +12515,7 @@ public final void keyPressed(int keyCode) {
             setFullClip(g);
             // In mode 5 a popup also sets softkeyLabelId to 21, the same value set while a message is
             // shown.
-            if(gameMode == 5)
+            if(gameMode == GM_MODE_TUTORIAL)
                 softkeyLabelId = 21;
             drawItemAt(dialogOkId, 0, 0, false);
             drawSpriteInClip(dialogCancelId, -1, null, 0, activeSpriteId, 0, 0, -1, 0);
@@ -12526,7 +12524,7 @@ public final void keyPressed(int keyCode) {
         if(gameState2 == 506)
             drawAnimations(hudOffset, 0, false);
         // The counter is drawn only for challenges whose rule entry at column 3 is above 1.
-        if(gameMode == 4 && challengeRules[selectedChallenge][3] > 1)
+        if(gameMode == GM_MODE_CHALLENGE && challengeRules[selectedChallenge][3] > 1)
         {
             setArgCount(0, ballDirection);
             drawPageIndexed(g, fontArray, null, 448, 0, 200, 428, 3);
@@ -14192,7 +14190,7 @@ public final void keyPressed(int keyCode) {
 
 		// Game mode 2 settings 4 and 5 reset the selected items; every other setting reads them
 		// back.
-		if ((gameMode == 4) || (gameMode == 5))
+		if ((gameMode == GM_MODE_CHALLENGE) || (gameMode == GM_MODE_TUTORIAL))
 		{
 			resetSelectedItems();
 		}
@@ -14214,13 +14212,13 @@ public final void keyPressed(int keyCode) {
 		{
 			tableIdx = 2;
 		}
-		else if (gameMode == 4)
+		else if (gameMode == GM_MODE_CHALLENGE)
 		{
 			System.out.println(("reset challenge:" + (10 + selectedChallenge)));
 			// For example, selectedChallenge = 3 selects table 13.
 			tableIdx = 10 + selectedChallenge;
 		}
-		else if (gameMode == 5)
+		else if (gameMode == GM_MODE_TUTORIAL)
 		{
 			tableIdx = 5 + difficulty;
 		}
@@ -15763,7 +15761,7 @@ public final void keyPressed(int keyCode) {
 
         // The two aim arrows show a pressed frame only while isAiming and the pointer is on the
         // left or right 95 by 64 half starting at (upX, upY); nothing is drawn otherwise.
-        if (gameMode == 5 || !talkBubbleShown && !hasSaveData && !isFoulShown && !pausePending) {
+        if (gameMode == GM_MODE_TUTORIAL || !talkBubbleShown && !hasSaveData && !isFoulShown && !pausePending) {
             if (checkLastPointerInRect(upX, upY, 95, 64, false) && isAiming) {
                 sprites[111].paintFrame(g, 8, 10, 410, 0);
             } else if (checkLastPointerInRect(upX + 95, upY, 95, 64, false) && isAiming) {
@@ -15833,7 +15831,7 @@ public final void keyPressed(int keyCode) {
             return;
         }
 
-        if (gameMode != 5) {
+        if (gameMode != GM_MODE_TUTORIAL) {
             // Panel item 13 belongs to player 0 and 14 to player 1; mode 4 skips the panel art but
             // still draws icons.
             int frid = 13;
@@ -15841,7 +15839,7 @@ public final void keyPressed(int keyCode) {
                 frid = 14;
             }
 
-            if (gameMode != 4) {
+            if (gameMode != GM_MODE_CHALLENGE) {
                 drawItemAt(frid, 0, 0, false);
             }
 
@@ -16068,7 +16066,7 @@ public final void keyPressed(int keyCode) {
         // In ruleSet 2, both player panel frame sets (20/21 with alternate frames, otherwise
         // 13/14) take index 2, or 1 when the target is ball 9, plus a duration of the target
         // number minus one.
-        if (gameMode != 4 && ruleSet == 2) {
+        if (gameMode != GM_MODE_CHALLENGE && ruleSet == 2) {
             int new_pow = 2;
             if (cueColorIndex == 9) {
                 new_pow = 1;
@@ -16095,7 +16093,7 @@ public final void keyPressed(int keyCode) {
     private static int powerPercent() {
         // The handicap cap applies only to a player without an assigned group, with both handicap
         // flags on and outside modes 4 and 5; every other case returns full power.
-        if (dialogArgs[currentPlayer] == -1 && handicapEnabled && handicapActive && gameMode != 4 && gameMode != 5) {
+        if (dialogArgs[currentPlayer] == -1 && handicapEnabled && handicapActive && gameMode != GM_MODE_CHALLENGE && gameMode != GM_MODE_TUTORIAL) {
             return GameListener.powerPercents[powerLevel];
         }
         return 100;
@@ -16472,12 +16470,12 @@ public final void keyPressed(int keyCode) {
         // showBallMessage reads the playerBallSides values stored just above, so those assignments
         // must come first.
         showBallMessage();
-        ballMasks[(low << 2) + 0] = 254;
-        ballMasks[(high << 2) + 0] = 65024;
-        ballMasks[(low << 2) + 1] = 254;
-        ballMasks[(high << 2) + 1] = 65024;
+        ballMasks[(low << 2) + 0] = SOLID_BALLS_MASK;
+        ballMasks[(high << 2) + 0] = STRIPED_BALLS_MASK;
+        ballMasks[(low << 2) + 1] = SOLID_BALLS_MASK;
+        ballMasks[(high << 2) + 1] = STRIPED_BALLS_MASK;
         // gameMode 4 and 5 skip the interface and the pocket list changes.
-        if (gameMode != 4 && gameMode != 5) {
+        if (gameMode != GM_MODE_CHALLENGE && gameMode != GM_MODE_TUTORIAL) {
             // When player 1 takes the low group, the left slot is shown disabled and the right one
             // enabled, and the other way round otherwise. Config.altBallIds picks slots 20 and 21
             // instead of 13 and 14.
@@ -16648,7 +16646,7 @@ public final void keyPressed(int keyCode) {
         if ((resultFlags & 1) == 0 && isLagDone && checkBallsOut()) {
             System.out.println("RLL1");
             resultFlags |= 16896;
-            if (gameMode == 4) {
+            if (gameMode == GM_MODE_CHALLENGE) {
                 primaryMessage = 649;
                 System.out.println("cboot 2");
             } else {
@@ -16658,7 +16656,7 @@ public final void keyPressed(int keyCode) {
         }
         // Under ruleSet 2, the third bit-16384 shot in a row for the shooter adds 1552 (1024,
         // 512 and 16), passing the next turn to the opponent and queuing messages 178 and 185.
-        if ((resultFlags & 16384) != 0 && ruleSet == 2) {
+        if ((resultFlags & FOUL_MASK) != 0 && ruleSet == 2) {
             followCue = true;
             controlsInverted = false;
             foulStreaks[shotsForPlayer] += 1;
@@ -16729,7 +16727,7 @@ public final void keyPressed(int keyCode) {
         }
         // Bits 64 and 16384 set followCue and clear controlsInverted. Bit 4096 or 64 marks
         // isScratch, and bit 64 also shows banner 679 unless message 178 was chosen above.
-        if ((resultFlags & 64) != 0 || (resultFlags & 16384) != 0) {
+        if ((resultFlags & 64) != 0 || (resultFlags & FOUL_MASK) != 0) {
             if (ruleSet == 1) {
                 ballInHandRestricted = true;
             }
@@ -16816,7 +16814,7 @@ public final void keyPressed(int keyCode) {
             streakShotCounter += 1;
             System.out.println("s_streakShotCounter:" + streakShotCounter + " s_nbOfBallsPocketed:" + ballsPocketed);
             if (dialogArgs[currentPlayer] == -1) {
-                if ((resultFlags & 262144) != 0 && (resultFlags & 16384) != 0) {
+                if ((resultFlags & 262144) != 0 && (resultFlags & FOUL_MASK) != 0) {
                     isCueBallFaulted = true;
                 }
             }
@@ -17005,14 +17003,14 @@ public final void keyPressed(int keyCode) {
         }
         // Messages chosen in earlier blocks through primaryMessage and secondaryMessage are queued last,
         // except in gameMode 5.
-        if ((resultFlags & 512) != 0 && gameMode != 5) {
+        if ((resultFlags & 512) != 0 && gameMode != GM_MODE_TUTORIAL) {
             addTextMessage(2, primaryMessage, -1);
         }
-        if ((resultFlags & 1024) != 0 && gameMode != 5) {
+        if ((resultFlags & 1024) != 0 && gameMode != GM_MODE_TUTORIAL) {
             addTextMessage(2, secondaryMessage, -1);
         }
         System.out.println("!!! Finish Rules_Apply !!!");
-        System.out.println("FOUL:" + (resultFlags & 16384) + " FAULT:" + (resultFlags & 262144));
+        System.out.println("FOUL:" + (resultFlags & FOUL_MASK) + " FAULT:" + (resultFlags & 262144));
     }
 
     /**
@@ -17256,7 +17254,7 @@ public final void keyPressed(int keyCode) {
 					// A pocket during the break leaves this state: the cue ball goes to 3, the 8
 					// is handed to startBreak (except in ruleSet 2), and any other
 					// ball saturates the rail count and moves to state 2.
-					if (eventType == 2) {
+					if (eventType == TYPE_POCKET) {
 						if (eventBall == 0) {
 							if (chances == 2) {
 								chances--;
@@ -17282,7 +17280,7 @@ public final void keyPressed(int keyCode) {
 					// In ruleSet 2 only the first contact is recorded. The ball that is not the
 					// cue ball becomes firstHitBall, and firstHitFlag records whether it was
 					// cueColorIndex.
-					if (eventType == 1) {
+					if (eventType == TYPE_BALL) {
 						if (ruleSet == 2) {
 							if (!firstContact) {
 								firstContact = true;
@@ -17333,7 +17331,7 @@ public final void keyPressed(int keyCode) {
 							railHitMask |= 1 << eventBall;
 						}
 					}
-					if (eventType == 2) {
+					if (eventType == TYPE_POCKET) {
 						if (eventBall == 0) {
 							if (chances == 2) {
 								chances--;
@@ -17390,7 +17388,7 @@ public final void keyPressed(int keyCode) {
 							railHitMask |= 1 << eventBall;
 						}
 					}
-					if (eventType == 2) {
+					if (eventType == TYPE_POCKET) {
 						if (eventBall == 8) {
 							resultFlags |= 0x600;
 							primaryMessage = 176;
@@ -17419,7 +17417,7 @@ public final void keyPressed(int keyCode) {
 						queueBallState(-1);
 						return;
 					}
-					if (eventType == 2 && eventBall == 8) {
+					if (eventType == TYPE_POCKET && eventBall == 8) {
 						resultFlags |= 0x600;
 						primaryMessage = 176;
 						secondaryMessage = 184;
@@ -17456,7 +17454,7 @@ public final void keyPressed(int keyCode) {
 					// Potting the cue ball goes to 8, potting the 8 sets the loss bit 0x10, and
 					// any other ball sets 0x80. 0xfe00 covers bits 9 to 15, so ballArray 9 to 15 also
 					// set 0x100; both ruleSet branches do the same.
-					if (eventType == 2) {
+					if (eventType == TYPE_POCKET) {
 						if (eventBall == 0) {
 							if (chances == 2) {
 								chances--;
@@ -17471,10 +17469,10 @@ public final void keyPressed(int keyCode) {
 							return;
 						}
 						if (ruleSet == 0) {
-							if ((1 << eventBall & 0xfe00) != 0) {
+							if ((1 << eventBall & STRIPED_BALLS_MASK) != 0) {
 								resultFlags |= 0x100;
 							}
-						} else if ((1 << eventBall & 0xfe00) != 0) {
+						} else if ((1 << eventBall & STRIPED_BALLS_MASK) != 0) {
 							resultFlags |= 0x100;
 						}
 						resultFlags |= 0x80;
@@ -17488,7 +17486,7 @@ public final void keyPressed(int keyCode) {
 						queueBallState(9);
 						return;
 					}
-					if (eventType == 1) {
+					if (eventType == TYPE_BALL) {
 						// If the first contact is between the cue ball and the 8 on an open table,
 						// ruleSet 0 and 1 flag it with firstHitFlag and 0x4000 and continue in
 						// state 7.
@@ -17497,7 +17495,7 @@ public final void keyPressed(int keyCode) {
 								firstContact = true;
 								if (ruleSet == 0 || ruleSet == 1) {
 									firstHitFlag = true;
-									resultFlags |= 0x4000;
+									resultFlags |= FOUL_MASK;
 									queueBallState(7);
 									return;
 								}
@@ -17539,7 +17537,7 @@ public final void keyPressed(int keyCode) {
 						queueBallState(-1);
 						return;
 					}
-					if (eventType == 2) {
+					if (eventType == TYPE_POCKET) {
 						// A cue-ball pot after the object ball cancels the 0x80 credit before
 						// moving to state 8.
 						if (eventBall == 0) {
@@ -17571,7 +17569,7 @@ public final void keyPressed(int keyCode) {
 						queueBallState(-1);
 						return;
 					}
-					if (eventType == 2 && eventBall == 8) {
+					if (eventType == TYPE_POCKET && eventBall == 8) {
 						System.out.println("lost3");
 						resultFlags |= 0x10;
 						queueBallState(-1);
@@ -17590,7 +17588,7 @@ public final void keyPressed(int keyCode) {
 						queueBallState(-1);
 						return;
 					}
-					if (eventType == 2 && eventBall == 8) {
+					if (eventType == TYPE_POCKET && eventBall == 8) {
 						System.out.println("lost4");
 						resultFlags |= 0x10;
 						queueBallState(-1);
@@ -17624,7 +17622,7 @@ public final void keyPressed(int keyCode) {
 					}
 					// Pocket routing: cue ball to 14, 8 to 13, a ball in slot 0 to 12 with 0x2000,
 					// and any other ball to 17.
-					if (eventType == 2) {
+					if (eventType == TYPE_POCKET) {
 						pottedBallMask |= 1 << eventBall;
 						if (eventBall == 0) {
 							if (chances == 2) {
@@ -17652,7 +17650,7 @@ public final void keyPressed(int keyCode) {
 						queueBallState(15);
 						return;
 					}
-					if (eventType == 1 && !firstContact) {
+					if (eventType == TYPE_BALL && !firstContact) {
 						railHitMask = 0;
 						firstContact = true;
 						firstHitBall = eventBall;
@@ -17697,7 +17695,7 @@ public final void keyPressed(int keyCode) {
 					if ((eventType & 0x78) != 0) {
 						railHitMask |= 1 << eventBall;
 					}
-					if (eventType == 2) {
+					if (eventType == TYPE_POCKET) {
 						pottedBallMask |= 1 << eventBall;
 						if (eventBall == 0) {
 							if (chances == 2) {
@@ -17737,7 +17735,7 @@ public final void keyPressed(int keyCode) {
 						queueBallState(-1);
 						return;
 					}
-					if (eventType == 2 && eventBall == 0) {
+					if (eventType == TYPE_POCKET && eventBall == 0) {
 						System.out.println("lost12");
 						resultFlags |= 0x10;
 						queueBallState(-1);
@@ -17762,7 +17760,7 @@ public final void keyPressed(int keyCode) {
 						queueBallState(-1);
 						return;
 					}
-					if (eventType == 2) {
+					if (eventType == TYPE_POCKET) {
 						if (eventBall == 8) {
 							System.out.println("lost11");
 							resultFlags |= 0x10;
@@ -17788,11 +17786,11 @@ public final void keyPressed(int keyCode) {
 					}
 					// Own-group pots return before the 8 test, so an 8 that is in slot 0 only sets
 					// 0x2000 here.
-					if (eventType == 2 && (ballMasks[(currentPlayer << 2) + 0] & 1 << eventBall) != 0) {
+					if (eventType == TYPE_POCKET && (ballMasks[(currentPlayer << 2) + 0] & 1 << eventBall) != 0) {
 						resultFlags |= 0x2000;
 						return;
 					}
-					if (eventType == 2 && eventBall == 8) {
+					if (eventType == TYPE_POCKET && eventBall == 8) {
 						System.out.println("lost4");
 						resultFlags |= 0x10;
 						queueBallState(-1);
@@ -17814,7 +17812,7 @@ public final void keyPressed(int keyCode) {
 					if ((eventType & 0x78) != 0) {
 						railHitMask |= 1 << eventBall;
 					}
-					if (eventType == 2) {
+					if (eventType == TYPE_POCKET) {
 						if (eventBall == 0) {
 							if (chances == 2) {
 								chances--;
@@ -17914,7 +17912,7 @@ public final void keyPressed(int keyCode) {
 					// Type 3 accepts only ballsSnapshot[2], and type 0 accepts any pocket except
 					// ballsSnapshot[0] and ballsSnapshot[1]. Other types set illegalPot, which only types 0
 					// and 3 read.
-					if (eventType == 2 && (activeMask & 1 << eventBall) != 0) {
+					if (eventType == TYPE_POCKET && (activeMask & 1 << eventBall) != 0) {
 						if (selectedChallenge == 3 && eventBalls[0].pocket == ballsSnapshot[2]
 								|| selectedChallenge == 0 && eventBalls[0].pocket != ballsSnapshot[0] && eventBalls[0].pocket != ballsSnapshot[1]) {
 							legalPot = true;
@@ -17922,7 +17920,7 @@ public final void keyPressed(int keyCode) {
 							illegalPot = true;
 						}
 					}
-					if (eventType == 2 && eventBall == 0) {
+					if (eventType == TYPE_POCKET && eventBall == 0) {
 						resultFlags |= 0x200;
 						primaryMessage = 173;
 						System.out.println("lost22");
@@ -17941,7 +17939,7 @@ public final void keyPressed(int keyCode) {
 					}
 					// The loss applies only when a two-ball event involves a ball outside the
 					// mask.
-					if (eventType == 1 && lockMask != 15
+					if (eventType == TYPE_BALL && lockMask != 15
 							&& ((lockMask & 1 << eventBall) == 0 || (lockMask & 1 << eventOtherBall) == 0)) {
 						resultFlags |= 0x200;
 						primaryMessage = 660;
@@ -17979,7 +17977,7 @@ public final void keyPressed(int keyCode) {
 						queueBallState(-1);
 						return;
 					}
-					if (eventType == 2) {
+					if (eventType == TYPE_POCKET) {
 						if (eventBall == 0) {
 							System.out.println("lost27");
 							resultFlags |= 0x10;
@@ -18026,7 +18024,7 @@ public final void keyPressed(int keyCode) {
 						queueBallState(-1);
 						return;
 					}
-					if (eventType == 2 && eventBall == 0) {
+					if (eventType == TYPE_POCKET && eventBall == 0) {
 						System.out.println("lost30");
 						resultFlags |= 0x10;
 						queueBallState(-1);
@@ -18060,7 +18058,7 @@ public final void keyPressed(int keyCode) {
 					}
 					// Until the first contact is recorded, step 1 accepts only eventBall 1 or 3,
 					// other steps except 2 accept only 3, and step 2 checks nothing.
-					if ((difficulty == 1 && eventBall != 1 || difficulty != 2 && difficulty != 1) && eventType == 1
+					if ((difficulty == 1 && eventBall != 1 || difficulty != 2 && difficulty != 1) && eventType == TYPE_BALL
 							&& eventBall != 3 && !firstContact) {
 						System.out.println("lost15 (tutorial)");
 						resultFlags |= 0x10;
@@ -18076,7 +18074,7 @@ public final void keyPressed(int keyCode) {
 						queueBallState(-1);
 						return;
 					}
-					if (eventType == 2 && eventBall == 0) {
+					if (eventType == TYPE_POCKET && eventBall == 0) {
 						System.out.println("lost17 (tutorial)");
 						resultFlags |= 0x10;
 						queueBallState(-1);
@@ -18088,7 +18086,7 @@ public final void keyPressed(int keyCode) {
 						queueBallState(-1);
 						return;
 					}
-					if (eventType == 1) {
+					if (eventType == TYPE_BALL) {
 						firstContact = true;
 					}
 					return;
@@ -18182,7 +18180,7 @@ public final void keyPressed(int keyCode) {
 							queueBallState(-1);
 							return;
 						}
-						if (eventType == 2 && eventBall == 0) {
+						if (eventType == TYPE_POCKET && eventBall == 0) {
 							resultFlags |= 0x40;
 							queueBallState(25);
 							return;
@@ -18202,7 +18200,7 @@ public final void keyPressed(int keyCode) {
 						}
 						// On the break, a cue-ball pot or event 128 before any contact ends the
 						// shot at once with 0x242.
-						if (eventBall == 0 && (eventType == 2 || eventType == 128)) {
+						if (eventBall == 0 && (eventType == TYPE_POCKET || eventType == 128)) {
 							primaryMessage = 175;
 							resultFlags |= 0x242;
 							queueBallState(-1);
@@ -18211,7 +18209,7 @@ public final void keyPressed(int keyCode) {
 					}
 					// A first hit on a ball other than cueColorIndex goes to state 25, unless
 					// hintsEnabled is set; otherwise the shot continues in state 24.
-					if (eventType == 1) {
+					if (eventType == TYPE_BALL) {
 						firstHitBall = eventBall == 0 ? eventOtherBall : eventBall;
 						if (!hintsEnabled && firstHitBall != cueColorIndex) {
 							queueBallState(25);
@@ -18221,7 +18219,7 @@ public final void keyPressed(int keyCode) {
 						return;
 					}
 					// With hintsEnabled, the 9 can count even before any contact.
-					if (eventType == 2 && eventBall == 9 && hintsEnabled) {
+					if (eventType == TYPE_POCKET && eventBall == 9 && hintsEnabled) {
 						calledBallMask |= 1 << eventBall;
 						specialBallPotted = true;
 					}
@@ -18294,12 +18292,12 @@ public final void keyPressed(int keyCode) {
 						queueBallState(-1);
 						return;
 					}
-					if (eventType == 2 && eventBall == 0) {
+					if (eventType == TYPE_POCKET && eventBall == 0) {
 						resultFlags |= 0x40;
 						queueBallState(25);
 						return;
 					}
-					if (eventType == 2 && eventBall != 0) {
+					if (eventType == TYPE_POCKET && eventBall != 0) {
 						calledBallMask |= 1 << eventBall;
 						return;
 					}
@@ -18343,13 +18341,13 @@ public final void keyPressed(int keyCode) {
 						queueBallState(-1);
 						return;
 					}
-					if (eventType == 2 && eventBall != 0) {
+					if (eventType == TYPE_POCKET && eventBall != 0) {
 						calledBallMask |= 1 << eventBall;
 					}
 					return;
 				}
 				if (phase == 0) {
-					resultFlags |= 0x4000;
+					resultFlags |= FOUL_MASK;
 					return;
 				}
 				return;
@@ -18535,10 +18533,10 @@ public final void keyPressed(int keyCode) {
 				queueBallState(-1);
 				return;
 			}
-			if (eventType == 2) {
+			if (eventType == TYPE_POCKET) {
 				System.out.println(new StringBuffer().append("ball in pocket:").append(eventBall).toString());
 			}
-			if (eventType == 2 && (activeMask & (1 << eventBall)) != 0)
+			if (eventType == TYPE_POCKET && (activeMask & (1 << eventBall)) != 0)
 			{
 				System.out.println(new StringBuffer().append("checking if ball is in the right pocket -> target:")
 						.append(ballToPocket[eventBall]).toString());
@@ -18574,7 +18572,7 @@ public final void keyPressed(int keyCode) {
 				ballPocketedThisShot = true;
 				System.out.println("chal pocket a valid ball");
 			}
-			if (eventType == 2 && eventBall == 0)
+			if (eventType == TYPE_POCKET && eventBall == 0)
 			{
 				System.out.println("chal lose cue ball pocketed");
 				resultFlags |= 0x200;
@@ -18594,7 +18592,7 @@ public final void keyPressed(int keyCode) {
 			}
 			// Both ballArray in the contact must be allowed by lockMask. The cue ball is id 0, so its
 			// bit is also tested.
-			if (eventType == 1)
+			if (eventType == TYPE_BALL)
 			{
 				int mask0 = 1 << eventBall;
 				int mask1 = 1 << eventOtherBall;
@@ -18874,7 +18872,7 @@ public final void keyPressed(int keyCode) {
 					&& (resultFlags & 0x20000) == 0 && ruleSet == 2) {
 				plannedShots[i2 + 2] >>= 1;
 			}
-			if ((resultFlags & 0x40000) != 0 || (resultFlags & 0x4000) != 0) {
+			if ((resultFlags & 0x40000) != 0 || (resultFlags & FOUL_MASK) != 0) {
 				plannedShots[i2 + 2] >>= 1;
 			}
 			if ((resultFlags & 2) != 0) {
@@ -19535,7 +19533,7 @@ public final void keyPressed(int keyCode) {
                 cueBall.x += direction[0];
                 cueBall.y += direction[1];
                 // Positions store y as a negative value, so the box test negates y.
-                if (-cueBall.y <= 1810432 || -cueBall.y >= 8691712 || cueBall.x <= 581632 || cueBall.x >= 4218880) {
+                if (-cueBall.y <= -BALL_IN_HAND_MAX_Y_LIMIT || -cueBall.y >= -BALL_IN_HAND_MIN_Y_LIMIT || cueBall.x <= BALL_IN_HAND_MIN_X_LIMIT || cueBall.x >= BALL_IN_HAND_MAX_X_LIMIT) {
                     nextCombination++;
                     direction = null;
                     refineShotSearch();
@@ -19548,26 +19546,26 @@ public final void keyPressed(int keyCode) {
                     System.out.println("dead loop fixed !");
                     if (ruleSet == 1) {
                         if (ballInHandRestricted) {
-                            if (cueBall.y > -6897664) {
-                                cueBall.y = -6897664;
+                            if (cueBall.y > BALL_IN_HAND_MAX_Y_LIMIT_MULTICHOICE) {
+                                cueBall.y = BALL_IN_HAND_MAX_Y_LIMIT_MULTICHOICE;
                                 return;
                             }
-                        } else if (cueBall.y > -1810432) {
-                            cueBall.y = -1810432;
+                        } else if (cueBall.y > BALL_IN_HAND_MAX_Y_LIMIT) {
+                            cueBall.y = BALL_IN_HAND_MAX_Y_LIMIT;
                             return;
                         }
                     } else {
-                        if (cueBall.x > 4218880) {
-                            cueBall.x = 4218880;
+                        if (cueBall.x > BALL_IN_HAND_MAX_X_LIMIT) {
+                            cueBall.x = BALL_IN_HAND_MAX_X_LIMIT;
                         }
-                        if (cueBall.x < 581632) {
-                            cueBall.x = 581632;
+                        if (cueBall.x < BALL_IN_HAND_MIN_X_LIMIT) {
+                            cueBall.x = BALL_IN_HAND_MIN_X_LIMIT;
                         }
-                        if (cueBall.y < -8691712) {
-                            cueBall.y = -8691712;
+                        if (cueBall.y < BALL_IN_HAND_MIN_Y_LIMIT) {
+                            cueBall.y = BALL_IN_HAND_MIN_Y_LIMIT;
                         }
-                        if (cueBall.y > -1810432) {
-                            cueBall.y = -1810432;
+                        if (cueBall.y > BALL_IN_HAND_MAX_Y_LIMIT) {
+                            cueBall.y = BALL_IN_HAND_MAX_Y_LIMIT;
                             return;
                         }
                     }
@@ -19891,7 +19889,7 @@ public final void keyPressed(int keyCode) {
         // Each key press in the listed bits shows the next dialog page; in gameMode 5 the 0x900
         // bits are ignored. Once no pages remain, the next press closes the dialog and sets
         // softkeyLabelId to 19.
-        if ((keysPressed & 0x4020) != 0 || (keysPressed & 0x900) != 0 && gameMode != 5 || (keysPressed & (Config.softKeysSwapped ? 65536 : 32768)) != 0) {
+        if ((keysPressed & 0x4020) != 0 || (keysPressed & 0x900) != 0 && gameMode != GM_MODE_TUTORIAL || (keysPressed & (Config.softKeysSwapped ? 65536 : 32768)) != 0) {
             if (isDialogActive) {
                 ballIndex++;
                 // Example: with layoutItem returning 3, pages 0 and 1 keep the dialog active, and
@@ -19948,7 +19946,7 @@ public final void keyPressed(int keyCode) {
         System.out.println("launch tutorial from ingame");
         difficulty = dialogLogicId;
         tutorialFromMatch = true;
-        gameMode = 5;
+        gameMode = GM_MODE_TUTORIAL;
         resetBalls();
         enterState(500);
     }
@@ -20386,11 +20384,11 @@ public final void keyPressed(int keyCode) {
         System.out.println("666 unlockAchievement achievement:" + achievement);
         if ((unlockedAchievements & 1 << achievement) == 0)
         {
-            if (gameMode == 5)
+            if (gameMode == GM_MODE_TUTORIAL)
             {
                 return;
             }
-            if (gameMode == 4 && achievement != 3 && achievement != 29)
+            if (gameMode == GM_MODE_CHALLENGE && achievement != 3 && achievement != 29)
             {
                 return;
             }
